@@ -1,0 +1,7 @@
+package com.belsavia.xtvtoolkit;
+
+public final class R {
+    private R() {
+        // This class is non-instantiatable.
+    }
+}

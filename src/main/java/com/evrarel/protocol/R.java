@@ -1,0 +1,5 @@
+package com.evrarel.protocol;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.evrarel.reporter.ui;
+
+public final class R {
+    private R() {}
+}

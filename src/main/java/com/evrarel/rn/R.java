@@ -1,0 +1,5 @@
+package com.evrarel.rn;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,11 @@
+package com.evrarel.ui.details
+
+/**
+ * Row values are kept as preformatted strings, so count is displayed as given and never parsed
+ * here.
+ */
+internal data class IncludeRowSpec(
+    val key: String,
+    val name: String,
+    val count: String,
+)

@@ -1,0 +1,12 @@
+package com.valsafen.android.internal.hesp
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields are required when decoding.
+ */
+@Serializable
+internal data class HespEmgsInitData(
+    val index: Long,
+    val offset: Long
+)
