@@ -65,7 +65,7 @@ public class RecommendationsModule extends ReactContextBaseJavaModule {
 
         }else{
             try{
-                String s = NotificationApiImplementation.addRecommendation(legacyTile);
+                int s = NotificationApiImplementation.addRecommendation(legacyTile);
                 p.resolve(s);
             }catch(Exception e){
                 p.reject(e);
@@ -209,7 +209,7 @@ public class RecommendationsModule extends ReactContextBaseJavaModule {
             p.reject(new Exception("Rails are not supported on this android API level"));
         }else{
             try{
-                long id = ChannelApiImplementation.addRail(extras);
+                double id = ChannelApiImplementation.addRail(extras);
                 p.resolve(id);
             }catch(Exception e){
                 p.reject(e);
@@ -225,7 +225,7 @@ public class RecommendationsModule extends ReactContextBaseJavaModule {
             p.reject(new Exception("Rails are not supported on this android API level"));
         }else{
             try{
-                long id = ChannelApiImplementation.addTileToRail(data);
+                double id = ChannelApiImplementation.addTileToRail(data);
                 p.resolve(id);
             }catch(Exception e){
                 p.reject(e);
@@ -240,7 +240,7 @@ public class RecommendationsModule extends ReactContextBaseJavaModule {
             p.reject(new Exception("Rails are not supported on this android API level"));
         }else{
             try{
-                long id = ChannelApiImplementation.addToContinueWatching(data);
+                double id = ChannelApiImplementation.addToContinueWatching(data);
                 p.resolve(id);
             }catch(Exception e){
                 p.reject(e);

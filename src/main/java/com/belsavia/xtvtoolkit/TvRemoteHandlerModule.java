@@ -217,8 +217,8 @@ public class TvRemoteHandlerModule extends ReactContextBaseJavaModule {
                 .put(KeyEvent.KEYCODE_7, "7")
                 .put(KeyEvent.KEYCODE_8, "8")
                 .put(KeyEvent.KEYCODE_9, "9")
-                .put(KeyEvent.KEYCODE_TV_CHANNEL_DOWN, "channelDown")
-                .put(KeyEvent.KEYCODE_TV_CHANNEL_UP, "channelUp")
+                .put(KeyEvent.KEYCODE_CHANNEL_DOWN, "channelDown")
+                .put(KeyEvent.KEYCODE_CHANNEL_UP, "channelUp")
                 .put(KeyEvent.KEYCODE_BOOKMARK, "bookmark")
                 .build();
     }
