@@ -30,6 +30,7 @@ public class StandInReactContext extends ReactApplicationContext {
     public final List<String> jsCalls = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private final List<ReactPackage> packages;
+    private final UIManager uiManager = new StandInUIManager(this);
 
     public StandInReactContext(Context base, List<ReactPackage> packages) {
         super(base);
@@ -92,7 +93,7 @@ public class StandInReactContext extends ReactApplicationContext {
     @Override public boolean isBridgeless() { return true; }
     @Override public JavaScriptContextHolder getJavaScriptContextHolder() { return null; }
     @Override public CallInvokerHolder getJSCallInvokerHolder() { return null; }
-    @Override public UIManager getFabricUIManager() { return null; }
+    @Override public UIManager getFabricUIManager() { return uiManager; }
     @Override public String getSourceURL() { return null; }
     @Override public void registerSegment(int segmentId, String path, Callback callback) {}
 }
