@@ -34,7 +34,7 @@ public class MainActivityTest {
     public void startsWithTheSplashScreenOverTheReactRootView() {
         assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof ReactRootView);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("AppTheme", activity.getResources().getResourceEntryName(R.style.AppTheme));
+        assertEquals(R.style.AppTheme, activity.getThemeResId());
     }
 
     @Test
