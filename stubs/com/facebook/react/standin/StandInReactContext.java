@@ -1,6 +1,7 @@
 // Plain stand-in for the React context of React Native's host (no JavaScript runtime): it holds
 // the native modules of the packages it is handed and records every call that a module makes on
 // a JavaScript module (RCTDeviceEventEmitter.emit, ...), since no JavaScript is there to get it.
+// As React Native's bridgeless context, it hands views the event dispatcher of its renderer.
 package com.facebook.react.standin;
 
 import android.content.Context;
@@ -13,9 +14,14 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.UIManager;
+import com.facebook.react.bridge.queue.MessageQueueThreadSpec;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.module.model.ReactModuleInfo;
 import com.facebook.react.turbomodule.core.interfaces.CallInvokerHolder;
+import com.facebook.react.uimanager.events.EventDispatcher;
+import com.facebook.react.uimanager.events.EventDispatcherProvider;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,16 +31,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class StandInReactContext extends ReactApplicationContext {
+public class StandInReactContext extends ReactApplicationContext implements EventDispatcherProvider {
     /** Each call made on a JavaScript module, as "Module.method[args]". */
     public final List<String> jsCalls = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private final List<ReactPackage> packages;
-    private final UIManager uiManager = new StandInUIManager(this);
+    private final StandInUIManager uiManager;
 
     public StandInReactContext(Context base, List<ReactPackage> packages) {
         super(base);
         this.packages = packages;
+        this.uiManager = new StandInUIManager(this, packages);
+        // React Native's queues (UI, native modules, JavaScript), all on the main thread: no
+        // JavaScript thread runs here. The renderer's view contexts take them from this one.
+        MessageQueueThreadSpec main = MessageQueueThreadSpec.mainThreadSpec();
+        initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(new ReactQueueConfigurationSpec(main, main), this::handleException));
         // Modules of plain packages are built at once (as the bridge did); those of
         // BaseReactPackage, React Native's own among them, when first asked for.
         for (ReactPackage p : packages) {
@@ -94,6 +105,7 @@ public class StandInReactContext extends ReactApplicationContext {
     @Override public JavaScriptContextHolder getJavaScriptContextHolder() { return null; }
     @Override public CallInvokerHolder getJSCallInvokerHolder() { return null; }
     @Override public UIManager getFabricUIManager() { return uiManager; }
+    @Override public EventDispatcher getEventDispatcher() { return uiManager.getEventDispatcher(); }
     @Override public String getSourceURL() { return null; }
     @Override public void registerSegment(int segmentId, String path, Callback callback) {}
 }

@@ -23,6 +23,7 @@ import com.facebook.react.interfaces.TaskInterface
 import com.facebook.react.interfaces.fabric.ReactSurface
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
 import com.facebook.react.runtime.internal.bolts.Task
+import com.facebook.react.uimanager.DisplayMetricsHolder
 
 class StandInReactHost(private val appContext: Context, val packages: List<ReactPackage>) : ReactHost {
   /** The host calls received, in order. */
@@ -46,6 +47,9 @@ class StandInReactHost(private val appContext: Context, val packages: List<React
   override fun start(): TaskInterface<Void> {
     if (context == null) {
       calls += "start"
+      // As React Native's instance does when its process starts (each start here may be another
+      // device configuration): PixelUtil's dp conversions read these.
+      DisplayMetricsHolder.initDisplayMetrics(appContext)
       val ctx = StandInReactContext(appContext, packages)
       activity?.let { ctx.onHostResume(it) }
       context = ctx

@@ -308,7 +308,7 @@ public class TvRemoteHandlerModule extends ReactContextBaseJavaModule {
             longPressEventSent = false;
             return;
         } else if (longPressEventActive && !longPressEventSent) {
-            if (keyEventTime >= mLongPressedDelta) { // 长按超过阈值
+            if (keyEventTime - keyEvent.getDownTime() >= mLongPressedDelta) { // 长按超过阈值
                 longPressEventSent = true; // 标记长按事件已发送
                 dispatchEvent(transformKeyEvent(keyEvent), longPressEventKey);
             }

@@ -84,7 +84,7 @@ class FocusContainerManager :
   }
 
   override fun setAutoFocus(view: ReactViewGroup, value: Boolean) {
-    view.setAutoFocusTV(value)
+    (view as FocusContainerView).setAutoFocusTV(value)
   }
 
   // Per-corner border radius, applied through BackgroundStyleApplicator.

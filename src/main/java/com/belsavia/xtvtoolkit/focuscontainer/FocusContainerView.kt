@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
+import java.lang.ref.WeakReference
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
@@ -146,9 +147,40 @@ class FocusContainerView(context: Context) : ReactViewGroup(context) {
     return focused
   }
 
+  /**
+   * What react-native-tvos's ReactViewGroup.setAutoFocusTV gives, which stock React Native lacks:
+   * focus coming from outside takes the container as one target and lands on the child that last
+   * held focus in it, or else on its first focusable.
+   */
+  private var autoFocus = false
+  private var lastFocused = WeakReference<View>(null)
+
+  fun setAutoFocusTV(autoFocus: Boolean) {
+    this.autoFocus = autoFocus
+    lastFocused = WeakReference(null)
+  }
+
+  override fun requestChildFocus(child: View?, focused: View?) {
+    super.requestChildFocus(child, focused)
+    if (autoFocus) lastFocused = WeakReference(focused)
+  }
+
+  override fun addFocusables(views: ArrayList<View>, direction: Int, focusableMode: Int) {
+    if (autoFocus && focusedChild == null && descendantFocusability != FOCUS_BLOCK_DESCENDANTS) {
+      views.add(this)
+      return
+    }
+    super.addFocusables(views, direction, focusableMode)
+  }
+
   override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean =
       try {
-        super.requestFocus(direction, previouslyFocusedRect)
+        val last = lastFocused.get()
+        if (autoFocus && last != null && last.isAttachedToWindow && isDescendant(last)) {
+          last.requestFocus()
+        } else {
+          super.requestFocus(direction, previouslyFocusedRect)
+        }
       } catch (_: NullPointerException) {
         false
       }
