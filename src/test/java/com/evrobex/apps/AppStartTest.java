@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alrono.RecommendationsPackage;
+import com.belsavia.portal.RNNativePortalsPackage;
 import com.belsavia.xtvtoolkit.XtvToolkitPackage;
 import com.belsavia.xtvtoolkit.scrollfix.SafeScrollViewPackage;
 import com.bugsnag.android.Bugsnag;
@@ -43,6 +44,6 @@ public class AppStartTest {
         List<Class<?>> packages = new ArrayList<>();
         for (ReactPackage p : ((StandInReactHost) app.getReactHost()).getPackages()) packages.add(p.getClass());
         assertEquals(Arrays.asList(SafeScrollViewPackage.class, MainReactPackage.class,
-                RecommendationsPackage.class, XtvToolkitPackage.class), packages);
+                RecommendationsPackage.class, XtvToolkitPackage.class, RNNativePortalsPackage.class), packages);
     }
 }

@@ -19,7 +19,7 @@ public class PortalViewGroup extends ReactViewGroup {
     while (current != null) {
       // A view that still has a parent cannot be added to another group, so it is detached before
       // addView.
-      this.removeAllViews();
+      this.removeView(current);
       target.addView(current);
       current = this.getChildAt(0);
     }
