@@ -1,6 +1,7 @@
 // Stand-in for Expo's ExpoReactHostFactory (npm package "expo", not on Maven): React Native's
 // JavaScript runtime and renderer are native and can't run on the JVM, so the host it returns is
-// the plain stand-in host of com.facebook.react.standin, holding the native modules of the packages.
+// the plain stand-in host of com.facebook.react.standin, holding the native modules of the packages
+// and, through ExpoModulesPackage, the app's Expo modules.
 package expo.modules
 
 import android.content.Context
@@ -11,5 +12,5 @@ import com.facebook.react.standin.StandInReactHost
 object ExpoReactHostFactory {
   @JvmStatic
   fun getDefaultReactHost(context: Context, packageList: List<ReactPackage>): ReactHost =
-    StandInReactHost(context, packageList)
+    StandInReactHost(context, packageList + ExpoModulesPackage())
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.alrono.RecommendationsPackage;
 import com.belsavia.xtvtoolkit.XtvToolkitPackage;
 import com.belsavia.xtvtoolkit.scrollfix.SafeScrollViewPackage;
+import com.bridavik.platform.PlatformPackage;
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.internal.ImmutableConfig;
 import com.facebook.react.ReactPackage;
@@ -14,6 +15,7 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.standin.StandInReactHost;
 import expo.modules.ApplicationLifecycleDispatcher;
+import expo.modules.ExpoModulesPackage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,6 +45,6 @@ public class AppStartTest {
         List<Class<?>> packages = new ArrayList<>();
         for (ReactPackage p : ((StandInReactHost) app.getReactHost()).getPackages()) packages.add(p.getClass());
         assertEquals(Arrays.asList(SafeScrollViewPackage.class, MainReactPackage.class,
-                RecommendationsPackage.class, XtvToolkitPackage.class), packages);
+                RecommendationsPackage.class, XtvToolkitPackage.class, PlatformPackage.class, ExpoModulesPackage.class), packages);
     }
 }
