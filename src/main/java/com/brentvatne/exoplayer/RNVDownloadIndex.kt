@@ -153,7 +153,7 @@ object RNVDownloadIndex {
         val result = mutableListOf<Map<String, Any>>()
         try {
             val index = downloadIndex ?: return result
-            index.downloads.use { cursor ->
+            index.getDownloads().use { cursor ->
                 while (cursor.moveToNext()) {
                     val download = cursor.download
                     if (download.state == Download.STATE_COMPLETED) {
@@ -183,7 +183,7 @@ object RNVDownloadIndex {
                 val ids = mutableListOf<String>()
                 // IDs are gathered before any removal so the cursor is closed before the index is
                 // changed.
-                index.downloads.use { cursor ->
+                index.getDownloads().use { cursor ->
                     while (cursor.moveToNext()) {
                         ids.add(cursor.download.request.id)
                     }

@@ -31,11 +31,11 @@ class VideoCacheManagerModule(reactContext: ReactApplicationContext) :
      */
     private val cacheManager by lazy {
         RNVCacheManager(
-            applicationContext = reactApplicationContext.applicationContext,
-            dataSourceFactoryProvider = {
+            context = reactApplicationContext.applicationContext,
+            httpDataSourceFactory = {
                 DataSourceUtil.getDefaultHttpDataSourceFactory(reactApplicationContext, null, null)
             },
-            bandwidthDataSourceProvider = {
+            bandwidthHttpDataSourceFactory = {
                 DataSourceUtil.getDefaultHttpDataSourceFactory(
                     reactApplicationContext,
                     DefaultBandwidthMeter.getSingletonInstance(reactApplicationContext),

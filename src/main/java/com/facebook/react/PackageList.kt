@@ -3,6 +3,7 @@ package com.facebook.react
 import android.app.Application
 import com.alrono.RecommendationsPackage
 import com.belsavia.xtvtoolkit.XtvToolkitPackage
+import com.brentvatne.react.VideoCacheManagerPackage
 import com.bridavik.platform.PlatformPackage
 import com.facebook.react.shell.MainPackageConfig
 import com.facebook.react.shell.MainReactPackage
@@ -18,5 +19,6 @@ class PackageList(private val application: Application, private val mConfig: Mai
       RecommendationsPackage(),
       XtvToolkitPackage(),
       PlatformPackage(),
+      VideoCacheManagerPackage(),
     )
 }

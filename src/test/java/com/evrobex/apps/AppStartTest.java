@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.alrono.RecommendationsPackage;
 import com.belsavia.xtvtoolkit.XtvToolkitPackage;
 import com.belsavia.xtvtoolkit.scrollfix.SafeScrollViewPackage;
+import com.brentvatne.react.VideoCacheManagerPackage;
 import com.bridavik.platform.PlatformPackage;
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.internal.ImmutableConfig;
@@ -45,6 +46,7 @@ public class AppStartTest {
         List<Class<?>> packages = new ArrayList<>();
         for (ReactPackage p : ((StandInReactHost) app.getReactHost()).getPackages()) packages.add(p.getClass());
         assertEquals(Arrays.asList(SafeScrollViewPackage.class, MainReactPackage.class,
-                RecommendationsPackage.class, XtvToolkitPackage.class, PlatformPackage.class, ExpoModulesPackage.class), packages);
+                RecommendationsPackage.class, XtvToolkitPackage.class, PlatformPackage.class, VideoCacheManagerPackage.class,
+                ExpoModulesPackage.class), packages);
     }
 }
