@@ -27,6 +27,7 @@ import com.facebook.react.bridge.UiThreadUtil
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -67,7 +68,7 @@ class RNVCacheManager(
     fun cacheSource(
         cacheSourceObj: Source,
         promise: Promise,
-        onProgress: (finished: Boolean, isCaching: Boolean, error: String?, progress: Double?) -> Unit,
+        onProgress: (finished: Boolean, isCaching: Boolean, cachedUri: String?, progress: Double?) -> Unit,
     ) {
         val uri = cacheSourceObj.uri
         if (uri == null) {
@@ -127,7 +128,7 @@ class RNVCacheManager(
                 RNVDownloadIndex.markDownloadComplete(uriString)
 
                 UiThreadUtil.runOnUiThread {
-                    onProgress(true, hasPersistentLicense, null, null)
+                    onProgress(true, hasPersistentLicense, uriString, null)
                 }
                 promise.resolve(null)
             } catch (e: Exception) {
@@ -138,9 +139,9 @@ class RNVCacheManager(
                     onProgress(false, false, null, null)
                 }
                 // Cancellation surfaces as an interrupt, either directly or wrapped in an
-                // IOException. That case is reported as CACHE_CANCELLED so callers can tell it
-                // apart from a real failure.
-                if (e is InterruptedException || e is InterruptedIOException ||
+                // IOException, or as the cancelled download task's CancellationException. That case
+                // is reported as CACHE_CANCELLED so callers can tell it apart from a real failure.
+                if (e is InterruptedException || e is InterruptedIOException || e is CancellationException ||
                     (e is IOException && e.cause is InterruptedException)
                 ) {
                     promise.reject("CACHE_CANCELLED", "Download was cancelled", e)

@@ -21,6 +21,12 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 class VideoCacheManagerModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
 
+    init {
+        // The download index records every cached source and its DRM metadata, so it is ready
+        // before any call reads or writes it.
+        RNVDownloadIndex.init(reactContext)
+    }
+
     override fun getName(): String {
         return "VideoCacheManager"
     }
