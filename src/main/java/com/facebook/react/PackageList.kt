@@ -4,6 +4,8 @@ import android.app.Application
 import com.alrono.RecommendationsPackage
 import com.belsavia.portal.RNNativePortalsPackage
 import com.belsavia.xtvtoolkit.XtvToolkitPackage
+import com.brentvatne.react.VideoCacheManagerPackage
+import com.bridavik.platform.PlatformPackage
 import com.facebook.react.shell.MainPackageConfig
 import com.facebook.react.shell.MainReactPackage
 
@@ -18,5 +20,7 @@ class PackageList(private val application: Application, private val mConfig: Mai
       RecommendationsPackage(),
       XtvToolkitPackage(),
       RNNativePortalsPackage(),
+      PlatformPackage(),
+      VideoCacheManagerPackage(),
     )
 }

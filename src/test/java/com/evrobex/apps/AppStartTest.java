@@ -7,6 +7,8 @@ import com.alrono.RecommendationsPackage;
 import com.belsavia.portal.RNNativePortalsPackage;
 import com.belsavia.xtvtoolkit.XtvToolkitPackage;
 import com.belsavia.xtvtoolkit.scrollfix.SafeScrollViewPackage;
+import com.brentvatne.react.VideoCacheManagerPackage;
+import com.bridavik.platform.PlatformPackage;
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.internal.ImmutableConfig;
 import com.facebook.react.ReactPackage;
@@ -15,6 +17,7 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.standin.StandInReactHost;
 import expo.modules.ApplicationLifecycleDispatcher;
+import expo.modules.ExpoModulesPackage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,6 +47,7 @@ public class AppStartTest {
         List<Class<?>> packages = new ArrayList<>();
         for (ReactPackage p : ((StandInReactHost) app.getReactHost()).getPackages()) packages.add(p.getClass());
         assertEquals(Arrays.asList(SafeScrollViewPackage.class, MainReactPackage.class,
-                RecommendationsPackage.class, XtvToolkitPackage.class, RNNativePortalsPackage.class), packages);
+                RecommendationsPackage.class, XtvToolkitPackage.class, RNNativePortalsPackage.class, PlatformPackage.class,
+                VideoCacheManagerPackage.class, ExpoModulesPackage.class), packages);
     }
 }
