@@ -143,8 +143,7 @@ public class ChannelApiImplementation {
     public static void updateTile(long programId, ReadableMap getPreviewProgram) {
         ContentValues values = new ContentValues();
         Utils.mapTileValues(getPreviewProgram, values);
-        // The id goes through buildProgramUri here, while deleteTile uses buildPreviewProgramUri.
-        RecommendationsModule.myContext.getContentResolver().update(TvContractCompat.buildProgramUri(programId), values, null, null);
+        RecommendationsModule.myContext.getContentResolver().update(TvContractCompat.buildPreviewProgramUri(programId), values, null, null);
     }
     /**
      * Deletes every preview program this app can see, one row at a time by id.
@@ -233,21 +232,10 @@ public class ChannelApiImplementation {
         WritableArray results = Arguments.createArray();
 
         try {
-            // No selection or sort order is given, so rows come back in the provider's order.
-            cursor = RecommendationsModule.myContext.getContentResolver().query(TvContractCompat.PreviewPrograms.CONTENT_URI, projection, null, null, null);
-            // Throws if the query returns null; the finally block still runs.
-            int channelIdColumnIndex = cursor.getColumnIndex(TvContractCompat.PreviewPrograms.COLUMN_CHANNEL_ID);
-
-            // Stops at the first program that belongs to another rail
-            while (cursor.moveToNext()) {
-                long channelId = cursor.getLong(channelIdColumnIndex);
-                if (channelId != (long) Railnum) {
-                    break;
-                }
-                // This is handed the cursor as it sits on the current row, so what it appends
-                // depends on how mapQueryResults reads the cursor.
-                Utils.mapQueryResults(cursor, results, projection);
-            }
+            // Only the programs of this rail, in the provider's order.
+            cursor = RecommendationsModule.myContext.getContentResolver().query(TvContractCompat.PreviewPrograms.CONTENT_URI, projection,
+                    TvContractCompat.PreviewPrograms.COLUMN_CHANNEL_ID + " = ?", new String[]{String.valueOf((long) Railnum)}, null);
+            Utils.mapQueryResults(cursor, results, projection);
 
         } finally {
             if (cursor != null) {

@@ -107,15 +107,15 @@ public class RecommendationsModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void updateRail(double railId, ReadableMap map, Promise p){
-        // There is no else or return here. On API 26 and above the promise is rejected and then
-        // updateRail still runs. The promise is never resolved on success.
-        if(supportsRails()){
-            p.reject(new Exception("Rails are supported on this android API level"));
+        if(!supportsRails()){
+            p.reject(new Exception("Rails are not supported on this android API level"));
+            return;
         }
         try{
             // JavaScript numbers arrive as doubles. The cast truncates toward zero, so 12.9
             // becomes 12.
             ChannelApiImplementation.updateRail((long) railId, map);
+            p.resolve(null);
         }catch(Exception e){
             p.reject(e);
         }
@@ -123,9 +123,10 @@ public class RecommendationsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void updateTile(double tileId, ReadableMap tile, Promise p){
-        // This runs on any API level. The promise is settled only when an exception is thrown.
+        // This runs on any API level.
         try{
             ChannelApiImplementation.updateTile((long) tileId, tile);
+            p.resolve(null);
         }catch(Exception e){
             p.reject(e);
         }

@@ -1,5 +1,7 @@
 // Stand-in for androidx.tvprovider's TvContractCompat (androidx.tvprovider is not served): the
 // URIs, columns and calls this app uses, handed on to the platform's android.media.tv.TvContract.
+// Where the system has no TV input service (as under Robolectric), a browsable request goes to
+// the TV provider, whose stand-in reviews it as the system would.
 package androidx.tvprovider.media.tv;
 
 import android.content.Context;
@@ -12,11 +14,14 @@ public final class TvContractCompat {
 
     public static Uri buildChannelUri(long channelId) { return TvContract.buildChannelUri(channelId); }
     public static Uri buildPreviewProgramUri(long previewProgramId) { return TvContract.buildPreviewProgramUri(previewProgramId); }
-    public static Uri buildProgramUri(long programId) { return TvContract.buildProgramUri(programId); }
     public static Uri buildWatchNextProgramUri(long watchNextProgramId) { return TvContract.buildWatchNextProgramUri(watchNextProgramId); }
 
     public static void requestChannelBrowsable(Context context, long channelId) {
-        TvContract.requestChannelBrowsable(context, channelId);
+        if (context.getSystemService(Context.TV_INPUT_SERVICE) != null) {
+            TvContract.requestChannelBrowsable(context, channelId);
+        } else {
+            context.getContentResolver().call(TvContract.Channels.CONTENT_URI, "requestChannelBrowsable", String.valueOf(channelId), null);
+        }
     }
 
     public static final class Channels implements BaseColumns {

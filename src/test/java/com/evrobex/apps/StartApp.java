@@ -2,8 +2,10 @@ package com.evrobex.apps;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.tv.TvContract;
 import android.view.View;
 import android.view.ViewGroup;
+import androidtv.standin.StandInTvProvider;
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.internal.ImmutableConfig;
 import com.facebook.react.ReactPackage;
@@ -31,6 +33,7 @@ public class StartApp {
     @Test
     public void start() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(StandInTvProvider.class, TvContract.AUTHORITY); // the system's TV provider
         say("application: " + app.getClass().getName());
         say("  ReactFeatureFlags.enableKeyDownEvents = " + ReactFeatureFlags.enableKeyDownEvents);
         ImmutableConfig bugsnag = ReflectionHelpers.getField(Bugsnag.getClient(), "immutableConfig");
