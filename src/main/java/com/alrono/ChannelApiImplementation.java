@@ -324,7 +324,7 @@ public class ChannelApiImplementation {
     }
 
     public static WritableArray getAllRails() throws Exception {
-        if(!supportsRails()) { throw new Error("Not supported in this API version"); }
+        if(!supportsRails()) { throw new Exception("Not supported in this API version"); }
 
         ContentResolver contentResolver = RecommendationsModule.myContext.getContentResolver();
         String[] projection = Utils.getChannelProjection();

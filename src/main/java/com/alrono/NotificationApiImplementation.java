@@ -28,13 +28,12 @@ public class NotificationApiImplementation {
         String backgroundImageUrl = getPreviewChannel.getString("image");
 
         if(notificationTitle == null) {
-            throw new Error("No title provided");
+            throw new Exception("No title provided");
         }
         String appPackageName = RecommendationsModule.myContext.getApplicationContext().getPackageName();
 
-        // The package name is passed as the class name, so the intent targets a class named
-        // exactly like the package.
-        Intent coolAppIntent = new Intent(Intent.ACTION_MAIN).setClassName(RecommendationsModule.myContext, appPackageName);
+        // Like the rails' intents, it opens the package's MainActivity.
+        Intent coolAppIntent = new Intent(Intent.ACTION_MAIN).setClassName(RecommendationsModule.myContext, appPackageName + ".MainActivity");
 
         String paramsToActivity = getPreviewChannel.getString("paramsToActivity");
         if(paramsToActivity != null) {

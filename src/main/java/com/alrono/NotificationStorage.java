@@ -101,7 +101,7 @@ public class NotificationStorage {
                 JSONObject notification = notifications.getJSONObject(i);
                 notificationMap.putInt("id", notification.getInt("id"));
                 notificationMap.putString("title", notification.getString("title"));
-                notificationMap.putString("description", notification.getString("description"));
+                notificationMap.putString("description", notification.optString("description", null));
                 notificationMap.putString("image", notification.getString("image"));
                 notificationMap.putString("intent", notification.getString("intent"));
                 if(notification.has("extra")) {
@@ -127,10 +127,10 @@ public class NotificationStorage {
 
             try {
                 String notificationTitle = notifications.getJSONObject(i).getString("title");
-                String notificationText= notifications.getJSONObject(i).getString("description");
+                String notificationText= notifications.getJSONObject(i).optString("description", null);
                 String backgroundImageUrl = notifications.getJSONObject(i).getString("image");
                 String intentPackageName = notifications.getJSONObject(i).getString("intent");
-                Intent coolAppIntent = new Intent(Intent.ACTION_MAIN).setClassName(context, intentPackageName);
+                Intent coolAppIntent = new Intent(Intent.ACTION_MAIN).setClassName(context, intentPackageName + ".MainActivity");
                 String extraParam = null;
                 if(notifications.getJSONObject(i).has("extra")) {
                     extraParam = notifications.getJSONObject(i).getString("extra");

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.tv.TvContract;
+import android.os.Build;
+import android.os.Looper;
 import androidtv.standin.StandInTvProvider;
 import com.evrobex.apps.MainActivity;
 import com.evrobex.apps.MainApplication;
@@ -17,11 +22,16 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationsModuleTest {
@@ -104,6 +114,50 @@ public class RecommendationsModuleTest {
         ReadableArray left = (ReadableArray) call(module::getWatchNextTiles);
         assertEquals("Two", titles(left));
         assertEquals("two", Intent.parseUri(left.getMap(0).getString("intent_uri"), Intent.URI_INTENT_SCHEME).getStringExtra("extra"));
+    }
+
+    @Test
+    public void belowApi26LegacyRecommendationsArePostedWithTheirImageListedRemovedAndRepostedAtBoot() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        AtomicInteger downloads = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/poster.png", x -> {
+            downloads.incrementAndGet();
+            x.sendResponseHeaders(200, png.size());
+            x.getResponseBody().write(png.toByteArray());
+            x.close();
+        });
+        server.start();
+        String image = "http://127.0.0.1:" + server.getAddress().getPort() + "/poster.png";
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            assertEquals(1, call(p -> module.addLegacyRecommendation(JavaOnlyMap.of("title", "One", "description", "First",
+                    "image", image, "paramsToActivity", "one"), p)));
+            assertEquals(2, call(p -> module.addLegacyRecommendation(JavaOnlyMap.of("title", "Two", "image", image), p)));
+            assertEquals("No title provided", call(p -> module.addLegacyRecommendation(JavaOnlyMap.of("image", image), p)));
+            assertEquals("Not supported in this API version", call(module::getAllRails));
+            assertEquals(2, downloads.get());
+            Notification first = shadowOf(notifications).getNotification(1);
+            assertNotNull(first.getLargeIcon());
+            Intent open = shadowOf(first.contentIntent).getSavedIntent();
+            assertEquals(MainActivity.class.getName() + " one", open.getComponent().getClassName() + " " + open.getStringExtra("extra"));
+            assertEquals("One Two", titles((ReadableArray) call(module::getLegacyNotifications)));
+            assertNull(call(p -> module.removeLegacyRecommendation(1, p)));
+            assertEquals("Two", titles((ReadableArray) call(module::getLegacyNotifications)));
+            assertEquals(1, notifications.getActiveNotifications().length);
+            notifications.cancelAll();
+            activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 100 && notifications.getActiveNotifications().length == 0; i++) Thread.sleep(50);
+            Notification reposted = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("Two " + MainActivity.class.getName(), reposted.extras.getString(Notification.EXTRA_TITLE) + " "
+                    + shadowOf(reposted.contentIntent).getSavedIntent().getComponent().getClassName());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            server.stop(0);
+        }
     }
 
     @Test
