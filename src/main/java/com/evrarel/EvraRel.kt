@@ -67,7 +67,7 @@ object EvraRel {
         if (config.sdkKey.isBlank()) throw EvraRelConfigError.BlankSdkKey
 
         // Set synchronously, before captureGate is flipped on below.
-        SharedData.context = context.applicationContext
+        SharedData.init(context.applicationContext)
 
         // Config and gate are set under the same lock that kill() takes, so a concurrent kill()
         // never leaves the gate open with a null config.

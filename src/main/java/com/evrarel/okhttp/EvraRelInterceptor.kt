@@ -13,7 +13,7 @@ class EvraRelInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
 
-        if (!EvraRel.getCaptureGate()) {
+        if (!EvraRel.captureGate) {
             // Pass through without recording when gate is off
             return chain.proceed(request)
         }

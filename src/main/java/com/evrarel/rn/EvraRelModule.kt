@@ -149,12 +149,12 @@ class EvraRelModule(private val reactContext: ReactApplicationContext) : NativeE
           "configure: required field 'apiKey' missing"
         )
       val sdkVersion = opts.takeIfHasString("sdkVersion") ?: EvraRel.SDK_VERSION
-      // projectId is filled with the apiKey, and environment is always production here.
+      // appId and sdkKey are both filled with the apiKey, and environment is always production here.
       val config = EvraRelConfig(
-        apiKey = apiKey,
-        projectId = apiKey,
+        appId = apiKey,
+        sdkKey = apiKey,
         environment = Environment.production,
-        sdkVersion = sdkVersion,
+        release = sdkVersion,
       )
       val ctx: Context = reactContext.applicationContext
       EvraRel.start(ctx, config)
@@ -333,30 +333,30 @@ class EvraRelModule(private val reactContext: ReactApplicationContext) : NativeE
    * capture cannot run or fails.
    */
   private fun emptyAssembledPayload(correlationId: String): CompanionCaptureBridge.AssembledPayload {
-    // hasLogs stays true even in the empty envelope; every other toggle and count is false or
+    // logs stays true even in the empty envelope; every other toggle and count is false or
     // zero.
     val toggles = com.evrarel.protocol.generated.ReportAssembledToggles(
-      hasScreenshot = false,
-      hasLogs = true,
-      hasNetwork = false,
-      hasMetadata = false,
-      hasUiTree = false,
+      screenshot = false,
+      logs = true,
+      network = false,
+      metadata = false,
+      uiTree = false,
     )
     val counts = com.evrarel.protocol.generated.ReportAssembledCounts(
-      screenshotBytes = 0L,
-      rawTextBytes = 0L,
+      logs = 0L,
+      network = 0L,
       uiTreeNodes = 0L,
     )
     val payload = com.evrarel.protocol.generated.ReportAssembled(
       correlationId = correlationId,
       counts = counts,
-      screenshotMimeType = "image/png",
-      screenshotBytes = 0L,
+      mime = "image/png",
+      size = 0L,
       toggles = toggles,
     )
     return CompanionCaptureBridge.AssembledPayload(
       assembled = payload,
-      screenshotBytes = byteArrayOf(),
+      pngBytes = byteArrayOf(),
     )
   }
 
@@ -553,36 +553,36 @@ class EvraRelModule(private val reactContext: ReactApplicationContext) : NativeE
         val rawUITreeBytes = uiTree?.let { rn.rawUITreeJsonSize(it) } ?: 0L
 
         val toggles = com.evrarel.protocol.generated.ReportAssembledToggles(
-          hasScreenshot = true,
-          hasLogs = true,
-          hasNetwork = true,
-          hasMetadata = true,
-          hasUiTree = uiTree != null,
+          screenshot = true,
+          logs = true,
+          network = true,
+          metadata = true,
+          uiTree = uiTree != null,
         )
         val counts = com.evrarel.protocol.generated.ReportAssembledCounts(
-          screenshotBytes = 0L,
-          rawTextBytes = 0L,
+          logs = 0L,
+          network = 0L,
           uiTreeNodes = uiTreeNodes,
         )
         val uiTreeMeta = gzipTree?.let {
           com.evrarel.protocol.generated.ReportAssembledTree(
-            bytesGzip = it.size.toLong(),
-            nodes = uiTreeNodes,
-            bytesRaw = rawUITreeBytes,
+            gzippedSize = it.size.toLong(),
+            nodeCount = uiTreeNodes,
+            rawSize = rawUITreeBytes,
           )
         }
         val payload = com.evrarel.protocol.generated.ReportAssembled(
           correlationId = correlationId,
           counts = counts,
-          screenshotMimeType = wireMime,
-          screenshotBytes = wireBytes.size.toLong(),
+          mime = wireMime,
+          size = wireBytes.size.toLong(),
           toggles = toggles,
-          uiTree = uiTreeMeta,
+          tree = uiTreeMeta,
         )
         CompanionCaptureBridge.AssembledPayload(
           assembled = payload,
-          screenshotBytes = wireBytes,
-          uiTreeGzipBytes = gzipTree,
+          pngBytes = wireBytes,
+          gzippedTreeBytes = gzipTree,
         )
       }
       // Any throwable from the pipeline, including a failed wait or capture, falls back to the

@@ -62,7 +62,7 @@ internal class ReportSubmitter(
      * without reconstructing ReportSubmitter.
      */
     private fun getEndpointUrl(): String =
-        endpointOverride ?: IngestEndpoint.getUrl()
+        endpointOverride ?: IngestEndpoint.url
 
     /**
      * Returns Submitted on 2xx or Queued when the failure is retryable; terminal failures throw
@@ -152,7 +152,7 @@ internal class ReportSubmitter(
         idempotencyKey: String,
         attachments: List<Attachment>,
     ) = OutboxEntry(
-        id = reportId.toString(),
+        reportId = reportId.toString(),
         createdAtMs = System.currentTimeMillis(),
         envelopeBytes = envelopeBytes,
         idempotencyKey = idempotencyKey,

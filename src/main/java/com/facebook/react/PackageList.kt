@@ -3,6 +3,7 @@ package com.facebook.react
 import android.app.Application
 import com.alrono.RecommendationsPackage
 import com.belsavia.xtvtoolkit.XtvToolkitPackage
+import com.evrarel.rn.EvraRelPackage
 import com.facebook.react.shell.MainPackageConfig
 import com.facebook.react.shell.MainReactPackage
 
@@ -16,5 +17,6 @@ class PackageList(private val application: Application, private val mConfig: Mai
       MainReactPackage(mConfig),
       RecommendationsPackage(),
       XtvToolkitPackage(),
+      EvraRelPackage(),
     )
 }

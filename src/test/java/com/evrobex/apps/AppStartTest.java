@@ -7,6 +7,7 @@ import com.alrono.RecommendationsPackage;
 import com.belsavia.xtvtoolkit.XtvToolkitPackage;
 import com.belsavia.xtvtoolkit.scrollfix.SafeScrollViewPackage;
 import com.bugsnag.android.Bugsnag;
+import com.evrarel.rn.EvraRelPackage;
 import com.bugsnag.android.internal.ImmutableConfig;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.config.ReactFeatureFlags;
@@ -43,6 +44,6 @@ public class AppStartTest {
         List<Class<?>> packages = new ArrayList<>();
         for (ReactPackage p : ((StandInReactHost) app.getReactHost()).getPackages()) packages.add(p.getClass());
         assertEquals(Arrays.asList(SafeScrollViewPackage.class, MainReactPackage.class,
-                RecommendationsPackage.class, XtvToolkitPackage.class), packages);
+                RecommendationsPackage.class, XtvToolkitPackage.class, EvraRelPackage.class), packages);
     }
 }
