@@ -6,6 +6,7 @@ import com.belsavia.portal.RNNativePortalsPackage
 import com.belsavia.xtvtoolkit.XtvToolkitPackage
 import com.brentvatne.react.VideoCacheManagerPackage
 import com.bridavik.platform.PlatformPackage
+import com.evrarel.rn.EvraRelPackage
 import com.facebook.react.shell.MainPackageConfig
 import com.facebook.react.shell.MainReactPackage
 
@@ -22,5 +23,6 @@ class PackageList(private val application: Application, private val mConfig: Mai
       RNNativePortalsPackage(),
       PlatformPackage(),
       VideoCacheManagerPackage(),
+      EvraRelPackage(),
     )
 }

@@ -10,6 +10,7 @@ import com.belsavia.xtvtoolkit.scrollfix.SafeScrollViewPackage;
 import com.brentvatne.react.VideoCacheManagerPackage;
 import com.bridavik.platform.PlatformPackage;
 import com.bugsnag.android.Bugsnag;
+import com.evrarel.rn.EvraRelPackage;
 import com.bugsnag.android.internal.ImmutableConfig;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.config.ReactFeatureFlags;
@@ -48,6 +49,6 @@ public class AppStartTest {
         for (ReactPackage p : ((StandInReactHost) app.getReactHost()).getPackages()) packages.add(p.getClass());
         assertEquals(Arrays.asList(SafeScrollViewPackage.class, MainReactPackage.class,
                 RecommendationsPackage.class, XtvToolkitPackage.class, RNNativePortalsPackage.class, PlatformPackage.class,
-                VideoCacheManagerPackage.class, ExpoModulesPackage.class), packages);
+                VideoCacheManagerPackage.class, EvraRelPackage.class, ExpoModulesPackage.class), packages);
     }
 }
