@@ -378,9 +378,10 @@ internal fun mergeRanges(ranges: List<TimeRangeImpl>, allowedDrift: Double): Lis
         // With a drift of 0.5, [0, 2) and [2.4, 3) merge into [0, 3).
         if (rangeCurrent.end + allowedDrift >= rangeNext.start) {
             // A next range lying wholly inside the current one is simply dropped.
+            // On an equal end either range may include it; a later end is the next range's own.
             if (rangeCurrent.end <= rangeNext.end) {
                 mergedRanges[currentIndex] = rangeCurrent.copy(end = rangeNext.end,
-                    includeEnd = rangeNext.includeEnd || rangeCurrent.includeEnd)
+                    includeEnd = rangeNext.includeEnd || (rangeCurrent.includeEnd && rangeCurrent.end == rangeNext.end))
             }
             mergedRanges.removeAt(nextIndex)
         } else {
@@ -401,12 +402,12 @@ private fun mergeSorted(ranges1: List<TimeRangeImpl>, ranges2 : List<TimeRangeIm
     while (i < ranges1.size && j < ranges2.size) {
         val range1 = ranges1[i]
         val range2 = ranges2[j]
-        // On an equal start only the range from the first list is kept, and it is kept only if
-        // either start is included. When both starts are open, both ranges are skipped.
+        // On an equal start both ranges are kept, the one that includes the start first, so
+        // mergeRanges joins them into one range that includes the start if either does.
         if (range1.start.compareTo(range2.start) == 0) {
-            if (range1.includeStart || range2.includeStart) {
-                merged.add(range1)
-            }
+            val range2First = range2.includeStart && !range1.includeStart
+            merged.add(if (range2First) range2 else range1)
+            merged.add(if (range2First) range1 else range2)
             i++
             j++
             continue

@@ -6,7 +6,7 @@ import android.content.Context
 private const val TAG = "SessionStorage"
 private const val SESSION_STORAGE_PREF_NAME = "SessionStorage"
 
-internal class SessionStorage(context: Context) {
+internal class KeyValueStorage(context: Context) {
     /**
      * MODE_PRIVATE keeps the stored values readable only by this app.
      */
