@@ -1,7 +1,7 @@
 package com.valsafen.android.api.ads
 
 import com.valsafen.android.api.source.SourceDescription
-import com.valsafen.android.internal.util.d as NotImplementedException
+import com.valsafen.android.internal.util.HandlerNotImplementedException as NotImplementedException
 
 /**
  * Default implementations for a server-side ad integration.

@@ -31,4 +31,12 @@ enum class StreamType {
     LIVE, DVR -> true
     VOD -> false
   }
+
+  companion object {
+    /**
+     * The stream type of the given JSON name ("live", "dvr", "vod"), or null.
+     */
+    @JvmStatic
+    fun from(name: String): StreamType? = entries.firstOrNull { it.name.equals(name, ignoreCase = true) }
+  }
 }

@@ -4,7 +4,7 @@ import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.error.ValsaFenException
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.internal.license.LicenseData
-import com.valsafen.android.internal.util.Encoders
+import com.valsafen.android.internal.util.Codecs as Encoders
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

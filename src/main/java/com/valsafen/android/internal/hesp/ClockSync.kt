@@ -3,7 +3,7 @@ package com.valsafen.android.internal.hesp
 import android.os.SystemClock
 import android.util.Log
 import com.valsafen.android.internal.network.urlconnection.UrlConnectionRequest
-import com.valsafen.android.internal.util.Logger
+import com.valsafen.android.internal.util.Logger2 as Logger
 import java.net.URL
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes

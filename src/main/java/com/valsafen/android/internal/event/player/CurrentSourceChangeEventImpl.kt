@@ -11,6 +11,6 @@ import java.util.Date
 internal class CurrentSourceChangeEventImpl(
     override val currentSource: TypedSource?
 ) : PlayerEventBase<CurrentSourceChangeEvent>(
-    type = PlayerEventTypes.CURRENTSOURCECHANGE,
-    date = Date()
+    PlayerEventTypes.CURRENTSOURCECHANGE,
+    Date()
 ), CurrentSourceChangeEvent

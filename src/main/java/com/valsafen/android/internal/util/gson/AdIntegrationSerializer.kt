@@ -47,12 +47,12 @@ internal object AdIntegrationSerializer :
         context: JsonSerializationContext
     ): JsonElement = when (src) {
         is AdDescription.InternalAdIntegration.Known -> {
-            val string = src.unbox().adIntegration
+            val string = src.value.adIntegration
             JsonPrimitive(string)
         }
 
         is AdDescription.InternalAdIntegration.Custom -> {
-            JsonPrimitive(src.unbox())
+            JsonPrimitive(src.value)
         }
     }
 }

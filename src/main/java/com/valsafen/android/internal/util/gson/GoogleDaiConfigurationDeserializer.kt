@@ -5,7 +5,7 @@ import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
 import com.valsafen.android.api.source.ssai.GoogleDaiConfiguration
-import com.valsafen.android.api.source.ssai.StreamType
+import com.valsafen.android.api.source.StreamType
 import com.valsafen.android.api.source.ssai.dai.GoogleDaiLiveConfiguration
 import com.valsafen.android.api.source.ssai.dai.GoogleDaiVodConfiguration
 

@@ -31,7 +31,7 @@ internal class RequestAdapter : JsonSerDeserializer<Request> {
                 it.method = RequestMethod.valueOf(get("method").asString.uppercase(Locale.ROOT))
                 // Each header value must be a JSON primitive; an object or array value makes
                 // asString throw.
-                it.headers = get("headers").asJsonObject.entrySet().associate { entry -> entry.key to entry.value.asString }
+                it.headers = get("headers").asJsonObject.entrySet().associate { entry -> entry.key to entry.value.asString }.toMutableMap()
                 // DEFAULT decoding accepts the line breaks that DEFAULT encoding inserts in
                 // serialize.
                 it.body = Base64.decode(get("body").asString, Base64.DEFAULT)

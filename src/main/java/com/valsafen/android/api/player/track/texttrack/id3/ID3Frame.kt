@@ -1,6 +1,6 @@
 package com.valsafen.android.api.player.track.texttrack.id3
 
-import com.valsafen.android.internal.player.track.texttrack.id3.isYospaceId3Id
+import com.valsafen.android.internal.player.track.texttrack.id3.YospaceId3Ids
 
 /**
  * Represents a metadata frame.
@@ -242,7 +242,7 @@ abstract class ID3Frame(
          * check throws IllegalArgumentException here.
          */
         init {
-            require(id.isYospaceId3Id())
+            require(YospaceId3Ids.isYospaceId3Id(id))
         }
     }
 

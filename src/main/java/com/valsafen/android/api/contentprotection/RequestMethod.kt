@@ -1,0 +1,7 @@
+package com.valsafen.android.api.contentprotection
+
+enum class RequestMethod {
+    GET,
+    HEAD,
+    POST,
+}

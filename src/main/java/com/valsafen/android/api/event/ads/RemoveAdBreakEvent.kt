@@ -1,0 +1,3 @@
+package com.valsafen.android.api.event.ads
+
+interface RemoveAdBreakEvent : AdBreakEvent<RemoveAdBreakEvent>

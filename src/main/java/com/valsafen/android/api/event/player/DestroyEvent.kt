@@ -1,0 +1,3 @@
+package com.valsafen.android.api.event.player
+
+interface DestroyEvent : PlayerEvent<DestroyEvent>

@@ -1,0 +1,6 @@
+package com.valsafen.android.api.event.player
+
+interface LoadedMetadataEvent : PlayerEvent<LoadedMetadataEvent> {
+    /** The playback position, in seconds. */
+    val currentTime: Double
+}

@@ -1,0 +1,7 @@
+package com.valsafen.android.api.event.player
+
+interface ResizeEvent : PlayerEvent<ResizeEvent> {
+    val currentTime: Double
+    val width: Int
+    val height: Int
+}

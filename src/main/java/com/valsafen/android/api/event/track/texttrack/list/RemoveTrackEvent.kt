@@ -1,0 +1,6 @@
+package com.valsafen.android.api.event.track.texttrack.list
+
+import com.valsafen.android.api.event.track.tracklist.TrackListEvent
+import com.valsafen.android.api.player.track.texttrack.TextTrack
+
+interface RemoveTrackEvent : TrackListEvent<RemoveTrackEvent, TextTrack>

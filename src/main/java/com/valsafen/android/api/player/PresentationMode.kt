@@ -1,0 +1,10 @@
+package com.valsafen.android.api.player
+
+/**
+ * How the player is shown.
+ */
+enum class PresentationMode {
+    INLINE,
+    FULLSCREEN,
+    PICTURE_IN_PICTURE,
+}

@@ -1,0 +1,16 @@
+package com.valsafen.android.api.source.drm.preintegration
+
+import com.valsafen.android.api.source.drm.DRMConfiguration
+import com.valsafen.android.api.source.drm.DRMIntegrationId
+import com.valsafen.android.api.source.drm.KeySystemConfiguration
+
+/**
+ * The DRM of a source whose licences come through the xstream integration.
+ */
+class XstreamConfiguration @JvmOverloads constructor(
+    val streamId: String = "",
+    val sessionId: String? = null,
+    val ticketAcquisitionUrl: String? = null,
+    widevine: KeySystemConfiguration? = null,
+    playready: KeySystemConfiguration? = null,
+) : DRMConfiguration(widevine, playready, integration = DRMIntegrationId.XSTREAM)
