@@ -30,6 +30,9 @@ open class TypedSource @JvmOverloads constructor(
     val isHlsDateRange: Boolean? = hlsDateRange
     val isLowLatency: Boolean? = lowLatency
 
+    // For Gson: a source read from JSON keeps the defaults of the fields it does not name.
+    private constructor() : this("")
+
     /**
      * A copy with the given fields changed; subclasses keep their own fields.
      */
