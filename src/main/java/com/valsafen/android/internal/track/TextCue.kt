@@ -1,6 +1,6 @@
 package com.valsafen.android.internal.track
 
-import com.valsafen.android.internal.player.track.nextCueUid
+import com.valsafen.android.internal.player.track.TrackUids.nextCueUid
 import com.valsafen.android.internal.player.track.texttrack.cue.BaseCue
 import com.valsafen.android.internal.text.TimeCode
 import kotlin.time.Duration

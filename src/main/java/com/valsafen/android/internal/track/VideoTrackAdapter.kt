@@ -6,7 +6,7 @@ import androidx.media3.common.Tracks
 import com.valsafen.android.api.player.track.mediatrack.quality.VideoQuality
 import com.valsafen.android.internal.player.media3.MediaPlayerImpl
 import com.valsafen.android.internal.player.media3.getFormats
-import com.valsafen.android.internal.player.track.nextTrackUid
+import com.valsafen.android.internal.player.track.TrackUids.nextTrackUid
 import com.valsafen.android.internal.player.track.mediatrack.VideoMediaTrack
 import com.valsafen.android.internal.player.track.mediatrack.quality.VideoQualityImpl
 
