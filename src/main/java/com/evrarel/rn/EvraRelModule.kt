@@ -731,8 +731,9 @@ class EvraRelModule(private val reactContext: ReactApplicationContext) : NativeE
       // The constructor is made accessible so a non-public no-arg constructor can still be called.
       val constructor = cls.getDeclaredConstructor().apply { isAccessible = true }
       val installer = constructor.newInstance()
+      // The activity on screen, when there is one: the installer's tracker starts from it.
       cls.getMethod("create", android.content.Context::class.java)
-        .invoke(installer, reactContext.applicationContext)
+        .invoke(installer, reactContext.currentActivity ?: reactContext.applicationContext)
       // Set only after create() returns, so an exception inside create() also leads to a retry.
       resolverInstalled = true
     } catch (t: Throwable) {

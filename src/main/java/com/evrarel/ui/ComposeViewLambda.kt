@@ -11,13 +11,13 @@ import com.evrarel.protocol.generated.UITree
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-private class ComposeViewLambda(
+internal class ComposeViewLambda(
     val activity: Activity,
     val completion: CompletableDeferred<ReportResult>,
     val captureResult: ScreenshotCapture.CaptureResult,
     val attachmentName: String?,
     val attachmentText: String?,
-    val uiTree: UITree,
+    val uiTree: UITree?,
 ) {
     /**
      * Attaches a full-screen ComposeView over the activity's content root. The dialog content

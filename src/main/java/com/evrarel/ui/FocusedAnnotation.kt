@@ -51,6 +51,9 @@ import com.evrarel.protocol.generated.ReactTree
 import com.evrarel.protocol.generated.ReportTarget
 import com.evrarel.protocol.generated.UITree
 import com.evrarel.ui.annotation.AnnotationBase
+import com.evrarel.ui.annotation.ArrowAnnotation
+import com.evrarel.ui.annotation.BlurAnnotation
+import com.evrarel.ui.annotation.PenAnnotation
 import com.evrarel.ui.annotation.AnnotationCanvas
 import com.evrarel.ui.annotation.AnnotationState
 import com.evrarel.ui.annotation.AnnotationTool
@@ -68,10 +71,10 @@ import kotlinx.coroutines.withContext
 private val backgroundColor = Color(0xFF050A14)
 
 /**
- * The private constructor means only the nested classes can extend this type. The history stacks
- * therefore hold exactly these three kinds.
+ * Sealed, so only the nested classes can extend this type. The history stacks therefore hold
+ * exactly these three kinds.
  */
-private class AbstractUiBase private constructor() {
+private sealed class AbstractUiBase {
     class PenAnnotationCheck(
         val stroke: PenStroke,
     ) : AbstractUiBase()
@@ -111,11 +114,11 @@ fun FocusedAnnotation(
         { commit ->
             undo.add(
                 when (commit) {
-                    is AnnotationBase.PenAnnotationCheck ->
+                    is PenAnnotation ->
                         AbstractUiBase.PenAnnotationCheck(commit.stroke)
-                    is AnnotationBase.BlurAnnotationCheck ->
+                    is BlurAnnotation ->
                         AbstractUiBase.BlurAnnotationCheck(commit.rect)
-                    is AnnotationBase.ArrowAnnotationCheck ->
+                    is ArrowAnnotation ->
                         AbstractUiBase.ArrowAnnotationCheck(commit.mark)
                 },
             )
@@ -292,11 +295,10 @@ fun FocusedAnnotation(
                         AnnotationCanvas(
                             state = state,
                             modifier = Modifier.fillMaxSize(),
-                            readOnly = false,
-                            onCommit = recordCommit,
-                            tree = tree,
+                            onAnnotationAdded = recordCommit,
+                            uiTree = tree,
                             reactTree = reactTree,
-                            onReport = onReport,
+                            onTargets = onReport,
                         )
                     }
 

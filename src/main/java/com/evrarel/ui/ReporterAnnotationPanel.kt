@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.evrarel.capture.ScreenshotCapture
 import com.evrarel.protocol.generated.ReactTree
+import com.evrarel.protocol.generated.ReportTarget
 import com.evrarel.protocol.generated.UITree
 import com.evrarel.ui.annotation.AnnotationState
 
@@ -19,7 +20,7 @@ internal fun ReporterAnnotationPanel(
     reactTree: ReactTree?,
     bitmapState: MutableState<Bitmap?>,
     showingState: MutableState<Boolean>,
-    annotationsState: MutableState<List<Annotation>>,
+    annotationsState: MutableState<List<ReportTarget>>,
 ) {
     // An already baked bitmap takes precedence over the captured screenshot
     val currentBitmap = bitmapState.value ?: result.bitmap
@@ -27,15 +28,15 @@ internal fun ReporterAnnotationPanel(
     // instead of the capture. Dismiss and bake both close the panel; extra bake callback arguments
     // are ignored.
     FocusedAnnotation(
-        bitmap = currentBitmap,
+        sourceBitmap = currentBitmap,
         state = annotationState,
-        onDismiss = { showingState.value = false },
-        onBaked = { baked, _, _, _ ->
+        onCancel = { showingState.value = false },
+        onDone = { baked, _, _, _ ->
             bitmapState.value = baked
             showingState.value = false
         },
         tree = tree,
         reactTree = reactTree,
-        onAnnotationsChanged = { annotationsState.value = it },
+        onReport = { annotationsState.value = it },
     )
 }

@@ -1,5 +1,6 @@
 package com.evrarel.ui
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import com.evrarel.EvraRel
@@ -15,8 +16,10 @@ internal class ReporterResolverInstaller : androidx.startup.Initializer<Unit> {
         // so installation is silently skipped.
         val app = context.applicationContext as? Application ?: return
         app.registerActivityLifecycleCallbacks(ActivityTracker)
+        // Registered after that activity resumed, the tracker would not see it until its next resume.
+        if (context is Activity) ActivityTracker.onActivityResumed(context)
         // Replaces any existing resolver on every run, so it holds the last value set.
-        EvraRel.report._resolver = OpenReporterLambda(null)
+        EvraRel.report.__resolver = { OpenReporterLambda() }
     }
 
     /**

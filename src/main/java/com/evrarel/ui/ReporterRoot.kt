@@ -3,6 +3,14 @@ package com.evrarel.ui
 import android.app.Activity
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import com.evrarel.ui.details.IncludeCard
+import com.evrarel.ui.details.IncludeCardState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -234,6 +242,54 @@ fun ReporterRoot(
                 uiTree = uiTree,
                 reactTree = reactTree,
             )
+        }
+    }
+}
+
+/**
+ * The form: the screenshot (tap to annotate), title, description and what to include, the
+ * screenshot beside the fields when wide. Space is left at the bottom for the send bar.
+ */
+@Composable
+internal fun ReporterFormContent(
+    isWide: Boolean,
+    title: MutableState<String>,
+    description: MutableState<String>,
+    titleError: MutableState<Boolean>,
+    capture: ScreenshotCapture.CaptureResult,
+    annotated: Bitmap?,
+    onAnnotate: () -> Unit,
+    includeRows: List<IncludeRowSpec>,
+    includeCardState: IncludeCardState,
+    onCancel: () -> Unit,
+) {
+    val colors = ThemeTokens.ThemeColors
+    val fieldColors = OutlinedTextFieldDefaults.colors(
+        focusedTextColor = colors.text, unfocusedTextColor = colors.text,
+        focusedBorderColor = colors.accent, unfocusedBorderColor = colors.outline,
+        focusedLabelColor = colors.accent, unfocusedLabelColor = colors.textSecondary,
+    )
+    val fields: @Composable () -> Unit = {
+        ReporterTitleField(title.value, { title.value = it; titleError.value = false }, titleError.value, fieldColors)
+        ReporterDescriptionField(description.value, { description.value = it }, fieldColors)
+        IncludeCard(includeRows, includeCardState)
+    }
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp).padding(bottom = 80.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onCancel) { Text("Cancel", color = colors.danger) }
+            Text("REPORT A PROBLEM", color = colors.textMuted, fontSize = 11.sp, fontFamily = FontFamily.Monospace, letterSpacing = 2.sp)
+        }
+        if (isWide) {
+            Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                Box(Modifier.weight(1f)) { ScreenshotThumbnail(capture.bitmap, annotated, onAnnotate) }
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(14.dp)) { fields() }
+            }
+        } else {
+            ScreenshotThumbnail(capture.bitmap, annotated, onAnnotate)
+            fields()
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.evrarel.ui
 
 import android.graphics.Bitmap
-import android.graphics.Rect
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
@@ -9,7 +8,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +19,8 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,189 +32,205 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.evrarel.capture.ScreenshotCapture.CaptureResult
 import com.evrarel.protocol.generated.ReactTree
+import com.evrarel.protocol.generated.ReportTarget
 import com.evrarel.protocol.generated.UITree
 import com.evrarel.ui.annotation.AnnotationState
-import com.evrarel.ui.annotation.ArrowMark
-import com.evrarel.ui.annotation.Stroke
 import com.evrarel.ui.details.DiscardConfirmDialog
 import com.evrarel.ui.details.IncludeCardState
+import com.evrarel.ui.details.IncludeRowSpec
+import com.evrarel.ui.details.ReportDetails
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * This class is itself a composable lambda. It holds every state the screen shares, so the form,
- * the annotation overlay and the submit path read and write the same values.
+ * The screen ReporterRoot shows: the form, the bottom bar with the send button, the annotator
+ * sliding over them and the discard prompt. ReporterRoot owns the state and hands it as getters
+ * and setters, so the form, the annotation overlay and the submit path read and write the same
+ * values.
  */
-private class ReporterRootContent(
-    private val focusManager: FocusManager,
-    private val onDismiss: () -> Unit,
-    private val canEditTitle: Boolean,
-    private val title: MutableState<String>,
-    private val description: MutableState<String>,
-    private val annotationState: AnnotationState,
-    private val bitmap: MutableState<Bitmap?>,
-    private val showDiscardDialog: MutableState<Boolean>,
-    private val captureResult: CaptureResult,
-    private val isVisible: MutableState<Boolean>,
-    private val onListUpdated: (String, List<com.evrarel.model.IncludeItem>) -> Unit,
-    private val items: List<com.evrarel.model.IncludeItem>,
-    private val includeState: IncludeCardState,
-    private val titleError: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val onSubmit: (String, String, List<Stroke>, List<Rect>, List<ArrowMark>, Bitmap?) -> Unit,
-    private val isSubmitting: MutableState<Boolean>,
-    private val isDone: MutableState<Boolean>,
-    private val uiTree: UITree,
-    private val reactTree: ReactTree,
-) : @Composable () -> Unit {
+@Composable
+internal fun ReporterRootContent(
+    focusManager: FocusManager,
+    onCancel: () -> Unit,
+    isWide: Boolean,
+    title: () -> String,
+    onTitleChange: (String) -> Unit,
+    description: () -> String,
+    onDescriptionChange: (String) -> Unit,
+    annotationState: AnnotationState,
+    annotatedBitmap: () -> Bitmap?,
+    onAnnotatedSaved: (Bitmap) -> Unit,
+    onAnnotatedCleared: () -> Unit,
+    showAnnotator: () -> Boolean,
+    onShowAnnotator: (Boolean) -> Unit,
+    capture: CaptureResult,
+    scope: CoroutineScope,
+    includeRows: List<IncludeRowSpec>,
+    includeCardState: IncludeCardState,
+    onSubmit: (String, String, Bitmap, AnnotationState, ReportDetails, List<ReportTarget>) -> Unit,
+    onDraft: ((String, String) -> Unit)?,
+    confirmDiscard: () -> Boolean,
+    onShowConfirmDiscard: (Boolean) -> Unit,
+    isSubmitting: () -> Boolean,
+    onSubmittingChange: (Boolean) -> Unit,
+    showSuccess: () -> Boolean,
+    onShowSuccess: (Boolean) -> Unit,
+    selectedTargets: () -> List<ReportTarget>,
+    onSelectedTargetsChange: (List<ReportTarget>) -> Unit,
+    uiTree: UITree?,
+    reactTree: ReactTree?,
+) {
+    val titleState = stateOf(title) { onTitleChange(it); onDraft?.invoke(it, description()) }
+    val descriptionState = stateOf(description) { onDescriptionChange(it); onDraft?.invoke(title(), it) }
+    val bitmap = stateOf(annotatedBitmap) { if (it == null) onAnnotatedCleared() else onAnnotatedSaved(it) }
+    val isVisible = stateOf(showAnnotator, onShowAnnotator)
+    val showDiscardDialog = stateOf(confirmDiscard, onShowConfirmDiscard)
+    val submitting = stateOf(isSubmitting, onSubmittingChange)
+    val targets = stateOf(selectedTargets, onSelectedTargetsChange)
+    val titleError = remember { mutableStateOf(false) }
 
-    @Composable
-    override fun invoke() {
-        // The tap detector is on the outermost Box, so a tap anywhere that is not handled by a
-        // child clears focus.
-        Box(
-            Modifier
-                .fillMaxSize()
-                // Tapping anywhere outside an input field clears the focus
-                .pointerInput(Unit) { detectTapGestures(onTap = { focusManager.clearFocus() }) },
-            contentAlignment = Alignment.TopStart,
+    // The tap detector is on the outermost Box, so a tap anywhere that is not handled by a
+    // child clears focus.
+    Box(
+        Modifier
+            .fillMaxSize()
+            // Tapping anywhere outside an input field clears the focus
+            .pointerInput(Unit) { detectTapGestures(onTap = { focusManager.clearFocus() }) },
+        contentAlignment = Alignment.TopStart,
+    ) {
+        ReporterFormContent(
+            isWide = isWide, title = titleState, description = descriptionState, titleError = titleError,
+            capture = capture, annotated = bitmap.value, onAnnotate = { isVisible.value = true },
+            includeRows = includeRows, includeCardState = includeCardState,
+            onCancel = { showDiscardDialog.value = true },
+        )
+
+        // This bar is aligned to the bottom of the same Box as the form, so it overlaps the
+        // form's lower area instead of reserving its own space.
+        Column(
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                .background(ThemeTokens.ThemeColors.surface),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
         ) {
-            BoxWithConstraints(Modifier.fillMaxSize()) {
-                ReporterFormContent(
-                    canEditTitle = canEditTitle, title = title, description = description,
-                    annotationState = annotationState,
-                    onDismiss = onDismiss, bitmap = bitmap, showDiscardDialog = showDiscardDialog,
-                    captureResult = captureResult, isVisible = isVisible,
-                    onListUpdated = onListUpdated, items = items, includeState = includeState,
-                    titleError = titleError,
-                )
-            }
-
-            // This bar is aligned to the bottom of the same Box as the form, so it overlaps the
-            // form's lower area instead of reserving its own space.
-            Column(
+            HorizontalDivider(color = ThemeTokens.ThemeColors.outline)
+            Box(
                 modifier = Modifier
-                    .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .background(ThemeColors.b),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
+                    .padding(horizontal = 16.dp, vertical = 12.dp),
+                contentAlignment = Alignment.Center,
             ) {
-                HorizontalDivider(color = ThemeColors.g)
-                Box(
+                val sb = RoundedCornerShape(14.dp)
+                val accent = ThemeTokens.ThemeColors.accent
+                // The click only starts validation and submission. The actual send runs later
+                // in the coroutine.
+                Button(
+                    onClick = {
+                        submitReport(
+                            annotationState = annotationState,
+                            scope = scope, title = titleState, titleError = titleError,
+                            isSubmitting = submitting, description = descriptionState,
+                            bitmap = bitmap, includeState = includeCardState, onSubmit = onSubmit,
+                            captureResult = capture, reportTargets = targets,
+                        )
+                    },
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = 16.dp, vertical = 12.dp),
-                    contentAlignment = Alignment.Center,
+                        .height(50.dp)
+                        .shadow(elevation = 14.dp, shape = sb, ambientColor = accent, spotColor = accent)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(Brush.verticalGradient(listOf(Color(0xFF1FF2FA), accent))),
+                    enabled = !submitting.value, shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = Color.Transparent, contentColor = Color.White,
+                        disabledContainerColor = Color.Transparent, disabledContentColor = Color.White.copy(alpha = 0.7f),
+                    ),
                 ) {
-                    val sb = RoundedCornerShape(14.dp)
-                    // The click only starts validation and submission. The actual send runs later
-                    // in the coroutine.
-                    Button(
-                        onClick = {
-                            submitReport(
-                                annotationState = annotationState,
-                                scope = scope, title = title, titleError = titleError,
-                                isSubmitting = isSubmitting, description = description,
-                                bitmap = bitmap, includeState = includeState, onSubmit = onSubmit,
-                                captureResult = captureResult, isDone = isDone,
-                            )
-                        },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(50.dp)
-                            .shadow(elevation = 14.dp, shape = sb, ambientColor = ThemeColors.h, spotColor = ThemeColors.h)
-                            .clip(RoundedCornerShape(14.dp))
-                            .background(Brush.verticalGradient(listOf(Color(0xFF1FF2FA), ThemeColors.h))),
-                        enabled = !isSubmitting.value, shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = Color.Transparent, contentColor = Color.White,
-                            disabledContainerColor = Color.Transparent, disabledContentColor = Color.White.copy(alpha = 0.7f),
-                        ),
-                    ) {
-                        ReporterSubmitLabel(isSubmitting.value)
-                    }
+                    SendButtonLabel(submitting)
                 }
             }
+        }
 
-            // This is declared after the form and the bottom bar, so it draws over both. The
-            // offset equal to the full height slides the overlay in from, and out to, the bottom
-            // edge.
-            AnimatedVisibility(
-                visible = isVisible.value,
-                enter = slideInVertically(initialOffsetY = { it }),
-                exit = slideOutVertically(targetOffsetY = { it }),
-            ) {
-                ReporterAnnotationContent(captureResult, annotationState, uiTree, reactTree, bitmap, isVisible, isDone)
-            }
+        // This is declared after the form and the bottom bar, so it draws over both. The
+        // offset equal to the full height slides the overlay in from, and out to, the bottom
+        // edge.
+        AnimatedVisibility(
+            visible = isVisible.value,
+            enter = slideInVertically(initialOffsetY = { it }),
+            exit = slideOutVertically(targetOffsetY = { it }),
+        ) {
+            ReporterAnnotationPanel(capture, annotationState, uiTree, reactTree, bitmap, isVisible, targets)
+        }
 
-            // The dialog comes last so it sits above the annotation overlay when both are shown.
-            if (showDiscardDialog.value) {
-                DiscardConfirmDialog(
-                    { clearState(showDiscardDialog) },
-                    { dismissDialog(onDismiss, showDiscardDialog) },
-                )
-            }
+        // The dialog comes last so it sits above the annotation overlay when both are shown.
+        if (showDiscardDialog.value) {
+            DiscardConfirmDialog(
+                { clearState(showDiscardDialog) },
+                { dismissDialog(onCancel, showDiscardDialog) },
+            )
         }
     }
+}
 
-    companion object {
-        private fun clearState(state: MutableState<Boolean>) {
-            state.value = false
-        }
+/** A state read and written through a getter and a setter. */
+private fun <T> stateOf(get: () -> T, set: (T) -> Unit): MutableState<T> = object : MutableState<T> {
+    override var value: T
+        get() = get()
+        set(v) = set(v)
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = set
+}
 
-        /**
-         * The flag is cleared before onDismiss runs, so the dialog is already hidden when the
-         * dismiss handler takes effect.
-         */
-        private fun dismissDialog(onDismiss: () -> Unit, state: MutableState<Boolean>) {
-            state.value = false
-            onDismiss()
-        }
+private fun clearState(state: MutableState<Boolean>) {
+    state.value = false
+}
 
-        private fun submitReport(
-            annotationState: AnnotationState,
-            scope: CoroutineScope,
-            title: MutableState<String>,
-            titleError: MutableState<Boolean>,
-            isSubmitting: MutableState<Boolean>,
-            description: MutableState<String>,
-            bitmap: MutableState<Bitmap?>,
-            includeState: IncludeCardState,
-            onSubmit: (String, String, List<Stroke>, List<Rect>, List<ArrowMark>, Bitmap?) -> Unit,
-            captureResult: CaptureResult,
-            isDone: MutableState<Boolean>,
-        ) {
-            // A blank title only flags the error and stops here, before the submitting flag is
-            // touched, so the user can correct the title and press again.
-            if (title.value.isBlank()) { titleError.value = true; return }
-            // This guards against a second tap that lands before recomposition disables the
-            // button.
-            if (isSubmitting.value) return
-            isSubmitting.value = true
-            // Trimming happens after the blank check, so a title of only spaces never gets this
-            // far.
-            val t = title.value.trim(); val d = description.value.trim()
-            val s = annotationState.strokes.map { it.toRecord() }
-            // The fractional coordinates are truncated toward zero, so a left edge of 10.9 becomes
-            // 10.
-            val r = annotationState.rects.map {
-                Rect(it.left.toInt(), it.top.toInt(), it.right.toInt(), it.bottom.toInt())
-            }
-            val a = annotationState.arrows.map {
-                ArrowMark(it.sx, it.sy, it.ex, it.ey, it.color.value.toInt(), it.thickness)
-            }
-            // The bitmap is read once, at click time, so the launched coroutine works on this
-            // value even if the state changes before it runs.
-            val cur = bitmap.value
-            // Every value passed below was copied out of mutable state synchronously above, so
-            // edits made while the coroutine is pending do not reach the report.
-            scope.launch {
-                SubmitAnnotationLambda(
-                    cur, includeState, onSubmit, t, d, annotationState,
-                    captureResult, s, r, a, isDone,
-                )
-            }
-        }
+/**
+ * The flag is cleared before onDismiss runs, so the dialog is already hidden when the
+ * dismiss handler takes effect.
+ */
+private fun dismissDialog(onDismiss: () -> Unit, state: MutableState<Boolean>) {
+    state.value = false
+    onDismiss()
+}
+
+private fun submitReport(
+    annotationState: AnnotationState,
+    scope: CoroutineScope,
+    title: MutableState<String>,
+    titleError: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+    description: MutableState<String>,
+    bitmap: MutableState<Bitmap?>,
+    includeState: IncludeCardState,
+    onSubmit: (String, String, Bitmap, AnnotationState, ReportDetails, List<ReportTarget>) -> Unit,
+    captureResult: CaptureResult,
+    reportTargets: MutableState<List<ReportTarget>>,
+) {
+    // A blank title only flags the error and stops here, before the submitting flag is
+    // touched, so the user can correct the title and press again.
+    if (title.value.isBlank()) { titleError.value = true; return }
+    // This guards against a second tap that lands before recomposition disables the
+    // button.
+    if (isSubmitting.value) return
+    isSubmitting.value = true
+    // Trimming happens after the blank check, so a title of only spaces never gets this
+    // far.
+    val t = title.value.trim(); val d = description.value.trim()
+    val s = annotationState.strokes.toList()
+    val r = annotationState.rects.toList()
+    val a = annotationState.arrows.toList()
+    // The bitmap is read once, at click time, so the launched coroutine works on this
+    // value even if the state changes before it runs.
+    val cur = bitmap.value
+    // Every value passed below was copied out of mutable state synchronously above, so
+    // edits made while the coroutine is pending do not reach the report.
+    scope.launch {
+        SubmitAnnotationLambda(
+            cur, includeState, onSubmit, t, d, annotationState,
+            captureResult, s, r, a, reportTargets,
+        )
     }
 }

@@ -38,6 +38,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import com.evrarel.ui.ThemeTokens.ThemeColors
 
 @Composable
 fun AnnotationToolbar(state: AnnotationState, modifier: Modifier = Modifier) {
@@ -46,18 +47,18 @@ fun AnnotationToolbar(state: AnnotationState, modifier: Modifier = Modifier) {
         verticalAlignment = Alignment.Top,
         modifier = modifier.padding(8.dp),
     ) {
-        FilterChip(selected = state.tool == AnnotationTool.Pen, onClick = { state.tool = AnnotationTool.Pen }, label = { Text("画笔") })
-        FilterChip(selected = state.tool == AnnotationTool.BlurRect, onClick = { state.tool = AnnotationTool.BlurRect }, label = { Text("打码") })
+        FilterChip(selected = state.tool.value == AnnotationTool.Pen, onClick = { state.tool.value = AnnotationTool.Pen }, label = { Text("画笔") })
+        FilterChip(selected = state.tool.value == AnnotationTool.BlurRect, onClick = { state.tool.value = AnnotationTool.BlurRect }, label = { Text("打码") })
 
         Spacer(Modifier.width(4.dp))
         for (c in AnnotationPalette.colors) {
             // The comparison truncates the stored Long to its low 32 bits, so a swatch shows as
             // selected only when the palette int already matches the opaque ARGB value exactly.
-            val selected = state.color.toInt() == c
+            val selected = state.color.value.toInt() == c
             // The stored color is forced fully opaque: only the low 32 bits of the palette int are
             // kept (masking stops a negative int from sign-extending), then alpha 0xFF is OR-ed
             // in. For example, 0x00D32F2F becomes 0xFFD32F2F.
-            IconButton(onClick = { state.color = 0xFF000000L or (c.toLong() and 0xFFFFFFFFL) }) {
+            IconButton(onClick = { state.color.value = 0xFF000000L or (c.toLong() and 0xFFFFFFFFL) }) {
                 Box(Modifier.size(if (selected) 22.dp else 18.dp).background(
                     androidx.compose.ui.graphics.Color((0xFF000000L or (c.toLong() and 0xFFFFFFFFL))),
                     CircleShape
@@ -81,9 +82,9 @@ private fun annotationStateSaver() = androidx.compose.runtime.saveable.Saver<Ann
             "strokes" to state.strokes.map { listOf(it.xs, it.ys, it.color, it.thickness) },
             "rects"   to state.rects.map { listOf(it.left, it.top, it.right, it.bottom) },
             "arrowMarks" to state.arrows.map { listOf(it.sx, it.sy, it.ex, it.ey, it.color, it.thickness) },
-            "tool"    to state.tool.name,
-            "color"   to state.color,
-            "thickness" to state.strokeWidth,
+            "tool"    to state.tool.value.name,
+            "color"   to state.color.value,
+            "thickness" to state.strokeWidth.value,
         )
     },
     restore = { saved ->
@@ -107,10 +108,10 @@ private fun annotationStateSaver() = androidx.compose.runtime.saveable.Saver<Ann
             val list = item as List<*>
             state.rects.add(
                 RectRecord(
-                    left = (list[0] as Number).toFloat(),
-                    top = (list[1] as Number).toFloat(),
-                    right = (list[2] as Number).toFloat(),
-                    bottom = (list[3] as Number).toFloat(),
+                    (list[0] as Number).toFloat(),
+                    (list[1] as Number).toFloat(),
+                    (list[2] as Number).toFloat(),
+                    (list[3] as Number).toFloat(),
                 )
             )
         }
@@ -118,19 +119,19 @@ private fun annotationStateSaver() = androidx.compose.runtime.saveable.Saver<Ann
             val list = item as List<*>
             state.arrows.add(
                 ArrowMarkRecord(
-                    sx = (list[0] as Number).toFloat(),
-                    sy = (list[1] as Number).toFloat(),
-                    ex = (list[2] as Number).toFloat(),
-                    ey = (list[3] as Number).toFloat(),
-                    color = (list[4] as Number).toLong(),
-                    thickness = (list[5] as Number).toFloat(),
+                    (list[0] as Number).toFloat(),
+                    (list[1] as Number).toFloat(),
+                    (list[2] as Number).toFloat(),
+                    (list[3] as Number).toFloat(),
+                    (list[4] as Number).toLong(),
+                    (list[5] as Number).toFloat(),
                 )
             )
         }
         val toolName = map["tool"] as? String
-        state.tool = AnnotationTool.valueOf(toolName ?: "Pen")
-        state.color = (map["color"] as? Number)?.toLong() ?: 0xFFD32F2FL
-        state.strokeWidth = (map["thickness"] as? Number)?.toFloat() ?: 5f
+        state.tool.value = AnnotationTool.valueOf(toolName ?: "Pen")
+        state.color.value = (map["color"] as? Number)?.toLong() ?: 0xFFD32F2FL
+        state.strokeWidth.value = (map["thickness"] as? Number)?.toFloat() ?: 5f
         state
     },
 )
@@ -148,16 +149,16 @@ fun AnnotationCanvas(
 ) {
     val dragXs = remember { mutableStateListOf<Float>() }
     val dragYs = remember { mutableStateListOf<Float>() }
-    var isDragging by remember { mutableStateOf(false) }
-    var rectStart by remember { mutableStateOf<androidx.compose.ui.geometry.Offset?>(null) }
-    var rectEnd by remember { mutableStateOf<androidx.compose.ui.geometry.Offset?>(null) }
-    var arrowStart by remember { mutableStateOf<androidx.compose.ui.geometry.Offset?>(null) }
-    var arrowEnd by remember { mutableStateOf<androidx.compose.ui.geometry.Offset?>(null) }
+    val isDragging = remember { mutableStateOf(false) }
+    val rectStart = remember { mutableStateOf<androidx.compose.ui.geometry.Offset?>(null) }
+    val rectEnd = remember { mutableStateOf<androidx.compose.ui.geometry.Offset?>(null) }
+    val arrowStart = remember { mutableStateOf<androidx.compose.ui.geometry.Offset?>(null) }
+    val arrowEnd = remember { mutableStateOf<androidx.compose.ui.geometry.Offset?>(null) }
 
     // Canvas pixel size (set by onSizeChanged).
-    var canvasSize by remember { mutableStateOf(IntSize.Zero) }
+    val canvasSize = remember { mutableStateOf(IntSize.Zero) }
     // Rect of the node hit by the last Select tap (nullable).
-    var selectedRect by remember { mutableStateOf<com.evrarel.protocol.generated.Rect?>(null) }
+    val selectedRect = remember { mutableStateOf<com.evrarel.protocol.generated.Rect?>(null) }
 
     val borderColor =
         if (elevated) ThemeColors.accent else null
@@ -176,106 +177,14 @@ fun AnnotationCanvas(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .onSizeChanged { canvasSize = it }
-                .pointerInput(state.tool, uiTree, reactTree, canvasSize) {
-                    // Select gesture
-                    if (state.tool == AnnotationTool.Select) {
-                        // A tap is ignored until a tree is available and the canvas has been
-                        // measured. Without a non-zero size, the hit test cannot map screen points
-                        // into tree space.
-                        detectTapGestures { offset ->
-                            val tree = uiTree
-                            val cs = canvasSize
-                            if (tree == null || cs == androidx.compose.ui.unit.IntSize.Zero) return@detectTapGestures
-                            val hit = HitTestEngine.hitTest(
-                                offset = offset,
-                                uiTree = tree,
-                                reactTree = reactTree,
-                                canvasSize = cs,
-                            )
-                            // A miss clears the marker, but onTargets fires only on a hit, so
-                            // listeners never receive an empty list.
-                            selectedRect = hit?.rect
-                            if (hit != null) {
-                                onTargets(listOf(SelectionStore.buildTriple(hit.node, hit.hasHandler)))
-                            }
-                        }
-                    }
+                .onSizeChanged { canvasSize.value = it }
+                // Select: a tap picks the UI-tree node under it (and its React node).
+                .pointerInput(state.tool.value, uiTree, reactTree) {
+                    NodeSelectGesture(this, state, uiTree, reactTree, onTargets, canvasSize, selectedRect)
                 }
-                .pointerInput(state.tool, state.color, state.strokeWidth) {
-                    detectDragGestures(
-                        onDragStart = { offset ->
-                            when (state.tool) {
-                                AnnotationTool.Pen -> {
-                                    // Every Pen drag starts from an empty buffer, so earlier
-                                    // points are never carried into a new stroke.
-                                    dragXs.clear(); dragYs.clear()
-                                    dragXs.add(offset.x); dragYs.add(offset.y)
-                                    isDragging = true
-                                }
-                                AnnotationTool.BlurRect -> {
-                                    rectStart = offset; rectEnd = offset
-                                }
-                                AnnotationTool.Arrow -> {
-                                    arrowStart = offset; arrowEnd = offset
-                                }
-                                AnnotationTool.Select -> Unit
-                            }
-                        },
-                        onDrag = { change, _ ->
-                            change.consume()
-                            when (state.tool) {
-                                AnnotationTool.Pen -> { dragXs.add(change.position.x); dragYs.add(change.position.y) }
-                                AnnotationTool.BlurRect -> { rectEnd = change.position }
-                                AnnotationTool.Arrow -> { arrowEnd = change.position }
-                                AnnotationTool.Select -> Unit
-                            }
-                        },
-                        onDragEnd = {
-                            when (state.tool) {
-                                AnnotationTool.Pen -> {
-                                    // The points are copied out of the state lists, so the saved
-                                    // stroke does not change when the buffers are cleared on the
-                                    // next drag.
-                                    val snapXs = dragXs.toList()
-                                    val snapYs = dragYs.toList()
-                                    val stroke = PenStroke(
-                                        xs = snapXs, ys = snapYs,
-                                        color = state.color, thickness = state.strokeWidth,
-                                    )
-                                    state.strokes.add(stroke)
-                                    onAnnotationAdded(stroke)
-                                    isDragging = false
-                                }
-                                AnnotationTool.BlurRect -> {
-                                    val s = rectStart; val e = rectEnd
-                                    if (s != null && e != null) {
-                                        // The corners are normalised so left is at most right and
-                                        // top is at most bottom, whatever direction the drag took.
-                                        // This keeps the drawn width and height non-negative.
-                                        val l = kotlin.math.min(s.x, e.x); val t = kotlin.math.min(s.y, e.y)
-                                        val r = kotlin.math.max(s.x, e.x); val b = kotlin.math.max(s.y, e.y)
-                                        val rec = RectRecord(l, t, r, b)
-                                        state.rects.add(rec)
-                                        onAnnotationAdded(rec)
-                                    }
-                                    // The preview is cleared even when no record was made, so the
-                                    // canvas draws no stale rectangle afterwards.
-                                    rectStart = null; rectEnd = null
-                                }
-                                AnnotationTool.Arrow -> {
-                                    val s = arrowStart; val e = arrowEnd
-                                    if (s != null && e != null) {
-                                        val rec = ArrowMarkRecord(s.x, s.y, e.x, e.y, state.color, state.strokeWidth)
-                                        state.arrows.add(rec)
-                                        onAnnotationAdded(rec)
-                                    }
-                                    arrowStart = null; arrowEnd = null
-                                }
-                                AnnotationTool.Select -> Unit
-                            }
-                        },
-                    )
+                // Pen, blur and arrow: a drag makes the mark, committed through onAnnotationAdded.
+                .pointerInput(state) {
+                    DrawGestureHandler(this, state, dragXs, dragYs, isDragging, rectStart, rectEnd, arrowStart, arrowEnd, onAnnotationAdded)
                 },
         ) {
             // Committed strokes.
@@ -291,12 +200,12 @@ fun AnnotationCanvas(
                     style = Stroke(width = stroke.thickness))
             }
             // Live in-progress stroke.
-            if (isDragging && dragXs.size > 1) {
+            if (isDragging.value && dragXs.size > 1) {
                 val p = Path()
                 p.moveTo(dragXs[0], dragYs[0])
                 for (i in 1 until dragXs.size) p.lineTo(dragXs[i], dragYs[i])
-                drawPath(p, color = Color(state.color),
-                    style = Stroke(width = state.strokeWidth))
+                drawPath(p, color = Color(state.color.value),
+                    style = Stroke(width = state.strokeWidth.value))
             }
             // Committed rects (blur translucent).
             for (r in state.rects) {
@@ -312,23 +221,23 @@ fun AnnotationCanvas(
             }
             // The in-progress rectangle uses a lighter fill than committed ones (0x33 against 0x55
             // alpha), so the two can be told apart.
-            if (state.tool == AnnotationTool.BlurRect && rectStart != null && rectEnd != null) {
-                val s = rectStart!!; val e = rectEnd!!
+            if (state.tool.value == AnnotationTool.BlurRect && rectStart.value != null && rectEnd.value != null) {
+                val s = rectStart.value!!; val e = rectEnd.value!!
                 val left = kotlin.math.min(s.x, e.x); val top = kotlin.math.min(s.y, e.y)
                 val right = kotlin.math.max(s.x, e.x); val bot = kotlin.math.max(s.y, e.y)
                 drawRect(color = Color(0x33000000), topLeft = androidx.compose.ui.geometry.Offset(left, top),
                     size = androidx.compose.ui.geometry.Size(right - left, bot - top))
             }
-            if (state.tool == AnnotationTool.Arrow && arrowStart != null && arrowEnd != null) {
-                val s = arrowStart!!; val e = arrowEnd!!
-                drawArrow(s.x, s.y, e.x, e.y, Color(state.color), state.strokeWidth)
+            if (state.tool.value == AnnotationTool.Arrow && arrowStart.value != null && arrowEnd.value != null) {
+                val s = arrowStart.value!!; val e = arrowEnd.value!!
+                drawArrow(s.x, s.y, e.x, e.y, Color(state.color.value), state.strokeWidth.value)
             }
             // Selection marker — scale-to-contain logic.
-            val sr = selectedRect
+            val sr = selectedRect.value
             if (sr != null && uiTree != null) {
                 // The marker stays visible after switching tools, but dimmed to 0.55 alpha outside
                 // Select.
-                val markerAlpha = if (state.tool == AnnotationTool.Select) 1.0f else 0.55f
+                val markerAlpha = if (state.tool.value == AnnotationTool.Select) 1.0f else 0.55f
                 val treeW = uiTree.root.rect.width
                 val treeH = uiTree.root.rect.height
                 // Skipped when either size is zero, which avoids dividing by zero and drawing with

@@ -35,7 +35,7 @@ object DrawGestureHandler {
                         dragYs.add(offset.y)
                         isDragging.value = true
                     }
-                    AnnotationTool.Rect -> {
+                    AnnotationTool.BlurRect -> {
                         rectStart.value = offset
                         rectEnd.value = offset
                     }
@@ -56,7 +56,7 @@ object DrawGestureHandler {
                                 xs = dragXs.toList(),
                                 ys = dragYs.toList(),
                                 color = annotationState.color.value,
-                                strokeWidth = annotationState.strokeWidth.value,
+                                thickness = annotationState.strokeWidth.value,
                             )
                             annotationState.strokes.add(stroke)
                             onAnnotationAdded(PenAnnotation(stroke))
@@ -67,7 +67,7 @@ object DrawGestureHandler {
                         dragYs.clear()
                         isDragging.value = false
                     }
-                    AnnotationTool.Rect -> {
+                    AnnotationTool.BlurRect -> {
                         val start = rectStart.value
                         val end = rectEnd.value
                         if (start != null && end != null) {
@@ -100,12 +100,12 @@ object DrawGestureHandler {
                             // 4.24 and is kept; dx 2, dy 2 gives about 2.83 and is dropped.
                             if (hypot(dx, dy) > 4f) {
                                 val mark = ArrowMarkRecord(
-                                    x1 = start.x,
-                                    y1 = start.y,
-                                    x2 = end.x,
-                                    y2 = end.y,
-                                    color = annotationState.color.value,
-                                    strokeWidth = annotationState.strokeWidth.value,
+                                    start.x,
+                                    start.y,
+                                    end.x,
+                                    end.y,
+                                    annotationState.color.value,
+                                    annotationState.strokeWidth.value,
                                 )
                                 annotationState.arrows.add(mark)
                                 onAnnotationAdded(ArrowAnnotation(mark))
@@ -124,7 +124,7 @@ object DrawGestureHandler {
                         dragXs.add(change.position.x)
                         dragYs.add(change.position.y)
                     }
-                    AnnotationTool.Rect -> rectEnd.value = change.position
+                    AnnotationTool.BlurRect -> rectEnd.value = change.position
                     AnnotationTool.Arrow -> arrowEnd.value = change.position
                     AnnotationTool.Select -> Unit
                 }

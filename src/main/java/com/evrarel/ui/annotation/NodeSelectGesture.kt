@@ -46,7 +46,7 @@ object NodeSelectGesture {
             // Undoes the centering offset and scale to map the tap back into tree coordinates.
             val tx = (offset.x - contentLeft) / scale
             val ty = (offset.y - contentTop) / scale
-            val point = FindPathAt.Point(tx, ty)
+            val point = FindPathAt.Point(tx.toDouble(), ty.toDouble())
 
             val targets = FindPathAt.reportTargetFor(tree, reactTree, point)
 

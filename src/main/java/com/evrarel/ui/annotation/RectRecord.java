@@ -44,6 +44,14 @@ public final class RectRecord {
         return "RectRecord(l=" + this.l + ", t=" + this.t + ", r=" + this.r + ", b=" + this.b + ')';
     }
 
+    public float getLeft() { return l; }
+
+    public float getTop() { return t; }
+
+    public float getRight() { return r; }
+
+    public float getBottom() { return b; }
+
     public RectRecord(float l, float t, float r, float b) {
         this.l = l;
         this.t = t;

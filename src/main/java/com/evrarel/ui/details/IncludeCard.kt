@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import theme.ThemeColors
+import com.evrarel.ui.ThemeTokens.ThemeColors
 
 @Composable
 fun IncludeCard(

@@ -4,7 +4,7 @@ package com.evrarel.ui.details
  * Row values are kept as preformatted strings, so count is displayed as given and never parsed
  * here.
  */
-internal data class IncludeRowSpec(
+data class IncludeRowSpec(
     val key: String,
     val name: String,
     val count: String,
