@@ -20,7 +20,7 @@ import com.valsafen.android.internal.util.Logger2
 
 import java.net.URL
 
-internal class ContextNetworkFactory(
+internal class ContextNetworkFactory @JvmOverloads constructor(
     private val context: Context,
     options: HTTPClientOptions = HTTPClientOptions(),
 ) : ConfigurableHTTPClient {

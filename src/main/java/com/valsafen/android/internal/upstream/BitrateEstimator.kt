@@ -15,7 +15,7 @@ class BitrateEstimator {
     private var sum: Long = 0
     private val samples = ArrayDeque<BitrateSample>(30)
 
-    class BitrateComparator<T : BitrateSample> : Comparator<BitrateSample> {
+    internal class BitrateComparator<T : BitrateSample> : Comparator<BitrateSample> {
         override fun compare(o1: BitrateSample, o2: BitrateSample): Int {
             return compareValues(o1.bitRate , o2.bitRate)
         }

@@ -6,6 +6,7 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
 import androidx.media3.exoplayer.upstream.BandwidthMeter
+import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 
 /**
@@ -48,7 +49,7 @@ class DefaultMeterBackend(
     override val bitrateEstimate: Long
         get() =
             // While the slow meter is measuring, use the lower of both meters' estimates.
-            if (slowBandwidthMeter.isMeasuring) {
+            if (slowBandwidthMeter.isMeasuring()) {
                 minOf(
                     defaultMeter.bitrateEstimate,
                     slowBandwidthMeter.bitrateEstimate,

@@ -7,6 +7,7 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
 import androidx.media3.exoplayer.upstream.BandwidthMeter
+import androidx.media3.exoplayer.upstream.BandwidthMeter.EventListener
 
 import com.valsafen.android.internal.player.media3.DataSpecMetadata
 
@@ -122,7 +123,7 @@ class HespMeterBackend(
                         // change together.
                         synchronized(this) {
                             // Repeated estimates are skipped.
-                            if (elapsedMs != 0 || bytesCount != 0 || bitrateEstimate != (lastReportedBitrateEstimates.lastOrNull() ?: 0L)) {
+                            if (elapsedMs != 0 && bytesCount != 0 && bitrateEstimate != (lastReportedBitrateEstimates.lastOrNull() ?: 0L)) {
                                 // Trim to certaintyFactor - 1 entries before adding. For example,
                                 // with a factor of 3, history [4, 5, 6] plus 2 becomes [5, 6, 2]
                                 // and publishes 2.

@@ -42,7 +42,7 @@ class CronetHttpClient(context: Context) : HTTPClient {
         // Every call creates a new request object that reuses the shared engine and the IO
         // dispatcher.
         return CronetHttpRequest(
-            engine = cronetEngine,
+            cronetEngine = cronetEngine,
             dispatcher = dispatcher,
             method = method,
             url = url,

@@ -9,8 +9,11 @@ import com.valsafen.android.api.network.http.RequestSubType
 import com.valsafen.android.api.network.http.RequestType
 import com.valsafen.android.api.network.http.ResponseType
 import com.valsafen.android.internal.network.http.AbstractHTTPRequest
-import com.valsafen.android.internal.network.http.CookieUtils
-import com.valsafen.android.internal.network.http.HeaderUtils
+import com.valsafen.android.internal.network.http.flattenHttpHeaders
+import com.valsafen.android.internal.network.http.getCookieHeader
+import com.valsafen.android.internal.network.http.isCompressed
+import com.valsafen.android.internal.network.http.storeCookiesFromHeaders
+import com.valsafen.android.internal.network.http.unflattenHttpHeaders
 import com.valsafen.android.internal.network.http.HttpResponse
 import com.valsafen.android.internal.network.http.ResponseBody
 import com.valsafen.android.internal.util.Logger2
@@ -60,11 +63,11 @@ class CronetHttpRequest(
     type = type,
     subType = subType,
     mediaType = mediaType,
-    expectedMediaType = responseType,
+    responseType = responseType,
     connectTimeout = connectTimeout,
     readTimeout = readTimeout,
     interceptors = interceptors,
-    ioDispatcher = dispatcher
+    dispatcher = dispatcher
 ), HTTPRequest, AutoCloseable {
 
     private val executor = dispatcher.asExecutor()
@@ -117,11 +120,11 @@ class CronetHttpRequest(
 
         val responseInfo = checkNotNull(responseInfo)
         val headerListMap = responseInfo.allHeaders
-        val responseHeaders = HeaderUtils.flattenHttpHeaders(headerListMap)
+        val responseHeaders = flattenHttpHeaders(headerListMap)
 
         // Compressed bodies are expected to reach the caller already decoded, so the encoding and
         // the compressed length would be misleading.
-        if (HeaderUtils.isCompressed(responseHeaders)) {
+        if (isCompressed(responseHeaders)) {
             MapUtils.remove(responseHeaders, "Content-Encoding", true)
             MapUtils.remove(responseHeaders, "Content-Length", true)
         }
@@ -129,8 +132,8 @@ class CronetHttpRequest(
             request = this,
             url = URL(responseInfo.url),
             headers = responseHeaders,
-            statusCode = responseInfo.httpStatusCode,
-            reason = responseInfo.httpStatusText,
+            status = responseInfo.httpStatusCode,
+            statusText = responseInfo.httpStatusText,
             body = ResponseBody.StreamResponseBody(CronetInputStream(), ioScope)
         )
     }
@@ -140,7 +143,7 @@ class CronetHttpRequest(
     }
 
     private fun defaultCookieHandler(): CookieHandler {
-        return CookieHandler.getDefault() ?: CookieManager()
+        return CookieHandler.getDefault() ?: cookieManager
     }
 
     fun buildUrlRequest(urlString: String, headers: Map<String, String>): UrlRequest {
@@ -157,10 +160,9 @@ class CronetHttpRequest(
         // A Cookie header supplied by the caller wins. The cookie store is consulted only when
         // none is present, compared ignoring case.
         if (!MapUtils.containsKey(headers, "Cookie", true)) {
-            val cookieHeader = CookieUtils.getCookieHeader(
-                cookieHandler,
+            val cookieHeader = cookieHandler.getCookieHeader(
                 URL(urlString).toURI(),
-                HeaderUtils.unflattenHttpHeaders(headers)
+                unflattenHttpHeaders(headers)
             )
             if (!cookieHeader.isNullOrEmpty()) {
                 requestBuilder.addHeader("Cookie", cookieHeader)
@@ -248,19 +250,19 @@ class CronetHttpRequest(
             val responseUri = URL(info.url).toURI()
             val headerListMap = info.allHeaders
             // store cookies for redirect
-            CookieUtils.storeCookiesFromHeaders(cookieHandler, responseUri, headerListMap)
+            cookieHandler.storeCookiesFromHeaders(responseUri, headerListMap)
             // handling for cookies
             val redirectUri = URL(newLocationUrl).toURI()
-            val cookieHeader = CookieUtils.getCookieHeader(cookieHandler, redirectUri, headerListMap)
+            val cookieHeader = cookieHandler.getCookieHeader(redirectUri, headerListMap)
             // Rebuild the request so that a POST keeps its method and the cookie header is applied
             if (method == HTTP_POST || !cookieHeader.isNullOrEmpty()) {
-                // The new request's headers come from the redirect response headers, not from the
-                // original request headers.
-                val responseHeaders = HeaderUtils.flattenHttpHeaders(headerListMap)
+                // The new request keeps the original request's headers, with the cookies for the
+                // new location.
+                val requestHeaders = headers.toMutableMap()
                 cookieHeader?.let {
                     if (cookieHeader.isNotEmpty()) {
-                        MapUtils.remove(responseHeaders, "Cookie", true)
-                        responseHeaders["Cookie"] = cookieHeader
+                        MapUtils.remove(requestHeaders, "Cookie", true)
+                        requestHeaders["Cookie"] = cookieHeader
                     }
                 }
                 // Cancelling the old request is safe here: onCanceled does nothing, so the waiter
@@ -268,7 +270,7 @@ class CronetHttpRequest(
                 urlRequest?.cancel()
                 val newRequest: UrlRequest
                 try {
-                    newRequest = buildUrlRequest(newLocationUrl, responseHeaders)
+                    newRequest = buildUrlRequest(newLocationUrl, requestHeaders)
                     urlRequest = newRequest
                 } catch (e: IOException) {
                     exception = e
@@ -285,7 +287,7 @@ class CronetHttpRequest(
             if (closed) return
 
             // Cookie handling
-            CookieUtils.storeCookiesFromHeaders(cookieHandler, URL(info.url).toURI(), info.allHeaders)
+            cookieHandler.storeCookiesFromHeaders(URL(info.url).toURI(), info.allHeaders)
             responseInfo = info
             operation.open()
         }
@@ -384,5 +386,7 @@ class CronetHttpRequest(
         private const val DEFAULT_READ_BUFFER_SIZE = 64 * 1024
         private const val MAX_REDIRECTS = 20
         private const val HTTP_POST = "POST"
+        // Kept by the client's requests when the app sets no default CookieHandler
+        private val cookieManager = CookieManager()
     }
 }

@@ -19,14 +19,13 @@ internal fun CookieHandler.getCookieHeader(uri: URI, headers: Map<String, List<S
     // Construct the Cookie header
     val cookieList = MapUtils.get(cookieHeaders, "Cookie", caseInsensitive = true)
     if (cookieList != null) {
-        // Joins values with "; ", e.g. ["a=1", "b=2"] gives "a=1; b=2; ".
+        // Joins values with "; ", e.g. ["a=1", "b=2"] gives "a=1; b=2".
         val buffer = StringBuilder()
         cookieList.forEach {
             buffer.append(it)
             buffer.append("; ")
         }
-        buffer.trimEnd()
-        return buffer.toString()
+        return buffer.trimEnd().removeSuffix(";").toString()
     }
 
     return null

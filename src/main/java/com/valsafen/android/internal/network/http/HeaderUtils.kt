@@ -6,8 +6,8 @@ const val BUFFER_SIZE = 65536
 
 const val MAX_NUMBER_OF_REDIRECTIONS = 20
 
-internal fun flattenHttpHeaders(headersWithLists: Map<String, List<String>>): Map<String, String> =
-    headersWithLists.mapValues { (_, v) ->
+internal fun flattenHttpHeaders(headersWithLists: Map<String, List<String>>): MutableMap<String, String> =
+    headersWithLists.mapValuesTo(LinkedHashMap()) { (_, v) ->
         v.joinToString(",")
     }
 

@@ -96,7 +96,7 @@ public class HttpResponse(
      *
      * @return an [InterceptableResponse]
      */
-    fun toInterceptable(): InterceptableResponse =
+    internal fun toInterceptable(): InterceptableResponse =
         InterceptableResponse(
             request = request,
             url = url,

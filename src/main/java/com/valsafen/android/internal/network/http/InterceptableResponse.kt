@@ -77,7 +77,7 @@ internal class InterceptableResponse(
                 headers = headers,
                 status = status,
                 statusText = statusText,
-                body = bodyFlow?.let { FlowResponseBody(it, body.scope) } ?: body
+                body = bodyFlow?.let { ResponseBody.FlowResponseBody(it, body.scope) } ?: body
             )
         } else {
             throw IllegalStateException("Response has already been consumed")

@@ -18,8 +18,11 @@ import com.valsafen.android.api.network.http.RequestSubType
 import com.valsafen.android.api.network.http.RequestType
 import com.valsafen.android.api.network.http.ResponseType
 import com.valsafen.android.internal.network.http.AbstractHTTPRequest
-import com.valsafen.android.internal.network.http.CookieUtils
-import com.valsafen.android.internal.network.http.HeaderUtils
+import com.valsafen.android.internal.network.http.flattenHttpHeaders
+import com.valsafen.android.internal.network.http.getCookieHeader
+import com.valsafen.android.internal.network.http.isCompressed
+import com.valsafen.android.internal.network.http.storeCookiesFromHeaders
+import com.valsafen.android.internal.network.http.unflattenHttpHeaders
 import com.valsafen.android.internal.network.http.HttpResponse
 import com.valsafen.android.internal.network.http.ResponseBody
 import com.valsafen.android.internal.util.Logger2
@@ -76,7 +79,9 @@ internal class HttpEngineRequest(
     internal val operation = ConditionVariable()
 
     companion object {
-        private fun defaultCookieHandler(): CookieHandler = CookieHandler.getDefault() ?: CookieManager()
+        // Kept by the client's requests when the app sets no default CookieHandler
+        private val cookieManager = CookieManager()
+        private fun defaultCookieHandler(): CookieHandler = CookieHandler.getDefault() ?: cookieManager
     }
 
     inner class RequestCallback: UrlRequest.Callback {
@@ -110,12 +115,12 @@ internal class HttpEngineRequest(
             val uri = URL(info.url).toURI()
             val headers = info.headers.asMap
             val cookieManager = cookieHandler
-            CookieUtils.storeCookiesFromHeaders(cookieManager, uri, headers)
-            val cookies = CookieUtils.getCookieHeader(cookieHandler, uri, headers)
+            cookieManager.storeCookiesFromHeaders(uri, headers)
+            val cookies = cookieHandler.getCookieHeader(uri, headers)
             // A POST, or a redirect that needs cookies, cannot go through followRedirect; a new
-            // request is started with the rebuilt headers instead.
+            // request is started with the original request's headers instead.
             if (method == "POST" || (cookies != null && cookies.isNotEmpty())) {
-                val flattenedHeaders = HeaderUtils.flattenHttpHeaders(headers)
+                val flattenedHeaders = this@HttpEngineRequest.headers.toMutableMap()
                 if (cookies != null && cookies.isNotEmpty()) {
                     // Any Cookie header is removed case-insensitively first so the request never
                     // carries two Cookie headers.
@@ -143,7 +148,7 @@ internal class HttpEngineRequest(
                 return
             }
             // Store cookies from "set-cookies" in the cookie manager
-            CookieUtils.storeCookiesFromHeaders(cookieHandler, URL(info.url).toURI(), info.headers.asMap)
+            cookieHandler.storeCookiesFromHeaders(URL(info.url).toURI(), info.headers.asMap)
             responseInfo = info
             operation.open()
         }
@@ -210,11 +215,11 @@ internal class HttpEngineRequest(
         exception?.let { throw it }
 
         val info = checkNotNull(responseInfo)
-        val responseHeaders = HeaderUtils.flattenHttpHeaders(info.headers.asMap)
+        val responseHeaders = flattenHttpHeaders(info.headers.asMap)
 
         // Accept-Encoding is never forwarded and the engine decodes the body itself, so these
         // headers would describe bytes the caller never receives.
-        if (HeaderUtils.isCompressed(responseHeaders)) {
+        if (isCompressed(responseHeaders)) {
             MapUtils.remove(responseHeaders, "Content-Encoding", ignoreCase = true)
             MapUtils.remove(responseHeaders, "Content-Length", ignoreCase = true)
         }
@@ -246,8 +251,8 @@ internal class HttpEngineRequest(
         // An explicit Cookie header from the caller takes precedence over cookies from the cookie
         // handler.
         if (!MapUtils.containsKey(headers, "Cookie", ignoreCase = true)) {
-            val headerMap = HeaderUtils.unflattenHttpHeaders(headers)
-            val cookies = CookieUtils.getCookieHeader(cookieHandler, URL(urlString).toURI(), headerMap)
+            val headerMap = unflattenHttpHeaders(headers)
+            val cookies = cookieHandler.getCookieHeader(URL(urlString).toURI(), headerMap)
             if (cookies != null && cookies.isNotEmpty()) {
                 urlRequestBuilder.addHeader("Cookie", cookies)
             }
@@ -264,7 +269,7 @@ internal class HttpEngineRequest(
         return urlRequestBuilder.build()
     }
 
-    override fun close(cause: String) {
+    override fun close(cause: String?) {
         releaseResources()
     }
 

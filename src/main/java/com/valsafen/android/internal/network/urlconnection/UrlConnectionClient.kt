@@ -23,6 +23,7 @@ internal class UrlConnectionClient private constructor() : ConfigurableHTTPClien
          * Built on first access and then reused, so every getSharedInstance call returns this same
          * client.
          */
+        @get:JvmName("sharedInstance")
         private val instance: UrlConnectionClient by lazy { create() }
 
         /**

@@ -8,7 +8,7 @@ import com.valsafen.android.api.network.http.RequestSubType
 import com.valsafen.android.api.network.http.RequestType
 import com.valsafen.android.api.network.http.ResponseType
 import com.valsafen.android.internal.network.http.AbstractHTTPRequest
-import com.valsafen.android.internal.network.http.HeaderUtils
+import com.valsafen.android.internal.network.http.flattenHttpHeaders
 import com.valsafen.android.internal.network.http.HttpResponse
 import com.valsafen.android.internal.network.http.ResponseBody
 import com.valsafen.android.internal.network.http.SslContextProvider
@@ -27,6 +27,7 @@ import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.CoroutineDispatcher
 
@@ -83,7 +84,7 @@ internal class UrlConnectionRequest(
      * Only cancels the body-reading job; before buildResponse has run there is no job and this
      * does nothing.
      */
-    override fun close(cause: String) {
+    override fun close(cause: String?) {
         runningRequestJob?.cancel("request closed with cause: $cause")
     }
 
@@ -96,7 +97,7 @@ internal class UrlConnectionRequest(
         handleRedirectionIfNeeded(connection.headerFields)?.let { return it }
 
         cookieHandler.storeCookiesFromHeaders(connection.url.toURI(), connection.headerFields)
-        val responseHeaders = HeaderUtils.flattenHttpHeaders(connection.headerFields)
+        val responseHeaders = flattenHttpHeaders(connection.headerFields)
         val contentEncoding = responseHeaders.get(
             "Content-Encoding",
             true
@@ -122,7 +123,7 @@ internal class UrlConnectionRequest(
         // A fresh job per response, so close() cancels only this body's reading scope.
         runningRequestJob = Job()
         val child =
-            CoroutineScope(coroutineScope.coroutineContext + runningRequestJob!!)
+            CoroutineScope(ioScope.coroutineContext + runningRequestJob!!)
         val wrapped =
             if (decodeGzipStream)
                 GZIPInputStream(inputStream)
@@ -241,8 +242,11 @@ internal class UrlConnectionRequest(
 
         private const val MAX_NUMBER_OF_REDIRECTIONS = 20
 
+        // Kept by the client's requests when the app sets no default CookieHandler
+        private val cookieManager = CookieManager()
+
         private fun defaultCookieHandler(): CookieHandler {
-            return CookieHandler.getDefault() ?: CookieManager()
+            return CookieHandler.getDefault() ?: cookieManager
         }
 
     } // companion object
