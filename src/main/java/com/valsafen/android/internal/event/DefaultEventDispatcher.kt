@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Listener lists are copy-on-write, so listeners may be added or removed while an event is being
  * delivered.
  */
-internal open class DefaultEventDispatcher<E: Event<*>>(
+open class DefaultEventDispatcher<E: Event<*>>(
     looper: Looper = Looper.getMainLooper()
 ) : EventDispatcherWithAll<E> {
 

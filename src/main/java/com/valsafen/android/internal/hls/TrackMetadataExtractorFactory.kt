@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.hls.HlsTrackMetadataEntry
 import androidx.media3.extractor.ExtractorInput
 import androidx.media3.extractor.text.SubtitleParser
 
-import com.valsafen.android.internal.player.media3.getEntries
+import com.valsafen.android.internal.player.media3.entries
 
 /**
  * Delegates every call to the wrapped factory; only the Format passed to createExtractor may
@@ -48,7 +48,7 @@ internal class TrackMetadataExtractorFactory(private val factory: HlsExtractorFa
                 listOf(newVariantInfo),
             )
 
-            val metadataEntries = metadata.getEntries().toMutableList()
+            val metadataEntries = metadata.entries.toMutableList()
             // an entry with a group-id but no variants is replaced by one with a single placeholder variant.
             val entryIndex = metadataEntries.indexOf(metadataEntry)
             // Swapped in at the original index so the order of the other metadata entries is kept.

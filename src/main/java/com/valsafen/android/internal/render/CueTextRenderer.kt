@@ -14,7 +14,7 @@ import androidx.media3.exoplayer.text.TextRenderer
  * @property output An [TextOutput] to receive text events.
  * @property outputLooper The [Looper] on which `output` will be called.
  */
-class CueTextRenderer(output: TextOutput, outputLooper: Looper): RendererWrapper(
+internal class CueTextRenderer(output: TextOutput, outputLooper: Looper): RendererWrapper(
   TextRenderer(output, outputLooper, CeaSubtitleDecoderFactory)
 ) {
 

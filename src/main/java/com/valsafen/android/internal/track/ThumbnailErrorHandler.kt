@@ -23,6 +23,6 @@ internal class ThumbnailErrorHandler(
       Logger2.dispatchLog(6, "THEO_Media3", message)
     }
     // The track is marked ERROR even when logging for the tag is disabled.
-    adapter.track.setReadyState(TextTrackReadyState.ERROR)
+    adapter.track.readyState = TextTrackReadyState.ERROR
   }
 }

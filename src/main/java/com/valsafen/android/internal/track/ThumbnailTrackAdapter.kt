@@ -190,18 +190,16 @@ internal class ThumbnailTrackAdapter(
     return cues
   }
 
-  override fun getMode(): TextTrackMode {
-    return _mode
-  }
-
-  override fun setMode(mode: TextTrackMode) {
-    // Setting the current mode again fires no change.
-    if (_mode == mode) {
-      return
+  override var mode: TextTrackMode
+    get() = _mode
+    set(mode) {
+      // Setting the current mode again fires no change.
+      if (_mode == mode) {
+        return
+      }
+      _mode = mode
+      track.change()
     }
-    _mode = mode
-    track.change()
-  }
 
   fun handleTimeLineUpdate(window: Timeline.Window) {
     val manifest = window.manifest

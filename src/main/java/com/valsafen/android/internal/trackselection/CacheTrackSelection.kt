@@ -33,7 +33,7 @@ internal class CacheTrackSelection(
     private val cacheDelegate = CachedChunkSelector(cache, cacheKeyFactory)
     private var cacheChunkSelectionState: CachedChunkSelector.CacheSelection? = null
     /** Tracks whether the first chunk has been loaded. */
-    internal lateinit var state: FirstChunkState
+    internal var state = FirstChunkState()
 
     public override fun canSelectFormat(format: Format, trackBitrate: Int, effectiveBitrate: Long): Boolean {
         // While a cache selection is active, the cached-chunk rules decide instead of the bitrate

@@ -20,7 +20,7 @@ internal class CachedChunkSelector(
 
     fun startSelection(
         queue: List<MediaChunk>,
-        mediaChunkIterators: Array<MediaChunkIterator>? = null,
+        mediaChunkIterators: Array<out MediaChunkIterator>? = null,
     ): CacheSelection {
 
         return CacheSelection(
@@ -36,7 +36,7 @@ internal class CachedChunkSelector(
         private val cache: Cache?,
         private val cacheKeyFactory: CacheKeyFactory,
         private val queue: List<MediaChunk>,
-        private val mediaChunkIterators: Array<MediaChunkIterator>?,
+        private val mediaChunkIterators: Array<out MediaChunkIterator>?,
     ) {
         var didHitCache: Boolean = false
             private set

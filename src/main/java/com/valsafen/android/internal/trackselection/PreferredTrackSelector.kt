@@ -17,11 +17,13 @@ internal class PreferredTrackSelector(
 ) : DefaultTrackSelector(context, trackSelectionFactory) {
 
     public override fun selectAllTracks(
+        definitions: Array<ExoTrackSelection.Definition?>,
         mappedTrackInfo: MappingTrackSelector.MappedTrackInfo,
         rendererFormatSupports: Array<Array<IntArray>>,
         rendererMixedMimeTypeAdaptationSupports: IntArray, params: DefaultTrackSelector.Parameters
-    ): Array<ExoTrackSelection.Definition?> {
-        val definitions = super.selectAllTracks(
+    ) {
+        super.selectAllTracks(
+            definitions,
             mappedTrackInfo,
             rendererFormatSupports,
             rendererMixedMimeTypeAdaptationSupports,
@@ -106,8 +108,6 @@ internal class PreferredTrackSelector(
                 }
 
         }
-
-        return definitions
     }
 
     class TrackCandidate(

@@ -26,7 +26,7 @@ internal fun Id3Frame.toTheo(): ID3Frame? = when (this) {
         mimeType = mimeType,
         pictureType = pictureType.toByte(),
         description = description ?: "",
-        pictureData = pictureData
+        data = pictureData
     )
 
     is BinaryFrame -> if (YospaceId3Ids.isYospaceId3Id(id)) {
@@ -40,7 +40,7 @@ internal fun Id3Frame.toTheo(): ID3Frame? = when (this) {
     }
 
     is ChapterFrame -> ID3Frame.Chapter(
-        id = chapterId,
+        elementId = chapterId,
         startTimeMs = startTimeMs,
         endTimeMs = endTimeMs,
         startOffset = if (startOffset == -1L) null else startOffset,
@@ -49,8 +49,8 @@ internal fun Id3Frame.toTheo(): ID3Frame? = when (this) {
     )
 
     is ChapterTocFrame -> ID3Frame.ChapterToc(
-        id = elementId,
-        isRoot = isRoot,
+        elementId = elementId,
+        isTopLevel = isRoot,
         isOrdered = isOrdered,
         children = children.toList(),
         subFrames = (0 until subFrameCount).mapNotNull { getSubFrame(it).toTheo() }
@@ -66,7 +66,7 @@ internal fun Id3Frame.toTheo(): ID3Frame? = when (this) {
     is GeobFrame -> ID3Frame.GeneralEncapsulatedObject(
         id = id,
         mimeType = mimeType,
-        filename = filename,
+        fileName = filename,
         description = description,
         data = data
     )
@@ -76,8 +76,8 @@ internal fun Id3Frame.toTheo(): ID3Frame? = when (this) {
     is MlltFrame -> null
 
     is PrivFrame -> ID3Frame.Private(
-        owner = owner,
-        privateData = privateData
+        ownerIdentifier = owner,
+        data = privateData
     )
 
     is TextInformationFrame -> ID3Frame.Text(

@@ -112,7 +112,7 @@ import com.valsafen.android.internal.track.ThumbnailTrackAdapter
 import com.valsafen.android.internal.track.TimecodeTextTrack
 import com.valsafen.android.internal.track.VideoTrackAdapter
 import com.valsafen.android.internal.trackselection.CacheTrackSelection
-import com.valsafen.android.internal.trackselection.TrackSelector
+import com.valsafen.android.internal.trackselection.PreferredTrackSelector
 import com.valsafen.android.internal.upstream.NetworkLoadErrorPolicy
 import com.valsafen.android.internal.upstream.SwitchingBandwidthMeter
 import com.valsafen.android.internal.util.Logger2
@@ -343,7 +343,7 @@ class MediaPlayerImpl(
 	override val hespApi = HespApiImpl(this, latencyManager)
 
 	private val bandwidthMeter = SwitchingBandwidthMeter(context)
-	private val trackSelector: TrackSelector
+	private val trackSelector: PreferredTrackSelector
 	private val logTagWatcher: TagEnabledListener
 	internal val exoplayer: ExoPlayer
 
@@ -632,7 +632,7 @@ class MediaPlayerImpl(
 			mediaCache,
 			CacheProvider.getCacheKeyFactory()
 		)
-		trackSelector = TrackSelector(context, trackSelectionFactory)
+		trackSelector = PreferredTrackSelector(context, trackSelectionFactory)
 		val renderersFactory = DrmRenderersFactory(context, keyStatusManager, true)
 
 		val loadControl = AbrLoadControl(abr)
@@ -1124,7 +1124,7 @@ class MediaPlayerImpl(
 		if (pendingTrackSelectionMutations > 0) return
 
 		val currentParameters = exoplayer.trackSelectionParameters
-		val builder = TrackSelector.Parameters.ParametersBuilder(currentParameters).apply {
+		val builder = PreferredTrackSelector.Parameters.ParametersBuilder(currentParameters).apply {
 			setTunnelingEnabled(config.isTunnelingEnabled)
 			clearOverridesOfType(C.TRACK_TYPE_AUDIO)
 			clearOverridesOfType(C.TRACK_TYPE_VIDEO)

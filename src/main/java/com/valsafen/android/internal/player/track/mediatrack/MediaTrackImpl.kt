@@ -17,7 +17,7 @@ abstract class MediaTrackImpl<Q : Quality>(
   activeQuality: Q?, private val adapter: Adapter<Q>
 ) : AbstractTrack(id, uid, label, language, kind), MediaTrack<Q> {
 
-  override var activeQuality: Q? = activeQuality
+  final override var activeQuality: Q? = activeQuality
     private set
 
   override val qualities = QualityListImpl(qualities)
@@ -69,6 +69,7 @@ abstract class MediaTrackImpl<Q : Quality>(
       // empty, not as null.
       adapter.setTargetQualities(this.targetQualities.asList())
     }
+    targetQualityChanged(this.targetQualities)
   }
 
   @Throws(IllegalArgumentException::class)
@@ -84,7 +85,7 @@ abstract class MediaTrackImpl<Q : Quality>(
       targetQualities.replace(listOf(quality as Q));
     }
 
-
+    targetQualityChanged(targetQualities)
     adapter.setTargetQuality(quality as Q?)
   }
 

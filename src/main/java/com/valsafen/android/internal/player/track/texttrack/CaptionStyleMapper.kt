@@ -14,7 +14,7 @@ private const val MINIMAL_SIZE_FRACTION_OF_HEIGHT = 50
 internal val DEFAULT_STYLE = CaptionStyleCompat.getDefault()
 
 // Maps an API edge type to the numeric edge type value used by CaptionStyleCompat
-private fun getEdgeTypeValue(type: TextTrackStyle.EdgeType?): Int = when (type) {
+internal fun getEdgeTypeValue(type: TextTrackStyle.EdgeType?): Int = when (type) {
     TextTrackStyle.EdgeType.EDGE_TYPE_NONE -> 0
     TextTrackStyle.EdgeType.EDGE_TYPE_DEPRESSED -> 4
     TextTrackStyle.EdgeType.EDGE_TYPE_OUTLINE -> 1

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.media3.common.text.Cue
 
 import com.valsafen.android.api.event.EventListener
+import com.valsafen.android.api.player.Player
 import com.valsafen.android.api.event.track.texttrack.ChangeEvent
 import com.valsafen.android.api.event.track.texttrack.EnterCueEvent
 import com.valsafen.android.api.event.track.texttrack.ExitCueEvent
@@ -16,7 +17,6 @@ import com.valsafen.android.api.event.track.texttrack.list.TextTrackListEventTyp
 import com.valsafen.android.api.player.track.texttrack.TextTrack
 import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.api.player.track.texttrack.cue.TextTrackCue
-import com.valsafen.android.internal.player.PlayerImpl
 import com.valsafen.android.internal.player.track.texttrack.cue.MediaTextCue
 import com.valsafen.android.internal.subtitles.ui.SubtitleView
 
@@ -26,7 +26,7 @@ import com.valsafen.android.internal.subtitles.ui.SubtitleView
  */
 class SubtitleViewController(
     private val subtitleView: SubtitleView,
-    private val player: PlayerImpl
+    private val player: Player
 ) {
 
     // Cues currently shown, by cue UID
@@ -38,7 +38,7 @@ class SubtitleViewController(
         val track = cue.track
         if (track == null) {
             Log.e("SubtitleViewController", "Could not find text track for cue $uid")
-        } else if (track.mode == TextTrackMode.SHOWING && track.kind.isVisibleTextTrackKind()) {
+        } else if (track.mode == TextTrackMode.SHOWING && isVisibleTextTrackKind(track.kind)) {
             if (cue is MediaTextCue) {
                 // Keyed by cue UID, so a repeated enter for the same cue replaces its entry
                 // instead of drawing it twice. The view always gets the full set of active cues,

@@ -17,7 +17,7 @@ import com.valsafen.android.internal.player.track.TrackUids
 import com.valsafen.android.internal.player.track.texttrack.cue.BaseCue
 import com.valsafen.android.internal.player.track.texttrack.cue.isActiveAt
 import com.valsafen.android.internal.player.track.texttrack.cue.list.SortedTextTrackCueList
-import com.valsafen.android.internal.player.track.texttrack.cue.list.compareCueByStartAndEndTime
+import com.valsafen.android.internal.player.track.texttrack.cue.list.CueComparators.compareCueByStartAndEndTime
 import com.valsafen.android.internal.util.containsExact
 import java.util.Date
 import kotlin.time.Duration
@@ -106,7 +106,7 @@ internal open class TextTrackImpl(
      */
     internal fun mutateCueTime(cue: BaseCue, block: () -> Unit) {
         // Only cues attached to this track may be mutated here.
-        require(cue.getTrack() == this)
+        require(cue.track == this)
 
         var activeBefore = false
         // Removed before the time change because both lists are ordered by time; a changed cue

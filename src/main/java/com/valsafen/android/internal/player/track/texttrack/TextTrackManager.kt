@@ -12,6 +12,7 @@ import com.valsafen.android.api.event.track.texttrack.TextTrackEventTypes
 import com.valsafen.android.api.event.track.texttrack.UpdateCueEvent
 import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.internal.player.ContentPlayer
+import com.valsafen.android.internal.player.track.texttrack.CueCollectionUtils.collectCuesBetween
 import com.valsafen.android.internal.player.track.texttrack.cue.BaseCue
 import com.valsafen.android.internal.player.track.texttrack.cue.isActiveAt
 import kotlinx.coroutines.CoroutineDispatcher
@@ -430,18 +431,18 @@ internal open class TextTrackManager(
         for (cue in newCues) {
             // Cues that begin and end in the current update window get an enter event only if they are not active.
             if (!cue.isActive) {
-                exitEvents.add(CueEvent.Enter(cue))
+                exitEvents.add(CueEvent.EnterEvent2(cue))
             }
-            exitEvents.add(CueEvent.Exit(cue))
+            exitEvents.add(CueEvent.ExitEvent2(cue))
         }
         for (cue in exitCues) {
             if (cue.isActive) {
-                exitEvents.add(CueEvent.Exit(cue))
+                exitEvents.add(CueEvent.ExitEvent2(cue))
             }
         }
         for (cue in currentCues) {
             if (!cue.isActive) {
-                exitEvents.add(CueEvent.Enter(cue))
+                exitEvents.add(CueEvent.EnterEvent2(cue))
             }
         }
 

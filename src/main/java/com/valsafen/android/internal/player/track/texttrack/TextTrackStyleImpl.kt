@@ -5,6 +5,9 @@ import android.graphics.Typeface
 import android.view.accessibility.CaptioningManager
 import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.player.track.texttrack.TextTrackStyle
+import com.valsafen.android.api.player.track.texttrack.TextTrackStyle.EdgeType
+import com.valsafen.android.api.player.track.texttrack.TextTrackStyle.FontFamily
+import com.valsafen.android.api.player.track.texttrack.TextTrackStyle.FontStyle
 import com.valsafen.android.internal.subtitles.ui.CaptionStyleCompat
 import com.valsafen.android.internal.subtitles.ui.SubtitleView
 
@@ -15,7 +18,7 @@ import com.valsafen.android.internal.subtitles.ui.SubtitleView
  * - Optionally, the system caption style
  * Values missing from the user configuration fall back to the system caption style.
  */
-class TextTrackStyleImpl(
+class TextTrackStyleImpl internal constructor(
     private val subtitleView: SubtitleView,
     private val userCaptionStyleInfo: MutableCaptionStyle,
     private val systemCaptionStyleInfo: SystemCaptionStyleInfo?
@@ -32,10 +35,10 @@ class TextTrackStyleImpl(
      * re-merges the style.
      */
     init {
-        userCaptionStyleInfo.setOnCaptionStyleChangedListener {
+        userCaptionStyleInfo.onCaptionStyleChangedListener = {
             applyStyle()
         }
-        systemCaptionStyleInfo?.setOnCaptionStyleChangedListener {
+        systemCaptionStyleInfo?.onCaptionStyleChangedListener = {
             applyStyle()
         }
         applyStyle()
@@ -54,7 +57,7 @@ class TextTrackStyleImpl(
      * calls the change listener.
      */
     override fun reset() {
-        subtitleView.style = CaptionStyleCompat.default
+        subtitleView.style = CaptionStyleCompat.getDefault()
         userCaptionStyleInfo.reset()
     }
 
@@ -101,73 +104,73 @@ class TextTrackStyleImpl(
     override fun getWindowColor(): Int = lastKnownTextTrackStyleSnapshot.windowColor ?: DEFAULT_STYLE.windowColor
 
     override fun setBackgroundColor(color: Int) {
-        userCaptionStyleInfo.setBackgroundColor(color)
+        userCaptionStyleInfo.backgroundColor = color
     }
 
     override fun setEdgeColor(color: Int) {
-        userCaptionStyleInfo.setEdgeColor(color)
+        userCaptionStyleInfo.edgeColor = color
     }
 
     override fun setEdgeType(type: EdgeType) {
-        userCaptionStyleInfo.setEdgeType(type)
+        userCaptionStyleInfo.edgeType = type
     }
 
     override fun setFont(font: Typeface?) {
         val maybeFontSpec: FontSpec? = font?.let {
             FontSpec.from(font)
         }
-        userCaptionStyleInfo.setFont(maybeFontSpec)
+        userCaptionStyleInfo.font = maybeFontSpec
     }
 
     override fun setFontColor(color: Int) {
-        userCaptionStyleInfo.setFontColor(color)
+        userCaptionStyleInfo.fontColor = color
     }
 
     override fun setFont(fontFamily: FontFamily?, fontStyle: FontStyle) {
         val fontSpec = FontSpec.from(fontFamily, fontStyle)
-        userCaptionStyleInfo.setFont(fontSpec)
+        userCaptionStyleInfo.font = fontSpec
     }
 
     override fun setFont(fontFile: String, fontStyle: FontStyle) {
         val fontSpec = FontSpec.from(fontFile, fontStyle)
-        userCaptionStyleInfo.setFont(fontSpec)
+        userCaptionStyleInfo.font = fontSpec
     }
 
     override fun setFontSize(fraction: Int) {
         // Size is a percentage clamped to 50..300; for example 400 is stored as 300, a 3x scale.
-        userCaptionStyleInfo.setFontSize(fraction.coerceIn(50, 300))
+        userCaptionStyleInfo.fontSize = fraction.coerceIn(50, 300)
     }
 
     override fun setMarginBottom(marginBottom: Int) {
         // Starts from the current merged margins, so any side that came from the system style is
         // written into the user style along with the new side.
         val newMargins = lastKnownTextTrackStyleSnapshot.margins.copy(bottom = marginBottom.coerceIn(0, 100))
-        userCaptionStyleInfo.setMargins(newMargins)
+        userCaptionStyleInfo.margins = newMargins
     }
 
     override fun setMarginLeft(marginLeft: Int) {
         val newMargins = lastKnownTextTrackStyleSnapshot.margins.copy(left = marginLeft.coerceIn(0, 100))
-        userCaptionStyleInfo.setMargins(newMargins)
+        userCaptionStyleInfo.margins = newMargins
     }
 
     override fun setMarginRight(marginRight: Int) {
         val newMargins = lastKnownTextTrackStyleSnapshot.margins.copy(right = marginRight.coerceIn(0, 100))
-        userCaptionStyleInfo.setMargins(newMargins)
+        userCaptionStyleInfo.margins = newMargins
     }
 
     override fun setMarginTop(marginTop: Int) {
         val newMargins = lastKnownTextTrackStyleSnapshot.margins.copy(top = marginTop.coerceIn(0, 100))
-        userCaptionStyleInfo.setMargins(newMargins)
+        userCaptionStyleInfo.margins = newMargins
     }
 
     override fun setWindowColor(color: Int) {
-        userCaptionStyleInfo.setWindowColor(color)
+        userCaptionStyleInfo.windowColor = color
     }
 
     fun applyStyle() {
-        val userCaptionStyle = asSnapshot(userCaptionStyleInfo)
+        val userCaptionStyle = userCaptionStyleInfo.asSnapshot()
         val systemCaptionStyle = systemCaptionStyleInfo?.let {
-            asSnapshot(it)
+            it.asSnapshot()
         }
         val newTextTrackStyleSnapshot = if (systemCaptionStyle == null) {
             // we only have the user config
@@ -175,10 +178,7 @@ class TextTrackStyleImpl(
         } else {
             // we have both the user config and the system config,
             // the system config fills in what the user config lacks
-            combineWithFallback(
-                primaryCaptionStyle = userCaptionStyle,
-                fallbackCaptionStyle = systemCaptionStyle
-            )
+            userCaptionStyle.combineWithFallback(systemCaptionStyle)
         }
         // Skipping an unchanged snapshot avoids pushing the same style to the view again when a
         // listener fires.
@@ -191,9 +191,9 @@ class TextTrackStyleImpl(
         // font colors
         subtitleView.style = subtitleView.style.copy(
             foregroundColor = getFontColor(),
-            hasForegroundColor = lastKnownTextTrackStyleSnapshot.fontColor != null,
+            foregroundColorSet = lastKnownTextTrackStyleSnapshot.fontColor != null,
             backgroundColor = getBackgroundColor(),
-            hasBackgroundColor = lastKnownTextTrackStyleSnapshot.backgroundColor != null,
+            backgroundColorSet = lastKnownTextTrackStyleSnapshot.backgroundColor != null,
             windowColor = getWindowColor(),
             edgeType = getEdgeTypeValue(getEdgeType()),
             edgeColor = getEdgeColor(),
@@ -222,7 +222,7 @@ class TextTrackStyleImpl(
             // CaptioningManager is looked up only when the config asks for the system caption
             // style; otherwise only user settings apply.
             val systemCaptionStyleInfo = if (config.useSystemCaptionStyle) {
-                val captioningManager: CaptioningManager = context.getSystemService(CaptioningManager::class.java)
+                val captioningManager: CaptioningManager = context.getSystemService(CaptioningManager::class.java)!!
                 SystemCaptionStyleInfo(captioningManager)
             } else {
                 // system caption style not requested

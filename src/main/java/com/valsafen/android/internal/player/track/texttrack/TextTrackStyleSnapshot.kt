@@ -5,7 +5,7 @@ import com.valsafen.android.api.player.track.texttrack.TextTrackStyle
 /**
  * Immutable copy of a caption style; a null field means unset and can be filled from a fallback.
  */
-data class TextTrackStyleSnapshot(
+internal data class TextTrackStyleSnapshot(
     val fontColor: Int?,
     val backgroundColor: Int?,
     val windowColor: Int?,

@@ -95,9 +95,9 @@ class AudioTrackListForwarder(context: AudioMediaTrackList) : AudioMediaTrackLis
       if (event is AddTrackEvent) {
         // Add and remove events are mirrored through this list's own methods rather than
         // re-dispatched, so this list's contents stay in step with the context.
-        forwarder.addTrack(event.getTrack())
+        forwarder.addTrack(event.track)
       } else if (event is RemoveTrackEvent) {
-        forwarder.removeTrack(event.getTrack())
+        forwarder.removeTrack(event.track)
       } else {
         forwarder.dispatchEventSync(event)
       }

@@ -94,22 +94,14 @@ internal open class BaseCue(
     fun enter() {
         isActive = true
         dispatchEventSync(
-            EnterEventImpl(
-                type = TextTrackCueEventTypes.ENTER,
-                date = Date(),
-                cue = this
-            )
+            EnterEventImpl(TextTrackCueEventTypes.ENTER, Date(), this)
         )
     }
 
     fun exit() {
         isActive = false
         dispatchEventSync(
-            ExitEventImpl(
-                type = TextTrackCueEventTypes.EXIT,
-                date = Date(),
-                cue = this
-            )
+            ExitEventImpl(TextTrackCueEventTypes.EXIT, Date(), this)
         )
     }
 
@@ -139,11 +131,7 @@ internal open class BaseCue(
         }
 
         dispatchEventSync(
-            UpdateEventImpl(
-                type = TextTrackCueEventTypes.UPDATE,
-                date = Date(),
-                cue = this
-            )
+            UpdateEventImpl(TextTrackCueEventTypes.UPDATE, Date(), this)
         )
     }
 

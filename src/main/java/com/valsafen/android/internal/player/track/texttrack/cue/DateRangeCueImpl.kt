@@ -29,7 +29,7 @@ internal open class DateRangeCueImpl(id: String,
         endTime = endTime,
         // Initially initialize cue content with empty JSONObject.
         content = JSONObject()
-    ) {
+    ), DateRangeCue {
 
     class MapCustomAttributes(
         private val data: Map<String, Any>

@@ -15,7 +15,7 @@ import com.valsafen.android.internal.player.track.texttrack.TextTrackImpl
  */
 class ForwardingTextTrackList(
   context: TextTrackListImpl
-) : TextTrackListImpl(workAsync = false) {
+) : TextTrackListImpl(false) {
 
   /**
    * Add and remove events are turned into changes on this list so its own events fire; other

@@ -10,7 +10,7 @@ import java.util.Collections
  * Keeps cues ordered by start time, then end time, so equal-timed cues sit next to each other and
  * lookups can binary search.
  */
-class SortedTextTrackCueList : TextTrackCueList {
+internal class SortedTextTrackCueList : TextTrackCueList {
 
   @JvmField
   internal val textTrackCueList = arrayListOf<BaseCue>()

@@ -1,0 +1,6 @@
+package com.valsafen.android.api
+
+/**
+ * An integration added to a player (ads, DVR, live, ...).
+ */
+interface Integration

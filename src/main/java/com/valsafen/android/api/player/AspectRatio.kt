@@ -1,0 +1,6 @@
+package com.valsafen.android.api.player
+
+enum class AspectRatio {
+    FIT,
+    FILL,
+}

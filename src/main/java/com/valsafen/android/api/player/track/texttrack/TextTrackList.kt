@@ -1,0 +1,5 @@
+package com.valsafen.android.api.player.track.texttrack
+
+import com.valsafen.android.api.player.track.TrackList
+
+interface TextTrackList : TrackList<TextTrack>
