@@ -40,7 +40,7 @@ class ContentProtectionDrmCallback(
     keySystemId: KeySystemId,
     request: ExoMediaDrm.KeyRequest
   ): ByteArray {
-    val keySystemConfig = drmConfiguration?.getKeySystemConfiguration(keySystemId)
+    val keySystemConfig = drmConfiguration?.let { getKeySystemConfiguration(it, keySystemId) }
     // Inline Clearkey keys skip the network entirely; the JSON key set is returned as the license.
     val clearkeyKeys = (keySystemConfig as? ClearkeyKeySystemConfiguration)?.keys
     if (!clearkeyKeys.isNullOrEmpty()) {
@@ -52,7 +52,7 @@ class ContentProtectionDrmCallback(
         keySystemConfig?.licenseAcquisitionURL?.ifEmpty { request.licenseServerUrl }
           ?: request.licenseServerUrl
       if (urlStr.isEmpty()) {
-        throw mediaDrmCallbackException(IllegalStateException("No license URL"))
+        throw MediaDrmCallbackException(IllegalStateException("No license URL"))
       } else {
         val headers = when (keySystemId) {
           KeySystemId.PLAYREADY -> mutableMapOf(
@@ -155,7 +155,7 @@ class ContentProtectionDrmCallback(
   override fun executeKeyRequest(uuid: UUID, keyRequest: ExoMediaDrm.KeyRequest): MediaDrmCallback.Response {
     val keySystemId =
       keySystemFromUuid(uuid)
-        ?: throw mediaDrmCallbackException(IllegalStateException("Unsupported key system with UUID=$uuid"))
+        ?: throw MediaDrmCallbackException(IllegalStateException("Unsupported key system with UUID=$uuid"))
     // The listener is notified before any license work, including the Clearkey path that makes no
     // request.
     licenseRequestListener?.onLicenseRequest(keySystemId)
@@ -184,7 +184,7 @@ class ContentProtectionDrmCallback(
         return@runBlocking MediaDrmCallback.Response(response.body!!)
       }
     }
-      ?: throw mediaDrmCallbackException(IllegalStateException("Unsupported key system with UUID=$uuid"))
+      ?: throw MediaDrmCallbackException(IllegalStateException("Unsupported key system with UUID=$uuid"))
 
   }
 

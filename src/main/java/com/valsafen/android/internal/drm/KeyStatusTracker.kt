@@ -48,7 +48,7 @@ internal class KeyStatusTracker : OnKeyStatusChangeListener {
             val cacheKey = schemeUuid to drmInitData
             // The lookup is keyed by scheme as well, because the same init data can yield
             // different key ids per scheme.
-            keyIdsForDrmInitData[cacheKey] ?: getKeyIds(drmInitData, schemeUuid).also {
+            keyIdsForDrmInitData[cacheKey] ?: drmInitData.getKeyIds(schemeUuid).also {
                 keyIdsForDrmInitData.put(cacheKey, it)
             }
         } ?: emptyList()

@@ -5,7 +5,7 @@ import com.valsafen.android.api.contentprotection.KeySystemId
 /**
  * A fun interface, so callers can pass a lambda.
  */
-internal fun interface LicenseRequestListener {
+fun interface LicenseRequestListener {
 
     fun onLicenseRequest(keySystemId: KeySystemId)
 

@@ -4,19 +4,21 @@ import androidx.media3.common.C
 import androidx.media3.exoplayer.RendererCapabilities
 import kotlin.time.Duration.Companion.seconds
 
-/**
- * Keeps every other capability of the renderer but reports the format as unsupported because of
- * DRM.
- */
-fun copyCapabilitiesWithUnsupportedDrm(supportFlags: Int): Int {
-    return RendererCapabilities.create(
-        C.FORMAT_UNSUPPORTED_DRM,
-        RendererCapabilities.getAdaptiveSupport(supportFlags),
-        RendererCapabilities.getTunnelingSupport(supportFlags),
-        RendererCapabilities.getHardwareAccelerationSupport(supportFlags),
-        RendererCapabilities.getDecoderSupport(supportFlags),
-        RendererCapabilities.getAudioOffloadSupport(supportFlags),
-    )
+object RendererDrmUtils {
+    /**
+     * Keeps every other capability of the renderer but reports the format as unsupported because of
+     * DRM.
+     */
+    fun copyCapabilitiesWithUnsupportedDrm(supportFlags: Int): Int {
+        return RendererCapabilities.create(
+            C.FORMAT_UNSUPPORTED_DRM,
+            RendererCapabilities.getAdaptiveSupport(supportFlags),
+            RendererCapabilities.getTunnelingSupport(supportFlags),
+            RendererCapabilities.getHardwareAccelerationSupport(supportFlags),
+            RendererCapabilities.getDecoderSupport(supportFlags),
+            RendererCapabilities.getAudioOffloadSupport(supportFlags),
+        )
+    }
 }
 
 /**

@@ -29,8 +29,8 @@ class TitaniumIntegration(
     fun register(global: ValsaFenGlobal, context: Context) {
       // Both key systems are registered under the same Titanium integration id, so the player
       // picks the factory by key system.
-      global.registerContentProtectionIntegration(DRMIntegrationId.TITANIUM.getIntegrationId(), KeySystemId.PLAYREADY, TitaniumPlayReadyFactory(context))
-      global.registerContentProtectionIntegration(DRMIntegrationId.TITANIUM.getIntegrationId(), KeySystemId.WIDEVINE, TitaniumWidevineFactory(context))
+      global.registerContentProtectionIntegration(DRMIntegrationId.TITANIUM.integrationId, KeySystemId.PLAYREADY, TitaniumPlayReadyFactory(context))
+      global.registerContentProtectionIntegration(DRMIntegrationId.TITANIUM.integrationId, KeySystemId.WIDEVINE, TitaniumWidevineFactory(context))
     }
   }
 

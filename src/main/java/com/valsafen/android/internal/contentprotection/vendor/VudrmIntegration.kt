@@ -30,8 +30,8 @@ class VudrmIntegration(
 
     @JvmStatic
     fun register(global: ValsaFenGlobal) {
-      global.registerContentProtectionIntegration(DRMIntegrationId.VUDRM.getIntegrationId(), KeySystemId.PLAYREADY, VudrmPlayReadyFactory)
-      global.registerContentProtectionIntegration(DRMIntegrationId.VUDRM.getIntegrationId(), KeySystemId.WIDEVINE, VudrmWidevineFactory)
+      global.registerContentProtectionIntegration(DRMIntegrationId.VUDRM.integrationId, KeySystemId.PLAYREADY, VudrmPlayReadyFactory)
+      global.registerContentProtectionIntegration(DRMIntegrationId.VUDRM.integrationId, KeySystemId.WIDEVINE, VudrmWidevineFactory)
     }
   }
 

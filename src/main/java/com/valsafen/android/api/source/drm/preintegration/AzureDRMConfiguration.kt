@@ -9,7 +9,7 @@ import com.valsafen.android.api.source.drm.KeySystemConfiguration
  */
 class AzureDRMConfiguration @JvmOverloads constructor(
     val token: String = "",
-    val certificateURL: String? = null,
+    val certificateURL: String = "",
     widevine: KeySystemConfiguration? = null,
     playready: KeySystemConfiguration? = null,
 ) : DRMConfiguration(widevine, playready, integration = DRMIntegrationId.AZURE)

@@ -8,6 +8,6 @@ import com.valsafen.android.api.source.drm.DRMIntegrationId
  */
 class KeyOSDRMConfiguration @JvmOverloads constructor(
     val customdata: String? = null,
-    widevine: KeyOSKeySystemConfiguration? = null,
-    playready: KeyOSKeySystemConfiguration? = null,
+    @Transient override val widevine: KeyOSKeySystemConfiguration? = null,
+    @Transient override val playready: KeyOSKeySystemConfiguration? = null,
 ) : DRMConfiguration(widevine, playready, integration = DRMIntegrationId.KEYOS)
