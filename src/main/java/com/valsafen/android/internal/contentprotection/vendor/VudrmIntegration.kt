@@ -69,7 +69,7 @@ class VudrmIntegration(
       val postData = JSONObject(
         mapOf(
           "token" to drmConfiguration.token,
-          "drm_info" to JSONArray(body.toUByteArray()),
+          "drm_info" to JSONArray(body.toUByteArray().map { it.toInt() }),
           "kid" to keyId,
         ),
       )
