@@ -30,8 +30,8 @@ class VudrmIntegration(
 
     @JvmStatic
     fun register(global: ValsaFenGlobal) {
-      global.registerContentProtectionIntegration(DRMIntegrationId.VUDRM.getIntegrationId(), KeySystemId.PLAYREADY, VudrmPlayReadyFactory)
-      global.registerContentProtectionIntegration(DRMIntegrationId.VUDRM.getIntegrationId(), KeySystemId.WIDEVINE, VudrmWidevineFactory)
+      global.registerContentProtectionIntegration(DRMIntegrationId.VUDRM.integrationId, KeySystemId.PLAYREADY, VudrmPlayReadyFactory)
+      global.registerContentProtectionIntegration(DRMIntegrationId.VUDRM.integrationId, KeySystemId.WIDEVINE, VudrmWidevineFactory)
     }
   }
 
@@ -69,7 +69,7 @@ class VudrmIntegration(
       val postData = JSONObject(
         mapOf(
           "token" to drmConfiguration.token,
-          "drm_info" to JSONArray(body.toUByteArray()),
+          "drm_info" to JSONArray(body.toUByteArray().map { it.toInt() }),
           "kid" to keyId,
         ),
       )
