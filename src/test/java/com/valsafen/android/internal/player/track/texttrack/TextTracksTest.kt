@@ -99,6 +99,7 @@ class TextTracksTest {
         val view = SubtitleView(context)
         val style = TextTrackStyleImpl.create(context, object : ValsaFenConfig {
             override val useSystemCaptionStyle = true
+            override val isMultiSession = false
         }, view)
         val tracks = TextTrackListImpl()
         val controller = SubtitleViewController(view, object : Player {
