@@ -51,9 +51,7 @@ class ContentProtectionDrmCallback(
       val urlStr =
         keySystemConfig?.licenseAcquisitionURL?.ifEmpty { request.licenseServerUrl }
           ?: request.licenseServerUrl
-      if (urlStr.isEmpty()) {
-        throw MediaDrmCallbackException(IllegalStateException("No license URL"))
-      } else {
+      run {
         val headers = when (keySystemId) {
           KeySystemId.PLAYREADY -> mutableMapOf(
             Pair("Content-Type", "text/xml"),
@@ -130,6 +128,10 @@ class ContentProtectionDrmCallback(
           }
         }
 
+        // A vendor integration may give its default licence URL; without one there is nowhere to ask.
+        if (licenseRequest.url.isEmpty()) {
+          throw MediaDrmCallbackException(IllegalStateException("No license URL"))
+        }
         // Do the actual network request
         val response = executeHttpRequest(licenseRequest, getLicenseRequestSubType(keySystemId))
         var newResponseData = response.body

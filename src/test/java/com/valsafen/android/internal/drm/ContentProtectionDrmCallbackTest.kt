@@ -10,6 +10,7 @@ import com.valsafen.android.api.contentprotection.LicenseRequestCallback
 import com.valsafen.android.api.contentprotection.LicenseResponseCallback
 import com.valsafen.android.api.contentprotection.Request
 import com.valsafen.android.api.contentprotection.Response
+import com.valsafen.android.api.network.http.CompleteHTTPResponse
 import com.valsafen.android.api.network.http.HTTPInterceptor
 import com.valsafen.android.api.network.http.HTTPRequest
 import com.valsafen.android.api.network.http.InterceptableHTTPRequest
@@ -19,6 +20,9 @@ import com.valsafen.android.api.source.drm.ClearkeyDecryptionKey
 import com.valsafen.android.api.source.drm.ClearkeyKeySystemConfiguration
 import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.api.source.drm.KeySystemConfiguration
+import com.valsafen.android.api.source.drm.preintegration.KeyOSDRMConfiguration
+import com.valsafen.android.api.source.drm.preintegration.KeyOSKeySystemConfiguration
+import com.valsafen.android.internal.contentprotection.vendor.KeyOsDefaultUrls
 import com.valsafen.android.internal.network.ContextNetworkFactory
 import com.valsafen.android.internal.network.NetworkManager
 import org.json.JSONObject
@@ -84,6 +88,28 @@ class ContentProtectionDrmCallbackTest {
         assertEquals(mapOf("a" to "3", "keep" to "1", "g" to "1"), query.queryParameterNames.associateWith { query.getQueryParameter(it) })
         assertEquals(listOf(RequestType.CONTENT_PROTECTION to RequestSubType.WIDEVINE_LICENSE), seen.map { it.type to it.subType })
         assertEquals(listOf(KeySystemId.WIDEVINE), requested)
+    }
+
+    @Test
+    fun aVendorIntegrationGivesItsDefaultLicenceUrlWhenTheConfigurationHasNone() {
+        val sentTo = mutableListOf<String>()
+        network.addHTTPInterceptor(object : HTTPInterceptor {
+            override suspend fun onRequest(request: InterceptableHTTPRequest) {
+                sentTo += request.url.toString()
+                request.respondWith(object : CompleteHTTPResponse {
+                    override val request = request
+                    override val url = request.url
+                    override val headers = mapOf<String, String>()
+                    override val status = 200
+                    override val statusText = "OK"
+                    override val body = "default".toByteArray()
+                })
+            }
+        })
+        val keyOs = KeyOSDRMConfiguration("all", widevine = KeyOSKeySystemConfiguration(customdata = "wv"))
+        val licence = factory().get(mediaItem(keyOs)).callback().executeKeyRequest(C.WIDEVINE_UUID, KeyRequest(challenge, "")).data
+        assertEquals("default", String(licence))
+        assertEquals(listOf(KeyOsDefaultUrls.defaultWidevineLicenseUrl), sentTo)
     }
 
     @Test
