@@ -5,6 +5,7 @@ package com.valsafen.android.api.error
  */
 enum class ErrorCode {
     AD_ERROR,
+    CACHE_CONTENT_PROTECTION_ERROR,
     CACHE_SOURCE_ERROR,
     LICENSE_ERROR,
     LICENSE_EXPIRED,

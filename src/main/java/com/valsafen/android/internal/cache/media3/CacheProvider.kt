@@ -15,7 +15,7 @@ import androidx.media3.exoplayer.offline.WritableDownloadIndex
 
 import com.valsafen.android.internal.cache.CacheDirectoryProvider
 import com.valsafen.android.internal.network.NetworkManager
-import com.valsafen.android.internal.player.media3.datasource.NetworkDataSourceFactory
+import com.valsafen.android.internal.player.media3.NetworkHttpDataSource.NetworkDataSourceFactory
 
 import java.io.File
 

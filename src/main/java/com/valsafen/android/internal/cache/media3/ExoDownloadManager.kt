@@ -25,7 +25,7 @@ import androidx.media3.exoplayer.scheduler.Requirements
 import com.valsafen.android.api.event.cache.CacheEvent
 import com.valsafen.android.internal.event.DefaultEventDispatcher
 import com.valsafen.android.internal.network.NetworkManager
-import com.valsafen.android.internal.player.media3.datasource.NetworkDataSourceFactory
+import com.valsafen.android.internal.player.media3.NetworkHttpDataSource.NetworkDataSourceFactory
 import com.valsafen.android.internal.util.Logger2
 
 import java.util.concurrent.CopyOnWriteArrayList
