@@ -4,6 +4,7 @@ import com.valsafen.android.api.cmcd.CMCDTransmissionMode
 import com.valsafen.android.api.latency.LatencyConfiguration
 import com.valsafen.android.api.source.dash.DashPlaybackConfiguration
 import com.valsafen.android.api.source.drm.DRMConfiguration
+import com.valsafen.android.api.source.hesp.HespPlaybackConfiguration
 import com.valsafen.android.api.source.hls.HlsPlaybackConfiguration
 import com.valsafen.android.api.source.ssai.SsaiDescription
 import java.util.Objects
@@ -26,6 +27,7 @@ open class TypedSource @JvmOverloads constructor(
     val hls: HlsPlaybackConfiguration? = null,
     val dash: DashPlaybackConfiguration? = null,
     val cmcdTransmissionMode: CMCDTransmissionMode = CMCDTransmissionMode.DISABLED,
+    val hesp: HespPlaybackConfiguration? = null,
 ) {
     val isHlsDateRange: Boolean? = hlsDateRange
     val isLowLatency: Boolean? = lowLatency
@@ -52,7 +54,7 @@ open class TypedSource @JvmOverloads constructor(
         cmcdTransmissionMode: CMCDTransmissionMode = this.cmcdTransmissionMode,
     ): TypedSource = TypedSource(
         src, drm, type, headers, liveOffset, ssai, hlsDateRange, timeServer, lowLatency,
-        latencyConfiguration, hls, dash, cmcdTransmissionMode
+        latencyConfiguration, hls, dash, cmcdTransmissionMode, hesp
     )
 
     override fun equals(other: Any?): Boolean {
@@ -62,12 +64,12 @@ open class TypedSource @JvmOverloads constructor(
             liveOffset == other.liveOffset && ssai == other.ssai && isHlsDateRange == other.isHlsDateRange &&
             timeServer == other.timeServer && isLowLatency == other.isLowLatency &&
             latencyConfiguration == other.latencyConfiguration && hls == other.hls && dash == other.dash &&
-            cmcdTransmissionMode == other.cmcdTransmissionMode
+            cmcdTransmissionMode == other.cmcdTransmissionMode && hesp == other.hesp
     }
 
     override fun hashCode(): Int = Objects.hash(
         src, drm, type, headers, liveOffset, ssai, isHlsDateRange, timeServer, isLowLatency,
-        latencyConfiguration, hls, dash, cmcdTransmissionMode
+        latencyConfiguration, hls, dash, cmcdTransmissionMode, hesp
     )
 
     open class Builder(protected val src: String) {

@@ -11,5 +11,5 @@ interface Distribution {
     val name: String
 
     /** The external identifier assigned to the THEO Live distribution. */
-    val externalId: String
+    val externalId: String?
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Transient
  * defaults, so decoding fails when either is absent.
  */
 @Serializable
-internal data class AudioTrack(
+data class AudioTrack(
     val id: String,
     val language: String,
     override val label: String? = null,

@@ -27,8 +27,8 @@ internal suspend fun calculateReferenceTimes(referenceSourceUrl: URL): Reference
     // The server time is assumed to be taken halfway through the round trip
     val rsTimestamp = serverTimes.timeOnTimeSource - serverTimes.rtt / 2
     return ReferenceTimes(
-        referenceSourceTime = rsTimestamp,
-        now = serverTimes.now,
+        serverTime = rsTimestamp,
+        localTime = serverTimes.now,
     )
 }
 

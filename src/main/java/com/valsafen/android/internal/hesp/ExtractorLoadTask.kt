@@ -16,7 +16,7 @@ import androidx.media3.extractor.PositionHolder
 import java.io.IOException
 
 @UnstableApi
-internal class ExtractorLoadTask(
+class ExtractorLoadTask(
     dataSourceFactory: DataSource.Factory,
     val dataSpec: DataSpec,
     private val extractor: Extractor,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are required when decoding.
  */
 @Serializable
-internal data class HespEmgsInitData(
+data class HespEmgsInitData(
     val index: Long,
     val offset: Long
 )

@@ -9,6 +9,17 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
+/** The uid of the one period of a HESP live timeline. */
+const val PERIOD_UID = "hesp-live-period"
+
+/**
+ * Media time 0 of a presentation on the wall clock: the manifest's creation date less the media
+ * time the presentation had at that date.
+ */
+internal fun calculatePresentationEpochStart(presentation: Presentation): Duration =
+  presentation.parent.creationDate.time.toDuration(DurationUnit.MILLISECONDS) -
+    presentation.currentTime.toNumber().toDuration(DurationUnit.SECONDS)
+
 @OptIn(UnstableApi::class)
 internal class HespLiveTimeline @Throws(Exception::class) constructor(
   private val mediaItem: MediaItem,

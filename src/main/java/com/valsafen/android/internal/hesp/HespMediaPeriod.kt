@@ -165,7 +165,7 @@ class HespMediaPeriod(
         repeat(selections.size) { i ->
             if (selections[i] != null && streams[i] == null && !tracksModel.isEmbeddedTrackGroup(selections[i]!!.trackGroup)) {
                 val stream = HespSampleStream(
-                    trackType = selections[i]!!.trackGroup.type, positionUs, this, selections[i]!!, latencyCalculator, clock, dataSourceFactory, transferListener,
+                    primaryTrackType = selections[i]!!.trackGroup.type, positionUs, this, selections[i]!!, latencyCalculator, clock, dataSourceFactory, transferListener,
                     loadErrorHandlingPolicy, mediaSourceEventDispatcher, allocator, drmSessionManager, drmEventDispatcher,
                     embeddedCaptions = tracksModel.getEmbeddedCaptions(selections[i]!!.trackGroup),
                     embeddedTimecodes = tracksModel.getEmbeddedTimecodes(selections[i]!!.trackGroup),

@@ -26,10 +26,10 @@ import androidx.media3.extractor.ExtractorOutput
 import androidx.media3.extractor.ForwardingTrackOutput
 import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
-import androidx.media3.extractor.mp4.THEOplayerFragmentedMp4Extractor
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor
 import androidx.media3.extractor.text.SubtitleParser
 import com.valsafen.android.internal.player.media3.DataSpecMetadata
-import com.valsafen.android.internal.player.media3.getFormats
+import com.valsafen.android.internal.player.media3.formats
 import com.valsafen.android.internal.util.Logger2
 import java.io.IOException
 import kotlin.math.max
@@ -89,7 +89,7 @@ class HespSampleStream(
      * Every new extractor is built with the same arguments and the same emsgOutput, so emsg state
      * persists when the extractor is replaced.
      */
-    private var extractor: THEOplayerFragmentedMp4Extractor = THEOplayerFragmentedMp4Extractor(SubtitleParser.Factory.UNSUPPORTED, 0, null, null, embeddedCaptions?.getFormats() ?: listOf(), emsgOutput)
+    private var extractor: FragmentedMp4Extractor = FragmentedMp4Extractor(SubtitleParser.Factory.UNSUPPORTED, 0, null, null, embeddedCaptions?.formats ?: listOf(), emsgOutput)
 
     private val extractorOutput: ExtractorOutput = object : ExtractorOutput {
         // Text goes to the captions queue; any other id or type goes to the primary queue, wrapped
@@ -140,9 +140,8 @@ class HespSampleStream(
                     .setUri(uri)
                     .setCustomData(
                         DataSpecMetadata(
-                            dataSpecType = 2,
+                            dataType = 2,
                             trackType = primaryTrackType,
-                            shouldRetry = true
                         )
                     )
                     .build()
@@ -155,7 +154,7 @@ class HespSampleStream(
                     dataSpec = dataSpec,
                     extractor = extractor,
                     transferListener = transferListener,
-                    format = format,
+                    trackFormat = format,
                     trackSelection = trackSelection,
                     dataType = C.DATA_TYPE_MEDIA_INITIALIZATION,
                 )
@@ -165,7 +164,7 @@ class HespSampleStream(
                 // A stored index is preferred; otherwise it comes from the emsg init data. With
                 // neither, loading stalls and returns false.
                 val index = hspcIndex
-                    ?: emsgOutput.getEmsgInitData()?.let { HspcIndex.from(it) }
+                    ?: emsgOutput.emsgInitData?.let { HspcIndex.from(it) }
                     ?: run {
                         Logger2.w(THEO_HESP_LOG_TAG) { "continueLoading: no hspcIndex and no emsgInitData, loading stalled for format ${format.id}" }
                         return false
@@ -178,10 +177,9 @@ class HespSampleStream(
                     .setPosition(index.offset ?: 0L)
                     .setCustomData(
                         DataSpecMetadata(
-                            dataSpecType = 1,
+                            dataType = 1,
                             trackType = primaryTrackType,
-                            isContinuous = true,
-                            shouldRetry = true
+                            useForBandwidthMeasurement = true,
                         )
                     )
                     .build()
@@ -195,7 +193,7 @@ class HespSampleStream(
                     dataSpec = dataSpec,
                     extractor = extractor,
                     transferListener = transferListener,
-                    format = format,
+                    trackFormat = format,
                     trackSelection = trackSelection,
                     dataType = C.DATA_TYPE_MEDIA
                 )
@@ -233,7 +231,7 @@ class HespSampleStream(
 
     override fun getNextLoadPositionUs(): Long = nextLoadPosition
 
-    override fun handleTimestamps(dts: Long, ingest: Duration, engineLatency: Long) {
+    override fun handleTimestamps(dts: Duration, ingest: Duration, engineLatency: Duration) {
         // The ingest time is shifted by the server clock offset before it is paired with the dts.
         val localTime = clock.serverOffset + ingest
         // Received from a video or an audio track, depending on the track of the stream.
@@ -380,7 +378,7 @@ class HespSampleStream(
         Logger2.i(THEO_HESP_LOG_TAG) { "Load cancelled: uri=${loadTask.dataSpec.uri}, re-creating extractor" }
         // The extractor may have stopped partway through a box, so a fresh one takes its place
         // before the next request.
-        extractor = THEOplayerFragmentedMp4Extractor(SubtitleParser.Factory.UNSUPPORTED, 0, null, null, embeddedCaptions?.getFormats() ?: listOf(), emsgOutput)
+        extractor = FragmentedMp4Extractor(SubtitleParser.Factory.UNSUPPORTED, 0, null, null, embeddedCaptions?.formats ?: listOf(), emsgOutput)
         extractor.init(extractorOutput)
 
         callback.onContinueLoadingRequested(this)

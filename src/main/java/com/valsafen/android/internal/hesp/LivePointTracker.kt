@@ -7,7 +7,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 @UnstableApi
-internal class LivePointTracker {
+class LivePointTracker {
 
     private var emsgBasedServerLivePointAudioOffset: Duration? = null
     private var emsgBasedServerLivePointVideoOffset: Duration? = null

@@ -99,9 +99,8 @@ class PresentationTrackGroups(presentation: Presentation, maxBitrate: Double) {
                 setSampleMimeType("application/timecode")
                 build()
             }.let {
-                // Every video gets a timecode group with the same id "timecode", unlike the
-                // indexed caption and video groups.
-                val timecodeEmbeddedTrackGroup = TrackGroup("timecode", it)
+                // Indexed like the caption and video groups, e.g. "timecode-vid-0".
+                val timecodeEmbeddedTrackGroup = TrackGroup("timecode-vid-$i", it)
                 allTrackGroups.add(timecodeEmbeddedTrackGroup)
                 embeddedTimecodes[trackGroup] = timecodeEmbeddedTrackGroup
             }

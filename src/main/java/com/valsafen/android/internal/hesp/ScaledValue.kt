@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * NaN rather than throwing.
  */
 @Serializable
-internal data class ScaledValue(
+data class ScaledValue(
     val value: Long,
     val scale: Int = 1
 ) {

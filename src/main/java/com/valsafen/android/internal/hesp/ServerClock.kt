@@ -18,15 +18,15 @@ class ServerClock private constructor(initialReference: ReferenceTimes, private 
         // Runs until the scope is cancelled; a failed sync keeps the previous reference times and
         // retries after the same delay.
         while (true) {
-            delay(ClockSync.SYNC_REFRESH_TIME)
+            delay(SYNC_REFRESH_TIME)
             try {
-                referenceTimes = ClockSync.calculateReferenceTimes(timeServer)
+                referenceTimes = calculateReferenceTimes(timeServer)
                 if (Logger2.isTagEnabled("THEO_HESP")) "Clock re-synced: serverOffset=$serverOffset".let {
                     Log.d("THEO_HESP", it)
                     Logger2.dispatchLog(3, "THEO_HESP", it)
                 }
             } catch (e: Exception) {
-                if (Logger2.isTagEnabled("THEO_HESP")) ("Clock sync failed: ${e.message}, will retry in ${ClockSync.SYNC_REFRESH_TIME}").let {
+                if (Logger2.isTagEnabled("THEO_HESP")) ("Clock sync failed: ${e.message}, will retry in ${SYNC_REFRESH_TIME}").let {
                     Log.w("THEO_HESP", it)
                     Logger2.dispatchLog(5, "THEO_HESP", it)
                 }
@@ -60,7 +60,7 @@ class ServerClock private constructor(initialReference: ReferenceTimes, private 
         suspend fun create(timeServer: String): ServerClock {
             // Wait for time.
             val server = URL(timeServer)
-            val times = ClockSync.calculateReferenceTimes(server)
+            val times = calculateReferenceTimes(server)
 
             if (Logger2.isTagEnabled("THEO_HESP")) "Clock created: serverOffset=${times.localTime - times.serverTime}".let {
                 Log.i("THEO_HESP", it)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so any of them may be absent when decoding.
  */
 @Serializable
-internal data class TimeBounds(
+data class TimeBounds(
     val startTime: Long? = null,
     val endTime: Long? = null,
     val scale: Int? = null

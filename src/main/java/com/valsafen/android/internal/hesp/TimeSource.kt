@@ -3,7 +3,7 @@ package com.valsafen.android.internal.hesp
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class TimeSource(
+data class TimeSource(
     val scheme: String,
     val url: String
 ) {

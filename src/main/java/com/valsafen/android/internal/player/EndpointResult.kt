@@ -11,23 +11,23 @@ internal sealed class EndpointResult {
     /**
      * Represents the outcome in which an online endpoint was found.
      */
-    data class Success(val endpoint: Endpoint) : EndpointResult()
+    data class SuccessResult(val endpoint: Endpoint) : EndpointResult()
 
     /**
      * Represents the outcome in which *all* endpoints are offline.
      * @property distribution The [ChannelDistribution] containing all offline endpoints.
      */
-    data class AllOffline(val distribution: ChannelDistribution) : EndpointResult()
+    data class AllOfflineResult(val distribution: ChannelDistribution) : EndpointResult()
 
     /**
      * Represents the outcome in which security params have been deemed invalid.
      * @property exception The ValsaFen exception indicating invalid security params.
      */
-    data class InvalidSecurity(val exception: ValsaFenException) : EndpointResult()
+    data class InvalidSecurityResult(val exception: ValsaFenException) : EndpointResult()
 
     /**
      * Represents the outcome in which an error took place.
      * @property exception The exception that occurred.
      */
-    data class Error(val exception: Exception) : EndpointResult()
+    data class ErrorResult(val exception: Exception) : EndpointResult()
 }

@@ -8,7 +8,7 @@ import com.valsafen.android.api.theolive.Endpoint
 import com.valsafen.android.internal.theolive.model.channel.ChannelDistribution
 import com.valsafen.android.internal.theolive.utils.sourceEquals
 
-class EndpointSelector(private val healthChecker: EndpointHealthChecker) {
+internal class EndpointSelector(private val healthChecker: EndpointHealthChecker) {
 
     /**
      * Returns the distinct priority values of all endpoints except those matching the current

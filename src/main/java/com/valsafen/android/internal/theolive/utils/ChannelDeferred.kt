@@ -149,13 +149,6 @@ internal class ChannelDeferred(
      * Cancelling reaches onFetchCompleted and sets isError, so the next await starts a new fetch.
      */
     fun cancel() {
-        if(!isError) {
-            if (creationTime.elapsedNow() > 60.minutes) {
-                update()
-            }
-        } else {
-            update()
-        }
         return result.cancel()
     }
 
@@ -169,9 +162,12 @@ internal class ChannelDeferred(
             if (!config.discoveryUrl.isNullOrEmpty()) {
                 baseUrls.add(config.discoveryUrl!!)
             }
-            baseUrls.add("https://discovery.theo.live/v2/publications/")
-            baseUrls.add("https://discovery.theo.live/v2/distributions/")
-            baseUrls.add("https://discovery.theo.live/v3/")
+            // The discovery host, which a run or a test may point elsewhere with
+            // -Dvalsafen.theolive.discovery.host=<url ending in />.
+            val host = System.getProperty("valsafen.theolive.discovery.host") ?: "https://discovery.theo.live/"
+            baseUrls.add(host + "v2/publications/")
+            baseUrls.add(host + "v2/distributions/")
+            baseUrls.add(host + "v3/")
 
             // Insertion order keeps the query string order fixed.
             val parameters: MutableMap<String, String> = LinkedHashMap()

@@ -1,9 +1,9 @@
 package com.valsafen.android.internal.theolive.utils
 
 import com.valsafen.android.internal.theolive.model.channel.ChannelDistribution
-import com.valsafen.android.internal.theolive.model.channel.ChannelDistributionMapper
-import com.valsafen.android.internal.theolive.model.channel.DiscoveryV2Parser
-import com.valsafen.android.internal.theolive.model.channel.DiscoveryV3Parser
+import com.valsafen.android.internal.theolive.model.channel.tryParseDiscoveryResponseV1
+import com.valsafen.android.internal.theolive.model.channel.tryParseDiscoveryResponseV2
+import com.valsafen.android.internal.theolive.model.channel.tryParseDiscoveryResponseV3
 
 /**
  * The parser is chosen by version; a null result is passed back unchanged and makes
@@ -14,8 +14,8 @@ internal fun tryParseDiscoveryResponse(
     version: ApiVersion
 ): ChannelDistribution? {
     return when (version) {
-        ApiVersion.V3 -> DiscoveryV3Parser.tryParseDiscoveryResponseV3(rawResponse)
-        ApiVersion.V2 -> DiscoveryV2Parser.tryParseDiscoveryResponseV2(rawResponse)
-        ApiVersion.V1 -> ChannelDistributionMapper.tryParseDiscoveryResponseV1(rawResponse)
+        ApiVersion.V3 -> tryParseDiscoveryResponseV3(rawResponse)
+        ApiVersion.V2 -> tryParseDiscoveryResponseV2(rawResponse)
+        ApiVersion.V1 -> tryParseDiscoveryResponseV1(rawResponse)
     }
 }

@@ -4,7 +4,7 @@ import com.google.gson.JsonSyntaxException
 import com.valsafen.android.api.theolive.Endpoint
 import com.valsafen.android.internal.util.gson.GsonProvider
 
-fun DiscoveryV1Response.asDistributionInternal(): ChannelDistribution {
+internal fun DiscoveryV1Response.asDistributionInternal(): ChannelDistribution {
     // Channel-level latency comes from customization first, else the lowest endpoint latency, e.g.
     // endpoints with 3.0 and 1.5 give 1.5; with none it stays null.
     return ChannelDistribution(
@@ -13,16 +13,15 @@ fun DiscoveryV1Response.asDistributionInternal(): ChannelDistribution {
         name = name,
         // source of the first endpoint, if any
         endpoints.firstOrNull()?.src,
-        availableFeatures = emptyList(),
         targetLatency = customization?.targetLatency
             ?: endpoints.mapNotNull { it.targetLatency }.minOrNull(),
-        maxMobileBitrate = maxMobileBitrate,
+        maxBitrate = maxMobileBitrate,
         endpoints = endpoints.map { endpoint ->
             val src = if (endpoint.type == DiscoveryV1Response.EndpointType.THEO_LIVE) endpoint.src else null
             // The positional nulls and the constant 1 are passed unconditionally for every V1
             // endpoint.
             Endpoint(
-                theoLiveSrc = src,
+                hespSrc = src,
                 millicastSrc = endpoint.millicastSrc,
                 hlsSrc = endpoint.hlsSrc
                     ?: if (endpoint.type == DiscoveryV1Response.EndpointType.HLS) endpoint.src else null,
@@ -37,7 +36,8 @@ fun DiscoveryV1Response.asDistributionInternal(): ChannelDistribution {
                 targetLatency = endpoint.targetLatency
             )
         },
-        serverTs = null,
+        parameters = null,
+        cmcdEventModeEndpoints = emptyList(),
         dvrWindowSeconds = dvrWindowSeconds
     )
 }

@@ -40,12 +40,12 @@ private fun DiscoveryV3Response.mapDiscovery(): DistributionInternal {
         name = this.name,
         targetLatency = this.targetLatency,
         cmcdEventModeEndpoints = this.cmcd?.endpoints ?: emptyList(),
-        endpoints = this.endpoints.map { endpoint: DiscoveryV3Response.EndpointForRequest ->
+        endpoints = this.endpoints.map { endpoint: DiscoveryV3Response.Endpoint ->
             Endpoint(
-                hespSrc = (endpoint.src as? DiscoveryV3Response.EndpointSource.UrlEndpointSource)
-                    .takeIf { endpoint.srcType == DiscoveryV3Response.SourceType2.HESP }?.value,
-                millicastSrc = (endpoint.src as? DiscoveryV3Response.EndpointSource.MillicastEndpointSource)
-                    .takeIf { endpoint.srcType == DiscoveryV3Response.SourceType2.MILLICAST }?.run {
+                hespSrc = (endpoint.src as? DiscoveryV3Response.EndpointSource.Simple)
+                    .takeIf { endpoint.srcType == DiscoveryV3Response.EndpointSourceType.HESP }?.value,
+                millicastSrc = (endpoint.src as? DiscoveryV3Response.EndpointSource.Millicast)
+                    .takeIf { endpoint.srcType == DiscoveryV3Response.EndpointSourceType.MILLICAST }?.run {
                         // Built only for MILLICAST endpoints whose src decoded as an object;
                         // WebRTC options and playout delay stay null when absent.
                         EndpointMillicastSource(
@@ -53,27 +53,27 @@ private fun DiscoveryV3Response.mapDiscovery(): DistributionInternal {
                             accountId = accountId,
                             subscriberToken = subscriberToken,
                             directorUrl = directorUrl,
-                            webrtcOptions = webrtc?.let {
+                            webrtc = webrtc?.let {
                                 // PlayoutDelay takes minimum and maximum unchanged, so its units
                                 // follow the playoutDelayMs field.
                                 WebRTCOptions(
-                                    playoutDelay = it.playoutDelayMs?.let { playoutDelay ->
+                                    playoutDelayMs = it.playoutDelayMs?.let { playoutDelay ->
                                         PlayoutDelay(
-                                            min = playoutDelay.minimum,
-                                            max = playoutDelay.maximum
+                                            minimum = playoutDelay.minimum,
+                                            maximum = playoutDelay.maximum
                                         )
                                     }
                                 )
                             }
                         )
                     },
-                hlsSrc = (endpoint.src as? DiscoveryV3Response.EndpointSource.UrlEndpointSource)
-                    .takeIf { endpoint.srcType == DiscoveryV3Response.SourceType2.HLS }?.value,
-                hlsMpegTsSrc = (endpoint.src as? DiscoveryV3Response.EndpointSource.UrlEndpointSource)
-                    .takeIf { endpoint.srcType == DiscoveryV3Response.SourceType2.HLS_MPEG_TS }?.value,
+                hlsSrc = (endpoint.src as? DiscoveryV3Response.EndpointSource.Simple)
+                    .takeIf { endpoint.srcType == DiscoveryV3Response.EndpointSourceType.HLS }?.value,
+                hlsMpegTsSrc = (endpoint.src as? DiscoveryV3Response.EndpointSource.Simple)
+                    .takeIf { endpoint.srcType == DiscoveryV3Response.EndpointSourceType.HLS_MPEG_TS }?.value,
                 adSrc = endpoint.adSrc,
-                daiSrc = (endpoint.src as? DiscoveryV3Response.EndpointSource.UrlEndpointSource)
-                    .takeIf { endpoint.srcType == DiscoveryV3Response.SourceType2.DAI }?.value,
+                daiAssetKey = (endpoint.src as? DiscoveryV3Response.EndpointSource.Simple)
+                    .takeIf { endpoint.srcType == DiscoveryV3Response.EndpointSourceType.DAI }?.value,
                 cdn = endpoint.cdn,
                 weight = endpoint.weight,
                 priority = endpoint.priority,
@@ -97,11 +97,12 @@ private fun DiscoveryV3Response.mapDiscovery(): DistributionInternal {
                     )
                 },
                 provider = endpoint.provider,
+                targetLatency = null,
             )
         },
         maxBitrate = null,
         dvrWindowSeconds = null,
         parameters = null,
-        url = (this.endpoints.firstOrNull()?.src as? DiscoveryV3Response.EndpointSource.UrlEndpointSource)?.value,
+        url = (this.endpoints.firstOrNull()?.src as? DiscoveryV3Response.EndpointSource.Simple)?.value,
     )
 }

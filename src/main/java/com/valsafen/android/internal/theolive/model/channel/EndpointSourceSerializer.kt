@@ -25,11 +25,11 @@ internal class EndpointSourceSerializer : KSerializer<DiscoveryV3Response.Endpoi
         // The when is exhaustive over both source kinds, so a new kind must be added here and in
         // deserialize.
         when (value) {
-            is DiscoveryV3Response.EndpointSource.UrlEndpointSource -> {
+            is DiscoveryV3Response.EndpointSource.Simple -> {
                 encoder.encodeString(value.value)
             }
-            is DiscoveryV3Response.EndpointSource.MillicastEndpointSource -> {
-                encoder.encodeSerializableValue(DiscoveryV3Response.EndpointSource.MillicastEndpointSource.serializer(), value)
+            is DiscoveryV3Response.EndpointSource.Millicast -> {
+                encoder.encodeSerializableValue(DiscoveryV3Response.EndpointSource.Millicast.serializer(), value)
             }
         }
     }
@@ -43,12 +43,12 @@ internal class EndpointSourceSerializer : KSerializer<DiscoveryV3Response.Endpoi
             is JsonPrimitive -> {
                 // Numbers and booleans are rejected so that only quoted strings become URLs.
                 require(jsonElement.isString)
-                DiscoveryV3Response.EndpointSource.UrlEndpointSource(value = jsonElement.content)
+                DiscoveryV3Response.EndpointSource.Simple(value = jsonElement.content)
             }
             is JsonObject -> {
                 // Decoded with the caller's Json instance so its settings, such as ignoring
                 // unknown keys, also apply to the object.
-                decoder.json.decodeFromJsonElement(DiscoveryV3Response.EndpointSource.MillicastEndpointSource.serializer(), jsonElement)
+                decoder.json.decodeFromJsonElement(DiscoveryV3Response.EndpointSource.Millicast.serializer(), jsonElement)
             }
             else -> error("'src' field should be either a string or a millicast object.")
         }
