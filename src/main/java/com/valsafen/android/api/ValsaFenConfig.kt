@@ -1,5 +1,7 @@
 package com.valsafen.android.api
 
+import com.valsafen.android.api.player.NetworkConfiguration
+
 /**
  * The configuration a player is created with.
  */
@@ -9,4 +11,13 @@ interface ValsaFenConfig {
 
     /** Whether the DRM of every source may use several sessions, as with key rotation. */
     val isMultiSession: Boolean
+
+    /** The retry and timeout settings of the player's requests; null for the defaults. */
+    val network: NetworkConfiguration?
+
+    /** Whether video plays in tunneled mode where the device supports it. */
+    val isTunnelingEnabled: Boolean
+
+    /** Whether the EXT-X-DATERANGE tags of HLS streams become cues. */
+    val hlsDateRange: Boolean
 }

@@ -1,6 +1,7 @@
 package com.valsafen.android.internal.hesp
 
 import com.valsafen.android.api.hesp.HespApi
+import com.valsafen.android.api.hesp.HespApi.EventListener
 import org.json.JSONObject
 
 /**
@@ -59,8 +60,7 @@ internal class ForwardingHespApi(context: HespApi) : HespApi {
         currentContext.goLive()
     }
 
-    override val isLive: Boolean
-        get() = currentContext.isLive
+    override fun isLive(): Boolean = currentContext.isLive
 
     override fun removeEventListener(eventListener: EventListener) {
         listeners.remove(eventListener)

@@ -30,8 +30,7 @@ import java.util.Date
  */
 internal abstract class BaseContentPlayer : DefaultEventDispatcher<PlayerEvent<*>>(), ContentPlayer {
 
-    override var isInvalid: Boolean = false
-        private set
+    override val isInvalid: Boolean = false
     private var preloadedSource: SourceDescription? = null
     private var preloadedConfig: ValsaFenConfig? = null
     private var loadedMetadataFired = false
@@ -42,7 +41,7 @@ internal abstract class BaseContentPlayer : DefaultEventDispatcher<PlayerEvent<*
     override val textTracks: TextTrackListImpl = TextTrackListImpl()
     override var aspectRatio: AspectRatio = AspectRatio.FIT
 
-    override var readyState = ReadyState.HAVE_NOTHING
+    final override var readyState = ReadyState.HAVE_NOTHING
         private set
 
     override fun addIntegration(integration: Integration) {

@@ -70,11 +70,11 @@ internal interface ContentPlayer : EventDispatcherWithAll<PlayerEvent<*>> {
     /**
      * A null source is allowed by the signature.
      */
-    fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void>)
+    fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void>?)
     fun setCustomSurface(surface: Surface?, width: Int, height: Int)
     val source: SourceDescription?
     fun switchToPreloaded()
-    var surface: Surface
+    var surface: Surface?
     var volume: Double
     val videoWidth: Int
     val videoHeight: Int

@@ -4,7 +4,7 @@ import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.internal.util.ListUtils
 import java.util.concurrent.CopyOnWriteArrayList
 
-class ContentPlayerFactoryRegistry {
+internal class ContentPlayerFactoryRegistry {
 
     /**
      * Copy-on-write lets lookups iterate without locking while registration changes the list.

@@ -22,7 +22,7 @@ import java.util.Date
  * A player that will choose what is the most suitable [ContentPlayer] when the source is
  * set
  */
-class DelegatingPlayer(
+internal class DelegatingPlayer(
     private val context: Context,
     val viewsHolder: RenderingTargetController,
     private val config: ValsaFenConfig,
@@ -163,7 +163,7 @@ class DelegatingPlayer(
     override var aspectRatio: AspectRatio
         get() = viewsHolder.aspectRatio
         set(value) {
-            viewsHolder.aspectRatio = value
+            viewsHolder.setAspectRatio(value)
             // Both the views and the current player hold the ratio, so a later swap can copy it
             // from the player.
             super.aspectRatio = value
@@ -177,15 +177,15 @@ class DelegatingPlayer(
         viewsHolder.setCustomSurface(surface, width, height)
     }
 
-    override fun setRenderingTarget(renderingTarget: RenderingTarget) {
-        if (isInvalid) {
-            // don't allow setting rendering target if player is marked invalid
-            return
+    override var renderingTarget: RenderingTarget
+        get() = viewsHolder.getRenderingTarget()
+        set(renderingTarget) {
+            if (isInvalid) {
+                // don't allow setting rendering target if player is marked invalid
+                return
+            }
+            viewsHolder.setRenderingTarget(renderingTarget)
         }
-        viewsHolder.setRenderingTarget(renderingTarget)
-    }
-
-    override fun getRenderingTarget(): RenderingTarget = viewsHolder.getRenderingTarget()
 
     /**
      * Calling this again is a no-op, so the error event fires at most once per invalidation.

@@ -116,7 +116,6 @@ internal class DummyContentPlayer : DefaultEventDispatcher<PlayerEvent<*>>(), Co
     override val isPaused: Boolean
         get() = _paused
 
-
     private var _playbackRate: Double = 1.0
     override var playbackRate: Double
         get() = _playbackRate
@@ -253,7 +252,8 @@ internal class DummyContentPlayer : DefaultEventDispatcher<PlayerEvent<*>>(), Co
     }
 
     internal object DummyContentPlayerFactory : ContentPlayerFactory {
-        override fun getContentPlayerType(): ContentPlayerType {
+        override val contentPlayerType: ContentPlayerType
+            get() {
             return ContentPlayerType.DUMMY
         }
 

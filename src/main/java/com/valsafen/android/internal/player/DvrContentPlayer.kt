@@ -74,20 +74,20 @@ internal class DvrContentPlayer(
      * its date and its media time, e.g. date 1000 s at media time 40 s shifts every range by 960
      * s.
      */
-    override fun getBuffered(): TimeRanges = player.buffered.toInternal()
+    override val buffered: TimeRanges get() = player.buffered.toInternal()
         .shift(player.currentProgramDateTime.orNow().toSeconds() - player.currentTime)
 
-    override fun setCurrentProgramDateTime(currentProgramDateTime: Date?) {
+    override var currentProgramDateTime: Date?
+        get() = super.currentProgramDateTime.orNow()
+        set(currentProgramDateTime) {
         // A null date means live, so it maps to infinity and setCurrentTime switches to the live
         // player.
         currentTime = currentProgramDateTime?.toSeconds() ?: Double.POSITIVE_INFINITY
     }
 
-    override fun getCurrentProgramDateTime(): Date? {
-        return super.getCurrentProgramDateTime().orNow()
-    }
-
-    override fun setCurrentTime(currentTime: Double) {
+    override var currentTime: Double
+        get() = checkNotNull(currentProgramDateTime).toSeconds()
+        set(currentTime) {
         // Infinity means "go live", so the live player takes over and is itself seeked to the live
         // edge.
         if (currentTime == Double.POSITIVE_INFINITY) {
@@ -105,14 +105,7 @@ internal class DvrContentPlayer(
         }
     }
 
-    /**
-     * Current time is the program date time in epoch seconds; the getter override falls back to
-     * now, so the check never fails.
-     */
-    override fun getCurrentTime(): Double =
-        checkNotNull(currentProgramDateTime).toSeconds()
-
-    override fun getPlayed(): TimeRanges {
+    override val played: TimeRanges get() {
         val liveTimeRanges = livePlayer.played.toInternal()
         val dvrTimeRanges = dvrPlayer.played.toInternal()
 
@@ -131,7 +124,7 @@ internal class DvrContentPlayer(
      * In DVR mode the window comes from the DVR player's own seekable ranges, shifted onto the
      * epoch timeline.
      */
-    override fun getSeekable(): TimeRanges = if (player == dvrPlayer) {
+    override val seekable: TimeRanges get() = if (player == dvrPlayer) {
         dvrPlayer.seekable.toInternal()
             .shift(dvrPlayer.currentProgramDateTime.orNow().toSeconds() - dvrPlayer.currentTime)
     } else {
@@ -274,7 +267,7 @@ internal class DvrContentPlayer(
 
         val playerToDetach = player
         val surface = playerToDetach.surface
-        val aspectRatio: AspectRatio? = playerToDetach.aspectRatio
+        val aspectRatio = playerToDetach.aspectRatio
         dvrOrLivePlayer.isMuted = playerToDetach.isMuted
         dvrOrLivePlayer.volume = playerToDetach.volume
 

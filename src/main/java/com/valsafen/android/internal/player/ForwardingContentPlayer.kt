@@ -32,7 +32,7 @@ import java.util.Date
  *
  * The default implementation forwards all properties, functions and event listeners to the inner ContentPlayer. However, one can use the provided hook functions to alter some/all of this behavior.
  */
-open class ForwardingContentPlayer(
+internal open class ForwardingContentPlayer(
     var player: ContentPlayer,
     val forwardEvents: Boolean = true
 ): DefaultEventDispatcher<PlayerEvent<*>>(), ContentPlayer {
@@ -75,11 +75,8 @@ open class ForwardingContentPlayer(
     override val videoTracks: VideoMediaTrackList = player.videoTracks
     override val textTracks: TextTrackListImpl = player.textTracks
 
-    /**
-     * Captured once at construction, unlike the getters below, which read the current player on
-     * every access.
-     */
-    override val isInvalid: Boolean = player.isInvalid
+    override val isInvalid: Boolean
+        get() = player.isInvalid
 
     /**
      * Not called from any method shown here, so forwarding calls still reach the inner player
@@ -100,17 +97,26 @@ open class ForwardingContentPlayer(
     override val abr: Abr
         get() = player.abr
 
-    override val aspectRatio: AspectRatio
+    override var aspectRatio: AspectRatio
         get() = player.aspectRatio
+        set(value) {
+            player.aspectRatio = value
+        }
 
     override val buffered: TimeRanges
         get() = player.buffered
 
-    override val currentProgramDateTime: Date?
+    override var currentProgramDateTime: Date?
         get() = player.currentProgramDateTime
+        set(value) {
+            player.currentProgramDateTime = value
+        }
 
-    override val currentTime: Double
+    override var currentTime: Double
         get() = player.currentTime
+        set(value) {
+            player.currentTime = value
+        }
 
     override val duration: Double
         get() = player.duration
@@ -128,20 +134,29 @@ open class ForwardingContentPlayer(
         get() = player.metrics
 
 
-    override val playbackRate: Double
+    override var playbackRate: Double
         get() = player.playbackRate
+        set(value) {
+            player.playbackRate = value
+        }
 
     override val played: TimeRanges
         get() = player.played
 
-    override val preload: PreloadType
+    override var preload: PreloadType
         get() = player.preload
+        set(value) {
+            player.preload = value
+        }
 
     override val readyState: ReadyState
         get() = player.readyState
 
-    override val renderingTarget: RenderingTarget
+    override var renderingTarget: RenderingTarget
         get() = player.renderingTarget
+        set(value) {
+            player.renderingTarget = value
+        }
 
     override val seekable: TimeRanges
         get() = player.seekable
@@ -149,8 +164,11 @@ open class ForwardingContentPlayer(
     override val source: SourceDescription?
         get() = player.source
 
-    override val surface: Surface?
+    override var surface: Surface?
         get() = player.surface
+        set(value) {
+            player.surface = value
+        }
 
     override val videoHeight: Int
         get() = player.videoHeight
@@ -158,55 +176,22 @@ open class ForwardingContentPlayer(
     override val videoWidth: Int
         get() = player.videoWidth
 
-    override val volume: Double
+    override var volume: Double
         get() = player.volume
+        set(value) {
+            player.volume = value
+        }
 
     override fun invalidatePlayer(exception: ValsaFenException) {
         player.invalidatePlayer(exception)
-    }
-
-    override fun setAspectRatio(aspectRatio: AspectRatio) {
-        player.setAspectRatio(aspectRatio)
-    }
-
-    override fun setCurrentProgramDateTime(currentProgramDateTime: Date?) {
-        player.setCurrentProgramDateTime(currentProgramDateTime)
-    }
-
-    override fun setCurrentTime(currentTime: Double) {
-        player.setCurrentTime(currentTime)
     }
 
     override fun setCustomSurface(surface: Surface?, width: Int, height: Int) {
         player.setCustomSurface(surface, width, height)
     }
 
-    override fun setMuted(muted: Boolean) {
-        player.setMuted(muted)
-    }
-
-    override fun setPlaybackRate(playbackRate: Double) {
-        player.setPlaybackRate(playbackRate)
-    }
-
-    override fun setPreload(preload: PreloadType) {
-        player.setPreload(preload)
-    }
-
-    override fun setRenderingTarget(renderingTarget: RenderingTarget) {
-        player.setRenderingTarget(renderingTarget)
-    }
-
     override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void>?) {
         player.setSource(source, config, callback)
-    }
-
-    override fun setSurface(surface: Surface?) {
-        player.setSurface(surface)
-    }
-
-    override fun setVolume(volume: Double) {
-        player.setVolume(volume)
     }
 
     override fun switchToPreloaded() {
@@ -235,8 +220,11 @@ open class ForwardingContentPlayer(
 
     override val isEnded: Boolean
         get() = player.isEnded
-    override val isMuted: Boolean
+    override var isMuted: Boolean
         get() = player.isMuted
+        set(value) {
+            player.isMuted = value
+        }
     override val isPaused: Boolean
         get() = player.isPaused
     override val isSeeking: Boolean

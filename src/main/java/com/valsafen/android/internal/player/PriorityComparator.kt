@@ -3,7 +3,7 @@ package com.valsafen.android.internal.player
 import java.util.Comparator
 
 // orders factories by ascending priority value of their content player type
-class PriorityComparator : Comparator<ContentPlayerFactory> {
+internal class PriorityComparator : Comparator<ContentPlayerFactory> {
     override fun compare(o1: ContentPlayerFactory, o2: ContentPlayerFactory): Int {
         // Equal priorities compare as 0, so DUMMY and INVALID, both Int.MAX_VALUE, are never
         // ordered against each other.

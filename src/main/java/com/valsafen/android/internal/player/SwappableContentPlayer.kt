@@ -20,7 +20,7 @@ import com.valsafen.android.internal.util.ResultCallback
  *
  * When the underlying player is about to be changed, the current player context can be adjusted to a new internal player.
  */
-open class SwappableContentPlayer(player: ContentPlayer, forwardEvents: Boolean = true) : ForwardingContentPlayer(player, forwardEvents) {
+internal open class SwappableContentPlayer(player: ContentPlayer, forwardEvents: Boolean = true) : ForwardingContentPlayer(player, forwardEvents) {
     private val audioTracksRouter = AudioTrackListForwarder(player.audioTracks)
     private val videoTracksRouter = VideoTrackListForwarder(player.videoTracks)
     private val textTracksRouter = ForwardingTextTrackList(player.textTracks)
@@ -61,7 +61,7 @@ open class SwappableContentPlayer(player: ContentPlayer, forwardEvents: Boolean 
      */
     fun swapPlayer(newPlayer: ContentPlayer, swapCallback: () -> Unit = {}) {
         ensureNotDestroyed()
-        val bareContentPlayer = getPlayer()
+        val bareContentPlayer = player
         if (bareContentPlayer != newPlayer) {
             // Snapshot taken through this forwarder before any router is redirected, so it
             // reflects the old player.
@@ -71,15 +71,15 @@ open class SwappableContentPlayer(player: ContentPlayer, forwardEvents: Boolean 
                 // outside listeners once the new player is in place.
                 bareContentPlayer.removeAllEventListener(forwardPlayerEvent)
             }
-            setPlayer(newPlayer)
+            player = newPlayer
             // Every router must follow setPlayer, otherwise track, HESP, ABR or latency calls
             // would keep reaching the old player.
-            audioTracksRouter.setCurrentContext(newPlayer.audioTracks)
-            videoTracksRouter.setCurrentContext(newPlayer.videoTracks)
-            textTracksRouter.setCurrentContext(newPlayer.textTracks)
-            hespApiRouter.setCurrentContext(newPlayer.hespApi)
-            abrRouter.setCurrentContext(newPlayer.abr)
-            latencyManagerRouter.setCurrentContext(newPlayer.latencyManager)
+            audioTracksRouter.currentContext = newPlayer.audioTracks
+            videoTracksRouter.currentContext = newPlayer.videoTracks
+            textTracksRouter.currentContext = newPlayer.textTracks
+            hespApiRouter.currentContext = newPlayer.hespApi
+            abrRouter.currentContext = newPlayer.abr
+            latencyManagerRouter.currentContext = newPlayer.latencyManager
             // Runs after all contexts point to the new player and before the new state is
             // captured, so any setup done here is part of newState.
             swapCallback()

@@ -39,10 +39,10 @@ class FallbackMediaSource(mediaSource: MediaSource, private val fallbackFormat: 
         // Only periods made by createPeriod above may be released here; any other period fails the
         // cast.
         val fallbackMediaPeriod = mediaPeriod as FallbackMediaPeriod
-        return super.releasePeriod(fallbackMediaPeriod.getMediaPeriod())
+        return super.releasePeriod(fallbackMediaPeriod.mediaPeriod)
     }
 
-    inner class FallbackMediaPeriod(private val mediaPeriod: MediaPeriod) :
+    internal inner class FallbackMediaPeriod(mediaPeriod: MediaPeriod) :
         MediaPeriodWrapper(mediaPeriod) {
         /**
          * Lazy so the fallback groups are built only if preparation fails, and then built once and
@@ -52,8 +52,6 @@ class FallbackMediaSource(mediaSource: MediaSource, private val fallbackFormat: 
             createFallbackTrackGroups(this@FallbackMediaSource)
         }
         private var prepareErrored: Boolean = false
-
-        override fun getMediaPeriod() = mediaPeriod
 
         override fun maybeThrowPrepareError() {
             try {

@@ -10,13 +10,11 @@ import androidx.media3.exoplayer.trackselection.ExoTrackSelection
  * Wraps a merged period and maps stream key queries onto the primary period's track groups.
  */
 @OptIn(UnstableApi::class)
-class PrimaryLinkedMediaPeriod(
-    private val mediaPeriod: MediaPeriod,
+internal class PrimaryLinkedMediaPeriod(
+    mediaPeriod: MediaPeriod,
     private val primaryPeriod: MediaPeriod,
 ) :
     MediaPeriodWrapper(mediaPeriod) {
-
-    override fun getMediaPeriod() = mediaPeriod
 
     override fun getStreamKeys(trackSelections: List<ExoTrackSelection>): List<StreamKey> {
         val trackGroups = mediaPeriod.trackGroups

@@ -44,6 +44,6 @@ class PrimaryMergingMediaSource private constructor(
         // Only periods made by createPeriod above may be passed here; the cast fails for any other
         // period.
         val primaryLinkedMediaPeriod = mediaPeriod as PrimaryLinkedMediaPeriod
-        return super.releasePeriod(primaryLinkedMediaPeriod.getMediaPeriod())
+        return super.releasePeriod(primaryLinkedMediaPeriod.mediaPeriod)
     }
 }

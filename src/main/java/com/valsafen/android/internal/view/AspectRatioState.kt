@@ -6,7 +6,7 @@ import com.valsafen.android.api.player.AspectRatio
  * View-less AspectRatioView that only records sizes; nothing here triggers a layout or redraw when
  * they change.
  */
-class AspectRatioState : AspectRatioView {
+internal class AspectRatioState : AspectRatioView {
 
     override val view = null
     override var contentWidth: Int = 0

@@ -174,10 +174,10 @@ internal class RenderingTargetController(
     fun setContentPlayer(player: ContentPlayer?) {
         // The previous player is detached from the surface before the new one is attached, so two
         // players never draw into the same surface.
-        contentPlayer?.setSurface(null)
+        contentPlayer?.surface = null
         contentPlayer = player
-        contentPlayer?.setSurface(surface)
-        contentPlayer?.setAspectRatio(aspectRatioView.aspectRatio)
+        contentPlayer?.surface = surface
+        contentPlayer?.aspectRatio = aspectRatioView.aspectRatio
 
         // Surface control only exists from Android Q on; on older versions this step is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -223,7 +223,7 @@ internal class RenderingTargetController(
                     .setName("THEO_SurfaceControl")
                     .setBufferSize(0, 0).build()
                 surface = Surface(newSurfaceControl)
-                contentPlayer?.setSurface(surface)
+                contentPlayer?.surface = surface
                 surfaceControl = newSurfaceControl
             } else {
                 // Leaving surface control releases it, so switching back later builds a new one.
@@ -247,7 +247,7 @@ internal class RenderingTargetController(
         // The new view inherits the old content size and aspect ratio so the video keeps its
         // layout across the switch.
         newAspectRatioView.setContentSize(aspectRatioView.contentWidth, aspectRatioView.contentHeight)
-        newAspectRatioView.setAspectRatio(aspectRatioView.aspectRatio)
+        newAspectRatioView.aspectRatio = aspectRatioView.aspectRatio
 
         val oldView = aspectRatioView.view
         val newView = newAspectRatioView.view
@@ -281,7 +281,7 @@ internal class RenderingTargetController(
         // Content size and aspect ratio carry over from the previous view, while the view size
         // comes from the width and height passed in here.
         newAspectRatioView.setContentSize(aspectRatioView.contentWidth, aspectRatioView.contentHeight)
-        newAspectRatioView.setAspectRatio(aspectRatioView.aspectRatio)
+        newAspectRatioView.aspectRatio = aspectRatioView.aspectRatio
 
         val oldView = aspectRatioView.view
         val newView = newAspectRatioView.view
@@ -302,7 +302,7 @@ internal class RenderingTargetController(
             surfaceControl = null
         }
         this.surface = surface
-        contentPlayer?.setSurface(surface)
+        contentPlayer?.surface = surface
     }
 
     fun clearSurface() {
@@ -339,7 +339,7 @@ internal class RenderingTargetController(
             updateSurfaceControl(aspectRatioView as? AspectRatioSurfaceView)
         } else {
             surface = holder.surface
-            contentPlayer?.setSurface(surface)
+            contentPlayer?.surface = surface
         }
     }
 
@@ -366,7 +366,7 @@ internal class RenderingTargetController(
             updateSurfaceControl(null)
         } else {
             surface = null;
-            contentPlayer?.setSurface(surface)
+            contentPlayer?.surface = surface
         }
     }
 
@@ -394,7 +394,7 @@ internal class RenderingTargetController(
             Logger2.dispatchLog(Log.DEBUG, RenderingTargetLogTags.TAG, msg)
         }
         this.surface = Surface(surfaceTexture)
-        contentPlayer?.setSurface(this.surface)
+        contentPlayer?.surface = this.surface
     }
 
     override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
@@ -412,7 +412,7 @@ internal class RenderingTargetController(
             Logger2.dispatchLog(Log.DEBUG, RenderingTargetLogTags.TAG, msg)
         }
         this.surface = null;
-        contentPlayer?.setSurface(this.surface)
+        contentPlayer?.surface = this.surface
         // Returning true lets the texture view release the SurfaceTexture itself.
         return true
     }
@@ -434,7 +434,7 @@ internal class RenderingTargetController(
         }
 
         private fun setAspectRatioOnMainThread(self: RenderingTargetController, aspectRatio: AspectRatio) {
-            self.aspectRatioView.setAspectRatio(aspectRatio)
+            self.aspectRatioView.aspectRatio = aspectRatio
         }
     }
 }

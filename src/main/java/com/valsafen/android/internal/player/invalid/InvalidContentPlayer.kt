@@ -38,27 +38,10 @@ internal class InvalidContentPlayer(
         private val viewsHolder: RenderingTargetController
 ) : BaseContentPlayer() {
 
-    private var surface: Surface? = null
-    private val hespApi = EmptyHespApi()
-    private val abr = InvalidAbr()
-    private val metrics = InertMetrics()
-    private val latencyManager = InertLatencyManager()
-
-    override fun getAbr(): Abr {
-        return abr
-    }
-
-    override fun getMetrics(): Metrics {
-        return metrics
-    }
-
-    override fun getHespApi(): HespApi {
-        return hespApi
-    }
-
-    override fun getLatencyManager(): LatencyManager {
-        return latencyManager
-    }
+    override val hespApi: HespApi = EmptyHespApi()
+    override val abr: Abr = InvalidAbr()
+    override val metrics: Metrics = InertMetrics()
+    override val latencyManager: LatencyManager = InertLatencyManager()
 
     override fun play() {
         // Each call raises a new ErrorEvent stamped with the current time, so listeners see the
@@ -76,116 +59,121 @@ internal class InvalidContentPlayer(
         dispatchEvent(ErrorEventImpl(Date(), exception))
     }
 
-    override fun getSource(): SourceDescription? {
+    override val source: SourceDescription?
+        get() {
         return null
     }
 
-    override fun getCurrentTime(): Double {
+    override var currentTime: Double
+        get() {
         return 0.0
     }
-
-    override fun setCurrentTime(time: Double) {
+        set(time) {
 
     }
 
-    override fun getPlaybackRate(): Double {
+    override var playbackRate: Double
+        get() {
         return 0.0
     }
-
-    override fun setPlaybackRate(playbackRate: Double) {
+        set(playbackRate) {
 
     }
 
-    override fun getVolume(): Double {
+    override var volume: Double
+        get() {
         // Volume is fixed at 1.0 and muted at false, whatever setVolume or setMuted receive.
         return 1.0
     }
-
-    override fun setVolume(volume: Double) {
+        set(volume) {
 
     }
 
-    override fun isMuted(): Boolean {
+    override var isMuted: Boolean
+        get() {
         return false
     }
-
-    override fun setMuted(muted: Boolean) {
+        set(muted) {
 
     }
 
-    override fun isPaused(): Boolean {
+    override val isPaused: Boolean
+        get() {
         // Always reports paused and ended with zero duration, time and rate, so callers find
         // nothing playing.
         return true
     }
 
-    override fun isSeeking(): Boolean {
+    override val isSeeking: Boolean
+        get() {
         return false
     }
 
-    override fun isEnded(): Boolean {
+    override val isEnded: Boolean
+        get() {
         return true
     }
 
-    override fun getDuration(): Double {
+    override val duration: Double
+        get() {
         return 0.0
     }
 
-    override fun getBuffered(): TimeRanges {
+    override val buffered: TimeRanges
+        get() {
         return TimeRangesImpl.empty()
     }
 
-    override fun getSeekable(): TimeRanges {
+    override val seekable: TimeRanges
+        get() {
         return TimeRangesImpl.empty()
     }
 
-    override fun getPlayed(): TimeRanges {
+    override val played: TimeRanges
+        get() {
         return TimeRangesImpl.empty()
     }
 
-    override fun getVideoWidth(): Int {
+    override val videoWidth: Int
+        get() {
         return 0
     }
 
-    override fun getVideoHeight(): Int {
+    override val videoHeight: Int
+        get() {
         return 0
     }
 
-    override fun getCurrentProgramDateTime(): Date? {
+    override var currentProgramDateTime: Date?
+        get() {
         return null
     }
-
-    override fun setCurrentProgramDateTime(currentProgramDateTime: Date?) {
+        set(currentProgramDateTime) {
 
     }
 
-    override fun getPreload(): PreloadType {
+    override var preload: PreloadType
+        get() {
         return PreloadType.NONE
     }
-
-    override fun setPreload(value: PreloadType) {
+        set(value) {
 
     }
 
-    override fun isInvalid(): Boolean {
+    override val isInvalid: Boolean
+        get() {
         return true
     }
 
-    override fun getError(): String? {
+    override val error: String?
+        get() {
         // May be null when the exception carries no message.
         return exception.message
     }
 
-    override fun getSurface(): Surface? {
-        return surface
-    }
-
-    /**
-     * The surface is kept, even though nothing renders to it, so getSurface returns what was set.
-     * The rendering controller is then invalidated so it picks up the change.
-     */
-    override fun setSurface(surface: Surface?) {
-        this.surface = surface
+    override var surface: Surface? = null
+        set(surface) {
+        field = surface
         viewsHolder.invalidate()
     }
 
@@ -194,7 +182,8 @@ internal class InvalidContentPlayer(
      * instances have to be constructed directly with their exception.
      */
     object InvalidContentPlayerFactory : ContentPlayerFactory {
-        override fun getContentPlayerType(): ContentPlayerType {
+        override val contentPlayerType: ContentPlayerType
+            get() {
             return ContentPlayerType.INVALID
         }
 

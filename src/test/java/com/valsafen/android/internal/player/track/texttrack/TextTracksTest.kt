@@ -100,6 +100,9 @@ class TextTracksTest {
         val style = TextTrackStyleImpl.create(context, object : ValsaFenConfig {
             override val useSystemCaptionStyle = true
             override val isMultiSession = false
+            override val network = null
+            override val isTunnelingEnabled = false
+            override val hlsDateRange = false
         }, view)
         val tracks = TextTrackListImpl()
         val controller = SubtitleViewController(view, object : Player {

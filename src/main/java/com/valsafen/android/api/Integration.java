@@ -1,0 +1,8 @@
+package com.valsafen.android.api;
+
+/**
+ * An integration added to a player (ads, DVR, live, ...).
+ */
+public interface Integration {
+    IntegrationType getType();
+}
