@@ -99,6 +99,9 @@ class NetworkManagerTest {
         assertEquals(listOf(200, "/here", "arrived"), listOf(moved.status, moved.url.path, body))
         val (missing, missingBody) = get(server.url("/missing"))
         assertEquals(listOf(404, "nothing here"), listOf(missing.status, missingBody))
+        server.on("/forbidden") { it.reply(403, "") }
+        val (forbidden, forbiddenBody) = get(server.url("/forbidden"))
+        assertEquals(listOf(403, ""), listOf(forbidden.status, forbiddenBody))
 
         val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         assertThrows(ConnectException::class.java) { get(URL("http", "127.0.0.1", closedPort, "/")) }

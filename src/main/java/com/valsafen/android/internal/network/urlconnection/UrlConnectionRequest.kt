@@ -118,8 +118,10 @@ internal class UrlConnectionRequest(
         val responseCode = connection.responseCode
         val responseMessage = connection.responseMessage
         // Error responses supply their body through errorStream; it is used first so non-2xx
-        // bodies are still readable.
-        val inputStream = (connection.errorStream ?: connection.inputStream)!!
+        // bodies are still readable. An error without a body has none, and its inputStream throws:
+        // it is read as empty.
+        val inputStream = connection.errorStream
+            ?: if (responseCode >= 400) java.io.ByteArrayInputStream(ByteArray(0)) else connection.inputStream
         // A fresh job per response, so close() cancels only this body's reading scope.
         runningRequestJob = Job()
         val child =
