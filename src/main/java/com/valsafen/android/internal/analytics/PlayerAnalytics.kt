@@ -16,7 +16,7 @@ import com.valsafen.android.api.player.Player
  * Also adds an eventListener which interacts with the `Ads` module:
  * it listens to the event of when a 'THEOads' Ad begins, and reports whenever it fires.
  */
-class PlayerAnalytics(internal val player: Player, internal val reporter: AnalyticsReporter) {
+internal class PlayerAnalytics(internal val player: Player, internal val reporter: AnalyticsReporter) {
 
     internal var isListeningToPlayEvent = false
 
@@ -29,7 +29,7 @@ class PlayerAnalytics(internal val player: Player, internal val reporter: Analyt
             // Only the first entry of the current source is reported; with no source, the src is
             // empty and the type null.
             val p = player.source?.sources?.firstOrNull()
-            reporter.reportNewImpression(src = p?.src ?: "", type = p?.type, null)
+            reporter.reportNewImpression(source = p?.src ?: "", sourceType = p?.type, callback = null)
             // Removing itself makes the impression fire once per source change, not on every
             // resume after a pause.
             player.removeEventListener(PlayerEventTypes.PLAYING, this)

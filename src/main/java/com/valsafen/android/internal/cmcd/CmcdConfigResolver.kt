@@ -1,3 +1,5 @@
+@file:JvmName("CmcdConfigResolver")
+
 package com.valsafen.android.internal.cmcd
 
 import android.util.Log

@@ -27,7 +27,7 @@ fun Map.Entry<String, Any?>.serializeHeaderValue(): String {
     return when {
         // A true value is sent as the bare key; false is written as key=false.
         v is Boolean -> if (v) k else "$k=false"
-        v is CmcdToken -> "$k=${v.value}"
+        v is CMCDToken -> "$k=${v.value}"
         // Non-string items are dropped, e.g. k to [x, 2] gives k=("x").
         v is List<*> -> "$k=(${v.filterIsInstance<String>().joinToString(separator = " ") { quote(it) }})"
         v is String -> "$k=${quote(v)}"

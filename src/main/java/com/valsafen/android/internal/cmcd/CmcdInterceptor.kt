@@ -22,15 +22,16 @@ internal class CmcdInterceptor(private val mainDispatcher: CoroutineDispatcher, 
 
             // Incremented first, so the first tracked request reports 1.
             provider.requestSequenceNumber += 1
+            val headers = request.headers.toMutableMap()
 
-            request.headers[CmcdHeader.REQUEST.key] = provider.createRequestHeader();
-            request.headers[CmcdHeader.OBJECT.key] = provider.createObjectHeader(objectType);
-            request.headers[CmcdHeader.SESSION.key] = provider.createSessionHeader();
+            headers[CmcdHeader.REQUEST.key] = provider.createRequestHeader();
+            headers[CmcdHeader.OBJECT.key] = provider.createObjectHeader(objectType);
+            headers[CmcdHeader.SESSION.key] = provider.createSessionHeader();
 
-            val existingStatusValue = request.headers[CmcdHeader.STATUS.key];
+            val existingStatusValue = headers[CmcdHeader.STATUS.key];
 
             // An existing status value is kept after the provider's own.
-            request.headers[CmcdHeader.STATUS.key] = if (existingStatusValue == null)
+            headers[CmcdHeader.STATUS.key] = if (existingStatusValue == null)
                 provider.createStatusHeader()
             else
                 provider.createStatusHeader() + "," + existingStatusValue;
@@ -39,9 +40,10 @@ internal class CmcdInterceptor(private val mainDispatcher: CoroutineDispatcher, 
             if (objectType.value == CmcdObjectType.VIDEO_ONLY.value) {
                 val url = request.url
                 if (!url.path.endsWith(".hspi", ignoreCase = true)) {
-                    request.headers.putAll(provider.encodeAndClearStates());
+                    headers.putAll(provider.encodeAndClearStates());
                 }
             }
+            request.headers = headers
         }
     }
 

@@ -23,6 +23,7 @@ import com.valsafen.android.api.event.player.theolive.DistributionOfflineEvent
 import com.valsafen.android.api.event.player.theolive.IntentToFallbackEvent
 import com.valsafen.android.api.event.player.theolive.TheoLiveEvent
 import com.valsafen.android.api.event.player.theolive.TheoLiveEventTypes
+import com.valsafen.android.api.event.track.mediatrack.audio.AudioTrackEventTypes
 import com.valsafen.android.api.event.track.mediatrack.audio.list.AudioTrackListEventTypes
 import com.valsafen.android.api.event.track.mediatrack.video.ActiveQualityChangedEvent
 import com.valsafen.android.api.event.track.mediatrack.video.VideoTrackEventTypes
@@ -93,7 +94,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
 
     private var interceptorState: InterceptorState = InterceptorState.DISABLED;
 
-    internal val states: MutableList<CmcdState> = mutableListOf()
+    internal val states: MutableList<CMCDState> = mutableListOf()
 
     internal var stateBuilder: CmcdStateTracker? = null;
 
@@ -195,7 +196,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
     private val onLicenseRequestGeneratedListener =
         EventListener<LicenseRequestGeneratedEvent> {
             val keySystem = it.keySystemId;
-            currentKeySystem = CmcdHeaders.toReverseDomain(keySystem)
+            currentKeySystem = keySystem?.toReverseDomain()
         }
 
     /**
@@ -240,7 +241,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
 
     private fun onAddAudioTrack(event: com.valsafen.android.api.event.track.mediatrack.audio.list.AddTrackEvent) {
         val track = event.track as MediaTrack<*>
-        track.addEventListener(VideoTrackEventTypes.ACTIVEQUALITYCHANGEDEVENT, onActiveQualityChangedListener)
+        track.addEventListener(AudioTrackEventTypes.ACTIVEQUALITYCHANGEDEVENT, onAudioActiveQualityChangedListener)
     }
 
     private val onIntentToFallbackListener =
@@ -280,12 +281,17 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
         onActiveQualityChanged(player, it)
     }
 
+    private val onAudioActiveQualityChangedListener =
+        EventListener<com.valsafen.android.api.event.track.mediatrack.audio.ActiveQualityChangedEvent> {
+            onActiveQualityChanged(player)
+        }
+
     /**
      * Needs both a video track and an enabled audio track, otherwise nothing is recorded.
      */
     private fun onActiveQualityChanged(
         player: ContentPlayer,
-        event: ActiveQualityChangedEvent
+        event: ActiveQualityChangedEvent? = null
     ) {
         val videoTrack = player.videoTracks.firstOrNull()
         val audioTrack = player.audioTracks.firstOrNull { it.isEnabled }
@@ -323,35 +329,25 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
      */
     internal fun collectPlayerMetrics(): Map<String, Any?> {
         val startup = isStartupFlagNeeded || !didFirstPlaying
-        val bufferLength = CmcdBufferCalculator.hectoRound(
-            CmcdBufferCalculator.calculateRemainingBuffer(
-                player
-            )
-        )
+        val bufferLength = calculateRemainingBuffer(player).hectoRound()
         // targetOffset and currentLatency are multiplied by 1000 and the bandwidth estimate
         // divided by 1000 before hectoRound. For example, an estimate of 3,200,000 becomes 3200.
         val currentLatencyConfiguration: LatencyConfiguration? =
             player.latencyManager.currentLatencyConfiguration
         val targetBufferLength = currentLatencyConfiguration?.let {
-            CmcdBufferCalculator.hectoRound(
-                it.targetOffset * 1000
-            )
+            (it.targetOffset * 1000).hectoRound()
         }
         val latency = player.latencyManager.currentLatency?.let {
-            CmcdBufferCalculator.hectoRound(
-                it * 1000.0
-            )
+            (it * 1000.0).hectoRound()
         }?.takeIf { it > 0 }
-        val measuredThroughput = CmcdBufferCalculator.hectoRound(
-            (player.metrics.currentBandwidthEstimate / 1000)
-        ).takeIf{ it > 0 }
+        val measuredThroughput = (player.metrics.currentBandwidthEstimate / 1000).hectoRound().takeIf{ it > 0 }
         val stateType = stateBuilder?.cmcdStateType?.value
         return mapOf(
             CmcdKey.BUFFER_LENGTH.key to bufferLength,
             CmcdKey.TARGET_BUFFER_LENGTH.key to targetBufferLength,
             CmcdKey.LATENCY.key to latency,
             CmcdKey.MEASURED_THROUGHPUT.key to measuredThroughput,
-            CmcdKey.STATE_TYPE.key to stateType?.let { CmcdToken(it) },
+            CmcdKey.STATE_TYPE.key to stateType?.let { CMCDToken(it) },
             CmcdKey.STARTUP.key to if (startup) true else null,
             CmcdKey.THEO_SEQUENCE_NUMBER.key to requestSequenceNumber
         )
@@ -383,10 +379,10 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
         );
 
         val eventData = withContext(mainDispatcher) {
-            EventDataBuilder(this@CmcdProvider, data).build()
+            EventDataBuilder(this@CmcdProvider, data)()
         };
 
-        val body = CmcdHeaders.serializeNonNullHeaderValues(eventData)
+        val body = eventData.serializeNonNullHeaderValues()
 
         coroutineScope {
             SendEventsLambda(this@CmcdProvider, headers, body, eventName).invoke(this);
@@ -412,9 +408,9 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
 
 
         return mapOf(
-            CmcdKey.STREAMING_FORMAT.key to CmcdToken(streamingFormat.value),
+            CmcdKey.STREAMING_FORMAT.key to CMCDToken(streamingFormat.value),
             CmcdKey.SESSION_ID.key to session?.sessionId,
-            CmcdKey.STREAM_TYPE.key to CmcdToken(CmcdStreamType.LIVE.value),
+            CmcdKey.STREAM_TYPE.key to CMCDToken(CmcdStreamType.LIVE.value),
             CmcdKey.VERSION.key to 2,
             CmcdKey.THEO_EXTERNAL_ID.key to sessionId,
             CmcdKey.THEO_CHANNEL_NAME.key to channelName,
@@ -518,35 +514,29 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
         };
 
         val topBitrate = track?.qualities?.firstOrNull()?.bandwidth?.toDouble()?.div(1000)?.let {
-            CmcdBufferCalculator.hectoRound(
-                it
-            )
+            it.hectoRound()
         }
         val lowestBitrate = track?.qualities?.lastOrNull()?.bandwidth?.toDouble()?.div(1000)?.let {
-            CmcdBufferCalculator.hectoRound(
-                it
-            )
+            it.hectoRound()
         }
         val encodedBitrate =
             track?.activeQuality?.bandwidth?.toDouble()?.div(1000)
-                ?.let { CmcdBufferCalculator.hectoRound(it) }
+                ?.let { it.hectoRound() }
 
-        return CmcdHeaders.serializeNonNullHeaderValues(
-            mapOf(
+        return (mapOf(
                 CmcdKey.ENCODED_BITRATE.key to encodedBitrate,
-                CmcdKey.OBJECT_TYPE.key to CmcdToken(objectType.value),
+                CmcdKey.OBJECT_TYPE.key to CMCDToken(objectType.value),
                 CmcdKey.TOP_BITRATE.key to topBitrate,
                 CmcdKey.LOWEST_BITRATE.key to lowestBitrate
-            )
-        );
+            )).serializeNonNullHeaderValues();
     }
 
     internal fun createRequestHeader(): String {
-        return CmcdHeaders.serializeNonNullHeaderValues(collectPlayerMetrics());
+        return (collectPlayerMetrics()).serializeNonNullHeaderValues();
     }
 
     internal fun createStatusHeader(): String {
-        return CmcdHeaders.serializeNonNullHeaderValues(buildPlayerParams());
+        return (buildPlayerParams()).serializeNonNullHeaderValues();
     }
 
     /**
@@ -570,7 +560,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
     }
 
     fun createSessionHeader(): String {
-        return CmcdHeaders.serializeNonNullHeaderValues(buildSessionParams());
+        return (buildSessionParams()).serializeNonNullHeaderValues();
     }
 
     /**
@@ -580,7 +570,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
     suspend fun customEvent(eventName: String, data: Map<String, String> = mapOf()) {
         val payload = mutableMapOf<String, Any?>()
         payload.putAll(data)
-        payload[CmcdKey.EVENT.key] = CmcdToken(CmcdEventType.CUSTOM_EVENT.value)
+        payload[CmcdKey.EVENT.key] = CMCDToken(CmcdEventType.CUSTOM_EVENT.value)
         payload[CmcdKey.CUSTOM_EVENT_NAME.key] = eventName;
         payload[CmcdKey.TIMESTAMP.key] = System.currentTimeMillis();
 
@@ -597,7 +587,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
     suspend fun specEvent(specEventToken: String, data: Map<String, Any?> = mapOf()) {
         val payload = mutableMapOf<String, Any?>()
         payload.putAll(data)
-        payload[CmcdKey.EVENT.key] = CmcdToken(specEventToken)
+        payload[CmcdKey.EVENT.key] = CMCDToken(specEventToken)
         payload[CmcdKey.TIMESTAMP.key] = System.currentTimeMillis();
 
         sendCmcdEvent(specEventToken, payload)
@@ -613,13 +603,13 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
             isVisible = true;
             if (metricsLoopTimer == null) {
                 metricsLoopTimer = scope.launch(mainDispatcher) {
-                    MeasurementTicker(this@CmcdProvider)
+                    MeasurementTicker(this@CmcdProvider)(this)
                 }
             }
 
             if (timeIntervalLoopTimer == null) {
                 timeIntervalLoopTimer = scope.launch(mainDispatcher) {
-                    TimeIntervalReporter(this@CmcdProvider)
+                    TimeIntervalReporter(this@CmcdProvider)(this)
                 }
             }
         }
@@ -697,12 +687,12 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
 
         if (metricsLoopTimer == null) {
             metricsLoopTimer = scope.launch(mainDispatcher) {
-                MeasurementTicker(this@CmcdProvider)
+                MeasurementTicker(this@CmcdProvider)(this)
             }
         }
         if (timeIntervalLoopTimer == null) {
             timeIntervalLoopTimer = scope.launch(mainDispatcher) {
-                TimeIntervalReporter(this@CmcdProvider)
+                TimeIntervalReporter(this@CmcdProvider)(this)
             }
         }
 
@@ -767,8 +757,8 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
 
         player.audioTracks.forEach {
             it.removeEventListener(
-                VideoTrackEventTypes.ACTIVEQUALITYCHANGEDEVENT,
-                onActiveQualityChangedListener
+                AudioTrackEventTypes.ACTIVEQUALITYCHANGEDEVENT,
+                onAudioActiveQualityChangedListener
             )
         }
 
@@ -797,7 +787,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
      * does not add the closed state a second time. Without a bye URL the states stay in the list
      * unsent. A failed request is only logged, never rethrown.
      */
-    private suspend fun updateToQuitStateAndFlush() {
+    internal suspend fun updateToQuitStateAndFlush() {
         stateBuilder?.let {
             states.add(it.build())
         }
@@ -954,6 +944,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
     fun updateCmcdSourceConfiguration(cmcdSourceConfiguration: CMCDSourceConfiguration? = null) {
         this.cmcdSourceConfiguration = cmcdSourceConfiguration;
         currentKeySystem = null;
+        player.source?.sources?.firstOrNull()?.type?.let { setSourceType(it) }
         session = CmcdSession(cmcdSourceConfiguration ?: CMCDSourceConfiguration(), playerSession);
 
         if (cmcdSourceConfiguration == null && cmcdPlayerConfiguration == null) {
@@ -980,7 +971,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
             val segments = url.path.split("/")
             if (segments.isNotEmpty()) {
                 // the bye endpoint replaces the last path segment of the distribution url
-                byeUrl = url.toString().replace(segments.last(), "bye")
+                byeUrl = URL(url, url.path.substringBeforeLast('/') + "/bye" + (url.query?.let { "?$it" } ?: "")).toString()
             }
         }
 

@@ -41,13 +41,13 @@ internal class CmcdStateTracker(
   private var timestamp = System.currentTimeMillis()
   private var stateStartTime = SystemClock.elapsedRealtime()
 
-  internal fun build(): CmcdState {
-    val state = CmcdState(
-        sessionId = cmcdStateType.value,
+  internal fun build(): CMCDState {
+    val state = CMCDState(
+        playbackState = cmcdStateType.value,
         timestamp = timestamp,
-        videoId = videoTrackId,
-        audioId = audioTrackId,
-        stateTimeInMs = SystemClock.elapsedRealtime() - stateStartTime,
+        activeVideoTrack = videoTrackId,
+        activeAudioTrack = audioTrackId,
+        duration = SystemClock.elapsedRealtime() - stateStartTime,
         reason = reason,
         error = error
     )
@@ -55,14 +55,14 @@ internal class CmcdStateTracker(
     // Averaged fields are reported only after at least one accepted sample; with weight 0 the
     // state carries only the fixed fields.
     if (weight > 0) {
-      state.bufferLength = bufferLength?.let { CmcdBufferCalculator.hectoRound(it) }
-      state.targetBufferLength = CmcdBufferCalculator.hectoRound(targetBufferLength)
+      state.bufferLength = bufferLength?.let { it.hectoRound() }
+      state.targetBufferLength = targetBufferLength.hectoRound()
 
-      val buffer = CmcdBufferCalculator.hectoRound(latency)
+      val buffer = latency.hectoRound()
       // A rounded value of zero or less is sent as null rather than zero.
       state.latency = if (buffer > 0) buffer else null
 
-      val bandwidth = CmcdBufferCalculator.hectoRound(measuredThroughput)
+      val bandwidth = measuredThroughput.hectoRound()
       state.bandwidthEstimate = if (bandwidth > 0) bandwidth else null
 
       state.weight = weight
@@ -83,7 +83,7 @@ internal class CmcdStateTracker(
     val latencyManager = player.latencyManager
     val bandwidthEstimate = player.metrics.currentBandwidthEstimate
     val latency = latencyManager.currentLatency
-    val bufferLength = CmcdBufferCalculator.calculateRemainingBuffer(player)
+    val bufferLength = calculateRemainingBuffer(player)
 
     // A sample counts only when every input is present and the bandwidth estimate is positive;
     // otherwise nothing, not even weight, changes.

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * Forwards player ad events to the CMCD provider, each send running on its own coroutine in scope
  * (IO by default), so delivery order between events is not guaranteed.
  */
-class AdEventReporter(
+internal class AdEventReporter(
     private val ads: Ads,
     private val provider: CmcdProvider,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
@@ -201,11 +201,8 @@ class AdEventReporter(
 
     private fun onAdBreakBegin(event: AdBreakBeginEvent) {
         val specEventType = CmcdEventType.AD_BREAK_START
-        // adBreak is read without a null check, so break events always carry the break JSON under
-        // the ad-break key.
-        val eventData = event.adBreak.let {
-            it.asEventData()
-        }
+        // A break event without a break carries no ad-break key.
+        val eventData = event.adBreak?.asEventData() ?: mapOf()
         scope.launch {
             provider.specEvent(specEventType.value, eventData)
         }
@@ -213,9 +210,7 @@ class AdEventReporter(
 
     private fun onAdBreakEnd(event: AdBreakEndEvent) {
         val specEventType = CmcdEventType.AD_BREAK_END
-        val eventData = event.adBreak.let {
-            it.asEventData()
-        }
+        val eventData = event.adBreak?.asEventData() ?: mapOf()
         scope.launch {
             provider.specEvent(specEventType.value, eventData)
         }
@@ -249,25 +244,19 @@ class AdEventReporter(
 
     private fun onAddAdBreak(event: AddAdBreakEvent) {
         val adErrorEvent = AdEventType.ADD_AD_BREAK.value
-        val eventData = event.adBreak.let {
-            it.asEventData()
-        }
+        val eventData = event.adBreak?.asEventData() ?: mapOf()
         sendEvent(adErrorEvent, eventData)
     }
 
     private fun onRemoveAdBreak(event: RemoveAdBreakEvent) {
         val adErrorEvent = AdEventType.REMOVE_AD_BREAK.value
-        val eventData = event.adBreak.let {
-            it.asEventData()
-        }
+        val eventData = event.adBreak?.asEventData() ?: mapOf()
         sendEvent(adErrorEvent, eventData)
     }
 
     private fun onAdBreakChange(event: AdBreakChangeEvent) {
         val adErrorEvent = AdEventType.AD_BREAK_CHANGE.value
-        val eventData = event.adBreak.let {
-            it.asEventData()
-        }
+        val eventData = event.adBreak?.asEventData() ?: mapOf()
         sendEvent(adErrorEvent, eventData)
     }
 

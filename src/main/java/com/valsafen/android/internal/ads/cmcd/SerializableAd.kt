@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * list.
  */
 @Serializable
-internal class SerializableAd(val id: String, val adBreak: SerializableAdBreak?, val type: String, val integration: String, val skipOffset: Int)
+internal class SerializableAd(val id: String?, val adBreak: SerializableAdBreak?, val type: String, val integration: String, val skipOffset: Int)
