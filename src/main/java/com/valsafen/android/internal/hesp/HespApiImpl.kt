@@ -6,7 +6,7 @@ import com.valsafen.android.internal.latency.Media3LatencyManagerEventListener
 import com.valsafen.android.internal.player.media3.MediaPlayerImpl
 import org.json.JSONObject
 
-class HespApiImpl(private val player: MediaPlayerImpl, private val latencyManager: LatencyManager2) : HespApi {
+internal class HespApiImpl(private val player: MediaPlayerImpl, private val latencyManager: LatencyManager2) : HespApi {
 
     private val listeners = mutableListOf<HespApi.EventListener>()
 

@@ -7,9 +7,9 @@ import androidx.media3.common.Tracks
 import com.valsafen.android.api.player.track.mediatrack.quality.Quality
 import com.valsafen.android.internal.player.media3.MediaPlayerImpl
 import com.valsafen.android.internal.player.track.mediatrack.MediaTrackImpl
-import com.valsafen.android.internal.player.track.mediatrack.quality.QualityImpl
+import com.valsafen.android.internal.player.track.mediatrack.quality.AbstractQuality
 
-abstract class AbstractTrackAdapter<Q: Quality>(
+internal abstract class AbstractTrackAdapter<Q: Quality>(
     val player: MediaPlayerImpl,
     trackGroup: Tracks.Group
 ) : MediaTrackImpl.Adapter<Q> {
@@ -51,23 +51,21 @@ abstract class AbstractTrackAdapter<Q: Quality>(
         }
         val list = ArrayList<Int>(10)
         for (quality in targetQualities) {
-            list.add((quality as QualityImpl).trackIndex)
+            list.add((quality as AbstractQuality).trackIndex)
         }
         return list
     }
 
     abstract fun applySelection()
 
-    override fun isEnabled(): Boolean {
-        return enabled
-    }
+    override var isEnabled: Boolean
+        get() = enabled
+        set(value) {
+            enabled = value
+            applySelection()
+        }
 
-    override fun setEnabled(value: Boolean) {
-        enabled = value
-        applySelection()
-    }
-
-    override fun setTargetQualities(targetQualities: List<Q>) {
+    override fun setTargetQualities(targetQualities: List<Q>?) {
         applySelection()
     }
 

@@ -5,7 +5,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import com.valsafen.android.api.player.track.mediatrack.quality.AudioQuality
 import com.valsafen.android.internal.player.media3.MediaPlayerImpl
-import com.valsafen.android.internal.player.media3.getFormats
+import com.valsafen.android.internal.player.media3.formats
 import com.valsafen.android.internal.player.track.TrackUids
 import com.valsafen.android.internal.player.track.mediatrack.AudioMediaTrack
 import com.valsafen.android.internal.player.track.mediatrack.quality.AudioQualityImpl
@@ -21,27 +21,27 @@ internal class AudioTrackAdapter(player: MediaPlayerImpl, trackGroup: Tracks.Gro
 
         // Quality index matches the format index in the group, which updateSelection relies on
         // when reading formats back.
-        val qualities = mediaTrackGroup.getFormats().mapIndexed { index, format ->
+        val qualities = mediaTrackGroup.formats.mapIndexed { index, format ->
             AudioQualityImpl(
                 id = format.id ?: "",
-                uid = TrackTypes.nextQualityId(),
-                label = format.label,
-                bandwidth = format.bitrate,
+                uid = nextQualityId(),
+                name = format.label,
+                bandwidth = format.bitrate.toLong(),
                 codecs = format.codecs,
                 trackIndex = index,
-                sampleRate = format.sampleRate.toLong(),
-                bitrate = format.sampleRate.toLong()
+                minAudioSamplingRate = format.sampleRate.toLong(),
+                maxAudioSamplingRate = format.sampleRate.toLong()
             )
         }
 
         // Only the first format's role flags decide whether the whole track is reported as main.
         val isMain = firstFormat.roleFlags and C.ROLE_FLAG_MAIN != 0
         AudioMediaTrack(
-            mediaTrackId = firstFormat.id,
+            id = firstFormat.id,
             uid = TrackUids.nextTrackUid(),
             label = firstFormat.label,
             language = firstFormat.language,
-            audioDescription = if (isMain) "main" else "alternative",
+            kind = if (isMain) "main" else "alternative",
             qualities = qualities,
             adapter = this,
         )
@@ -53,15 +53,15 @@ internal class AudioTrackAdapter(player: MediaPlayerImpl, trackGroup: Tracks.Gro
      */
     override fun applySelection() {
         if (isEnabled) {
-            player.runWithFakeMediaChange {
+            player.executeTracked {
                 player.audioEnabled = true
                 // Only the target quality indexes are allowed for this group.
                 player.audioSelectionOverride =
-                    TrackSelectionOverride(mediaTrackGroup, targetQualityIndexes)
+                    TrackSelectionOverride(mediaTrackGroup, getTargetQualityIndexes())
             }
         } else {
-            if (player.audioSelectionOverride.matchesSelectionOverride()) {
-                player.runWithFakeMediaChange {
+            if (matchesSelectionOverride(player.audioSelectionOverride)) {
+                player.executeTracked {
                     player.audioEnabled = false
                     player.audioSelectionOverride = null
                 }
@@ -83,11 +83,11 @@ internal class AudioTrackAdapter(player: MediaPlayerImpl, trackGroup: Tracks.Gro
             val id = format.id ?: quality.id
             quality.update(
                 id = id,
-                label = format.label,
-                bandwidth = format.bitrate,
+                name = format.label,
+                bandwidth = format.bitrate.toLong(),
                 codecs = format.codecs,
-                sampleRate = format.sampleRate.toLong(),
-                bitrate = format.sampleRate.toLong(),
+                minAudioSamplingRate = format.sampleRate.toLong(),
+                maxAudioSamplingRate = format.sampleRate.toLong(),
             )
         }
     }

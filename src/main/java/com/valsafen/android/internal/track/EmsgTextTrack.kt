@@ -22,8 +22,7 @@ internal class EmsgTextTrack(player: MediaPlayerImpl, trackGroup: Tracks.Group) 
             uid = TrackUids.nextCueUid(),
             startTime = presentationTime,
             endTime = presentationTime + entry.durationMs.milliseconds,
-            rawScheme = entry,
-            sideData = null,
+            event = entry,
         )
         this.track.addCue(cue)
         // The ready state only moves forward to LOADED and is never lowered here.

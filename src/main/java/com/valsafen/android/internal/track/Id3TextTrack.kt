@@ -5,7 +5,7 @@ import androidx.media3.extractor.metadata.id3.Id3Frame
 import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
 import com.valsafen.android.api.player.track.texttrack.TextTrackType
 import com.valsafen.android.api.player.track.texttrack.id3.ID3Frame
-import com.valsafen.android.internal.metadata.id3.Id3FrameConverter
+import com.valsafen.android.internal.metadata.id3.toTheo
 import com.valsafen.android.internal.player.media3.MediaPlayerImpl
 import com.valsafen.android.internal.player.track.TrackUids
 import com.valsafen.android.internal.player.track.texttrack.cue.BaseCue
@@ -23,7 +23,7 @@ internal class Id3TextTrack(player: MediaPlayerImpl, trackGroup: Tracks.Group) :
     override fun onMetadata(entry: Id3Frame, presentationTime: Duration) {
         val startTime = presentationTime.toDouble(DurationUnit.SECONDS)
         // Frames the converter cannot map are dropped and no cue is added.
-        val theoId3Frame: ID3Frame? = Id3FrameConverter.toTheo(entry)
+        val theoId3Frame: ID3Frame? = entry.toTheo()
         if (theoId3Frame != null) {
             val newCue: BaseCue = ID3CueImpl(
                 id = "",

@@ -38,11 +38,9 @@ internal abstract class MetadataTrack<TMetadata : Metadata.Entry>(
             kind = TextTrackKind.METADATA.type,
             label = firstFormat.label,
             language = firstFormat.language,
-            internalKind = "",
+            inBandMetadataTrackDispatchType = "",
             readyState = TextTrackReadyState.NONE,
-            origin = trackType,
-            trackIndex = null,
-            disableCueLimit = false,
+            type = trackType,
             adapter = this,
         )
     }

@@ -16,7 +16,7 @@ import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
 import com.valsafen.android.api.player.track.texttrack.TextTrackType
 import com.valsafen.android.internal.abr.TrackSelectionUpdater
 import com.valsafen.android.internal.player.media3.MediaPlayerImpl
-import com.valsafen.android.internal.player.media3.getEntries
+import com.valsafen.android.internal.player.media3.entries
 import com.valsafen.android.internal.player.track.TrackUids
 import com.valsafen.android.internal.player.track.texttrack.TextTrackImpl
 import com.valsafen.android.internal.player.track.texttrack.cue.BaseCue
@@ -96,13 +96,13 @@ internal class TextTrackAdapter(
                 when (trackType) {
                     // chapters track
                     10001 -> {
-                        player.setChapterEnabled(true)
+                        player.chapterEnabled = (true)
                         player.chapterSelectionOverride =
                             TrackSelectionOverride(mediaTrackGroup, trackIndex)
                     }
                     // thumbnails track
                     10002 -> {
-                        player.setThumbnailEnabled(true)
+                        player.thumbnailEnabled = (true)
                         player.thumbnailSelectionOverride =
                             TrackSelectionOverride(mediaTrackGroup, trackIndex)
                     }
@@ -112,7 +112,7 @@ internal class TextTrackAdapter(
                             // finally, so the overrides applied here are batched into one
                             // selection pass even if a setter throws.
                             player.pendingTrackSelectionMutations++
-                            player.setTextEnabled(true)
+                            player.textEnabled = (true)
                             player.textSelectionOverride =
                                 TrackSelectionOverride(mediaTrackGroup, trackIndex)
                         } finally {
@@ -142,15 +142,15 @@ internal class TextTrackAdapter(
                         player.pendingTrackSelectionMutations++
                         when (trackType) {
                             10001 -> {
-                                player.setChapterEnabled(false)
+                                player.chapterEnabled = (false)
                                 player.chapterSelectionOverride = null
                             }
                             10002 -> {
-                                player.setThumbnailEnabled(false)
+                                player.thumbnailEnabled = (false)
                                 player.thumbnailSelectionOverride = null
                             }
                             else -> {
-                                player.setTextEnabled(false)
+                                player.textEnabled = (false)
                                 player.textSelectionOverride = null
                             }
                         }
@@ -169,7 +169,7 @@ internal class TextTrackAdapter(
         val format = mediaTrackGroup.getFormat(trackIndex)
 
         val textTrackMetadata =
-            format.metadata?.getEntries()?.filterIsInstance<TextTrackMetadata>()
+            format.metadata?.entries?.filterIsInstance<TextTrackMetadata>()
                 ?.firstOrNull()
 
         // Explicit metadata kind wins. Otherwise role flags are checked in this order, so a track

@@ -12,7 +12,7 @@ import kotlin.time.ExperimentalTime
 import kotlin.time.toDuration
 
 @OptIn(ExperimentalTime::class)
-class TimecodeTextTrack(
+internal class TimecodeTextTrack(
     player: MediaPlayerImpl,
     trackGroup: Tracks.Group,
 ) : MetadataTrack<TimeCodeMetadataEntry>(

@@ -5,12 +5,12 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import com.valsafen.android.api.player.track.mediatrack.quality.VideoQuality
 import com.valsafen.android.internal.player.media3.MediaPlayerImpl
-import com.valsafen.android.internal.player.media3.getFormats
+import com.valsafen.android.internal.player.media3.formats
 import com.valsafen.android.internal.player.track.TrackUids.nextTrackUid
 import com.valsafen.android.internal.player.track.mediatrack.VideoMediaTrack
 import com.valsafen.android.internal.player.track.mediatrack.quality.VideoQualityImpl
 
-class VideoTrackAdapter(
+internal class VideoTrackAdapter(
     player: MediaPlayerImpl, trackGroup: Tracks.Group
 ) : AbstractTrackAdapter<VideoQuality>(player, trackGroup) {
 
@@ -20,7 +20,7 @@ class VideoTrackAdapter(
         val mediaTrackGroup = mediaTrackGroup
         // Each format keeps its index in the group, because that index is later used for selection
         // overrides.
-        val formatsWithIndex = mediaTrackGroup.getFormats().withIndex()
+        val formatsWithIndex = mediaTrackGroup.formats.withIndex()
         // skip trick-play formats
         val videoFormatsWithIndex =
             formatsWithIndex.filterTo(ArrayList()) { (_, format) -> format.roleFlags and C.ROLE_FLAG_TRICK_PLAY == 0 }
@@ -30,20 +30,20 @@ class VideoTrackAdapter(
         val representativeFormat = videoFormatsWithIndex.first().value
 
         track = VideoMediaTrack(
-            uid = representativeFormat.id,
-            internalUid = nextTrackUid(),
+            id = representativeFormat.id,
+            uid = nextTrackUid(),
             label = representativeFormat.label,
-            srclang = representativeFormat.language,
+            language = representativeFormat.language,
             kind = if (representativeFormat.roleFlags and C.ROLE_FLAG_MAIN != 0) "main" else "alternative",
             qualities = videoFormatsWithIndex.mapTo(ArrayList(videoFormatsWithIndex.size)) { (index, format) ->
                 VideoQualityImpl(
                     format.id ?: "",
                     nextQualityId(),
                     format.label,
-                    format.bitrate,
+                    format.bitrate.toLong(),
                     format.codecs,
                     index,
-                    format.width, format.height, format.frameRate,
+                    format.width, format.height, format.frameRate.toDouble(),
                     0.0,
                 )
             },
@@ -61,23 +61,23 @@ class VideoTrackAdapter(
             val format = mediaTrackGroup.getFormat(quality.trackIndex)
             quality.update(
                 id = format.id ?: quality.id,
-                label = format.label,
-                bandwidth = format.bitrate,
+                name = format.label,
+                bandwidth = format.bitrate.toLong(),
                 codecs = format.codecs,
-                width = format.width, height = format.height, frameRate = format.frameRate,
+                width = format.width, height = format.height, frameRate = format.frameRate.toDouble(),
             )
         }
     }
 
     override fun applySelection() {
         // Enabling video and setting the override run together while updates are suppressed.
-        if (isEnabled) player.withUpdateSuppressed {
-            player.isVideoEnabled = true
+        if (isEnabled) player.executeTracked {
+            player.videoEnabled = true
             player.videoSelectionOverride = TrackSelectionOverride(mediaTrackGroup, getTargetQualityIndexes())
         } else {
             // only do something if we've already applied an override previously
-            if (matchesSelectionOverride(player.videoSelectionOverride)) player.withUpdateSuppressed {
-                player.isVideoEnabled = false
+            if (matchesSelectionOverride(player.videoSelectionOverride)) player.executeTracked {
+                player.videoEnabled = false
                 player.videoSelectionOverride = null
             }
         }

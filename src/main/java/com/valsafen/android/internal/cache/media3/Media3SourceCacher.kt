@@ -49,7 +49,7 @@ import com.valsafen.android.internal.player.media3.TheoMediaSourceFactory
 import com.valsafen.android.internal.player.media3.getAsExoMimeType
 import com.valsafen.android.internal.timerange.TimeRangeImpl
 import com.valsafen.android.internal.timerange.TimeRangesImpl
-import com.valsafen.android.internal.upstream.LoadErrorPolicy
+import com.valsafen.android.internal.upstream.ConfigurableLoadErrorHandlingPolicy as LoadErrorPolicy
 import com.valsafen.android.internal.util.Logger2 as LogDispatcher
 import com.valsafen.android.internal.util.SourceTypeGuesser
 import com.valsafen.android.internal.util.gson.GsonProvider

@@ -33,6 +33,7 @@ import androidx.media3.exoplayer.drm.DrmSession
 import androidx.media3.exoplayer.drm.DrmUtil
 import androidx.media3.exoplayer.drm.MediaDrmCallbackException
 import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.util.EventLogger
 import androidx.media3.extractor.metadata.emsg.EventMessage
 import androidx.media3.extractor.metadata.id3.Id3Frame
@@ -96,7 +97,7 @@ import com.valsafen.android.internal.player.BaseContentPlayer
 import com.valsafen.android.internal.player.ContentPlayer
 import com.valsafen.android.internal.player.ContentPlayerFactory
 import com.valsafen.android.internal.player.ContentPlayerType
-import com.valsafen.android.internal.player.media3.NetworkDataSource.NetworkDataSourceFactory
+import com.valsafen.android.internal.player.media3.NetworkHttpDataSource.NetworkDataSourceFactory
 import com.valsafen.android.internal.player.track.texttrack.TextTrackManager
 import com.valsafen.android.internal.render.DrmRenderersFactory
 import com.valsafen.android.internal.text.CueMetadataEntry
@@ -113,7 +114,7 @@ import com.valsafen.android.internal.track.TimecodeTextTrack
 import com.valsafen.android.internal.track.VideoTrackAdapter
 import com.valsafen.android.internal.trackselection.CacheTrackSelection
 import com.valsafen.android.internal.trackselection.PreferredTrackSelector
-import com.valsafen.android.internal.upstream.NetworkLoadErrorPolicy
+import com.valsafen.android.internal.upstream.ConfigurableLoadErrorHandlingPolicy as NetworkLoadErrorPolicy
 import com.valsafen.android.internal.upstream.SwitchingBandwidthMeter
 import com.valsafen.android.internal.util.Logger2
 import com.valsafen.android.internal.util.ResultCallback
@@ -139,7 +140,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import com.valsafen.android.internal.player.timeUpdateInterval
-import kotlinx.coroutines.CoroutineScope
 
 internal class MediaPlayerImpl(
 	private val context: Context,
@@ -203,7 +203,7 @@ internal class MediaPlayerImpl(
 	private val keyStatusManager = KeyStatusTracker()
 	private val audioTrackMap: MutableMap<TrackGroup, AudioTrackAdapter> = mutableMapOf()
 	private val videoTrackMap: MutableMap<TrackGroup, VideoTrackAdapter> = mutableMapOf()
-	private val textTrackMap: MutableMap<TextTrackAdapter.Id, TextTrackAdapter> =
+	private val textTrackMap: MutableMap<TextTrackAdapter.TrackId, TextTrackAdapter> =
 		mutableMapOf()
 	private var readingVideoFormat: MutableMap<MediaSource.MediaPeriodId, Format> = mutableMapOf()
 	private var readingAudioFormat: MutableMap<MediaSource.MediaPeriodId, Format> = mutableMapOf()
@@ -361,6 +361,7 @@ internal class MediaPlayerImpl(
 
 	private val bandwidthMeter = SwitchingBandwidthMeter(context)
 	private val trackSelector: PreferredTrackSelector
+	private val trackSelectionFactory: CacheTrackSelection.CacheTrackSelectionFactory
 	private val logTagWatcher: TagEnabledListener
 	internal val exoplayer: ExoPlayer
 
@@ -416,7 +417,7 @@ internal class MediaPlayerImpl(
 
 			// retry a pending program date time seek now that the window is known
 			seekWhenReadyProgramDateTime?.let {
-				setCurrentProgramDateTime(it)
+				currentProgramDateTime = it
 			}
 		}
 
@@ -570,7 +571,7 @@ internal class MediaPlayerImpl(
 		): MediaItem {
 			return MediaItem.Builder().apply {
 				setUri(source.src)
-				setMimeType(getAsExoMimeType(type))
+				setMimeType(type.asExoMimeType)
 				val builder = MediaItem.LiveConfiguration.Builder().apply {
 					if (configuration != null) {
 						setTargetOffsetMs(
@@ -612,7 +613,7 @@ internal class MediaPlayerImpl(
 				val timeRange = TimeRangeImpl(
 					lastSeekTime,
 					time,
-					isClosedOnEnd = true
+					includeEnd = true
 				)
 				currentTimeRanges.union(TimeRangesImpl(listOf(timeRange)))
 			} else currentTimeRanges
@@ -622,6 +623,17 @@ internal class MediaPlayerImpl(
 	// while greater than zero, track selection updates are deferred
 	@JvmField
 	var pendingTrackSelectionMutations: Int = 0
+
+	/** Runs [block] as one batch of selection changes, rebuilt once when it ends. */
+	internal fun executeTracked(block: () -> Unit) {
+		try {
+			pendingTrackSelectionMutations++
+			block()
+		} finally {
+			pendingTrackSelectionMutations--
+			updateTrackSelection()
+		}
+	}
 
 	private var seekWhenReadyProgramDateTime: Date? = null
 
@@ -653,7 +665,7 @@ internal class MediaPlayerImpl(
 			setLoadErrorHandlingPolicy(NetworkLoadErrorPolicy(this@MediaPlayerImpl, config.network))
 		}
 
-		val trackSelectionFactory = CacheTrackSelection.CacheTrackSelectionFactory(
+		trackSelectionFactory = CacheTrackSelection.CacheTrackSelectionFactory(
 			mediaCache,
 			CacheProvider.getCacheKeyFactory()
 		)
@@ -707,7 +719,7 @@ internal class MediaPlayerImpl(
 			exoplayer.volume = if (isMuted) 0f else value.toFloat()
 		}
 
-	override fun setCurrentProgramDateTime(currentProgramDateTime: Date?) {
+	private fun seekToProgramDateTime(currentProgramDateTime: Date?) {
 		seekWhenReadyProgramDateTime = currentProgramDateTime
 		if (currentProgramDateTime != null) {
 			val time = currentProgramDateTime.time
@@ -736,7 +748,7 @@ internal class MediaPlayerImpl(
 		}
 	}
 
-	override fun getBuffered(): TimeRangesImpl {
+	override val buffered: TimeRangesImpl get() {
 		val currentTimeMs = exoplayer.currentPosition
 		// While suppressed, buffering is reported as none, so no range appears.
 		val bufferedPositionMs = if (isRenderingSuppressed()) 0L else exoplayer.bufferedPosition
@@ -755,7 +767,7 @@ internal class MediaPlayerImpl(
 		}
 	}
 
-	override fun destroy(callback: ResultCallback<Void>) {
+	override fun destroy(callback: ResultCallback<Void>?) {
 		Logger2.removeTagEnabledListener(logTagWatcher)
 		metrics.destroy()
 		exoplayer.release()
@@ -772,7 +784,8 @@ internal class MediaPlayerImpl(
 		}
 	}
 
-	override val currentProgramDateTime: Date?
+	override var currentProgramDateTime: Date?
+		set(value) = seekToProgramDateTime(value)
 		get() = window.let {
 			if (it.isPlaceholder) null
 			else it.windowStartTimeMs.takeIf { ms -> ms != C.TIME_UNSET }
@@ -794,7 +807,7 @@ internal class MediaPlayerImpl(
 			}
 			// Clipping keeps the target inside the seekable range, so an infinite target on live
 			// lands on the seekable end.
-			if (seekable.isNotEmpty()) {
+			if (seekable.isNotEmpty) {
 				adjustedTime = seekable.clipToNearest(adjustedTime)
 			}
 			// The position is relative to the window. For example, 125.5 s with a window offset of
@@ -927,7 +940,7 @@ internal class MediaPlayerImpl(
 		)
 	}
 
-	override fun reset(callback: ResultCallback<Void>) {
+	override fun reset(callback: ResultCallback<Void>?) {
 		_source = null
 		typedSource = null
 		_duration = Double.NaN
@@ -943,7 +956,7 @@ internal class MediaPlayerImpl(
 		lastDrmInitData = null
 		lastPaused = true
 		hasTracks = false
-		trackSelector.reset()
+		trackSelector.setParameters(DefaultTrackSelector.Parameters.Builder(context).build())
 		audioTrackMap.clear()
 		videoTrackMap.clear()
 		textTrackMap.clear()
@@ -1148,8 +1161,7 @@ internal class MediaPlayerImpl(
 	internal fun updateTrackSelection() {
 		if (pendingTrackSelectionMutations > 0) return
 
-		val currentParameters = exoplayer.trackSelectionParameters
-		val builder = PreferredTrackSelector.Parameters.ParametersBuilder(currentParameters).apply {
+		val builder = trackSelector.buildUponParameters().apply {
 			setTunnelingEnabled(config.isTunnelingEnabled)
 			clearOverridesOfType(C.TRACK_TYPE_AUDIO)
 			clearOverridesOfType(C.TRACK_TYPE_VIDEO)
@@ -1196,18 +1208,18 @@ internal class MediaPlayerImpl(
 			// Without explicit preferences, the language of the current override is preferred, or
 			// none.
 			if (preferredAudioLanguages.isEmpty()) {
-				setPreferredAudioLanguage(audioSelectionOverride?.getFirstFormat()?.language)
+				setPreferredAudioLanguage(audioSelectionOverride?.firstFormat?.language)
 			} else {
 				setPreferredAudioLanguages(*preferredAudioLanguages)
 			}
 
 			if (preferredTextLanguages.isEmpty()) {
-				setPreferredTextLanguage(textSelectionOverride?.getFirstFormat()?.language)
+				setPreferredTextLanguage(textSelectionOverride?.firstFormat?.language)
 			} else {
 				setPreferredTextLanguages(*preferredTextLanguages)
 			}
 
-			setAbrStrategy(abr.abrStrategy)
+			trackSelectionFactory.abrStrategy = abr.abrStrategy
 		}.build()
 		exoplayer.trackSelectionParameters = builder
 	}
@@ -1306,7 +1318,7 @@ internal class MediaPlayerImpl(
 			return // invalid time value
 		}
 		var offsetMs = 0.milliseconds
-		metadata.getEntries().find { it is PeriodMetadata }?.let {
+		metadata.entries.find { it is PeriodMetadata }?.let {
 			val index = exoplayer.currentTimeline.getIndexOfPeriod((it as PeriodMetadata).periodUid)
 			if (index != C.INDEX_UNSET) {
 				exoplayer.currentTimeline.getPeriod(index, scratchPeriod)
@@ -1316,7 +1328,7 @@ internal class MediaPlayerImpl(
 		}
 
 		val presentationTime = metadata.presentationTimeUs.microseconds + offsetMs
-		for (entry in metadata.getEntries()) {
+		for (entry in metadata.entries) {
 			if (entry is CueMetadataEntry) {
 				val track = textTrackMap.values.firstOrNull { track -> track.format == entry.format }
 				if (track != null) {
@@ -1452,7 +1464,7 @@ internal class MediaPlayerImpl(
 				(if (currentWindow.isLive) currentWindow.defaultPositionMs else currentWindow.durationMs)
 		}
 		val seekableEnd = (windowAbsolutePositionMs + showPositionMs).milliseconds.toDouble(DurationUnit.SECONDS)
-		_seekable = TimeRangesImpl(listOf(TimeRangeImpl(seekableStart, seekableEnd, isClosedOnEnd = true)))
+		_seekable = TimeRangesImpl(listOf(TimeRangeImpl(seekableStart, seekableEnd, includeEnd = true)))
 		thumbnailTrack?.handleTimeLineUpdate(window)
 		// Cues are dropped only when the seekable start moves forward, so cues that slid out of a
 		// live window are released.
@@ -1505,7 +1517,7 @@ internal class MediaPlayerImpl(
 	 */
 	fun updateReadyState() {
 		val playbackState = exoplayer.playbackState
-		readyState = when {
+		updateReadyState(when {
 			playbackState == Player.STATE_IDLE ||
 				duration.isNaN() ||
 				!hasTracks -> ReadyState.HAVE_NOTHING
@@ -1518,7 +1530,7 @@ internal class MediaPlayerImpl(
 				playbackState == Player.STATE_ENDED -> ReadyState.HAVE_FUTURE_DATA
 
 			else -> ReadyState.HAVE_NOTHING
-		}
+		})
 
 		// A pending seek completes when data is ready, and here also when playback starts in
 		// updatePlaying; seeking is cleared in both places so seeked fires once.
@@ -1561,7 +1573,7 @@ internal class MediaPlayerImpl(
 						continue
 					}
 					audioTracks.removeTrack(value.track)
-					value.setAvailable(false)
+					value.isAvailable = false
 				}
 			}
 			for ((key, value) in videoTrackMap.entries.toList()) {
@@ -1570,7 +1582,7 @@ internal class MediaPlayerImpl(
 						continue
 					}
 					videoTracks.removeTrack(value.track)
-					value.setAvailable(false)
+					value.isAvailable = false
 				}
 			}
 			for ((key, value) in textTrackMap.entries.toList()) {
@@ -1601,9 +1613,9 @@ internal class MediaPlayerImpl(
 					}
 					if (!videoTracks.containsTrack(videoAdapter.track)) {
 						videoTracks.addTrack(videoAdapter.track)
-						videoAdapter.setAvailable(true)
+						videoAdapter.isAvailable = true
 					}
-					videoAdapter.setTrackGroup(group)
+					videoAdapter.trackGroup = group
 				}
 
 				C.TRACK_TYPE_AUDIO -> {
@@ -1612,9 +1624,9 @@ internal class MediaPlayerImpl(
 					}
 					if (!audioTracks.containsTrack(audioAdapter.track)) {
 						audioTracks.addTrack(audioAdapter.track)
-						audioAdapter.setAvailable(true)
+						audioAdapter.isAvailable = true
 					}
-					audioAdapter.setTrackGroup(group)
+					audioAdapter.trackGroup = group
 				}
 
 				// custom chapter and thumbnail track types are handled as text
@@ -1632,7 +1644,7 @@ internal class MediaPlayerImpl(
 							textTracks.addTrack(textTrackAdapter.track)
 							textTrackCueUpdater.addTrack(textTrackAdapter.track)
 						}
-						textTrackAdapter.setTrackGroup(group)
+						textTrackAdapter.trackGroup = group
 					}
 				}
 
@@ -1641,7 +1653,7 @@ internal class MediaPlayerImpl(
 					if (thumbnailTrack == null) {
 						thumbnailTrack = ThumbnailTrackAdapter(group)
 						this.thumbnailTrack = thumbnailTrack
-						thumbnailTrack.setMode(TextTrackMode.SHOWING)
+						thumbnailTrack.mode = TextTrackMode.SHOWING
 					}
 					if (!textTracks.containsTrack(thumbnailTrack.track)) {
 						textTracks.addTrack(thumbnailTrack.track)

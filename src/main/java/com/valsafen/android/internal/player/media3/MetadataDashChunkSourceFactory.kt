@@ -10,6 +10,7 @@ import androidx.media3.exoplayer.dash.DashChunkSource
 import androidx.media3.exoplayer.dash.DefaultDashChunkSource
 import androidx.media3.exoplayer.dash.PlayerEmsgHandler
 import androidx.media3.exoplayer.dash.manifest.DashManifest
+import androidx.media3.exoplayer.source.chunk.BundledChunkExtractor.Factory as ChunkExtractorFactoryImpl
 import androidx.media3.exoplayer.source.chunk.ChunkExtractor
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.upstream.CmcdConfiguration

@@ -16,7 +16,6 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
-import androidx.media3.exoplayer.source.enableLazyLoadingWithSingleTrackInternal
 import androidx.media3.exoplayer.upstream.CmcdConfiguration
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import androidx.media3.extractor.DefaultExtractorsFactory
@@ -26,6 +25,7 @@ import androidx.media3.extractor.text.DefaultSubtitleParserFactory
 import androidx.media3.extractor.text.SubtitleExtractor
 import androidx.media3.extractor.text.SubtitleParser
 import com.valsafen.android.api.cmcd.CMCDTransmissionMode
+import com.valsafen.android.api.player.track.texttrack.TextTrackKind
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.internal.dash.CaptionAwareDashManifestParser
 import com.valsafen.android.internal.extractor.subtitle.SubtitleSniffingExtractor
@@ -85,9 +85,9 @@ internal class TheoMediaSourceFactory(
                     .setLanguage(textTrack.srclang)
                     .setSelectionFlags(if (textTrack.isDefault) C.SELECTION_FLAG_DEFAULT else 0)
                     .setLabel(textTrack.label)
-                    .setSampleMimeType(textTrack.format.getAsExoMimeType() ?: MimeTypes.TEXT_UNKNOWN)
+                    .setSampleMimeType(textTrack.format.asExoMimeType ?: MimeTypes.TEXT_UNKNOWN)
                     .setMetadata(
-                        Metadata(TextTrackMetadata(uri, textTrack.kind))
+                        Metadata(TextTrackMetadata(uri, TextTrackKind.entries.firstOrNull { it.type == textTrack.kind }))
                     )
                     .build()
 
@@ -98,7 +98,7 @@ internal class TheoMediaSourceFactory(
                 // text MIME type and not on the cues type set here.
                 val formatBuilder = format.buildUpon()
                     .setSampleMimeType(MimeTypes.APPLICATION_MEDIA3_CUES)
-                    .setCodecs(textTrack.format.getAsExoMimeType())
+                    .setCodecs(textTrack.format.asExoMimeType)
                 if (isSubtitle) {
                     formatBuilder.setCueReplacementBehavior(
                         subtitleParserFactory.getCueReplacementBehavior(format)
@@ -113,7 +113,7 @@ internal class TheoMediaSourceFactory(
                 if (isSubtitle) {
                     // Lazy loading is turned on only for formats the parser supports. The others
                     // go through the sniffing extractors, which need to read the file first.
-                    factory.enableLazyLoadingWithSingleTrackInternal(0, mediaSourceFormat)
+                    factory.enableLazyLoadingWithSingleTrack(0, mediaSourceFormat)
                 }
                 loadErrorHandlingPolicy?.let {
                     factory.setLoadErrorHandlingPolicy(
@@ -184,7 +184,7 @@ internal class TheoMediaSourceFactory(
         override fun getFallbackSelectionFor(
             fallbackOptions: LoadErrorHandlingPolicy.FallbackOptions,
             loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo,
-        ): LoadErrorHandlingPolicy.FallbackSelection {
+        ): LoadErrorHandlingPolicy.FallbackSelection? {
             return policy.getFallbackSelectionFor(fallbackOptions, loadErrorInfo.withSourceIndexedFormat())
         }
 
@@ -241,7 +241,7 @@ internal class TheoMediaSourceFactory(
             val dashChunkSourceFactory = MetadataDashChunkSourceFactory(dataSourceFactory)
             // Manifest requests are tagged with C.DATA_TYPE_MANIFEST.
             val manifestDataSourceFactory = MetadataDataSource.MetadataDataSourceFactory(dataSourceFactory)
-                .apply { setDataType(C.DATA_TYPE_MANIFEST) }
+                .apply { dataType = C.DATA_TYPE_MANIFEST }
             return DashMediaSource.Factory(dashChunkSourceFactory, manifestDataSourceFactory).apply {
                 setSubtitleParserFactory(subtitleParserFactory)
                 setCmcdConfigurationFactory(cmcdConfigurationFactory)
