@@ -12,6 +12,6 @@ public abstract class TrackSelectionUpdater {
         target.pendingTrackSelectionMutations = source.pendingTrackSelectionMutations + offset;
         // Runs after the count is written, so an update on a source that is also the target sees
         // the new count.
-        source.updateTrackSelection$theoplayer_android_11_7_0_release();
+        source.updateTrackSelection();
     }
 }

@@ -24,7 +24,7 @@ import com.valsafen.android.internal.drm.RendererDrmUtils
  * A [MediaCodecAudioRenderer] that uses a [DrmStallTracker] to stall rendering while a
  * decryption key is missing, and reports formats with a missing key as having unsupported DRM.
  */
-class DrmAwareAudioRenderer(
+internal class DrmAwareAudioRenderer(
   context: Context,
   codecAdapterFactory: MediaCodecAdapter.Factory = MediaCodecAdapter.Factory.getDefault(context),
   mediaCodecSelector: MediaCodecSelector,

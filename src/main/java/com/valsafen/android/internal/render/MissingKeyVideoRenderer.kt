@@ -24,7 +24,7 @@ import com.valsafen.android.internal.drm.RendererDrmUtils
  * waits for the key status to change.
  */
 @UnstableApi
-class MissingKeyVideoRenderer private constructor(
+internal class MissingKeyVideoRenderer private constructor(
     builder: MediaCodecVideoRenderer.Builder,
     keyStatusManager: KeyStatusTracker
 ) : MediaCodecVideoRenderer(builder) {
@@ -78,7 +78,7 @@ class MissingKeyVideoRenderer private constructor(
             missingKeyHandler.maybeStartStallingForMissingKey(
                 codecInputFormat,
                 elapsedRealtimeUs,
-                cause = exception
+                e = exception
             )
             // Capabilities change because supportsFormat now reports this format's DRM as
             // unsupported, letting track selection move away from it.

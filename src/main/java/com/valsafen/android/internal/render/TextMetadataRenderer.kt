@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.RendererCapabilities
 import androidx.media3.exoplayer.metadata.MetadataDecoderFactory
 import androidx.media3.exoplayer.metadata.MetadataOutput
 import androidx.media3.exoplayer.source.MediaSource
-import com.valsafen.android.internal.player.media3.getEntries
+import com.valsafen.android.internal.player.media3.entries
 import com.valsafen.android.internal.track.TextTrackMetadata
 import com.valsafen.android.internal.track.getTextTrackType
 import java.io.IOException
@@ -16,12 +16,11 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 @UnstableApi
-class TextMetadataRenderer(
+internal class TextMetadataRenderer(
     output: MetadataOutput,
     outputLooper: Looper?,
     decoderFactory: MetadataDecoderFactory,
-    @C.TrackType
-    trackType: Int,
+    trackType: @C.TrackType Int,
     targetBuffer: Duration = 20.seconds,
 
     ) : EventMetadataRenderer(output, outputLooper, decoderFactory, trackType = trackType) {
@@ -82,7 +81,7 @@ class TextMetadataRenderer(
 
         // Sideloaded means the first TextTrackMetadata entry carries a source; no such entry
         // counts as not sideloaded.
-        isSideloaded = format.metadata?.getEntries()?.filterIsInstance<TextTrackMetadata>()
+        isSideloaded = format.metadata?.entries?.filterIsInstance<TextTrackMetadata>()
             ?.firstOrNull()?.source != null
 
         super.onStreamChanged(formats, startPositionUs, offsetUs, mediaPeriodId)
@@ -106,8 +105,8 @@ class TextMetadataRenderer(
             // Formats the base renderer accepts are still refused when the text track type derived
             // from their kind and label differs from this renderer's track type, so each text type
             // has its own renderer.
-            RendererCapabilities.isFormatSupported(capabilities, false) && format.metadata?.getEntries()
-                ?.filterIsInstance<TextTrackMetadata>()?.firstOrNull()?.kind.getTextTrackType(format.label) != trackType -> {
+            RendererCapabilities.isFormatSupported(capabilities, false) && format.metadata?.entries
+                ?.filterIsInstance<TextTrackMetadata>()?.firstOrNull()?.kind.let { getTextTrackType(it, format.label) } != trackType -> {
                 RendererCapabilities.create(0)
             }
 

@@ -1158,6 +1158,7 @@ internal class MediaPlayerImpl(
 	 * produces one rebuild, done by the outermost finally block when the counter falls back to
 	 * zero.
 	 */
+	@JvmName("updateTrackSelection")
 	internal fun updateTrackSelection() {
 		if (pendingTrackSelectionMutations > 0) return
 

@@ -16,6 +16,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.source.enableLazyLoadingWithSingleTrackInternal
 import androidx.media3.exoplayer.upstream.CmcdConfiguration
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import androidx.media3.extractor.DefaultExtractorsFactory
@@ -113,7 +114,7 @@ internal class TheoMediaSourceFactory(
                 if (isSubtitle) {
                     // Lazy loading is turned on only for formats the parser supports. The others
                     // go through the sniffing extractors, which need to read the file first.
-                    factory.enableLazyLoadingWithSingleTrack(0, mediaSourceFormat)
+                    factory.enableLazyLoadingWithSingleTrackInternal(0, mediaSourceFormat)
                 }
                 loadErrorHandlingPolicy?.let {
                     factory.setLoadErrorHandlingPolicy(
