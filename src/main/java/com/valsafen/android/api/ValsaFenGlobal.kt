@@ -1,12 +1,27 @@
 package com.valsafen.android.api
 
+import android.app.Application
+import android.content.Context
+import com.valsafen.android.api.cache.Cache
 import com.valsafen.android.api.contentprotection.ContentProtectionIntegrationFactory
 import com.valsafen.android.api.contentprotection.KeySystemId
+import com.valsafen.android.api.settings.SslSettings
+import com.valsafen.android.api.util.Logger
+import com.valsafen.android.internal.global.PlayerGlobalImpl
 
 /**
  * The player's process-wide services.
  */
 interface ValsaFenGlobal {
+    /** Extra trust for the player's HTTPS connections. */
+    val ssl: SslSettings
+
+    /** The offline cache. */
+    val cache: Cache
+
+    /** The player's log tags and listeners. */
+    val logger: Logger
+
     /**
      * Makes [integrationFactory] build the integration of sources whose DRM configuration names
      * [integrationId], for [keySystem].
@@ -16,4 +31,12 @@ interface ValsaFenGlobal {
         keySystem: KeySystemId,
         integrationFactory: ContentProtectionIntegrationFactory,
     )
+
+    fun setApplicationInstance(application: Application)
+
+    companion object {
+        /** The one instance of the process, built on first use from [context]'s application. */
+        @JvmStatic
+        fun getSharedInstance(context: Context): ValsaFenGlobal = PlayerGlobalImpl.getSharedInstance(context)
+    }
 }

@@ -6,20 +6,9 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.exoplayer.drm.DrmSessionManager
 import androidx.media3.exoplayer.drm.MediaDrmCallback
-import com.valsafen.android.api.ValsaFenGlobal
-import com.valsafen.android.api.contentprotection.ContentProtectionIntegrationFactory
-import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.api.source.drm.DRMConfiguration
-import com.valsafen.android.internal.contentprotection.integration.ContentProtectionIntegrationRegistry
-import com.valsafen.android.internal.contentprotection.vendor.AxinomIntegration
-import com.valsafen.android.internal.contentprotection.vendor.AzureIntegration
-import com.valsafen.android.internal.contentprotection.vendor.DrmTodayIntegration
-import com.valsafen.android.internal.contentprotection.vendor.IrdetoIntegration
-import com.valsafen.android.internal.contentprotection.vendor.KeyOsIntegration
-import com.valsafen.android.internal.contentprotection.vendor.TitaniumIntegration
-import com.valsafen.android.internal.contentprotection.vendor.VudrmIntegration
-import com.valsafen.android.internal.contentprotection.vendor.XstreamIntegration
+import com.valsafen.android.internal.global.PlayerGlobalImpl
 import com.valsafen.android.internal.network.LocalServer
 import com.valsafen.android.internal.network.reply
 import com.valsafen.android.internal.player.media3.SourcePayload
@@ -46,21 +35,8 @@ class LicenseServer(private val answer: (String) -> String = { "licence:$it" }) 
     override fun close() = local.close()
 }
 
-/** A registry with the eight vendor integrations, registered as the player's global object does. */
-fun vendorRegistry(context: Context) = ContentProtectionIntegrationRegistry().also { registry ->
-    val global = object : ValsaFenGlobal {
-        override fun registerContentProtectionIntegration(integrationId: String, keySystem: KeySystemId, integrationFactory: ContentProtectionIntegrationFactory) =
-            registry.registerContentProtectionIntegration(integrationId, keySystem, integrationFactory)
-    }
-    AzureIntegration.register(global)
-    AxinomIntegration.register(global)
-    DrmTodayIntegration.register(global)
-    IrdetoIntegration.register(global)
-    KeyOsIntegration.register(global)
-    TitaniumIntegration.register(global, context)
-    VudrmIntegration.register(global)
-    XstreamIntegration.register(global)
-}
+/** The registry of the player's global object, where it registers the eight vendor integrations. */
+fun vendorRegistry(context: Context) = PlayerGlobalImpl.getSharedInstance(context).contentProtectionIntegrationInitProvider
 
 /** The media item the player hands to media3 for a source with [drm]. */
 fun mediaItem(drm: DRMConfiguration): MediaItem = MediaItem.Builder().setUri("https://example.invalid/a.mpd")
