@@ -1,6 +1,15 @@
 package com.valsafen.android.internal.track
 
 import androidx.media3.common.C
+import android.widget.FrameLayout
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import com.valsafen.android.api.ValsaFenConfig
+import com.valsafen.android.api.player.NetworkConfiguration
+import com.valsafen.android.internal.network.ContextNetworkFactory
+import com.valsafen.android.internal.network.NetworkManager
+import com.valsafen.android.internal.player.media3.MediaPlayerImpl
+import com.valsafen.android.internal.util.lifecycle.LifecycleManager
+import com.valsafen.android.internal.view.RenderingTargetController
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackGroup
@@ -13,15 +22,8 @@ import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.common.Timeline
 import org.robolectric.RuntimeEnvironment
-import com.valsafen.android.api.event.EventListener
-import com.valsafen.android.api.event.track.mediatrack.audio.list.AudioTrackListEventTypes
 import com.valsafen.android.api.event.track.mediatrack.video.VideoTrackEventTypes
-import com.valsafen.android.api.player.track.mediatrack.quality.AudioQuality
 import com.valsafen.android.api.player.track.mediatrack.quality.VideoQuality
-import com.valsafen.android.internal.player.track.mediatrack.AudioMediaTrack
-import com.valsafen.android.internal.player.track.mediatrack.MediaTrackImpl
-import com.valsafen.android.internal.player.track.mediatrack.VideoMediaTrack
-import com.valsafen.android.internal.player.track.mediatrack.list.AudioMediaTrackList
 import com.valsafen.android.internal.player.track.mediatrack.quality.VideoQualityImpl
 import com.valsafen.android.internal.trackselection.PreferredTrackSelector
 import org.junit.Assert.assertEquals
@@ -30,14 +32,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** An adapter as the player's track adapters are: it holds the enabled flag and the targets. */
-private class RecordingAdapter<Q : com.valsafen.android.api.player.track.mediatrack.quality.Quality> : MediaTrackImpl.Adapter<Q> {
-    override var isEnabled = false
-    var targets: List<Q>? = null
-    override fun setTargetQuality(quality: Q?) { targets = quality?.let { listOf(it) } }
-    override fun setTargetQualities(targetQualities: List<Q>?) { targets = targetQualities }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class TracksTest {
@@ -54,40 +48,47 @@ class TracksTest {
 
     @Test
     fun audioAndVideoTracksWithQualitiesFromMedia3Tracks() {
+        val context = RuntimeEnvironment.getApplication()
+        val network = NetworkManager(null, ContextNetworkFactory(context))
+        val config = object : ValsaFenConfig {
+            override val useSystemCaptionStyle = false
+            override val isMultiSession = false
+            override val network: NetworkConfiguration? = null
+            override val isTunnelingEnabled = false
+            override val hlsDateRange = false
+        }
+        val player = MediaPlayerImpl.MediaPlayerFactory.createPlayer(
+            context, RenderingTargetController(context, network, FrameLayout(context)), config, LifecycleManager(), network,
+        ) as MediaPlayerImpl
         val events = mutableListOf<String>()
-        val audioList = AudioMediaTrackList()
-        audioList.addAllEventListener { events += "${it.type}" }
-        val audioTracks = tracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }.map { group ->
-            val format = group.getTrackFormat(0)
-            AudioMediaTrack(format.id, group.mediaTrackGroup.id.length, format.label, format.language, "main",
-                adapter = RecordingAdapter<AudioQuality>().also { it.isEnabled = group.isSelected })
-        }
-        audioTracks.forEach(audioList::addTrack)
-        audioTracks[1].isEnabled = true
-        audioList.removeTrack(audioTracks[0])
-        assertEquals(listOf("addtrack", "addtrack", "tracklistchange", "removetrack"), events)
-        assertEquals(1, audioList.length())
-        assertEquals("fr", audioList.getItem(0).language)
+        player.audioTracks.addAllEventListener { events += "${it.type}" }
+        // media3 hands the player its tracks through the analytics listener.
+        fun report(tracks: Tracks) = player.PlayerAnalyticsListener().onTracksChanged(
+            AnalyticsListener.EventTime(0, Timeline.EMPTY, 0, null, 0, Timeline.EMPTY, 0, null, 0, 0), tracks)
+        report(tracks)
+        assertEquals(listOf("en", "fr"), (0 until player.audioTracks.length()).map { player.audioTracks.getItem(it).language })
+        val video = player.videoTracks.getItem(0)
+        assertEquals(listOf(480L, 720L, 1080L), (0 until video.qualities.length()).map { video.qualities.getItem(it).height.toLong() })
 
-        val group = tracks.groups.first { it.type == C.TRACK_TYPE_VIDEO }
-        val adapter = RecordingAdapter<VideoQuality>()
-        val qualities = (0 until group.length).map { index ->
-            val f = group.getTrackFormat(index)
-            VideoQualityImpl(f.id!!, index, f.label, f.averageBitrate.toLong(), f.codecs, index, f.width, f.height, 25.0, 0.0)
-        }
-        val video = VideoMediaTrack("video", 9, null, null, "main", qualities, adapter = adapter)
+        // Overrides reach media3 once rendering is on, as play() turns it on.
+        player.play()
+        player.audioTracks.getItem(1).isEnabled = true
+        assertEquals(audioGroups[1], player.exoplayer.trackSelectionParameters.overrides[audioGroups[1]]?.mediaTrackGroup)
         val videoEvents = mutableListOf<String>()
-        video.addAllEventListener { videoEvents += "${it.type}" }
-        video.setTargetQuality(qualities[2])
-        video.activeQualityChanged(qualities[2])
-        assertEquals(listOf("targetqualitychanged", "activequalitychanged"), videoEvents)
-        // the target reaches media3 as an override of the group, by the quality's track index
-        val override = TrackSelectionOverride(group.mediaTrackGroup, adapter.targets!!.map { (it as VideoQualityImpl).trackIndex })
-        assertEquals(1080, override.mediaTrackGroup.getFormat(override.trackIndices[0]).height)
+        video.addEventListener(VideoTrackEventTypes.TARGETQUALITYCHANGEDEVENT) { videoEvents += "${it.type}" }
+        video.isEnabled = true
+        video.setTargetQuality(video.qualities.getItem(2))
+        assertEquals(listOf(2), player.exoplayer.trackSelectionParameters.overrides[videoGroup]?.trackIndices)
+        assertEquals(listOf("targetqualitychanged"), videoEvents)
         // a quality that is no track of this one is refused and the target stays
         val stranger = VideoQualityImpl("x", 99, null, 1, null, 7, 1, 1, 1.0, 0.0)
         assertThrows(IllegalArgumentException::class.java) { video.setTargetQuality(stranger) }
-        assertEquals(qualities[2], video.targetQuality)
+        assertEquals(video.qualities.getItem(2), video.targetQuality)
+
+        report(Tracks(this.tracks.groups.filter { it.mediaTrackGroup != audioGroups[0] }))
+        assertEquals(listOf("addtrack", "addtrack", "removetrack"), events.filter { it != "tracklistchange" })
+        assertEquals("fr", player.audioTracks.getItem(0).language)
+        player.destroy(null)
     }
 
     private fun capabilities(type: Int) = object : RendererCapabilities {
