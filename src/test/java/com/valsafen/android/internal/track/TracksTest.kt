@@ -1,6 +1,9 @@
 package com.valsafen.android.internal.track
 
 import androidx.media3.common.C
+import androidx.media3.common.Metadata
+import androidx.media3.extractor.metadata.emsg.EventMessage
+import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import android.widget.FrameLayout
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import com.valsafen.android.api.ValsaFenConfig
@@ -46,8 +49,7 @@ class TracksTest {
     private val tracks = Tracks(listOf(Tracks.Group(videoGroup, true, IntArray(3) { C.FORMAT_HANDLED }, BooleanArray(3)))
         + audioGroups.map { Tracks.Group(it, false, intArrayOf(C.FORMAT_HANDLED), booleanArrayOf(it.id == "audio-en")) })
 
-    @Test
-    fun audioAndVideoTracksWithQualitiesFromMedia3Tracks() {
+    private fun mediaPlayer(): MediaPlayerImpl {
         val context = RuntimeEnvironment.getApplication()
         val network = NetworkManager(null, ContextNetworkFactory(context))
         val config = object : ValsaFenConfig {
@@ -57,15 +59,38 @@ class TracksTest {
             override val isTunnelingEnabled = false
             override val hlsDateRange = false
         }
-        val player = MediaPlayerImpl.MediaPlayerFactory.createPlayer(
+        return MediaPlayerImpl.MediaPlayerFactory.createPlayer(
             context, RenderingTargetController(context, network, FrameLayout(context)), config, LifecycleManager(), network,
         ) as MediaPlayerImpl
+    }
+
+    // media3 hands the player its tracks through the analytics listener.
+    private fun MediaPlayerImpl.report(tracks: Tracks) = PlayerAnalyticsListener().onTracksChanged(
+        AnalyticsListener.EventTime(0, Timeline.EMPTY, 0, null, 0, Timeline.EMPTY, 0, null, 0, 0), tracks)
+
+    @Test
+    fun id3AndEmsgMetadataBecomeCuesOfTheirTracks() {
+        val player = mediaPlayer()
+        val groups = listOf(MimeTypes.APPLICATION_ID3, MimeTypes.APPLICATION_EMSG).map {
+            Tracks.Group(TrackGroup(it, Format.Builder().setSampleMimeType(it).build()), false, intArrayOf(C.FORMAT_HANDLED), booleanArrayOf(true))
+        }
+        player.report(Tracks(groups))
+        val listener = player.PlayerEventListener()
+        listener.onMetadata(Metadata(1_000_000, TextInformationFrame("TIT2", null, listOf("one"))))
+        listener.onMetadata(Metadata(1_500_000, EventMessage("urn:test", "1", 500, 7, "payload".toByteArray())))
+        listener.onMetadata(Metadata(2_000_000, TextInformationFrame("TIT2", null, listOf("two"))))
+        val (id3, emsg) = listOf("id3", "emsg").map { type -> (0 until player.textTracks.length()).map { player.textTracks.getItem(it) }.first { it.type.toString().equals(type, true) } }
+        assertEquals(listOf(1.0 to 2.0, 2.0 to Double.POSITIVE_INFINITY), id3.cues.map { it.startTime to it.endTime })
+        assertEquals(listOf(1.5), emsg.cues.map { it.startTime })
+        player.destroy(null)
+    }
+
+    @Test
+    fun audioAndVideoTracksWithQualitiesFromMedia3Tracks() {
+        val player = mediaPlayer()
         val events = mutableListOf<String>()
         player.audioTracks.addAllEventListener { events += "${it.type}" }
-        // media3 hands the player its tracks through the analytics listener.
-        fun report(tracks: Tracks) = player.PlayerAnalyticsListener().onTracksChanged(
-            AnalyticsListener.EventTime(0, Timeline.EMPTY, 0, null, 0, Timeline.EMPTY, 0, null, 0, 0), tracks)
-        report(tracks)
+        player.report(tracks)
         assertEquals(listOf("en", "fr"), (0 until player.audioTracks.length()).map { player.audioTracks.getItem(it).language })
         val video = player.videoTracks.getItem(0)
         assertEquals(listOf(480L, 720L, 1080L), (0 until video.qualities.length()).map { video.qualities.getItem(it).height.toLong() })
@@ -85,7 +110,7 @@ class TracksTest {
         assertThrows(IllegalArgumentException::class.java) { video.setTargetQuality(stranger) }
         assertEquals(video.qualities.getItem(2), video.targetQuality)
 
-        report(Tracks(this.tracks.groups.filter { it.mediaTrackGroup != audioGroups[0] }))
+        player.report(Tracks(this.tracks.groups.filter { it.mediaTrackGroup != audioGroups[0] }))
         assertEquals(listOf("addtrack", "addtrack", "removetrack"), events.filter { it != "tracklistchange" })
         assertEquals("fr", player.audioTracks.getItem(0).language)
         player.destroy(null)
