@@ -630,6 +630,10 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
      */
     init {
         lifecycleManager.addListener(lifecycleListener)
+        // The streaming format follows the source the player plays, which is set after the CMCD source configuration.
+        player.addEventListener(PlayerEventTypes.SOURCECHANGE) { event ->
+            event.source?.sources?.firstOrNull()?.type?.let { setSourceType(it) }
+        }
         if (cmcdPlayerConfiguration != null) {
             playerSession = CmcdSession(cmcdPlayerConfiguration)
             session = playerSession
@@ -944,7 +948,6 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
     fun updateCmcdSourceConfiguration(cmcdSourceConfiguration: CMCDSourceConfiguration? = null) {
         this.cmcdSourceConfiguration = cmcdSourceConfiguration;
         currentKeySystem = null;
-        player.source?.sources?.firstOrNull()?.type?.let { setSourceType(it) }
         session = CmcdSession(cmcdSourceConfiguration ?: CMCDSourceConfiguration(), playerSession);
 
         if (cmcdSourceConfiguration == null && cmcdPlayerConfiguration == null) {

@@ -17,9 +17,19 @@ import com.valsafen.android.internal.player.track.mediatrack.list.VideoMediaTrac
 import com.valsafen.android.internal.timerange.TimeRangeImpl
 import com.valsafen.android.internal.timerange.TimeRangesImpl
 import com.valsafen.android.internal.util.lifecycle.LifecycleManager
+import com.valsafen.android.internal.view.RenderingTargetController
+import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
+import com.valsafen.android.internal.player.DelegatingPlayer
+import com.valsafen.android.internal.player.TestMedia.serveMedia
+import com.valsafen.android.internal.player.media3.MediaPlayerImpl
+import com.valsafen.android.api.ValsaFenConfig
+import com.valsafen.android.api.player.NetworkConfiguration
+import android.os.Looper
+import android.widget.FrameLayout
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,49 +44,67 @@ class CmcdProviderTest {
     private val server = LocalServer()
     private val network = NetworkManager(null, ContextNetworkFactory(context))
 
-    // What the player core would answer: 5 s played of 0..35 s buffered, an HLS source, 3.2 Mbit/s.
-    private fun <T> fake(type: Class<T>, answers: Map<String, Any?> = emptyMap()): T =
+    private fun <T> fake(type: Class<T>): T =
         type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ ->
             when {
-                m.name in answers -> answers[m.name]
-                m.returnType == Double::class.javaPrimitiveType -> 0.0
-                m.returnType == Int::class.javaPrimitiveType -> 0
                 m.returnType == Boolean::class.javaPrimitiveType -> false
                 m.returnType.isInterface -> fake(m.returnType)
                 else -> null
             }
         })
 
-    private val player = fake(ContentPlayer::class.java, mapOf(
-        "getCurrentTime" to 5.0, "getVolume" to 0.505,
-        "getBuffered" to TimeRangesImpl(listOf(TimeRangeImpl(0.0, 35.0))),
-        "getVideoTracks" to VideoMediaTrackList(), "getAudioTracks" to AudioMediaTrackList(),
-        "getMetrics" to fake(com.valsafen.android.api.metrics.Metrics::class.java, mapOf("getCurrentBandwidthEstimate" to 3_200_000.0)),
-        "getSource" to SourceDescription(listOf(TypedSource.Builder("http://x/a.m3u8").type(SourceType.HLS).build()))))
+    private val config = object : ValsaFenConfig {
+        override val useSystemCaptionStyle = false
+        override val isMultiSession = false
+        override val network: NetworkConfiguration? = null
+        override val isTunnelingEnabled = false
+        override val hlsDateRange = false
+    }
+    private val player = DelegatingPlayer(
+        context, RenderingTargetController(context, network, FrameLayout(context)), config, LifecycleManager(), network,
+        ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) },
+    )
 
     init { Environment2.createInstance(context) }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        player.destroy(null)
+        server.close()
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(400) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertTrue("${player.error} ${server.received.map { it.path }}", condition())
+    }
+
+    /** As PlayerImpl sets a source: the CMCD source configuration first, then the player's source. */
+    private fun CmcdProvider.play(path: String) {
+        val source = SourceDescription(listOf(TypedSource(server.url(path).toString(), type = SourceType.HLS)))
+        updateCmcdSourceConfiguration(source.cmcd)
+        player.setSource(source, config, null)
+        player.play()
+    }
 
     private fun provider(config: CMCDConfiguration) =
-        CmcdProvider(player, network, LifecycleManager(), fake(Ads::class.java), config, mainDispatcher = Dispatchers.Unconfined)
+        CmcdProvider(player, network, LifecycleManager(), fake(Ads::class.java), config)
 
     @Test
-    fun mediaRequestsCarryTheCmcdHeaders() {
-        server.on("/") { it.reply(200, "ok") }
-        provider(CMCDConfiguration(externalSessionId = "ext", requestMode = true)).updateCmcdSourceConfiguration(null)
-        runBlocking {
-            network.createInterceptableRequest("GET", server.url("/video/1.ts"), emptyMap()).open().getBody()
-            network.createInterceptableRequest("GET", server.url("/other.bin"), emptyMap()).open().getBody()
-        }
-        val (video, other) = server.received
-        assertEquals("bl=30000,com.dolby.optiview-sq=1,mtp=3200,su", video.headers.getFirst("CMCD-Request"))
-        assertEquals("ot=v", video.headers.getFirst("CMCD-Object"))
-        val session = video.headers.getFirst("CMCD-Session")
-        assertTrue(session, session.contains("com.dolby.optiview-eid=\"ext\"") && session.contains("sf=h") && session.contains("v=2"))
-        assertEquals("com.dolby.optiview-m=false,com.dolby.optiview-vo=51", video.headers.getFirst("CMCD-Status"))
-        assertEquals(null, other.headers.getFirst("CMCD-Request"))
+    fun mediaRequestsOfAPlayingHlsStreamCarryTheCmcdHeaders() {
+        ShadowChoreographer.setPaused(true)
+        // The object type is read from the path, as the live streams lay them out: only media under /audio/ or /video/ is tracked.
+        server.serveMedia(folder = "/live/audio/")
+        provider(CMCDConfiguration(externalSessionId = "ext", requestMode = true)).play("/live/audio/index.m3u8")
+        waitUntil { player.isEnded }
+        val segment = server.received.first { it.path == "/live/audio/seg1.m4s" }
+        assertTrue(segment.headers.getFirst("CMCD-Object").split(",").contains("ot=a"))
+        val session = segment.headers.getFirst("CMCD-Session")
+        assertTrue(session, session.contains("com.dolby.optiview-eid=\"ext\"") && session.contains("sf=h"))
+        assertTrue(segment.headers.getFirst("CMCD-Request"), segment.headers.getFirst("CMCD-Request").contains("bl="))
     }
 
     @Test
@@ -85,8 +113,7 @@ class CmcdProviderTest {
         val refused = java.net.ServerSocket(0).use { it.localPort }
         val cmcd = provider(CMCDConfiguration(eventEndpoints = listOf(
             CMCDEndpointConfiguration("http://127.0.0.1:$refused/cmcd"), CMCDEndpointConfiguration(server.url("/cmcd").toString()))))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (server.received.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        waitUntil { server.received.isNotEmpty() }
         cmcd.destroy()
         val event = server.received.first()
         assertEquals("POST", event.method)

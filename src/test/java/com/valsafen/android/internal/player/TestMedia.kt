@@ -98,9 +98,9 @@ object TestMedia {
 </MPD>
 """
 
-    /** Serves a WAV, an HLS and a DASH stream of [segments] segments of [seconds] under /media/. */
-    fun LocalServer.serveMedia(segments: Int = 3, seconds: Double = 1.0) {
-        on("/media/") { exchange ->
+    /** Serves a WAV, an HLS and a DASH stream of [segments] segments of [seconds] under [folder]. */
+    fun LocalServer.serveMedia(segments: Int = 3, seconds: Double = 1.0, folder: String = "/media/") {
+        on(folder) { exchange ->
             val name = exchange.requestURI.path.substringAfterLast('/')
             val body: ByteArray? = when {
                 name == "tone.wav" -> wav(segments * seconds)
