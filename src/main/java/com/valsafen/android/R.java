@@ -20,6 +20,14 @@ public final class R {
         }
     }
 
+    public static final class id {
+
+        public static int theo_cast_overlay = 0x7f0a0320;
+
+        private id() {
+        }
+    }
+
     public static final class plurals {
 
         public static int theo_downloads_in_progress = 0x7f0f0000;

@@ -3,6 +3,7 @@ package com.valsafen.android.api
 import android.app.Application
 import android.content.Context
 import com.valsafen.android.api.cache.Cache
+import com.valsafen.android.api.cast.GlobalCast
 import com.valsafen.android.api.contentprotection.ContentProtectionIntegrationFactory
 import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.settings.SslSettings
@@ -21,6 +22,9 @@ interface ValsaFenGlobal {
 
     /** The player's log tags and listeners. */
     val logger: Logger
+
+    /** The casting shared by every player (the Chromecast session). */
+    val cast: GlobalCast
 
     /**
      * Makes [integrationFactory] build the integration of sources whose DRM configuration names

@@ -4,11 +4,13 @@ import android.app.Application
 import android.content.Context
 import com.valsafen.android.api.ValsaFenGlobal
 import com.valsafen.android.api.cache.Cache
+import com.valsafen.android.api.cast.GlobalCast
 import com.valsafen.android.api.contentprotection.ContentProtectionIntegrationFactory
 import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.settings.SslSettings
 import com.valsafen.android.api.util.Logger
 import com.valsafen.android.internal.cache.ContextCache
+import com.valsafen.android.internal.cast.GlobalCastImpl
 import com.valsafen.android.internal.contentprotection.integration.ContentProtectionIntegrationRegistry
 import com.valsafen.android.internal.contentprotection.vendor.AxinomIntegration
 import com.valsafen.android.internal.contentprotection.vendor.AzureIntegration
@@ -44,6 +46,8 @@ internal class PlayerGlobalImpl private constructor(
   }
 
   override val logger: Logger = Logger2
+
+  override val cast: GlobalCast = GlobalCastImpl.instance
 
   override fun registerContentProtectionIntegration(
     integrationId: String,

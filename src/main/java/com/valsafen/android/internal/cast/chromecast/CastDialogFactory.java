@@ -11,7 +11,7 @@ import androidx.mediarouter.media.MediaRouter;
 /**
  * Factory for creating a chooser or controller dialog for the cast device.
  */
-public class RouteDialogFactory {
+public class CastDialogFactory {
 
     /**
      * Returns a chooser dialog when no usable route is selected, and a controller dialog when a

@@ -1,0 +1,199 @@
+package com.valsafen.android.internal.cast
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.FrameLayout
+import androidx.mediarouter.app.MediaRouteChooserDialog
+import androidx.mediarouter.media.MediaRouter
+import com.google.android.gms.cast.framework.CastContext
+import com.valsafen.android.R
+import com.valsafen.android.api.ValsaFenConfig
+import com.valsafen.android.api.ValsaFenGlobal
+import com.valsafen.android.api.ValsaFenView
+import com.valsafen.android.api.cast.CastStrategy
+import com.valsafen.android.api.cast.chromecast.ChromecastConnectionCallback
+import com.valsafen.android.api.cast.chromecast.PlayerCastState
+import com.valsafen.android.api.event.chromecast.ChromecastEventTypes
+import com.valsafen.android.api.player.NetworkConfiguration
+import com.valsafen.android.api.source.SourceDescription
+import com.valsafen.android.api.source.TypedSource
+import com.valsafen.android.internal.cast.chromecast.ChromecastImpl
+import com.valsafen.android.internal.cast.chromecast.ChromecastIntegration
+import com.valsafen.android.internal.cast.chromecast.GlobalChromecastImpl
+import com.valsafen.android.internal.network.ContextNetworkFactory
+import com.valsafen.android.internal.network.LocalServer
+import com.valsafen.android.internal.network.NetworkManager
+import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
+import com.valsafen.android.internal.player.DelegatingPlayer
+import com.valsafen.android.internal.player.TestMedia.serveMedia
+import com.valsafen.android.internal.player.media3.MediaPlayerImpl
+import com.valsafen.android.internal.util.lifecycle.LifecycleManager
+import com.valsafen.android.internal.view.RenderingTargetController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
+
+/**
+ * Casting as the player facade joins it: ChromecastImpl inside CastImpl, the cast integration set
+ * on it as the integration player does, over a playing DelegatingPlayer; the Cast device is the
+ * cast framework stand-in's receiver route.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CastTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = LocalServer().apply { serveMedia() }
+    private val network = NetworkManager(null, ContextNetworkFactory(context))
+    private val config = object : ValsaFenConfig {
+        override val useSystemCaptionStyle = false
+        override val isMultiSession = false
+        override val network: NetworkConfiguration? = null
+        override val isTunnelingEnabled = false
+        override val hlsDateRange = false
+    }
+    private val container = FrameLayout(context)
+    private val player = DelegatingPlayer(
+        context, RenderingTargetController(context, network, container), config, LifecycleManager(), network,
+        ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) },
+    )
+    private val states = mutableListOf<PlayerCastState>()
+
+    init {
+        ShadowChoreographer.setPaused(true)
+        // Robolectric resets the platform media router between tests; androidx's router and the
+        // cast stand-in keep theirs in statics, so they are made anew for each test's application.
+        ReflectionHelpers.setStaticField(MediaRouter::class.java, "sGlobal", null)
+        ReflectionHelpers.setStaticField(CastContext::class.java, "sharedInstance", null)
+    }
+
+    @After
+    fun close() {
+        player.destroy(null)
+        server.close()
+    }
+
+    private fun idle() {
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    /** The player's cast as PlayerImpl makes it, with the integration added as IntegrationPlayer adds it. */
+    private fun castOf(strategy: CastStrategy): CastImpl {
+        val chromecast = ChromecastImpl()
+        chromecast.castIntegration = ChromecastIntegration(context, player, config, container, strategy)
+        chromecast.addEventListener(ChromecastEventTypes.STATECHANGE) { states += it.state }
+        return CastImpl(chromecast)
+    }
+
+    /** What the user does in the route chooser: picks the Cast device. */
+    private fun pickReceiver() {
+        idle()
+        val selector = CastContext.getSharedInstance(context).mergedSelector
+        MediaRouter.getInstance(context).routes.first { !it.isDefault && it.matchesSelector(selector) }.select()
+        idle()
+    }
+
+    private fun playLocally() {
+        player.setSource(SourceDescription(listOf(TypedSource(server.url("/media/tone.wav").toString()))), config, null)
+        player.play()
+        repeat(100) { if (player.currentTime <= 0.2) idle() }
+        assertFalse(player.isPaused)
+    }
+
+    @Test
+    fun globalSessionStartsFromTheLastResumedActivityEndsAndExitsManualPlayers() {
+        val activity = Robolectric.buildActivity(Activity::class.java).create()
+        val cast = castOf(CastStrategy.MANUAL)
+        ValsaFenView(activity.get(), cast)
+        val global = ValsaFenGlobal.getSharedInstance(context).cast.getChromeCast()
+
+        // Not resumed yet: no dialog.
+        global.startSession()
+        assertNull(ShadowDialog.getLatestDialog())
+
+        activity.start().resume()
+        global.startSession()
+        assertTrue(ShadowDialog.getLatestDialog() is MediaRouteChooserDialog)
+        pickReceiver()
+        val sessionManager = CastContext.getSharedInstance(context).sessionManager
+        assertNotNull(sessionManager.currentCastSession)
+        // A manual player takes no part until asked.
+        assertEquals(PlayerCastState.AVAILABLE, cast.chromecast.state)
+
+        cast.chromecast.join()
+        idle()
+        assertTrue(cast.isCasting)
+        (global as GlobalChromecastImpl).exitConnectedManualPlayers()
+        idle()
+        assertFalse(cast.isCasting)
+        assertNotNull(sessionManager.currentCastSession)
+
+        global.stopSession()
+        idle()
+        assertNull(sessionManager.currentCastSession)
+    }
+
+    @Test
+    fun playerStartsConnectsLeavesAndStops() {
+        playLocally()
+        val cast = castOf(CastStrategy.MANUAL)
+        val errors = mutableListOf<Any>()
+        cast.chromecast.addEventListener(ChromecastEventTypes.ERROR) { errors += it.error }
+        val stopped = mutableListOf<SourceDescription?>()
+        cast.chromecast.setConnectionCallback(object : ChromecastConnectionCallback {
+            override fun onStop(sourceDescription: SourceDescription?): SourceDescription? {
+                stopped += sourceDescription
+                return null
+            }
+        })
+
+        cast.chromecast.start()
+        pickReceiver()
+        // Available once the integration is set, then connecting and connected to the session.
+        assertEquals(listOf(PlayerCastState.AVAILABLE, PlayerCastState.CONNECTING, PlayerCastState.CONNECTED), states)
+        assertTrue(cast.isCasting)
+        assertEquals("Stand-in receiver", cast.chromecast.receiverName)
+        assertTrue(player.isPaused)
+
+        cast.chromecast.leave()
+        idle()
+        assertEquals(PlayerCastState.AVAILABLE, cast.chromecast.state)
+        assertTrue(stopped.isEmpty())
+
+        cast.chromecast.start()
+        pickReceiver()
+        assertTrue(cast.isCasting)
+        cast.chromecast.stop()
+        idle()
+        assertFalse(cast.isCasting)
+        assertNull(cast.chromecast.receiverName)
+        assertEquals(listOf(player.source), stopped)
+        assertTrue(errors.isEmpty())
+    }
+
+    @Test
+    fun overlayCoversThePlayerWhileCasting() {
+        val cast = castOf(CastStrategy.AUTO)
+        pickReceiver()
+        assertTrue(cast.isCasting)
+        assertEquals(R.id.theo_cast_overlay, container.getChildAt(0).id)
+
+        cast.chromecast.stop()
+        idle()
+        assertNull(container.findViewById(R.id.theo_cast_overlay))
+    }
+}
