@@ -17,6 +17,7 @@ import com.valsafen.android.api.event.chromecast.ChromecastEventTypes
 import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
+import com.valsafen.android.internal.activity.ActivityTracker
 import com.valsafen.android.internal.cast.chromecast.ChromecastImpl
 import com.valsafen.android.internal.cast.chromecast.ChromecastIntegration
 import com.valsafen.android.internal.cast.chromecast.GlobalChromecastImpl
@@ -64,6 +65,13 @@ class CastTest {
         override val hlsDateRange = false
     }
     private val container = FrameLayout(context)
+
+    // The cast container lies over the player's container, as in the player view.
+    private val castContainer = FrameLayout(context)
+    private val view = FrameLayout(context).apply {
+        addView(container)
+        addView(castContainer)
+    }
     private val player = DelegatingPlayer(
         context, RenderingTargetController(context, network, container), config, LifecycleManager(), network,
         ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) },
@@ -72,10 +80,12 @@ class CastTest {
 
     init {
         ShadowChoreographer.setPaused(true)
-        // Robolectric resets the platform media router between tests; androidx's router and the
-        // cast stand-in keep theirs in statics, so they are made anew for each test's application.
+        // Robolectric resets the platform media router between tests; androidx's router, the cast
+        // stand-in and the activity tracker keep theirs in statics, so they are made anew for each
+        // test's application.
         ReflectionHelpers.setStaticField(MediaRouter::class.java, "sGlobal", null)
         ReflectionHelpers.setStaticField(CastContext::class.java, "sharedInstance", null)
+        ReflectionHelpers.setStaticField(ActivityTracker::class.java, "instance", null)
     }
 
     @After
@@ -94,7 +104,7 @@ class CastTest {
     /** The player's cast as PlayerImpl makes it, with the integration added as IntegrationPlayer adds it. */
     private fun castOf(strategy: CastStrategy): CastImpl {
         val chromecast = ChromecastImpl()
-        chromecast.castIntegration = ChromecastIntegration(context, player, config, container, strategy)
+        chromecast.castIntegration = ChromecastIntegration(context, player, config, castContainer, strategy)
         chromecast.addEventListener(ChromecastEventTypes.STATECHANGE) { states += it.state }
         return CastImpl(chromecast)
     }
@@ -190,10 +200,10 @@ class CastTest {
         val cast = castOf(CastStrategy.AUTO)
         pickReceiver()
         assertTrue(cast.isCasting)
-        assertEquals(R.id.theo_cast_overlay, container.getChildAt(0).id)
+        assertEquals(castContainer, view.findViewById<FrameLayout>(R.id.theo_cast_overlay)?.parent)
 
         cast.chromecast.stop()
         idle()
-        assertNull(container.findViewById(R.id.theo_cast_overlay))
+        assertNull(view.findViewById(R.id.theo_cast_overlay))
     }
 }
