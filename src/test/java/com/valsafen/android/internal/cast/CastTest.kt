@@ -120,8 +120,12 @@ class CastTest {
     private fun playLocally() {
         player.setSource(SourceDescription(listOf(TypedSource(server.url("/media/tone.wav").toString()))), config, null)
         player.play()
-        repeat(100) { if (player.currentTime <= 0.2) idle() }
-        assertFalse(player.isPaused)
+        repeat(400) {
+            if (player.currentTime > 0) return@repeat
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertFalse("t=${player.currentTime} ended=${player.isEnded} err=${player.error}", player.isPaused)
     }
 
     @Test
