@@ -1,7 +1,6 @@
 package pribenex.ads
 
 import com.google.ads.interactivemedia.v3.api.Ad
-import com.valsafen.android.api.ads.AdBreak
 import com.valsafen.android.api.ads.CompanionAd
 import com.valsafen.android.api.ads.UniversalAdId
 import com.valsafen.android.api.ads.ima.GoogleImaAd
@@ -11,82 +10,60 @@ import com.valsafen.android.api.event.ads.AdIntegrationKind
  * Properties without a delegate fall back to empty lists, an empty string, -1 or null, so the ad
  * can be reported before the underlying IMA ad exists.
  */
-class GoogleImaAdWrapper(private val adBreak: ImaAdBreakWrapper) : GoogleImaAd {
+class GoogleImaAdWrapper(override val adBreak: ImaAdBreakWrapper) : GoogleImaAd {
     var delegate: GoogleImaAd? = null
-    override fun getImaAd(): Ad {
-        // Throws until a delegate is attached; unlike the other getters this one has no fallback
-        // value.
-        return delegate?.imaAd ?: throw Exception("No imaAd info yet")
-    }
+    // Throws until a delegate is attached; unlike the other getters this one has no fallback
+    // value.
+    override val imaAd: Ad
+        get() = delegate?.imaAd ?: throw Exception("No imaAd info yet")
 
-    override fun getAdBreak(): AdBreak {
-        return adBreak
-    }
+    override val id: String
+        get() = adIdOrEmpty()
 
-    override fun getId(): String {
-        return adIdOrEmpty()
-    }
+    // Always reported as linear, whatever the delegate holds.
+    override val type: String
+        get() = "linear"
 
-    override fun getType(): String {
-        // Always reported as linear, whatever the delegate holds.
-        return "linear"
-    }
+    override val creativeId: String?
+        get() = delegate?.creativeId
 
-    override fun getCreativeId(): String? {
-        return delegate?.creativeId
-    }
+    override val universalAdIds: List<UniversalAdId?>
+        get() = delegate?.universalAdIds ?: emptyList()
 
-    override fun getUniversalAdIds(): List<UniversalAdId> {
-        return delegate?.universalAdIds ?: emptyList()
-    }
-
-    override fun getAdSystem(): String? {
-        return delegate?.adSystem
-    }
-
-    private val companions: MutableList<CompanionAd> = mutableListOf()
+    override val adSystem: String?
+        get() = delegate?.adSystem
 
     /**
-     * The live mutable list is returned, so callers' changes are visible to every later reader.
+     * Set as a whole by the DAI wrapper when the ad is ready.
      */
-    override fun getCompanions(): MutableList<CompanionAd> {
-        return companions
-    }
+    override var companions: List<CompanionAd> = mutableListOf()
 
-    var adSkipOffset: Int = 0
+    override var skipOffset: Int = 0
 
-    override fun getSkipOffset(): Int {
-        return adSkipOffset
-    }
+    override val integration: AdIntegrationKind
+        get() = AdIntegrationKind.GOOGLE_IMA
 
-    override fun getIntegration(): AdIntegrationKind {
-        return AdIntegrationKind.GOOGLE_IMA
-    }
+    override val customIntegration: String?
+        get() = delegate?.customIntegration
 
-    override fun getCustomIntegration(): String? {
-        return delegate?.customIntegration
-    }
+    override val customData: Any?
+        get() = delegate?.customData
 
-    override fun getWrapperAdIds(): List<String> {
-        return delegate?.wrapperAdIds ?: emptyList()
-    }
+    override val wrapperAdIds: List<String>
+        get() = delegate?.wrapperAdIds ?: emptyList()
 
-    override fun getWrapperAdSystems(): List<String> {
-        return delegate?.wrapperAdSystems ?: emptyList()
-    }
+    override val wrapperAdSystems: List<String>
+        get() = delegate?.wrapperAdSystems ?: emptyList()
 
-    override fun getWrapperCreativeIds(): List<String> {
-        return delegate?.wrapperCreativeIds ?: emptyList()
-    }
+    override val wrapperCreativeIds: List<String>
+        get() = delegate?.wrapperCreativeIds ?: emptyList()
 
-    override fun getTraffickingParameters(): String {
-        return delegate?.traffickingParameters ?: ""
-    }
+    override val traffickingParameters: String
+        get() = delegate?.traffickingParameters ?: ""
 
-    override fun getVastMediaBitrate(): Int {
-        // -1 marks the bitrate as unknown while no delegate is set.
-        return delegate?.vastMediaBitrate ?: -1
-    }
+    // -1 marks the bitrate as unknown while no delegate is set.
+    override val vastMediaBitrate: Int
+        get() = delegate?.vastMediaBitrate ?: -1
 
     var adId: String? = null
     /**

@@ -91,4 +91,9 @@ public final class ImaAdBreakWrapper implements GoogleImaAdBreak {
     public String getCustomIntegration() {
         return null;
     }
+
+    @Override
+    public Object getCustomData() {
+        return null;
+    }
 }

@@ -73,7 +73,7 @@ interface ServerSideAdIntegrationController {
     /**
      * The current ads (standalone or in ad breaks).
      */
-    fun getAds(): List<Ad>
+    val ads: List<Ad>
 
     /**
      * Create an ad break.
@@ -97,7 +97,7 @@ interface ServerSideAdIntegrationController {
     /**
      * The scheduled ad breaks.
      */
-    fun getAdBreaks(): List<AdBreak>
+    val adBreaks: List<AdBreak>
 
     /**
      * The integration identifier.

@@ -98,7 +98,7 @@ public class AdsApiWrapper: AdEventDispatcher {
     }
     public fun getCurrentAds(): List<Ad?> {
         // Always returns a list, empty instead of null.
-        return stateHolder.let { if (it != null) it.ads2 ?: emptyList() else player?.ads?.currentAds ?: emptyList() }
+        return stateHolder.let { if (it != null) it.ads ?: emptyList() else player?.ads?.currentAds ?: emptyList() }
     }
     public fun getOmid(): Omid? {
         return player?.ads?.omid

@@ -10,7 +10,7 @@ import com.valsafen.android.api.event.ads.AdIntegrationKind
  * playback state in played and progress.
  */
 internal abstract class CustomAdBase(override val customIntegration: String,
-                                     val adBreak: CustomAdBreak) : Ad {
+                                     override val adBreak: CustomAdBreak) : Ad {
     override val integration = AdIntegrationKind.CUSTOM
     private var idValue: String = ""
     private var skipOffsetValue: Int = -1

@@ -31,7 +31,7 @@ import com.valsafen.android.internal.util.HandlerNotImplementedException
 import java.util.Date
 import kotlin.math.max
 
-class CustomServerSideAdIntegration(override val integration: String) : ServerSideAdIntegrationController, DefaultEventDispatcher<AdEvent<*>>() {
+internal class CustomServerSideAdIntegration(override val integration: String) : ServerSideAdIntegrationController, DefaultEventDispatcher<AdEvent<*>>() {
 
     override val adBreaks = mutableListOf<CustomAdBreak>()
     override val ads = mutableListOf<CustomAd>()

@@ -1,13 +1,12 @@
 package com.valsafen.android.internal.ads.ima
 
+import android.content.Context
 import android.widget.FrameLayout
 import com.google.ads.interactivemedia.v3.api.AdsRenderingSettings
 import com.google.ads.interactivemedia.v3.api.AdsRequest
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
-import com.valsafen.android.ads.ima.R
 import com.valsafen.android.api.IntegrationType
 import com.valsafen.android.api.ValsaFenConfig
-import com.valsafen.android.api.ValsaFenView
 import com.valsafen.android.api.ads.Ad
 import com.valsafen.android.api.ads.AdBreak
 import com.valsafen.android.api.ads.ima.GoogleImaConfiguration
@@ -23,9 +22,8 @@ import com.valsafen.android.internal.event.player.PlayEventImpl
 import com.valsafen.android.internal.integration.RoutableIntegration
 import com.valsafen.android.internal.network.NetworkManager
 import com.valsafen.android.internal.player.ContentPlayer
-import com.valsafen.android.internal.player.ContentPlayerRegistry
+import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
 import com.valsafen.android.internal.player.DummyContentPlayer
-import com.valsafen.android.internal.player.PlayerImpl
 import com.valsafen.android.internal.player.SwappableContentPlayer
 import com.valsafen.android.internal.util.ResultCallback
 import com.valsafen.android.internal.util.lifecycle.LifeCycleListener
@@ -34,15 +32,26 @@ import java.util.Date
 /**
  * Wraps the real content player and stands in for it, so playback calls can be routed to ads while
  * an ad break is active. It starts on a dummy player until a backing player is set.
+ * GoogleImaIntegrationFactory hands it the player's ads, network and content player registry and
+ * the view's content player and ads containers, and registers it for the view's full-screen
+ * changes.
  */
-internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaConfiguration: GoogleImaConfiguration) : SwappableContentPlayer(DummyContentPlayer(), false), GoogleImaIntegration, AdsIntegration, AdScheduler.CuePointCallback, FullScreenChangeListener, LifeCycleListener, RoutableIntegration {
+internal class GoogleImaIntegrationImpl(
+    context: Context,
+    ads: AdsManager2,
+    network: NetworkManager,
+    registry: ContentPlayerFactoryRegistry,
+    contentPlayerContainer: FrameLayout,
+    theoAdsContainer: FrameLayout,
+    googleImaConfiguration: GoogleImaConfiguration,
+) : SwappableContentPlayer(DummyContentPlayer(), false), GoogleImaIntegration, AdsIntegration, AdScheduler.CuePointCallback, FullScreenChangeListener, LifeCycleListener, RoutableIntegration {
 
     private var adScheduler: AdScheduler? = null
     private val adsManager: ImaAdsController
     private var renderingSettings: AdsRenderingSettings? = null
     private var setupDone = false
 
-    private val contentPlayer: ContentPlayer
+    override val contentPlayer: ContentPlayer
         get() = this
 
     //region implementation of CuePointCallback
@@ -51,10 +60,10 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
         // current playback position.
         val renderingSettings = resolveRenderingSettings(null)
         val adsRequest = ImaSdkFactory.getInstance().createAdsRequest()
-        adsRequest.adTagUrl = adSource
+        adsRequest.setAdTagUrl(adSource)
         // The ad request takes its muted state from the content player at the moment the cue point
         // is reached.
-        adsRequest.adWillPlayMuted = this.currentBackingPlayer.isMuted()
+        adsRequest.setAdWillPlayMuted(this.currentBackingPlayer.isMuted)
         // A cue point that fires before setup() throws instead of requesting ads.
         if (setupDone) {
             adsManager.requestAds(adsRequest, renderingSettings, timeOffset)
@@ -64,7 +73,7 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
     }
 
     //endregion
-    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void?>?) {
+    override fun destroy(detachOnly: Boolean, callback: ResultCallback<Void>?) {
         // Clearing the flag first makes later schedule and request calls throw instead of reaching
         // a destroyed controller.
         setupDone = false
@@ -73,19 +82,11 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
     }
 
     override fun focus() {
-        adsManager.releaseAdsRenderer()
+        adsManager.focusAds()
     }
 
     override fun getAdsRenderingSettings(): AdsRenderingSettings? {
         return renderingSettings
-    }
-
-    override fun getBackingPlayer(): ContentPlayer {
-        return currentBackingPlayer
-    }
-
-    override fun getContentPlayer(): ContentPlayer {
-        return contentPlayer
     }
 
     override fun getCurrentAdBreak(): AdBreak? {
@@ -96,44 +97,59 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
         return (adsManager.currentAdBreak?.ads) ?: emptyList()
     }
 
-    override fun getCurrentTime(): Double {
-        val adProgress = adsManager.adProgress
-        // While an ad is reporting progress, its time replaces the content time. Duration, ready
-        // state, volume and muted state fall back the same way when the ads value is null.
-        return adProgress?.currentTime ?: super.getCurrentTime()
-    }
+    override var currentTime: Double
+        get() {
+            val adProgress = adsManager.adProgress
+            // While an ad is reporting progress, its time replaces the content time. Duration, ready
+            // state, volume and muted state fall back the same way when the ads value is null.
+            return adProgress?.currentTime ?: super.currentTime
+        }
+        set(currentTime) {
+            super.currentTime = currentTime
+        }
 
-    override fun getDuration(): Double {
-        val adProgress = adsManager.adProgress
-        return adProgress?.duration ?: super.getDuration()
-    }
+    override val duration: Double
+        get() {
+            val adProgress = adsManager.adProgress
+            return adProgress?.duration ?: super.duration
+        }
 
-    override fun getReadyState(): ReadyState {
-        val readyState = adsManager.readyState
-        return readyState ?: super.getReadyState()
-    }
+    override val readyState: ReadyState
+        get() {
+            val readyState = adsManager.readyStateOrNull
+            return readyState ?: super.readyState
+        }
 
     override fun getScheduledAds(): List<Ad> {
         return emptyList()
     }
 
-    override val type: IntegrationType
-        get() = IntegrationType.GOOGLE_IMA
+    override fun getType(): IntegrationType = IntegrationType.GOOGLE_IMA
 
-    override fun getVolume(): Double {
-        val adsVolume = adsManager.adsVolume
-        return adsVolume ?: super.getVolume()
-    }
+    override var volume: Double
+        get() {
+            val adsVolume = adsManager.adsVolume
+            return adsVolume ?: super.volume
+        }
+        set(volume) {
+            super.volume = volume
+            adsManager.setAdsVolume(volume)
+        }
 
     override val isAdPlaying: Boolean
         get() {
             return adsManager.isAdBreakActive
         }
 
-    override fun isMuted(): Boolean {
-        val adsMuted = adsManager.adsMuted
-        return adsMuted ?: super.isMuted()
-    }
+    override var isMuted: Boolean
+        get() {
+            val adsMuted = adsManager.adsMuted
+            return adsMuted ?: super.isMuted
+        }
+        set(muted) {
+            super.isMuted = muted
+            adsManager.setAdsMuted(muted)
+        }
 
     override val isPaused: Boolean
         get() {
@@ -172,7 +188,7 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
         val adScheduler = adScheduler
         // If a cue point fires at the current time, a play event is still dispatched. Content
         // stays held so the ad break can start instead of content playback.
-        if (adScheduler != null && adScheduler.fireCuePoints(adScheduler.getPlayer().getCurrentTime())) {
+        if (adScheduler != null && adScheduler.fireCuePoints(adScheduler.player.currentTime)) {
             dispatchEvent(PlayEventImpl(Date(), 0.0))
             adsManager.isPlaybackPaused = true
             return
@@ -195,7 +211,7 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
      * The scheduler is dropped so the next schedule() builds a new one bound to the current
      * backing player.
      */
-    override fun reset(callback: ResultCallback<Void?>?) {
+    override fun reset(callback: ResultCallback<Void>?) {
         adsManager.reset()
         adScheduler?.reset()
         adScheduler = null
@@ -233,24 +249,17 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
      * The ads controller and the scheduler are both repointed before the swap, so they never track
      * the old player.
      */
-    override fun setBackingPlayer(value: ContentPlayer) {
-        adsManager.contentPlayer = value
-        if (adScheduler != null) {
-            adScheduler!!.setPlayer(value)
+    override var backingPlayer: ContentPlayer
+        get() = currentBackingPlayer
+        set(value) {
+            adsManager.contentPlayer = value
+            if (adScheduler != null) {
+                adScheduler!!.player = value
+            }
+            swapPlayer(value)
         }
-        swapPlayer(value)
-    }
 
-    override fun setCurrentTime(currentTime: Double) {
-        super.setCurrentTime(currentTime)
-    }
-
-    override fun setMuted(muted: Boolean) {
-        super.setMuted(muted)
-        adsManager.adsMuted = muted
-    }
-
-    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void?>?) {
+    override fun setSource(source: SourceDescription?, config: ValsaFenConfig, callback: ResultCallback<Void>?) {
         // Ads are scheduled before the source is handed on, so a pre-roll cue point exists before
         // content can start.
         if (source != null && !source.ads.isEmpty()) {
@@ -266,11 +275,6 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
         } else {
             super.setSource(source, config, callback)
         }
-    }
-
-    override fun setVolume(volume: Double) {
-        super.setVolume(volume)
-        adsManager.adsVolume = volume
     }
 
     override fun setup() {
@@ -293,7 +297,7 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
             if (renderingSettings == null) {
                 adsRenderingSettings = ImaSdkFactory.getInstance().createAdsRenderingSettings()
                 // Only fresh defaults get play-ads-after; stored settings are returned unchanged.
-                adsRenderingSettings.setPlayAdsAfterTime(currentBackingPlayer.getCurrentTime())
+                adsRenderingSettings.setPlayAdsAfterTime(currentBackingPlayer.currentTime)
             } else {
                 adsRenderingSettings = renderingSettings
             }
@@ -302,24 +306,13 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
     }
 
     private val currentBackingPlayer: ContentPlayer
-        get() = currentPlayer
+        get() = player
 
     init {
-        val player = valsafenView.player as PlayerImpl
-        val context = valsafenView.context
         // This is still the dummy player passed to the superclass; setBackingPlayer later replaces
         // it in the controller.
-        val contentPlayer = getBackingPlayer()
-        // The casts assume the view's player is a PlayerImpl whose ads and network are these
-        // concrete types, and throw otherwise.
-        val ads = player.ads as AdsManager2
-        val network = player.network as NetworkManager
-        val registry: ContentPlayerRegistry = player.contentPlayerRegistry
-        val contentPlayerContainer = valsafenView.findViewById<FrameLayout>(R.id.theo_content_player_container)
-        val theoAdsContainer = valsafenView.findViewById<FrameLayout>(R.id.theo_ads_container)
+        val contentPlayer = backingPlayer
         val imaSdkSettings = googleImaConfiguration.imaSdkSettings
         adsManager = ImaAdsController(context, contentPlayer, ads, network, registry, contentPlayerContainer, theoAdsContainer, imaSdkSettings)
-        // The listener registration lets fullscreen changes resume the ad break.
-        valsafenView.fullScreenManager.addFullScreenChangeListener(this)
     }
 }

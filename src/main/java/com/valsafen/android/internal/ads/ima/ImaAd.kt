@@ -14,11 +14,11 @@ class ImaAd (
     /**
      * Wrapped IMA SDK ad object.
      */
-    private val imaAd: Ad,
+    override val imaAd: Ad,
     /**
      * Reference to the [ImaAdBreak] in which this ad is placed within the [ContentPlayer].
      */
-    private val adBreak: ImaAdBreak,
+    override val adBreak: ImaAdBreak,
     /*
      * IntegrationKind enum in ValsaFen SDK representing the ad source.
      */
@@ -27,100 +27,84 @@ class ImaAd (
     /**
      * Most getters delegate to the wrapped ad on each call, so values follow it.
      */
-    override fun getId(): String = imaAd.adId
+    override val id: String get() = imaAd.adId
 
     /**
      * Returns the ad system defined in the ad resource.
      */
-    override fun getAdSystem(): String = imaAd.adSystem
+    override val adSystem: String get() = imaAd.adSystem
 
     /**
      * The type of ad.
      */
-    override fun getType() = if (imaAd.isLinear()) "linear" else "nonlinear"
+    override val type get() = if (imaAd.isLinear()) "linear" else "nonlinear"
 
 
     /**
      * Returns an integer value representing the skipoffsetVAST attribute defined in the ad resource.
      */
-    override fun getSkipOffset() = imaAd.skipTimeOffset.toInt()
+    override val skipOffset get() = imaAd.skipTimeOffset.toInt()
 
     /**
      * Returns an integer value representing the media bitrate defined in the VAST media file.
      */
-    override fun getVastMediaBitrate() = imaAd.vastMediaBitrate
+    override val vastMediaBitrate get() = imaAd.vastMediaBitrate
 
-
-    /**
-     * The [ImaAdBreak] in which this [ImaAd] is placed within the [ContentPlayer].
-     */
-    override fun getAdBreak(): AdBreak = adBreak
 
     /**
      * A list of all ad companions corresponding to the same creative of an ad.
      */
-    override fun getCompanions(): List<CompanionAd> { return companions.value }
     /**
      * Wrappers are built once on first access and the same list is returned afterwards.
      */
-    private val companions = lazy { loadCompanions() }
+    override val companions: List<CompanionAd> by lazy { loadCompanions() }
 
     /**
      * The creativeId of the ad.
      */
-    override fun getCreativeId() = imaAd.creativeId
-
-    /**
-     * The wrapped IMA SDK ad object.
-     */
-    override fun getImaAd() = imaAd
+    override val creativeId: String? get() = imaAd.creativeId
 
     /**
      * What type of ad source was used to create this ad break.
      */
-    override fun getIntegration() = adIntegrationKind
+    override val integration get() = adIntegrationKind
 
     /**
      * A list of the ids associated with the ad wrapper(s).
      * Returns an empty list when the ad is not returned by a ad wrapper.
      */
-    override fun getWrapperAdIds() = imaAd.adWrapperIds.toList()
+    override val wrapperAdIds get() = imaAd.adWrapperIds.toList()
 
     /**
      * A list of the AdSystem associated with the ad wrapper(s).
      * Returns an empty list when the ad is not returned by a ad wrapper.
      */
-    override fun getWrapperAdSystems() = imaAd.adWrapperSystems.toList()
+    override val wrapperAdSystems get() = imaAd.adWrapperSystems.toList()
 
     /**
      * A list of the creative ids associated with the ad wrapper(s).
      * Returns an empty list when the ad is not returned by a ad wrapper.
      */
-    override fun getWrapperCreativeIds() = imaAd.adWrapperCreativeIds.toList()
+    override val wrapperCreativeIds get() = imaAd.adWrapperCreativeIds.toList()
 
     /**
      * A list of arbitrary ad specific data passed through from the ad server response.
      * This data can be used to communicate data such as ad parameters and ad pod metadata
      * based on logic built in the Javascript in the ad.
      */
-    override fun getTraffickingParameters(): String = imaAd.traffickingParameters
+    override val traffickingParameters: String get() = imaAd.traffickingParameters
 
     /**
      * Returns the universal ad Ids of the ad.
      */
-    override fun getUniversalAdIds(): List<UniversalAdId> = universalAdIds.value
     /**
      * Built once on first access, like the companions.
      */
-    private val universalAdIds = lazy { loadUniversalAdIds() }
+    override val universalAdIds: List<UniversalAdId> by lazy { loadUniversalAdIds() }
 
-    override fun getCustomIntegration(): String? {
-        return null
-    }
+    override val customIntegration: String? get() = null
 
-    override fun getCustomData(): Any? {
-        return null
-    }
+    override val customData: Any? get() = null
 
     /**
      * One wrapper per companion, in the wrapped ad's order.

@@ -20,7 +20,8 @@ class ImaAdBreak (
     /**
      * The wrapped IMA ad pod.
      */
-    private var imaAdPodInfo: AdPodInfo? = null
+    override var imaAdPodInfo: AdPodInfo? = null
+        private set
 
     /**
      * Sets the wrapped IMA ad pod and reserves a place in [ads] for each of its ads.
@@ -29,12 +30,11 @@ class ImaAdBreak (
         // Slots are only ever added, so a pod with fewer ads than earlier keeps the longer list.
         imaAdPodInfo = adPodInfo
         // Reserving one slot per ad lets setAd place ads by index in any order.
-        while (ads.size < adPodInfo.totalAds) {
-            ads.add(null)
+        while (adSlots.size < adPodInfo.totalAds) {
+            adSlots.add(null)
         }
     }
 
-    override fun getImaAdPodInfo() = imaAdPodInfo
     /**
      * Number of this ad pod in the stream.
      */
@@ -43,22 +43,20 @@ class ImaAdBreak (
      * Time offset in seconds within the content stream, at which this ad pod was scheduled to play.
      */
     fun getTimeOffsetSeconds() = timeOffsetAsDouble
-    override fun getTimeOffset(): Int {
-        // Truncates toward zero; e.g. 12.9 gives 12.
-        return timeOffsetAsDouble.toInt()
-    }
+    // Truncates toward zero; e.g. 12.9 gives 12.
+    override val timeOffset: Int get() = timeOffsetAsDouble.toInt()
     /**
      * Duration of a particular individual ad break.
      */
-    override fun getMaxDuration(): Int = podMaxDuration?.toInt() ?: -1
+    override val maxDuration: Int get() = podMaxDuration?.toInt() ?: -1
     /**
      * Remaining duration of the ad break.
      */
-    override fun getMaxRemainingDuration(): Double = -1.0 // not supported by IMA
+    override val maxRemainingDuration: Double get() = -1.0 // not supported by IMA
     /**
      * The source of the ad break.
      */
-    override fun getIntegration() = adIntegrationKind
+    override val integration get() = adIntegrationKind
 
     val podMaxDuration: Double?
         get() = imaAdPodInfo?.maxDuration
@@ -66,20 +64,21 @@ class ImaAdBreak (
     /**
      * The wrapped IMA ads, initialized as null values for the declared number of ads in the break.
      */
-    private val ads = ArrayList<ImaAd?>()
+    private val adSlots = ArrayList<ImaAd?>()
 
     /**
      * Slots not yet filled are left out, so the list may be shorter than the pod.
      */
-    override fun getAds() = ads.filterNotNull()
+    override val ads get() = adSlots.filterNotNull()
 
-    override fun getCustomIntegration(): String? {
-        return null
-    }
+    /**
+     * The ad in a place of the pod, null while that place is not filled.
+     */
+    fun getAd(adIndex: Int): ImaAd? = adSlots.getOrNull(adIndex)
 
-    override fun getCustomData(): Any? {
-        return null
-    }
+    override val customIntegration: String? get() = null
+
+    override val customData: Any? get() = null
 
     /**
      * Set an ad to a place in the [ads] list.
@@ -88,15 +87,18 @@ class ImaAdBreak (
      */
     fun setAd(adIndex: Int, ad: ImaAd) {
         // Throws IndexOutOfBoundsException unless setAdPodInfo reserved this index first.
-        ads[adIndex] = ad
+        adSlots[adIndex] = ad
     }
 
     /**
      * The ID of this ad break: the pod index as a string, or null if no pod index is known.
      */
-    override fun getId(): String? {
-        // Null until a pod is set.
-        val i = getPodIndex() ?: return null
-        return i.toString() 
-    }
+    override val id: String?
+        get() {
+            // Null until a pod is set.
+            val i = getPodIndex() ?: return null
+            return i.toString()
+        }
+
+    override val idAsString: String? get() = id
 }

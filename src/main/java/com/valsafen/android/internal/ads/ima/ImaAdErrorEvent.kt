@@ -17,16 +17,10 @@ class ImaAdErrorEvent
     /**
      * The IMA error associated with this event.
      */
-    private val adError: AdError?
+    // May be null when the event carries no error object.
+    override val adError: AdError?
 ) : ImaAdEvent(
     type,
     date,
     ad,
-    adData), GoogleImaAdErrorEvent {
-
-    // May be null when the event carries no error object.
-    override fun getAdError(): AdError? {
-        return adError
-    }
-
-}
+    adData), GoogleImaAdErrorEvent

@@ -233,7 +233,7 @@ internal class ImaAdsController(
     var isAdPlaybackPaused = false
         private set
 
-    val adProgress: AdProgressInfo
+    val adProgress: AdProgressInfo?
         get() = adsRenderer.progressInfo
 
     val adsDuration: Double?
@@ -245,6 +245,9 @@ internal class ImaAdsController(
 
     val adsMuted: Boolean?
         get() = adsLoader?.isMuted
+
+    val adsVolume: Double?
+        get() = adsLoader?.adVolume
 
     private var listenersAttached = false
 
@@ -272,7 +275,7 @@ internal class ImaAdsController(
         isAdBreakActive = false
         isPlaybackPaused = false
         currentAdBreak?.also {
-            adBreaksByOffset.removeIfValue(it.timeOffset, it)
+            adBreaksByOffset.removeIfValue(it.getTimeOffsetSeconds(), it)
             currentAdBreak = null
             eventRelay.dispatchEvent(RemoveAdBreakEventImpl(Date(), it))
         }
@@ -311,7 +314,7 @@ internal class ImaAdsController(
             // adPosition is 1-based, so position 1 maps to index 0. If the slot is already filled,
             // that ad is reused and no duplicate AddAd event is sent.
             val imaAdPodIndex = ad.adPodInfo.adPosition - 1
-            imaAdBreak.ads.getOrNull(imaAdPodIndex)
+            imaAdBreak.getAd(imaAdPodIndex)
                 ?: ImaAd(
                     ad,
                     imaAdBreak,
@@ -329,7 +332,7 @@ internal class ImaAdsController(
                 if (ad != null) {
                     val imaAdBreak = getOrCreateAdBreak(ad)
                     val imaAdPodIndex = ad.adPodInfo.adPosition - 1
-                    val loadedAd = imaAdBreak.ads.getOrNull(imaAdPodIndex)
+                    val loadedAd = imaAdBreak.getAd(imaAdPodIndex)
                         ?: ImaAd(
                             ad,
                             imaAdBreak,
@@ -403,11 +406,11 @@ internal class ImaAdsController(
                     if (state != readyState) {
                         readyState = state
                         contentPlayer.dispatchEvent(
-                            ReadyStateChangeEventImpl(Date(), adsRenderer.getCurrentAdSeconds(), state)
+                            ReadyStateChangeEventImpl(Date(), adsRenderer.currentAdSeconds, state)
                         )
                     }
                 }
-                val dur = adsRenderer.getCurrentAdSeconds()
+                val dur = adsRenderer.currentAdSeconds
                 contentPlayer.dispatchEvent(PlayingEventImpl(Date(), dur))
                 // During an ad, the content player reports the ad's own time, so the content
                 // duration briefly reflects the ad; COMPLETED restores the content duration.
@@ -418,15 +421,15 @@ internal class ImaAdsController(
                 contentPlayer.dispatchEvent(DurationChangeEventImpl(PlayerEventTypes.DURATIONCHANGE, Date(), dur))
             }
             AdEvent.AdEventType.RESUMED -> {
-                val dur = adsRenderer.getCurrentAdSeconds()
+                val dur = adsRenderer.currentAdSeconds
                 contentPlayer.dispatchEvent(PlayingEventImpl(Date(), dur))
             }
             AdEvent.AdEventType.PAUSED -> {
-                val dur = adsRenderer.getCurrentAdSeconds()
+                val dur = adsRenderer.currentAdSeconds
                 contentPlayer.dispatchEvent(PauseEventImpl(Date(), dur))
             }
             AdEvent.AdEventType.AD_PROGRESS -> {
-                val dur = adsRenderer.getCurrentAdSeconds()
+                val dur = adsRenderer.currentAdSeconds
                 contentPlayer.dispatchEvent(TimeUpdateEventImpl(Date(), dur, null))
             }
             AdEvent.AdEventType.AD_BUFFERING -> {
@@ -434,7 +437,7 @@ internal class ImaAdsController(
                     if (state != readyState) {
                         readyState = state
                         contentPlayer.dispatchEvent(
-                            ReadyStateChangeEventImpl(Date(), adsRenderer.getCurrentAdSeconds(), state)
+                            ReadyStateChangeEventImpl(Date(), adsRenderer.currentAdSeconds, state)
                         )
                     }
                 }
@@ -465,7 +468,7 @@ internal class ImaAdsController(
             // A play event is sent only when ad playback had been paused by the user. Without an
             // active break, the ads are started rather than resumed.
             contentPlayer.dispatchEvent(
-                PlayEventImpl(Date(), adsRenderer.getCurrentAdSeconds())
+                PlayEventImpl(Date(), adsRenderer.currentAdSeconds)
             )
         }
         if (isAdBreakActive) {
@@ -486,7 +489,7 @@ internal class ImaAdsController(
             listenersAttached = false
         }
         adBreaksByOffset.clear()
-        adsRenderer.releaseAdsRenderer()
+        adsRenderer.release()
         adsLoader?.destroy()
         adsLoader = null
         currentAdBreak = null
@@ -571,7 +574,7 @@ internal class ImaAdsController(
         // Must be set before the request is sent, because the loaded handler and
         // getOrCreateAdBreak read it to key the resulting breaks.
         this.scheduledTimeOffset = scheduledTimeOffset
-        adsRequest.contentProgressProvider = contentProgressProvider
+        adsRequest.setContentProgressProvider(contentProgressProvider)
         requestInFlight = true
         if (Logger2.isTagEnabled("THEO_GoogleIMA")) {
             val msg = "Requesting ads ${adsRequest.adsResponse}"
@@ -604,18 +607,18 @@ internal class ImaAdsController(
         }
         val imaAdBreak = adBreaksByOffset[offset]
         if (imaAdBreak != null) {
-            imaAdBreak.setImaAdPodInfo(ad.adPodInfo)
+            imaAdBreak.setAdPodInfo(ad.adPodInfo)
             return imaAdBreak
         }
         return ImaAdBreak(offset, AdIntegrationKind.GOOGLE_IMA).apply {
-            setImaAdPodInfo(ad.adPodInfo)
+            setAdPodInfo(ad.adPodInfo)
             val imaAd = ImaAd(ad, this, AdIntegrationKind.GOOGLE_IMA)
             // adPosition is 1-based in the pod, so the first ad goes to slot 0.
             setAd(ad.adPodInfo.adPosition - 1, imaAd)
             eventRelay.dispatchEvent(AddAdBreakEventImpl(Date(), this))
             eventRelay.dispatchEvent(AddAdEventImpl(Date(), imaAd))
             adBreaksByOffset[offset] = this
-            setImaAdPodInfo(ad.adPodInfo)
+            setAdPodInfo(ad.adPodInfo)
         }
     }
 

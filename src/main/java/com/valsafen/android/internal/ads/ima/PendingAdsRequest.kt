@@ -11,9 +11,9 @@ import com.google.ads.interactivemedia.v3.api.AdsRequest
  * @property scheduledTimeOffset time offset at which the ads are scheduled.
  */
 internal class PendingAdsRequest(
-    private val adsRequest: AdsRequest,
-    private val renderingSettings: AdsRenderingSettings?,
-    private val scheduledTimeOffset: Double?
+    val adsRequest: AdsRequest,
+    val renderingSettings: AdsRenderingSettings?,
+    val scheduledTimeOffset: Double?
 ) {
 
     /**

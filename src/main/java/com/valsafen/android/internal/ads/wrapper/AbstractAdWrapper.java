@@ -1,6 +1,9 @@
 package com.valsafen.android.internal.ads.wrapper;
 
+import com.valsafen.android.api.ads.Ad;
 import com.valsafen.android.api.ads.AdBreak;
+
+import pribenex.ads.ImaAdBreakWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,27 +15,30 @@ public abstract class AbstractAdWrapper {
     /**
      * Holds the ads still waiting to play; reset empties it.
      */
-    public final ArrayList pendingAds = new ArrayList();
-    public AdBreak breakStarted;
-    public boolean currentAdBreak;
+    public final ArrayList<ImaAdBreakWrapper> pendingAds = new ArrayList<>();
+    protected boolean breakStarted;
+    protected AdBreak currentAdBreak;
 
     public abstract void prepare();
 
-    public abstract List getAds();
+    public abstract List<Ad> getAds();
 
-    public abstract List getAdBreaks();
+    public abstract List<AdBreak> getAdBreaks();
 
-    public boolean isCurrentAdBreak() {
-        return this.currentAdBreak;
-    }
-
-    public AdBreak getBreakStarted() {
+    /**
+     * Whether an ad break has started and not ended.
+     */
+    public boolean isPlaying() {
         return this.breakStarted;
     }
 
+    public AdBreak getCurrentAdBreak() {
+        return this.currentAdBreak;
+    }
+
     /**
-     * Clears the pending ads, drops the stored break reference and sets the current-break flag to
-     * false, so the wrapper holds no break state afterwards.
+     * Clears the pending ads, drops the current break and sets the break-started flag to false, so
+     * the wrapper holds no break state afterwards.
      */
     public void reset() {
         this.pendingAds.clear();
@@ -41,16 +47,16 @@ public abstract class AbstractAdWrapper {
     }
 
     /**
-     * Only sets the current-break flag to false; the stored break is left as it is.
+     * Only sets the break-started flag to false; the current break is left as it is.
      */
     public void clearBreakStarted() {
-        this.currentAdBreak = false;
+        this.breakStarted = false;
     }
 
     /**
-     * Only drops the stored break reference; the current-break flag is left as it is.
+     * Only drops the current break; the break-started flag is left as it is.
      */
     public void clearCurrentAdBreak() {
-        this.breakStarted = null;
+        this.currentAdBreak = null;
     }
 }

@@ -3,6 +3,7 @@ package com.valsafen.android.internal.ads.wrapper
 import com.valsafen.android.api.ads.Ad
 import com.valsafen.android.api.ads.AdBreak
 import com.valsafen.android.api.ads.Ads
+import com.valsafen.android.api.ads.CompanionAd
 import com.valsafen.android.api.ads.dai.GoogleDaiIntegration
 import com.valsafen.android.api.ads.ima.GoogleImaAdErrorEvent
 import com.valsafen.android.api.ads.ima.GoogleImaAdEvent
@@ -208,7 +209,8 @@ internal class DaiImaAdsWrapper(
 
         // Events without an ad change only breakStarted.
         val ad = event.ad ?: return
-        val timeOffset = ad.imaAd.adPodInfo.timeOffset
+        val imaAd = ad.imaAd ?: return
+        val timeOffset = imaAd.adPodInfo.timeOffset
         var adBreak = currentAdBreak as ImaAdBreakWrapper?
         if (adBreak == null) {
             // When no break is open, it reuses an unplayed cue point break at the same
@@ -219,18 +221,18 @@ internal class DaiImaAdsWrapper(
         if (adBreak == null) {
             // No cue point matched, so the break is placed at the current playhead.
             adBreak = ImaAdBreakWrapper(
-                ad.imaAd.adPodInfo.maxDuration.toInt(),
-                ad.imaAd.adPodInfo.maxDuration,
+                imaAd.adPodInfo.maxDuration.toInt(),
+                imaAd.adPodInfo.maxDuration,
                 player.currentTime.toInt(),
-                ad.imaAd.adPodInfo
+                imaAd.adPodInfo
             )
             pendingAds.add(adBreak)
         } else if (adBreak.imaAdPodInfo == null) {
-            adBreak.imaAdPodInfo = ad.imaAd.adPodInfo
+            adBreak.imaAdPodInfo = imaAd.adPodInfo
         }
 
         // create the ads if not done already
-        val count = ad.imaAd.adPodInfo.totalAds
+        val count = imaAd.adPodInfo.totalAds
         var adCreated = false
         // The pod's ad list is built once from totalAds; later events fill existing slots.
         if (adBreak.ads.isEmpty()) {
@@ -244,12 +246,11 @@ internal class DaiImaAdsWrapper(
         // init the ad
         var adReady = false
         // adPosition counts from 1. A position above totalAds of the first event throws.
-        val ad2 = adBreak.ads[ad.imaAd.adPodInfo.adPosition - 1] as GoogleImaAdWrapper
+        val ad2 = adBreak.ads[imaAd.adPodInfo.adPosition - 1] as GoogleImaAdWrapper
         // Only the first event of each ad fills its fields and reports it as new.
         if (ad2.loadState != AdLoadState.READY) {
             ad2.delegate = ad
-            val imaAd = ad.imaAd
-            val companions: List<Any?> = ArrayList()
+            val companions: List<CompanionAd> = ArrayList()
             val adId = imaAd.adId
             val width = imaAd.vastMediaWidth
             val height = imaAd.vastMediaHeight
@@ -302,7 +303,7 @@ internal class DaiImaAdsWrapper(
         type: GoogleImaAdEventType,
         adBreakCreated: Boolean,
         adCreated: Boolean,
-        extra: Map<String, Any>?
+        extra: Map<String, String>?
     ) {
         if (type in progressEvents) {
             if (adBreakCreated) {

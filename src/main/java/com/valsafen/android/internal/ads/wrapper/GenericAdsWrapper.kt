@@ -98,11 +98,11 @@ internal class GenericAdsWrapper(player: Player,
      */
     private fun dispatchAdEvent(event: AdEvent<*>) {
         if (event is SingleAdEvent) {
-            eventDispatcher.dispatchAdEvent(event.getType(), event.ad, emptyMap(), null)
+            eventDispatcher.dispatchAdEvent(event.type as EventType<AdEvent<*>>, event.ad, emptyMap(), null)
         }
         if (event is AdBreakEvent) {
             eventDispatcher.dispatchAdBreakEvent(
-                event.getType(), event.adBreak,
+                event.type as EventType<AdEvent<*>>, event.adBreak,
                 emptyMap(), null
             )
         }

@@ -24,7 +24,7 @@ internal class GoogleImaAdsWrapper(
 ) : AbstractAdWrapper() {
 
     private val ads: Ads = player.ads
-    private val listeners: MutableMap<GoogleImaAdEventType, EventListener<GoogleImaAdEvent>?> =
+    private val listeners: MutableMap<GoogleImaAdEventType, EventListener<GoogleImaAdEvent>> =
         HashMap()
 
     init {
