@@ -111,8 +111,10 @@ internal class AdScheduler(player: ContentPlayer, private val callback: CuePoint
      * Schedules an ad to be played at some time offset in the timeline.
      * @param timeOffset Possible values: NaN, 0, positive infinity, time offset in seconds.
      * @param adSource The URL of the ad or its source code as a string.
+     * @param timeOffsetText The offset as the ad description gives it, parsed again once the
+     * duration is known when [timeOffset] is NaN (a percentage before the duration is known).
      */
-    fun scheduleAd(timeOffset: Double, adSource: String) {
+    fun scheduleAd(timeOffset: Double, adSource: String, timeOffsetText: String? = null) {
         // The first cue point starts the search at the player's present time, so offsets already
         // passed do not fire.
         if (cuePoints.isEmpty()) {
@@ -126,8 +128,8 @@ internal class AdScheduler(player: ContentPlayer, private val callback: CuePoint
                 listening = true
             }
         }
-        // NaN defers the cue point until the first duration change, then adds it with the NaN
-        // offset as given.
+        // NaN defers the cue point until the first duration change, then adds it at the offset
+        // parsed again against the known duration.
         if (timeOffset.isNaN()) {
             val durationListener = object: EventListener<DurationChangeEvent> {
                 override fun handleEvent(event: DurationChangeEvent) {
@@ -135,7 +137,7 @@ internal class AdScheduler(player: ContentPlayer, private val callback: CuePoint
                     // add the ad again.
                     player.removeEventListener(PlayerEventTypes.DURATIONCHANGE, this)
                     this@AdScheduler.durationListener = null
-                    addCuePoint(timeOffset, adSource)
+                    addCuePoint(timeOffsetText?.let { parseTimeOffset(it) } ?: timeOffset, adSource)
                 }
             }
             player.addEventListener(PlayerEventTypes.DURATIONCHANGE, durationListener)

@@ -232,7 +232,7 @@ internal class GoogleImaIntegrationImpl(
             // an ad at offset 0 that is already due starts rendering right away
             adsManager.resumeAdsRendering()
         }
-        this.adScheduler!!.scheduleAd(parsed, googleImaAdDescription.sources)
+        this.adScheduler!!.scheduleAd(parsed, googleImaAdDescription.sources, googleImaAdDescription.timeOffset)
     }
 
     override fun schedule(adDescription: AdDescription) {

@@ -10,6 +10,7 @@ import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.event.EventListener
 import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.player.NetworkConfiguration
+import com.valsafen.android.api.player.PreloadType
 import com.valsafen.android.api.player.ReadyState
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
@@ -162,6 +163,8 @@ internal class ImaAdsLoader(
         val viewsHolder = RenderingTargetController(context, network, adLayout ?: FrameLayout(context))
         val player = DelegatingPlayer(context, viewsHolder, AdPlayerConfig, lifecycleManager, network, contentPlayerRegistry)
         viewsHolder.setContentPlayer(player)
+        // The ad media loads as soon as IMA hands it over, so that IMA hears of it before playAd.
+        player.preload = PreloadType.AUTO
         player.volume = volumeLevel
         player.isMuted = muted
         // Each callback names the ad media that was loaded when the event came.

@@ -1,0 +1,203 @@
+package com.valsafen.android.internal.ads
+
+import android.view.View
+import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType
+import com.google.ads.interactivemedia.v3.api.AdPodInfo
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
+import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer
+import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
+import com.valsafen.android.ads.ima.R
+import com.valsafen.android.api.ads.OmidFriendlyObstruction
+import com.valsafen.android.api.ads.OmidFriendlyObstructionPurpose
+import com.valsafen.android.api.ads.ima.GoogleImaAdEventType
+import com.valsafen.android.api.ads.ima.GoogleImaConfiguration
+import com.valsafen.android.api.event.ads.SingleAdEvent
+import com.valsafen.android.api.source.SourceDescription
+import com.valsafen.android.api.source.addescription.GoogleImaAdDescription
+import com.valsafen.android.internal.ads.AdsTestKit.Companion.imaAd
+import com.valsafen.android.internal.ads.AdsTestKit.Companion.imaEvent
+import com.valsafen.android.internal.ads.AdsTestKit.Companion.sdk
+import com.valsafen.android.internal.ads.ima.GoogleImaIntegrationImpl
+import com.valsafen.android.internal.ads.ima.ImaAdController
+import com.valsafen.android.internal.ads.ima.ImaAdsController
+import com.valsafen.android.internal.ads.ima.ImaAdsLoader
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** IMA client-side ads: the integration, its controllers and the ad media player, up to the IMA SDK's calls. */
+@RunWith(RobolectricTestRunner::class)
+class ImaAdsTest {
+    private val kit = AdsTestKit()
+    private val adsEvents = mutableListOf<String>()
+    private val adBegins = mutableListOf<String?>()
+
+    init {
+        kit.ads.addAllEventListener {
+            if (it.type !is GoogleImaAdEventType) adsEvents += it.type.toString()
+            if (it.type.toString() == "adbegin") adBegins += (it as SingleAdEvent<*>).ad?.id
+        }
+    }
+
+    @After
+    fun close() = kit.close()
+
+    private fun imaLayer(): View? = kit.adsContainer.findViewById(R.id.theo_ima_container)
+
+    /** The controller as GoogleImaIntegrationImpl makes it, with an ads request sent to IMA for a break at [offset]. */
+    private fun controller(offset: Double = 0.0) = ImaAdsController(
+        kit.context, kit.base, kit.ads, kit.network, kit.registry, kit.contentContainer, kit.adsContainer,
+        ImaSdkFactory.getInstance().createImaSdkSettings(),
+    ).apply { requestAds(ImaSdkFactory.getInstance().createAdsRequest().apply { setAdTagUrl(kit.url("/vast.xml")) }, null, offset) }
+
+    @Test
+    fun adDescriptionsOfTheSourceAreRequestedFromImaAtTheirOffsets() {
+        val ima = GoogleImaIntegrationImpl(kit.context, kit.ads, kit.network, kit.registry, kit.contentContainer, kit.adsContainer, GoogleImaConfiguration())
+        // As IntegrationPlayer joins it: an ads integration, the first routable one, backed by the base player.
+        kit.ads.addIntegration(ima)
+        ima.backingPlayer = kit.base
+        ima.setup()
+        val events = mutableListOf<String>()
+        ima.addAllEventListener { events += it.type.toString() }
+        fun setSource(source: SourceDescription) {
+            ima.reset { kit.ads.setSource(source) { ima.setSource(it, kit.config, null) } }
+            kit.idle(200)
+        }
+        val tag = kit.url("/vast.xml")
+
+        // A pre-roll: play requests its ads from IMA, with the ad layer made and hidden, and holds the content.
+        setSource(kit.wav(GoogleImaAdDescription(tag, "start")))
+        ima.play()
+        kit.idle(1000)
+        assertEquals(View.GONE, imaLayer()!!.visibility)
+        assertEquals(0.0, kit.base.currentTime, 0.0)
+        assertTrue(events.contains("play"))
+        assertFalse(events.contains("playing"))
+
+        // A mid-roll at 50% of the 3 s content: requested once the content passes 1.5 s.
+        setSource(kit.wav(GoogleImaAdDescription(tag, "50%")))
+        assertNull(imaLayer())
+        ima.play()
+        kit.waitUntil { kit.base.currentTime > 0.5 }
+        assertNull(imaLayer())
+        kit.waitUntil { imaLayer() != null }
+        assertTrue(kit.base.currentTime >= 1.5)
+
+        assertThrows(NumberFormatException::class.java) { ima.schedule(GoogleImaAdDescription(tag, "1:3x")) }
+    }
+
+    @Test
+    fun imaEventsShowTheAdLayerPauseAndResumeTheContentAndReachTheAds() {
+        kit.base.setSource(kit.wav(), kit.config, null)
+        kit.base.play()
+        kit.waitUntil { kit.base.currentTime > 0.2 }
+        val playerEvents = mutableListOf<String>()
+        kit.base.addAllEventListener { playerEvents += it.type.toString() }
+        val c = controller()
+        val (ad1, ad2) = imaAd("a1", 1, 2) to imaAd("a2", 2, 2)
+
+        c.onAdEvent(imaEvent(AdEventType.LOADED, ad1))
+        c.onAdEvent(imaEvent(AdEventType.CONTENT_PAUSE_REQUESTED, ad1))
+        kit.idle(300)
+        assertTrue(kit.base.isPaused)
+        assertEquals(View.VISIBLE, imaLayer()!!.visibility)
+        val pausedAt = kit.base.currentTime
+        listOf(AdEventType.STARTED, AdEventType.FIRST_QUARTILE, AdEventType.MIDPOINT, AdEventType.THIRD_QUARTILE, AdEventType.COMPLETED)
+            .forEach { c.onAdEvent(imaEvent(it, ad1)) }
+        c.onAdEvent(imaEvent(AdEventType.STARTED, ad2))
+        c.onAdEvent(imaEvent(AdEventType.COMPLETED, ad2))
+        kit.idle(300)
+        assertEquals(pausedAt, kit.base.currentTime, 0.0)
+        assertTrue(playerEvents.containsAll(listOf("pause", "playing", "durationchange")))
+
+        c.onAdEvent(imaEvent(AdEventType.CONTENT_RESUME_REQUESTED))
+        kit.waitUntil { kit.base.currentTime > pausedAt }
+        assertEquals(View.GONE, imaLayer()!!.visibility)
+        // The ended break was taken off its offset: the next one there is a new break.
+        c.onAdEvent(imaEvent(AdEventType.LOADED, imaAd("b1", 1, 1)))
+        kit.idle(100)
+        assertEquals(
+            listOf("addadbreak", "addad", "adloaded", "adbreakbegin", "adbegin", "adfirstquartile", "admidpoint", "adthirdquartile", "adend",
+                "addad", "adbegin", "adend", "adbreakend", "removeadbreak", "addadbreak", "addad", "adloaded"),
+            adsEvents,
+        )
+        assertEquals(listOf("a1", "a2"), adBegins)
+    }
+
+    @Test
+    fun podAdsArrivingOutOfOrderKeepTheirPlaces() {
+        val c = controller()
+        c.onAdEvent(imaEvent(AdEventType.STARTED, imaAd("second", 2, 2)))
+        c.onAdEvent(imaEvent(AdEventType.STARTED, imaAd("first", 1, 2)))
+        kit.idle(100)
+        assertEquals(listOf("addadbreak", "addad", "adbegin", "addad", "adbegin"), adsEvents)
+        assertEquals(listOf("second", "first"), adBegins)
+    }
+
+    @Test
+    fun theAdMediaPlayerLoadsPlaysPausesAndStopsWithItsCallbacks() {
+        val calls = mutableListOf<String>()
+        val callback = object : VideoAdPlayer.VideoAdPlayerCallback {
+            override fun onPlay(info: AdMediaInfo) { calls += "play" }
+            override fun onVolumeChanged(info: AdMediaInfo, volume: Int) { calls += "volume $volume" }
+            override fun onPause(info: AdMediaInfo) { calls += "pause" }
+            override fun onAdProgress(info: AdMediaInfo, progress: VideoProgressUpdate) { if (calls.last() != "progress") calls += "progress" }
+            override fun onLoaded(info: AdMediaInfo) { calls += "loaded" }
+            override fun onResume(info: AdMediaInfo) { calls += "resume" }
+            override fun onEnded(info: AdMediaInfo) { calls += "ended" }
+            override fun onContentComplete() { calls += "content complete" }
+            override fun onError(info: AdMediaInfo) { calls += "error" }
+            override fun onBuffering(info: AdMediaInfo) {}
+        }
+        val loader = ImaAdsLoader(kit.context, kit.base, kit.network, kit.registry)
+        loader.addCallback(callback)
+        val pod = sdk(AdPodInfo::class.java)
+        val media = AdMediaInfo(kit.url("/media/tone.wav"))
+
+        assertEquals(VideoProgressUpdate.VIDEO_TIME_NOT_READY, loader.adProgress)
+        loader.loadAd(media, pod)
+        kit.waitUntil { "loaded" in calls }
+        assertEquals(VideoProgressUpdate(0, 3000), loader.adProgress)
+        loader.playAd(media)
+        kit.waitUntil { loader.adProgress.currentTimeMs > 500 }
+        loader.pauseAd(media)
+        kit.idle(300)
+        val pausedAt = loader.adProgress.currentTimeMs
+        kit.idle(300)
+        assertEquals(pausedAt, loader.adProgress.currentTimeMs)
+        loader.setMuted(true)
+        assertEquals(0, loader.volume)
+        loader.playAd(media)
+        kit.waitUntil { "ended" in calls }
+        loader.stopAd(media)
+        loader.onContentEnded()
+        assertEquals(listOf("loaded", "play", "progress", "pause", "volume 0", "resume", "progress", "ended", "content complete"), calls)
+
+        calls.clear()
+        val missing = AdMediaInfo(kit.url("/media/missing.wav"))
+        loader.loadAd(missing, pod)
+        loader.playAd(missing)
+        kit.waitUntil { "error" in calls }
+        loader.release()
+    }
+
+    @Test
+    fun friendlyObstructionsAddedAndRemovedReachTheImaController() {
+        val early = OmidFriendlyObstruction(View(kit.context), OmidFriendlyObstructionPurpose.VIDEO_CONTROLS, "controls")
+        kit.ads.omid.addFriendlyObstruction(early)
+        val c = controller()
+        val renderer = ImaAdsController::class.java.getDeclaredField("adsRenderer").apply { isAccessible = true }.get(c) as ImaAdController
+        val late = OmidFriendlyObstruction(View(kit.context), OmidFriendlyObstructionPurpose.CLOSE_AD)
+        kit.ads.omid.addFriendlyObstruction(late)
+        assertEquals(listOf(early, late), renderer.friendlyObstructions)
+        kit.ads.omid.removeAllFriendlyObstructions()
+        assertTrue(renderer.friendlyObstructions.isEmpty())
+    }
+}
