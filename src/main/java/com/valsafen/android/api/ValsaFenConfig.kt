@@ -1,6 +1,7 @@
 package com.valsafen.android.api
 
 import com.valsafen.android.api.player.NetworkConfiguration
+import com.valsafen.android.api.theolive.THEOLiveConfig
 
 /**
  * The configuration a player is created with.
@@ -20,4 +21,7 @@ interface ValsaFenConfig {
 
     /** Whether the EXT-X-DATERANGE tags of HLS streams become cues. */
     val hlsDateRange: Boolean
+
+    /** The live-channel settings; null for the defaults. */
+    val theoLive: THEOLiveConfig? get() = null
 }

@@ -7,25 +7,25 @@ import com.valsafen.android.api.source.SourceDescription
  * Only the async start and stop hooks touch the integration; every other hook defers to the
  * default behaviour.
  */
-class CastingCallback(private val theoLiveIntegration: TheoLiveIntegration) : ChromecastConnectionCallback {
+internal class CastingCallback(private val theoLiveIntegration: TheoLiveIntegration) : ChromecastConnectionCallback {
 
-    override fun onJoin(description: SourceDescription): SourceDescription {
+    override fun onJoin(description: SourceDescription?): SourceDescription? {
         return super.onJoin(description)
     }
 
-    override suspend fun onJoinAsync(description: SourceDescription): SourceDescription {
+    override suspend fun onJoinAsync(description: SourceDescription?): SourceDescription? {
         return super.onJoinAsync(description)
     }
 
-    override fun onLeave(description: SourceDescription): SourceDescription {
+    override fun onLeave(description: SourceDescription?): SourceDescription? {
         return super.onLeave(description)
     }
 
-    override suspend fun onLeaveAsync(description: SourceDescription): SourceDescription {
+    override suspend fun onLeaveAsync(description: SourceDescription?): SourceDescription? {
         return super.onLeaveAsync(description)
     }
 
-    override fun onStart(description: SourceDescription): SourceDescription {
+    override fun onStart(description: SourceDescription?): SourceDescription? {
         return super.onStart(description)
     }
 
@@ -33,13 +33,13 @@ class CastingCallback(private val theoLiveIntegration: TheoLiveIntegration) : Ch
      * isCasting is set before the cast source is built, so getCastSourceAndUpdateDistributionState
      * sees the new casting state. The source passed in is ignored.
      */
-    override suspend fun onStartAsync(sourceDescription: SourceDescription): SourceDescription {
+    override suspend fun onStartAsync(sourceDescription: SourceDescription?): SourceDescription? {
         theoLiveIntegration.isCasting = true
         val castSourceDescription = theoLiveIntegration.getCastSourceAndUpdateDistributionState()
         return castSourceDescription
     }
 
-    override fun onStop(description: SourceDescription): SourceDescription {
+    override fun onStop(description: SourceDescription?): SourceDescription? {
         return super.onStop(description)
     }
 
@@ -47,7 +47,7 @@ class CastingCallback(private val theoLiveIntegration: TheoLiveIntegration) : Ch
      * This mirrors onStartAsync with isCasting cleared, so the source returned is worked out for
      * local playback.
      */
-    override suspend fun onStopAsync(sourceDescription: SourceDescription): SourceDescription {
+    override suspend fun onStopAsync(sourceDescription: SourceDescription?): SourceDescription? {
         theoLiveIntegration.isCasting = false
         val castSourceDescription = theoLiveIntegration.getCastSourceAndUpdateDistributionState()
         return castSourceDescription

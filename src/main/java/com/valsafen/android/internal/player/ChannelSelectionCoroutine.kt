@@ -12,7 +12,7 @@ internal suspend fun TheoLiveIntegration.runChannelSelection(
     if (distribution != currentDistribution) {
         currentDistribution = distribution
         events.dispatchEvent(DistributionLoadedEventImpl(distribution))
-        valsaFen.cmcdProvider.updateTheoLiveChannel(distribution)
+        cmcdProvider?.updateTheoLiveChannel(distribution)
     }
     // Every EndpointResult case is handled here; the InvalidSecurityResult case is reported as an
     // error rather than treated as an offline channel.

@@ -17,5 +17,5 @@ interface TheoLive : EventDispatcher<TheoLiveEvent<*>> {
     /**
      * Used to perform the token handshake with TheoLive backend.
      */
-    var authToken: String
+    var authToken: String?
 }
