@@ -82,12 +82,12 @@ class TheoLiveIntegrationTest {
     @Test
     fun theFirstOnlineEndpointByPriorityBecomesTheSourceOfTheContentPlayer() {
         server.streams["up"] = LiveServer.Stream("up")
-        server.distributions["e"] = LiveServer.Distribution("e", listOf(LiveServer.Endpoint("up", priority = 2), LiveServer.Endpoint("down", priority = 1)))
+        server.distributions["e"] = LiveServer.Distribution("e", listOf(LiveServer.Endpoint("up", priority = 2), LiveServer.Endpoint("down", priority = 1)), versions = setOf(3))
         playChannel("e")
         waitUntil { sourceOfContent != null }
         assertEquals(server.src(LiveServer.Endpoint("up")), sourceOfContent!!.src)
         assertEquals(SourceType.HESP, sourceOfContent!!.type)
-        assertEquals(listOf("/hesp/down/manifest.json", "/hesp/up/manifest.json"), server.requests.filter { it.startsWith("/hesp") }.take(2))
+        assertEquals(server.requests.toString(), listOf("/hesp/down/manifest.json", "/hesp/up/manifest.json"), server.requests.filter { it.startsWith("/hesp") }.take(2))
         waitUntil { "endpointloaded" in liveEvents }
         assertEquals(listOf("distributionloadstart", "distributionloaded", "endpointloaded"), liveEvents)
     }
