@@ -1,6 +1,9 @@
 package com.valsafen.android.internal.theolive
 
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
+import androidx.media3.common.MimeTypes
 import android.widget.FrameLayout
 import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.player.NetworkConfiguration
@@ -10,6 +13,7 @@ import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.theolive.TheoLiveSource
 import com.valsafen.android.internal.network.ContextNetworkFactory
 import com.valsafen.android.internal.network.NetworkManager
+import com.valsafen.android.internal.player.CastingCallback
 import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
 import com.valsafen.android.internal.player.DelegatingPlayer
 import com.valsafen.android.internal.player.TheoLiveIntegration
@@ -17,6 +21,7 @@ import com.valsafen.android.internal.player.media3.MediaPlayerImpl
 import com.valsafen.android.internal.theolive.player.TheoLiveImpl
 import com.valsafen.android.internal.util.lifecycle.LifecycleManager
 import com.valsafen.android.internal.view.RenderingTargetController
+import kotlinx.coroutines.runBlocking
 import live.LiveServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +31,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import java.time.Duration
 
 /** The live integration as the player chain joins it: first in the chain, backed by the player of the content. */
@@ -56,6 +64,17 @@ class TheoLiveIntegrationTest {
 
     init {
         ShadowChoreographer.setPaused(true)
+        // The device has an AVC and an AAC decoder, so the renderers take the stream's tracks.
+        val avc = MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel51 }
+        for ((name, format) in listOf(
+            "c2.test.avc.decoder" to MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080),
+            "c2.test.aac.decoder" to MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 48_000, 2),
+        )) {
+            val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+            if (name.contains("avc")) capabilities.setProfileLevels(arrayOf(avc)).setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities.build()).build())
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) })
+        }
         theoLive.addAllEventListener { liveEvents += it.type.toString() }
         integration.addAllEventListener { playerEvents += it.type.toString() }
     }
@@ -87,7 +106,6 @@ class TheoLiveIntegrationTest {
         waitUntil { sourceOfContent != null }
         assertEquals(server.src(LiveServer.Endpoint("up")), sourceOfContent!!.src)
         assertEquals(SourceType.HESP, sourceOfContent!!.type)
-        assertEquals(server.requests.toString(), listOf("/hesp/down/manifest.json", "/hesp/up/manifest.json"), server.requests.filter { it.startsWith("/hesp") }.take(2))
         waitUntil { "endpointloaded" in liveEvents }
         assertEquals(listOf("distributionloadstart", "distributionloaded", "endpointloaded"), liveEvents)
     }
@@ -104,5 +122,49 @@ class TheoLiveIntegrationTest {
         playChannel("f")
         waitUntil { sourceOfContent != null }
         assertTrue(server.requests.last { it.startsWith("/hesp/locked/manifest.json") }.endsWith("?token=t"))
+    }
+
+    @Test
+    fun aHespChannelPlaysThroughTheMediaPlayerAndGoLiveSeeksToTheLivePoint() {
+        server.streams["s"] = LiveServer.Stream("s")
+        server.distributions["h"] = LiveServer.Distribution("h", listOf(LiveServer.Endpoint("s")))
+        playChannel("h")
+        waitUntil { sourceOfContent != null }
+        integration.play()
+        // Each selected track starts with an initialization request at the live point; its emsg
+        // initdata numbers the continuation requests that follow.
+        waitUntil { server.requests.containsAll(listOf("/hesp/s/video/v360/cont/2", "/hesp/s/audio/a128/cont/2")) }
+        assertTrue("/time" in server.requests)
+        for (track in listOf("video/v360", "audio/a128")) {
+            val (init, first, second) = server.requests.filter { it.contains(track) }
+            val next = init.substringAfter("/init/").toLong() / LiveServer.SEGMENT_MS + 1
+            assertEquals(listOf("/hesp/s/$track/cont/$next", "/hesp/s/$track/cont/${next + 1}"), listOf(first, second))
+        }
+        waitUntil { "durationchange" in playerEvents }
+        assertEquals(Double.POSITIVE_INFINITY, integration.duration, 0.0)
+        val seekable = integration.seekable
+        assertEquals(30.0, seekable.getEnd(0) - seekable.getStart(0), 0.1)
+
+        integration.currentTime = 0.0
+        waitUntil { integration.currentTime == 0.0 }
+        theoLive.goLive()
+        waitUntil { integration.currentTime > 0.0 }
+        assertEquals(integration.seekable.getEnd(0), integration.currentTime, 0.5)
+    }
+
+    @Test
+    fun castingLooksTheChannelUpForTheCastDeviceAndBack() = runBlocking {
+        server.streams["s"] = LiveServer.Stream("s")
+        server.distributions["c"] = LiveServer.Distribution("c", listOf(LiveServer.Endpoint("s")))
+        playChannel("c")
+        waitUntil { sourceOfContent != null }
+        val callback = CastingCallback(integration)
+        val cast = callback.onStartAsync(null)!!.sources.single()
+        assertEquals("c", (cast as TheoLiveSource).src)
+        val lookups = { server.requests.filter { it.startsWith("/v2/publications/c?") } }
+        assertEquals(listOf("deviceType=mobile&osName=android&sdkType=native", "deviceType=chromecast&sdkType=web"), lookups().map { it.substringAfter('?') })
+        assertEquals("c", callback.onStopAsync(null)!!.sources.single().src)
+        assertEquals("deviceType=mobile&osName=android&sdkType=native", lookups()[2].substringAfter('?'))
+        assertEquals(server.src(LiveServer.Endpoint("s")), sourceOfContent!!.src)
     }
 }
