@@ -125,6 +125,17 @@ class TheoLiveIntegrationTest {
     }
 
     @Test
+    fun anOfflineChannelIsCheckedAgainUntilAnEndpointComesOnline() {
+        server.distributions["o"] = LiveServer.Distribution("o", listOf(LiveServer.Endpoint("later")))
+        playChannel("o")
+        waitUntil { "distributionoffline" in liveEvents }
+        server.streams["later"] = LiveServer.Stream("later")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        waitUntil { sourceOfContent != null }
+        assertEquals(server.src(LiveServer.Endpoint("later")), sourceOfContent!!.src)
+    }
+
+    @Test
     fun aHespChannelPlaysThroughTheMediaPlayerAndGoLiveSeeksToTheLivePoint() {
         server.streams["s"] = LiveServer.Stream("s")
         server.distributions["h"] = LiveServer.Distribution("h", listOf(LiveServer.Endpoint("s")))
