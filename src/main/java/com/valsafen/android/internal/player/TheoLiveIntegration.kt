@@ -45,7 +45,8 @@ import kotlinx.coroutines.launch
  * The live-channel integration, first in the player chain. A THEOLIVE source names a distribution:
  * the discovery service is asked for it, an endpoint is selected and health-checked, and the
  * endpoint's source (HESP, HLS or Millicast) is set on the backing player. Any other source goes
- * straight through.
+ * straight through. [valsaFen] is the player that creates it (PlayerImpl), typed by what it is
+ * to this class.
  */
 internal class TheoLiveIntegration(
     private val valsaFen: Player,
@@ -63,7 +64,10 @@ internal class TheoLiveIntegration(
 
     var isCasting = false
 
-    /** The CMCD provider of the player, which it creates after this integration. */
+    /**
+     * The player's CMCD provider: PlayerImpl creates it after this integration, so it is handed in
+     * here; it is then told the channel's events and each distribution that loads.
+     */
     var cmcdProvider: CmcdProvider? = null
         set(value) {
             field = value
