@@ -21,8 +21,8 @@ interface CachingTask : EventDispatcher<CachingTaskEvent<*>> {
     val percentageCached: Double
     val secondsCached: Double
     val status: CachingTaskStatus
-    var statusNotificationId: Int?
-    var progressNotificationId: Int?
+    val statusNotificationId: Int?
+    val progressNotificationId: Int?
 
     fun license(): CachingTaskLicense
 

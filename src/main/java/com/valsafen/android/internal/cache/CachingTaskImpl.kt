@@ -209,8 +209,8 @@ internal class CachingTaskImpl(
             this,
             CachingTaskRecord(
                 id = id,
-                sourceHash = id,
-                source = source,
+                key = id,
+                sourceDescription = source,
                 parameters = parameters,
                 progress = progress
             )
@@ -237,8 +237,8 @@ internal class CachingTaskImpl(
                 this,
                 CachingTaskRecord(
                     id = id,
-                    sourceHash = id,
-                    source = source,
+                    key = id,
+                    sourceDescription = source,
                     parameters = parameters,
                     progress = progress
                 )

@@ -19,6 +19,20 @@ class DrmDataStore(context: Context) {
     fun getOfflineKeySetId(keyId: UUID): ByteArray? =
         preferences.getString("key.$keyId", null)?.let { Base64.decode(it, Base64.NO_WRAP) }
 
+    fun saveTaskDrmData(taskId: String, keyIds: List<UUID>) =
+        preferences.edit().putString("task.$taskId", keyIds.joinToString(",")).apply()
+
+    fun removeTaskDrmData(taskId: String) = preferences.edit().remove("task.$taskId").apply()
+
+    /**
+     * Stores [keySetId] as the offline key set of each key id. The third argument, which the
+     * cacher always passes as null, is not kept.
+     */
+    fun saveSessions(keyIds: List<UUID>, keySetId: ByteArray, @Suppress("UNUSED_PARAMETER") unused: Any?) {
+        val encoded = Base64.encodeToString(keySetId, Base64.NO_WRAP)
+        preferences.edit().apply { keyIds.forEach { putString("key.$it", encoded) } }.apply()
+    }
+
     companion object {
         /** Set by the cache that owns the store; null while there is none. */
         internal var instance: DrmDataStore? = null

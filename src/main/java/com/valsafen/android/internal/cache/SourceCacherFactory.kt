@@ -18,5 +18,5 @@ internal interface SourceCacherFactory {
      */
     fun createSourceCacher(context: Context, network: NetworkManager): SourceCacher
 
-    fun getContentPlayerType(): ContentPlayerType
+    val contentPlayerType: ContentPlayerType
 }

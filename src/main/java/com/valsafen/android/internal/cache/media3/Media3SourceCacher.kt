@@ -46,7 +46,7 @@ import com.valsafen.android.internal.player.ContentPlayerType
 import com.valsafen.android.internal.player.ContentPlayerType.MEDIA_PLAYER
 import com.valsafen.android.internal.player.media3.SourcePayload
 import com.valsafen.android.internal.player.media3.TheoMediaSourceFactory
-import com.valsafen.android.internal.player.media3.getAsExoMimeType
+import com.valsafen.android.internal.player.media3.asExoMimeType
 import com.valsafen.android.internal.timerange.TimeRangeImpl
 import com.valsafen.android.internal.timerange.TimeRangesImpl
 import com.valsafen.android.internal.upstream.ConfigurableLoadErrorHandlingPolicy as LoadErrorPolicy
@@ -148,7 +148,7 @@ internal class Media3SourceCacher(private val context: Context, network: Network
 
             val mediaItem = MediaItem.Builder()
                 .setUri(Uri.parse(typedSource.src))
-                .setMimeType(type.getAsExoMimeType())
+                .setMimeType(type.asExoMimeType)
                 .setMediaMetadata(MediaMetadata.Builder()
                     .setExtras(
                         SourcePayload(
@@ -195,7 +195,7 @@ internal class Media3SourceCacher(private val context: Context, network: Network
             // The helper is released on every exit path; I/O failures surface as SOURCE_INVALID
             // and anything else is rethrown to the exception handler.
             try {
-                prepareAsync(helper)
+                helper.prepareAsync()
             } catch (e: IOException) {
                 helper.release()
                 throw CachingTaskError(ErrorCode.SOURCE_INVALID, e.message ?: "Error while connecting to the source", e)
@@ -297,7 +297,7 @@ internal class Media3SourceCacher(private val context: Context, network: Network
         // so at most one loop runs.
         if ((download?.state == Download.STATE_DOWNLOADING) != (progressJob?.isActive == true)) {
             if (download?.state == Download.STATE_DOWNLOADING) {
-                progressJob = scope.launch { updateProgressLoop() }
+                progressJob = scope.launch(block = ProgressLoopRunner(this))
             } else {
                 progressJob?.let {
                     it.cancel()
@@ -308,7 +308,7 @@ internal class Media3SourceCacher(private val context: Context, network: Network
     }
 
     // Polls the running download every 100 ms and reports progress whenever the downloaded byte count changes.
-    private suspend fun updateProgressLoop() {
+    internal suspend fun updateProgressLoop() {
         var lastBytesDownloaded = 0L
         while (coroutineContext.isActive) {
             val download = download
@@ -370,7 +370,7 @@ internal class Media3SourceCacher(private val context: Context, network: Network
     override val duration: Double
         get() = mediaDuration
 
-    @SuppressLint("WrongThread")
+    @get:SuppressLint("WrongThread")
     override val percentageCached: Double
         get() = download?.percentDownloaded?.takeIf { it != -1f }?.div(100.0) ?: 0.0
     override val secondsCached: Double
@@ -446,17 +446,17 @@ internal class Media3SourceCacher(private val context: Context, network: Network
         // again, even when force is set.
         if (drmConfiguration != null && drmConfiguration.widevine?.licenseType == PERSISTENT) {
             if (licenseJob?.isActive != true) {
-                licenseJob = scope.launch { cacheLicenseInternal(drmConfiguration, force) }
+                licenseJob = scope.launch { CacheLicenseTask(this@Media3SourceCacher, force, drmConfiguration)() }
             }
         }
     }
 
-    private suspend fun cacheLicenseInternal(drmConfiguration: DRMConfiguration, forceRenewal: Boolean): ByteArray? {
+    internal suspend fun cacheLicenseInternal(drmConfiguration: DRMConfiguration, forceRenewal: Boolean): ByteArray? {
         // Returns null without fetching when the manifest has no DRM init data or no Widevine
         // scheme data.
         val format = formatWithDrmInitData ?: return null
         val drmInitData = checkNotNull(format.drmInitData)
-        if (!hasNonNullWidevineSchemaData(drmInitData)) {
+        if (!drmInitData.hasNonNullWidevineSchemaData()) {
             if (LogDispatcher.isTagEnabled("THEO_Cache")) {
                 Log.w("THEO_Cache", "Cannot cache offline DRM license because no DRM init data found in manifest.")
                 LogDispatcher.dispatchLog(Log.WARN, "THEO_Cache", "Cannot cache offline DRM license because no DRM init data found in manifest.")
@@ -465,27 +465,27 @@ internal class Media3SourceCacher(private val context: Context, network: Network
         }
 
         eventsListener?.let {
-            scope.launch(Dispatchers.Main, block = LicenseFetchStartedNotifier(it))
+            scope.launch(Dispatchers.Main) { StartLicenseCreationNotifier(it)() }
         }
 
         // The fetch-ended event is always sent, after either the stored or the error event.
         try {
-            val offlineKeysetId = withContext(Dispatchers.IO, OfflineLicenseFetcher(this, drmConfiguration, format))
+            val offlineKeysetId = withContext(Dispatchers.IO) { DownloadLicenseTask(this@Media3SourceCacher, drmConfiguration, format)() }
             // The Widevine key ids become the session ids stored with the keyset id.
-            val drmSessionIds = getKeyIds(drmInitData, C.WIDEVINE_UUID).map { it.uuid } as ArrayList<UUID>
+            val drmSessionIds = drmInitData.getKeyIds(C.WIDEVINE_UUID).map { it.uuid } as ArrayList<UUID>
             storeOfflineKeys(offlineKeysetId, drmSessionIds)
             eventsListener?.let {
-                scope.launch(Dispatchers.Main, block = LicenseStoredNotifier(it, drmSessionIds, forceRenewal))
+                scope.launch(Dispatchers.Main) { OfflineLicenseEventNotifier(it, drmSessionIds, forceRenewal)() }
             }
             return offlineKeysetId
         } catch (e: DrmSession.DrmSessionException) {
             eventsListener?.let {
-                scope.launch(Dispatchers.Main, block = LicenseErrorNotifier(it, e, forceRenewal))
+                scope.launch(Dispatchers.Main) { LicenseCreationErrorNotifier(it, e, forceRenewal)() }
             }
             return null
         } finally {
             eventsListener?.let {
-                scope.launch(Dispatchers.Main, block = LicenseFetchEndedNotifier(it))
+                scope.launch(Dispatchers.Main) { FinishOfflineLicenseCallback(it)() }
             }
         }
     }

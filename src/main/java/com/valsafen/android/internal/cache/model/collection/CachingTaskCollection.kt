@@ -64,7 +64,7 @@ internal class CachingTaskCollection(
     }
   }
 
-  override fun getEntryFromFile(path: String): CacheRecord? {
+  override fun getEntryFromFile(path: String): CachingTaskRecord? {
     val file = File(path)
     var cachedTaskRecord: CachingTaskRecord? = null
     if (file.exists()) {
@@ -86,7 +86,7 @@ internal class CachingTaskCollection(
     super.removeEntryWithKey(key)
     // Deletion is launched on taskScope after the in-memory removal, so the directory lingers
     // briefly after this returns.
-    taskScope().launch {
+    scope.launch {
       // Here the key is joined straight to cachePath as a directory name, so it removes the whole
       // <cachePath><key> tree that add builds from an id.
       val filePath = cachePath + key
@@ -113,7 +113,7 @@ internal class CachingTaskCollection(
     val completeRecord = record as CachingTaskRecord
     // Writing runs on taskScope, so add returns before the file exists; a read right after add may
     // still miss the entry.
-    taskScope().launch {
+    scope.launch {
       val file = File(filePath)
       // Creates the <id>/<currentDir> folders on first write; a failure here surfaces as the
       // IOException below.
