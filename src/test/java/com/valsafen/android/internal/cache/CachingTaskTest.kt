@@ -36,7 +36,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.widget.FrameLayout
+import com.valsafen.android.api.ValsaFenConfig
+import com.valsafen.android.api.player.NetworkConfiguration
+import com.valsafen.android.internal.network.ContextNetworkFactory
+import com.valsafen.android.internal.network.NetworkManager
+import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
+import com.valsafen.android.internal.player.DelegatingPlayer
+import com.valsafen.android.internal.player.media3.MediaPlayerImpl
+import com.valsafen.android.internal.util.lifecycle.LifecycleManager
+import com.valsafen.android.internal.view.RenderingTargetController
 
 /** Caching tasks as an integrator drives them through ValsaFenGlobal's cache, with the caching service run as the system would. */
 @RunWith(RobolectricTestRunner::class)
@@ -199,5 +210,36 @@ class CachingTaskTest {
         assertEquals(listOf(CachingTaskStatus.ERROR), statuses[task.id])
         assertEquals(ErrorCode.CACHE_SOURCE_ERROR, errors[task.id])
         assertEquals(null, shadowOf(context).nextStartedService)
+    }
+
+    @Test
+    fun aCachedTaskSourcePlaysFromTheCacheWithoutTheNetwork() {
+        val task = task("/media/index.m3u8", type = SourceType.HLS)
+        task.start()
+        runUntil { task.status == CachingTaskStatus.DONE }
+
+        ShadowChoreographer.setPaused(true)
+        val network = NetworkManager(null, ContextNetworkFactory(context))
+        val config = object : ValsaFenConfig {
+            override val useSystemCaptionStyle = false
+            override val isMultiSession = false
+            override val network: NetworkConfiguration? = null
+            override val isTunnelingEnabled = false
+            override val hlsDateRange = false
+        }
+        val player = DelegatingPlayer(
+            context, RenderingTargetController(context, network, FrameLayout(context)), config, LifecycleManager(), network,
+            ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) },
+        )
+        val events = mutableListOf<String>()
+        player.addAllEventListener { events += it.type.toString() }
+        val requests = server.received.size
+        player.setSource(task.source, config, null)
+        player.play()
+        runUntil { player.isEnded }
+        assertEquals(3.0, player.duration, 0.05)
+        assertFalse("error" in events)
+        assertEquals(requests, server.received.size)
+        player.destroy(null)
     }
 }
