@@ -37,6 +37,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
+import android.media.MediaDrm
+import androidx.media3.common.C
+import androidx.media3.extractor.mp4.PsshAtomUtil
+import android.util.Base64
+import com.valsafen.android.api.source.drm.DRMConfiguration
+import com.valsafen.android.api.source.drm.KeySystemConfiguration
+import com.valsafen.android.api.source.drm.LicenseType
+import com.valsafen.android.internal.drm.DrmSessionManagerFactory
+import com.valsafen.android.internal.drm.LicenseServer
+import com.valsafen.android.internal.drm.vendorRegistry
+import java.util.UUID
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.widget.FrameLayout
 import com.valsafen.android.api.ValsaFenConfig
@@ -241,5 +256,63 @@ class CachingTaskTest {
         assertFalse("error" in events)
         assertEquals(requests, server.received.size)
         player.destroy(null)
+    }
+
+    /** The device's Widevine CDM, which can't run here: a licence request is the init data (or, to release, the key set id), and the key set id is the licence. */
+    @Implements(MediaDrm::class)
+    class WidevineCdm {
+        @Implementation
+        protected fun openSessionNative(level: Int) = byteArrayOf(1)
+
+        @Implementation
+        protected fun getKeyRequest(scope: ByteArray, init: ByteArray?, mimeType: String?, keyType: Int, parameters: HashMap<String, String>?): MediaDrm.KeyRequest =
+            ReflectionHelpers.callConstructor(MediaDrm.KeyRequest::class.java).also {
+                ReflectionHelpers.setField(it, "mData", init ?: scope)
+                ReflectionHelpers.setField(it, "mDefaultUrl", "")
+            }
+
+        @Implementation
+        protected fun provideKeyResponse(scope: ByteArray, response: ByteArray) = response
+    }
+
+    @Test
+    @Config(shadows = [WidevineCdm::class])
+    fun aDrmTaskDownloadsItsPersistentLicenceAndRenewsIt() {
+        val keyId = UUID.randomUUID()
+        val pssh = Base64.encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, arrayOf(keyId), null), Base64.NO_WRAP)
+        server.on("/drm/") { exchange ->
+            val name = exchange.requestURI.path.substringAfterLast('/')
+            val body = if (name == "manifest.mpd") {
+                TestMedia.dash(3, 1.0).replace("<Representation id=\"pcm\"",
+                    "<ContentProtection xmlns:cenc=\"urn:mpeg:cenc:2013\" schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>$pssh</cenc:pssh></ContentProtection>" +
+                        "<Representation codecs=\"mp4a.40.2\" id=\"pcm\"").toByteArray()
+            } else if (name == "init.mp4") TestMedia.initSegment() else TestMedia.segment(name.removePrefix("seg").removeSuffix(".m4s").toInt(), 1.0)
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.write(body)
+        }
+        val licenceServer = LicenseServer()
+        try {
+            val drm = DRMConfiguration(widevine = KeySystemConfiguration(licenceServer.url("/wv"), licenseType = LicenseType.PERSISTENT))
+            val source = TypedSource(server.url("/drm/manifest.mpd").toString(), drm = drm)
+            val task = cache.createTask(SourceDescription(listOf(source)), CachingParameters())
+            task.start()
+            val store = DrmDataStore.getInstance()!!
+            runUntil { task.status == CachingTaskStatus.DONE && store.hasDrmInfo(task.id) }
+
+            assertEquals(listOf(keyId), store.getTaskDrmData(task.id))
+            val licence = String(store.getOfflineKeySetId(keyId)!!, Charsets.ISO_8859_1)
+            assertTrue(licence.startsWith("licence:"))
+            assertEquals(1, licenceServer.queries.size)
+            // Playback finds the offline licence through the cache's tasks.
+            val playback = DrmSessionManagerFactory(NetworkManager(null, ContextNetworkFactory(context)), cache, null, vendorRegistry(context))
+            assertEquals(licence, String(playback.getOfflineKeySetId(source)!!, Charsets.ISO_8859_1))
+
+            // Renewal releases the stored licence, then fetches a new one.
+            task.license().renew()
+            runUntil { licenceServer.queries.size == 3 }
+            assertEquals(CachingTaskStatus.DONE, task.status)
+        } finally {
+            licenceServer.close()
+        }
     }
 }
