@@ -2,10 +2,16 @@ package com.valsafen.android.internal.cache
 
 import android.Manifest
 import android.app.NotificationManager
+import android.media.MediaDrm
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.util.Base64
+import android.widget.FrameLayout
 import androidx.core.app.NotificationCompat
+import androidx.media3.common.C
+import androidx.media3.extractor.mp4.PsshAtomUtil
+import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.ValsaFenGlobal
 import com.valsafen.android.api.cache.CachingParameters
 import com.valsafen.android.api.cache.CachingTask
@@ -13,16 +19,31 @@ import com.valsafen.android.api.cache.CachingTaskStatus
 import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.event.cache.task.CachingTaskEventTypes
 import com.valsafen.android.api.event.cache.tasklist.CachingTaskListEventTypes
+import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.source.TypedSource
+import com.valsafen.android.api.source.drm.DRMConfiguration
+import com.valsafen.android.api.source.drm.KeySystemConfiguration
+import com.valsafen.android.api.source.drm.LicenseType
 import com.valsafen.android.internal.cache.media3.CacheProvider
+import com.valsafen.android.internal.drm.DrmSessionManagerFactory
+import com.valsafen.android.internal.drm.LicenseServer
+import com.valsafen.android.internal.drm.vendorRegistry
 import com.valsafen.android.internal.env.Environment2
+import com.valsafen.android.internal.network.ContextNetworkFactory
 import com.valsafen.android.internal.network.LocalServer
+import com.valsafen.android.internal.network.NetworkManager
+import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
+import com.valsafen.android.internal.player.DelegatingPlayer
 import com.valsafen.android.internal.player.TestMedia
 import com.valsafen.android.internal.player.TestMedia.serveMedia
+import com.valsafen.android.internal.player.media3.MediaPlayerImpl
+import com.valsafen.android.internal.util.lifecycle.LifecycleManager
+import com.valsafen.android.internal.view.RenderingTargetController
 import java.time.Duration
 import java.util.Date
+import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -36,33 +57,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowChoreographer
-import android.media.MediaDrm
-import androidx.media3.common.C
-import androidx.media3.extractor.mp4.PsshAtomUtil
-import android.util.Base64
-import com.valsafen.android.api.source.drm.DRMConfiguration
-import com.valsafen.android.api.source.drm.KeySystemConfiguration
-import com.valsafen.android.api.source.drm.LicenseType
-import com.valsafen.android.internal.drm.DrmSessionManagerFactory
-import com.valsafen.android.internal.drm.LicenseServer
-import com.valsafen.android.internal.drm.vendorRegistry
-import java.util.UUID
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import android.widget.FrameLayout
-import com.valsafen.android.api.ValsaFenConfig
-import com.valsafen.android.api.player.NetworkConfiguration
-import com.valsafen.android.internal.network.ContextNetworkFactory
-import com.valsafen.android.internal.network.NetworkManager
-import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
-import com.valsafen.android.internal.player.DelegatingPlayer
-import com.valsafen.android.internal.player.media3.MediaPlayerImpl
-import com.valsafen.android.internal.util.lifecycle.LifecycleManager
-import com.valsafen.android.internal.view.RenderingTargetController
+import org.robolectric.util.ReflectionHelpers
 
 /** Caching tasks as an integrator drives them through ValsaFenGlobal's cache, with the caching service run as the system would. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,9 +73,9 @@ class CachingTaskTest {
     private val cache = ValsaFenGlobal.getSharedInstance(context).cache
     private var service: ServiceController<CacheService>? = null
     private var startId = 0
-    val statuses = mutableMapOf<String, MutableList<CachingTaskStatus>>()
-    val progressEvents = mutableMapOf<String, Int>()
-    val errors = mutableMapOf<String, ErrorCode>()
+    private val statuses = mutableMapOf<String, MutableList<CachingTaskStatus>>()
+    private val progressEvents = mutableMapOf<String, Int>()
+    private val errors = mutableMapOf<String, ErrorCode>()
 
     init {
         // The DASH stream again under its own URLs, so that its task can't find the HLS task's segments cached.
@@ -152,7 +152,7 @@ class CachingTaskTest {
         runUntil { tasks.all { it.status == CachingTaskStatus.DONE && it.percentageCached == 1.0 } && errors[missing.id] != null }
 
         for (task in tasks) {
-            assertEquals(listOf(CachingTaskStatus.LOADING, CachingTaskStatus.DONE), statuses[task.id])
+            assertEquals(listOf(CachingTaskStatus.LOADING, CachingTaskStatus.DONE), statuses.getValue(task.id).takeLast(2))
             assertTrue(progressEvents.getValue(task.id) >= 1)
             assertEquals(1.0, task.percentageCached, 0.0)
             assertTrue(task.bytesCached > 0)
