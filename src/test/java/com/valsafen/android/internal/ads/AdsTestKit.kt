@@ -11,6 +11,7 @@ import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.internal.network.ContextNetworkFactory
 import com.valsafen.android.internal.network.LocalServer
+import com.valsafen.android.api.ValsaFenGlobal
 import com.valsafen.android.internal.network.NetworkManager
 import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
 import com.valsafen.android.internal.player.DelegatingPlayer
@@ -46,6 +47,10 @@ class AdsTestKit : AutoCloseable {
     init {
         // Frames come only as the test moves the clock: the text-track loop asks for every next frame.
         ShadowChoreographer.setPaused(true)
+        // The process-wide services with their offline cache exist before a player is built, as in an app
+        // that opened its cache first; built inside the ad player's first load, the short ad WAV's
+        // period hits media3's startLoading check (an open observation of the lead's closing note).
+        ValsaFenGlobal.getSharedInstance(context).cache
     }
 
     fun url(path: String) = server.url(path).toString()

@@ -35,6 +35,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import java.time.Duration
 
 /** The live integration as the player chain joins it: first in the chain, backed by the player of the content. */
@@ -75,6 +76,8 @@ class TheoLiveIntegrationTest {
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities.build()).build())
             ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(65_536, 65_536) { input, output -> output.put(input) })
         }
+        // media3 keeps the decoders it found per process: an earlier test's answer without these must go.
+        MediaCodecUtil.clearDecoderInfoCache()
         theoLive.addAllEventListener { liveEvents += it.type.toString() }
         integration.addAllEventListener { playerEvents += it.type.toString() }
     }
