@@ -1,6 +1,6 @@
 package com.valsafen.android;
 
-// Stands in for the generated R class so that the caching notifications' resources resolve in this
+// Stands in for the generated R class so that the caching notifications' and the player view's resources resolve in this
 // package (ids pinned in res/values/public.xml)
 
 
@@ -23,8 +23,17 @@ public final class R {
     public static final class id {
 
         public static int theo_cast_overlay = 0x7f0a0320;
+        public static int theo_content_player_view = 0x7f0a0321;
 
         private id() {
+        }
+    }
+
+    public static final class layout {
+
+        public static int valsafen_view = 0x7f0d0048;
+
+        private layout() {
         }
     }
 

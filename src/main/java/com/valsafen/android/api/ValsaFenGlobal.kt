@@ -42,5 +42,9 @@ interface ValsaFenGlobal {
         /** The one instance of the process, built on first use from [context]'s application. */
         @JvmStatic
         fun getSharedInstance(context: Context): ValsaFenGlobal = PlayerGlobalImpl.getSharedInstance(context)
+
+        /** The version of the SDK, the one its analytics reports give. */
+        @JvmStatic
+        fun getVersion(): String = "11.7.0"
     }
 }

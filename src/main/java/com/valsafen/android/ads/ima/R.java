@@ -14,6 +14,7 @@ public final class R {
 
         public static int theo_ads_container = 0x7f0a0410;
         public static int theo_ima_container = 0x7f0a0411;
+        public static int theo_content_player_container = 0x7f0a0412;
 
         private id() {
         }

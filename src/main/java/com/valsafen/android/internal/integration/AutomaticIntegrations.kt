@@ -7,7 +7,7 @@ import com.valsafen.android.api.ValsaFenView
  */
 private val availableIntegrations by lazy(::loadIntegrationFactories)
 
-private fun loadIntegrationFactories(): List<IntegrationFactory> {
+private fun loadIntegrationFactories(): List<IntegrationFactory<*>> {
     return listOf(
         "com.valsafen.android.api.ads.ima.GoogleImaIntegrationFactory",
         "com.valsafen.android.api.ads.dai.GoogleDaiIntegrationFactory",

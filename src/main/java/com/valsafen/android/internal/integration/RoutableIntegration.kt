@@ -2,6 +2,7 @@ package com.valsafen.android.internal.integration
 
 import com.valsafen.android.api.Integration
 import com.valsafen.android.internal.player.ContentPlayer
+import com.valsafen.android.internal.util.ResultCallback
 
 /**
  * An integration that sits in the player chain: it plays through [contentPlayer] and hands on to
@@ -11,4 +12,5 @@ internal interface RoutableIntegration : Integration {
     var backingPlayer: ContentPlayer
     val contentPlayer: ContentPlayer
     fun setup()
+    fun destroy(detachOnly: Boolean, callback: ResultCallback<Void>?)
 }

@@ -10,7 +10,7 @@ import com.valsafen.android.internal.license.LicenseValidator.LicenseStatus
  * Chooses the player license from config, session cache and server, renewing near expiry, and
  * checks feature and source use against it.
  */
-class LicenseManager {
+internal class LicenseManager {
 
     companion object {
         const val DEFAULT_LICENSE_URL: String = "https://validate.valsafen.com/1/"
@@ -27,7 +27,7 @@ class LicenseManager {
     constructor(playerConfig: ValsaFenConfig) {
         this.playerConfig = playerConfig
         this.licenseChecker = LicenseValidator()
-        this.licenseSource = LicenseSource(Environment2.getSingleTon().getSessionStorage())
+        this.licenseSource = LicenseSource(Environment2.singleTon.sessionStorage)
     }
 
     constructor(
@@ -57,8 +57,8 @@ class LicenseManager {
 
     @Throws(LicenseException::class)
     suspend fun selectPlayerLicense(): LicenseData {
-        val licenseUrl = playerConfig.getLicenseUrl()
-        val obfuscatedEncodedLicense = playerConfig.getLicense()
+        val licenseUrl = playerConfig.licenseUrl
+        val obfuscatedEncodedLicense = playerConfig.license
         var configuredLicense: LicenseData? = null
         var url: String? = licenseUrl
         // A configured license without a URL gets one built from its key, e.g. DEFAULT_LICENSE_URL
@@ -81,8 +81,8 @@ class LicenseManager {
         // A valid configured license wins; it is renewed only when the cache cannot cover for it,
         // because the cache is missing or also near expiry.
         if (configuredLicense != null && configuredLicenseStatus == LicenseStatus.VALID) {
-            if (configuredLicense.isAboutToExpire()
-                && (cachedLicense == null || cachedLicense.isAboutToExpire())
+            if (configuredLicense.isAboutToExpire
+                && (cachedLicense == null || cachedLicense.isAboutToExpire)
             ) {
                 // url is non-null here: configuredLicense is set only on the branch that fills url
                 // from the key when none was given.
@@ -94,7 +94,7 @@ class LicenseManager {
         if (cachedLicense != null) {
             val cachedLicenseStatus = licenseChecker.checkPlayerLicense(cachedLicense)
             if (cachedLicenseStatus == LicenseStatus.VALID) {
-                if (cachedLicense.isAboutToExpire()) {
+                if (cachedLicense.isAboutToExpire) {
                     val renewedCachedLicense = renewLicense(url!!)
                     return renewedCachedLicense ?: cachedLicense
                 } else {
@@ -141,8 +141,8 @@ class LicenseManager {
         if (sourceDescription == null) {
             return result
         }
-        if (candidateLicense.isAboutToExpire()) {
-            val url = playerConfig.getLicenseUrl()
+        if (candidateLicense.isAboutToExpire) {
+            val url = playerConfig.licenseUrl
             val renewedLicense =
                 renewLicense(if (url != null && !url.isEmpty()) url else DEFAULT_LICENSE_URL + candidateLicense.key)
                     ?: candidateLicense

@@ -15,7 +15,7 @@ import java.net.URL
 /**
  * Keeps one encoded license under a fixed storage key and fetches encoded licenses over HTTP.
  */
-class LicenseSource(private val licenseCache: SessionStorage) {
+internal class LicenseSource(private val licenseCache: SessionStorage) {
 
     fun cacheLicense(obfuscatedLicense: String) {
         // Storing an empty string would look like a cached value, so it clears instead.

@@ -119,6 +119,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
         cmcdProvider = new CmcdProvider(player, network, lifecycleManager, ads,
                 CmcdConfigResolver.resolveEffectiveCMCDConfiguration(config.getCmcd(), config.getTheoLive()));
+        theoLiveIntegration.setCmcdProvider(cmcdProvider);
     }
 
     @Override

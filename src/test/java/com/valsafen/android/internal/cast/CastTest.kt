@@ -102,8 +102,7 @@ class CastTest {
     }
 
     /** The player's cast as PlayerImpl makes it, with the integration added as IntegrationPlayer adds it. */
-    private fun castOf(strategy: CastStrategy): CastImpl {
-        val chromecast = ChromecastImpl()
+    private fun castOf(strategy: CastStrategy, chromecast: ChromecastImpl = ChromecastImpl()): CastImpl {
         chromecast.castIntegration = ChromecastIntegration(context, player, config, castContainer, strategy)
         chromecast.addEventListener(ChromecastEventTypes.STATECHANGE) { states += it.state }
         return CastImpl(chromecast)
@@ -131,8 +130,7 @@ class CastTest {
     @Test
     fun globalSessionStartsFromTheLastResumedActivityEndsAndExitsManualPlayers() {
         val activity = Robolectric.buildActivity(Activity::class.java).create()
-        val cast = castOf(CastStrategy.MANUAL)
-        ValsaFenView(activity.get(), cast)
+        val cast = castOf(CastStrategy.MANUAL, ValsaFenView(activity.get(), config).cast.chromecast as ChromecastImpl)
         val global = ValsaFenGlobal.getSharedInstance(context).cast.getChromeCast()
 
         // Not resumed yet: no dialog.

@@ -4,7 +4,7 @@ package com.valsafen.android.api.ads.ima
 
 import com.valsafen.android.api.IntegrationType
 import com.valsafen.android.api.ValsaFenConfig
-import com.valsafen.android.internal.PlayerConfigImpl
+import com.valsafen.android.internal.ValsaFenConfigImpl as PlayerConfigImpl
 import kotlin.ReplaceWith
 
 /**

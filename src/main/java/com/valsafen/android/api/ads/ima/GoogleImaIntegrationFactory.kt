@@ -48,8 +48,8 @@ public object GoogleImaIntegrationFactory : IntegrationFactory<GoogleImaIntegrat
             player.ads as AdsManager2,
             player.network as NetworkManager,
             player.contentPlayerRegistry,
-            valsafenView.findViewById<FrameLayout>(R.id.theo_content_player_container),
-            valsafenView.findViewById<FrameLayout>(R.id.theo_ads_container),
+            valsafenView.findViewById<FrameLayout>(R.id.theo_content_player_container)!!,
+            valsafenView.findViewById<FrameLayout>(R.id.theo_ads_container)!!,
             googleImaConfiguration,
         ).also {
             // The listener registration lets fullscreen changes resume the ad break.
