@@ -44,7 +44,7 @@ internal class GoogleImaIntegrationImpl(
     contentPlayerContainer: FrameLayout,
     theoAdsContainer: FrameLayout,
     googleImaConfiguration: GoogleImaConfiguration,
-) : SwappableContentPlayer(DummyContentPlayer(), false), GoogleImaIntegration, AdsIntegration, AdScheduler.CuePointCallback, FullScreenChangeListener, LifeCycleListener, RoutableIntegration {
+) : SwappableContentPlayer(DummyContentPlayer()), GoogleImaIntegration, AdsIntegration, AdScheduler.CuePointCallback, FullScreenChangeListener, LifeCycleListener, RoutableIntegration {
 
     private var adScheduler: AdScheduler? = null
     private val adsManager: ImaAdsController
