@@ -6,13 +6,14 @@ import android.widget.FrameLayout
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import com.valsafen.android.R
+import com.valsafen.android.api.cmcd.CMCDConfiguration
 import com.valsafen.android.api.contentprotection.ContentProtectionIntegration
 import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.event.player.ErrorEvent
 import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.network.http.HTTPInterceptor
-import com.valsafen.android.api.network.http.HTTPRequest
+import com.valsafen.android.api.network.http.InterceptableHTTPRequest
 import com.valsafen.android.api.player.ReadyState
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
@@ -109,5 +110,105 @@ class ValsaFenViewTest {
         waitUntil { player.isEnded }
         assertEquals(listOf("sourcechange", "sourcechange", "play", "playing"), events.take(4))
         assertTrue(errors.isEmpty())
+    }
+
+    @Test
+    fun theLicenceCheckRefusesAnUnpermittedHostAConfiguredLicenceAndTheLicenceServersRefusal() {
+        // No licence: the built-in default one, which doesn't permit this machine's address.
+        val player = view().player
+        player.src = server.url("/media/tone.wav").toString()
+        player.play()
+        waitUntil { ErrorCode.LICENSE_INVALID_SOURCE in errors }
+        assertNotNull(player.error)
+
+        // A configured licence: nothing decodes it, so it is refused.
+        errors.clear()
+        view(ValsaFenConfig.Builder().license("a licence").build())
+        waitUntil { ErrorCode.LICENSE_ERROR in errors }
+
+        // A licence URL: the licence server (its stand-in here) always refuses.
+        errors.clear()
+        server.on("/licence") { it.reply(403, "") }
+        view(ValsaFenConfig.Builder().licenseUrl(server.url("/licence").toString()).build())
+        waitUntil { ErrorCode.LICENSE_ERROR in errors }
+        assertEquals("text", server.received.single { it.path == "/licence" }.headers.getFirst("Accept"))
+    }
+
+    @Test
+    fun theSourceItsEventsAndThePlayersPartsGoThroughPlayerImpl() {
+        val player = view(ValsaFenConfig.Builder().cmcd(CMCDConfiguration(externalSessionId = "ext", requestMode = true)).build()).player
+        val requested = CopyOnWriteArrayList<String>()
+        player.network.addHTTPInterceptor(object : HTTPInterceptor {
+            override suspend fun onRequest(request: InterceptableHTTPRequest) {
+                requested += request.url.toString()
+            }
+        })
+        // The type is guessed from the URL (HLS).
+        server.serveMedia(folder = "/live/audio/")
+        player.src = permitted("/live/audio/index.m3u8")
+        player.play()
+        waitUntil { player.isEnded }
+        assertEquals(listOf("sourcechange", "play", "playing"), events.take(3))
+        assertTrue(requested.toString(), requested.any { it.endsWith("/live/audio/index.m3u8") })
+        val session = server.received.first { it.path == "/live/audio/seg1.m4s" }.headers.getFirst("CMCD-Session")
+        assertTrue(session, session.contains("\"ext\""))
+        assertEquals(1, player.audioTracks.length())
+        assertFalse(player.ads.isPlaying)
+        assertFalse(player.cast.isCasting)
+
+        player.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals("", player.src)
+        assertEquals("sourcechange", events.last())
+        assertTrue(errors.isEmpty())
+    }
+
+    @Test
+    fun theGlobalServicesServeEveryPlayer() {
+        val global = ValsaFenGlobal.getSharedInstance(activity)
+        // The logger: the media player's log lines reach a listener while their tag is on.
+        val tags = CopyOnWriteArrayList<String>()
+        val listener = object : Logger.Listener {
+            override fun log(logLevel: Int, tag: String, message: String) {
+                tags += tag
+            }
+        }
+        global.logger.addListener(listener)
+        global.logger.enableTags(Logger.Media3)
+        try {
+            view().player.apply { src = permitted("/media/tone.wav") }.play()
+            waitUntil { Logger.Media3 in tags }
+        } finally {
+            global.logger.disableTags(Logger.Media3)
+            global.logger.removeListener(listener)
+        }
+
+        // The SSL settings: a licence server with its own certificate is reached once they trust it.
+        val password = "changeit".toCharArray()
+        val serverKeys = KeyStore.getInstance("PKCS12").apply {
+            NetworkManagerTest::class.java.getResourceAsStream("localhost.p12").use { load(it, password) }
+        }
+        val https = LocalServer(HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply {
+                init(KeyManagerFactory.getInstance("PKIX").apply { init(serverKeys, password) }.keyManagers, null, null)
+            })
+        })
+        https.on("/licence") { it.reply(403, "") }
+        try {
+            global.ssl.setCustomKeyStore(KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+                load(null)
+                setCertificateEntry("local", serverKeys.getCertificate("local"))
+            })
+            view(ValsaFenConfig.Builder().licenseUrl(https.url("/licence").toString()).build())
+            waitUntil { https.received.isNotEmpty() }
+        } finally {
+            https.close()
+        }
+
+        // Content protection: a registered integration is the one built for its id and key system.
+        val integration = object : ContentProtectionIntegration() {}
+        global.registerContentProtectionIntegration("acme", KeySystemId.WIDEVINE) { integration }
+        assertSame(integration, (global as PlayerGlobalImpl).contentProtectionIntegrationInitProvider
+            .buildContentProtectionIntegration("acme", KeySystemId.WIDEVINE, DRMConfiguration()))
     }
 }
