@@ -203,6 +203,8 @@ class ValsaFenViewTest {
             waitUntil { https.received.isNotEmpty() }
         } finally {
             https.close()
+            // The settings are the process's: the trust goes again.
+            global.ssl.setCustomKeyStore(KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null) })
         }
 
         // Content protection: a registered integration is the one built for its id and key system.
