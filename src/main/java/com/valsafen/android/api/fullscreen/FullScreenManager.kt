@@ -15,10 +15,6 @@ class FullScreenManager {
         listeners.addIfAbsent(listener)
     }
 
-    fun removeFullScreenChangeListener(listener: FullScreenChangeListener) {
-        listeners.remove(listener)
-    }
-
     fun requestFullScreen() {
         if (isFullScreen) return
         isFullScreen = true
