@@ -48,8 +48,8 @@ class AdsTestKit : AutoCloseable {
         // Frames come only as the test moves the clock: the text-track loop asks for every next frame.
         ShadowChoreographer.setPaused(true)
         // The process-wide services with their offline cache exist before a player is built, as in an app
-        // that opened its cache first; built inside the ad player's first load, the short ad WAV's
-        // period hits media3's startLoading check (an open observation of the lead's closing note).
+        // that opened its cache first. When the cache is first built inside the ad player's first load,
+        // media3's ProgressiveMediaPeriod.startLoading check fails for the short ad WAV (cause not found).
         ValsaFenGlobal.getSharedInstance(context).cache
     }
 
