@@ -48,8 +48,7 @@ class AdsTestKit : AutoCloseable {
         // Frames come only as the test moves the clock: the text-track loop asks for every next frame.
         ShadowChoreographer.setPaused(true)
         // The process-wide services with their offline cache exist before a player is built, as in an app
-        // that opened its cache first. When the cache is first built inside the ad player's first load,
-        // media3's ProgressiveMediaPeriod.startLoading check fails for the short ad WAV (cause not found).
+        // that opened its cache first.
         ValsaFenGlobal.getSharedInstance(context).cache
     }
 
@@ -63,7 +62,7 @@ class AdsTestKit : AutoCloseable {
             if (condition()) return
             idle(50)
         }
-        assertTrue("not reached", condition())
+        assertTrue("not reached; content player: error ${base.error}, paused ${base.isPaused}, ended ${base.isEnded}, time ${base.currentTime}, ready ${base.readyState}", condition())
     }
 
     fun idle(ms: Long) {

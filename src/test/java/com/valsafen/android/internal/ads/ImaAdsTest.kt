@@ -14,6 +14,7 @@ import com.valsafen.android.api.ads.ima.GoogleImaAdEventType
 import com.valsafen.android.api.ads.ima.GoogleImaConfiguration
 import com.valsafen.android.api.event.ads.SingleAdEvent
 import com.valsafen.android.api.source.SourceDescription
+import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.api.source.addescription.GoogleImaAdDescription
 import com.valsafen.android.internal.ads.AdsTestKit.Companion.imaAd
 import com.valsafen.android.internal.ads.AdsTestKit.Companion.imaEvent
@@ -22,6 +23,7 @@ import com.valsafen.android.internal.ads.ima.GoogleImaIntegrationImpl
 import com.valsafen.android.internal.ads.ima.ImaAdController
 import com.valsafen.android.internal.ads.ima.ImaAdsController
 import com.valsafen.android.internal.ads.ima.ImaAdsLoader
+import com.valsafen.android.internal.player.TestMedia.serveMedia
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,7 +97,10 @@ class ImaAdsTest {
 
     @Test
     fun imaEventsShowTheAdLayerPauseAndResumeTheContentAndReachTheAds() {
-        kit.base.setSource(kit.wav(), kit.config, null)
+        // Robolectric's audio sink takes what is buffered at once, so a short file can reach its end before the
+        // ads pause it: a ten-minute HLS stream, buffered a segment at a time, is still playing.
+        kit.server.serveMedia(segments = 600, folder = "/long/")
+        kit.base.setSource(SourceDescription(listOf(TypedSource(kit.url("/long/index.m3u8")))), kit.config, null)
         kit.base.play()
         kit.waitUntil { kit.base.currentTime > 0.2 }
         val playerEvents = mutableListOf<String>()
@@ -159,7 +164,9 @@ class ImaAdsTest {
         val loader = ImaAdsLoader(kit.context, kit.base, kit.network, kit.registry)
         loader.addCallback(callback)
         val pod = sdk(AdPodInfo::class.java)
-        val media = AdMediaInfo(kit.url("/media/tone.wav"))
+        // HLS ad media: with a progressive file, media3 1.10.1 can fail its startLoading check when a load is
+        // cancelled as the preloading player turns its tracks off and on again (about one load in 25 here).
+        val media = AdMediaInfo(kit.url("/media/index.m3u8"))
 
         assertEquals(VideoProgressUpdate.VIDEO_TIME_NOT_READY, loader.adProgress)
         loader.loadAd(media, pod)
@@ -178,7 +185,9 @@ class ImaAdsTest {
         kit.waitUntil { "ended" in calls }
         loader.stopAd(media)
         loader.onContentEnded()
-        assertEquals(listOf("loaded", "play", "progress", "pause", "volume 0", "resume", "progress", "ended", "content complete"), calls)
+        // Progress is told at each time update; whether one comes between the resume and the end is a matter of timing.
+        assertEquals(listOf("loaded", "play", "progress", "pause", "volume 0", "resume", "ended", "content complete"),
+            calls.filterIndexed { index, call -> call != "progress" || index == calls.indexOf("progress") })
 
         calls.clear()
         val missing = AdMediaInfo(kit.url("/media/missing.wav"))
