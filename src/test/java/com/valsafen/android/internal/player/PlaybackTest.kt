@@ -131,17 +131,18 @@ class PlaybackTest {
 
         player.play()
         waitUntil { "playing" in events }
+        // Paused before the seek: Robolectric's audio sink can play the rest of a short file at once.
+        player.pause()
+        assertEquals(false, exo.playWhenReady)
         player.currentTime = 2.0
         waitUntil { "seeked" in events }
-        assertEquals(2.0, player.currentTime, 0.3)
+        assertEquals(2.0, player.currentTime, 0.05)
         player.playbackRate = 2.0
         assertEquals(2.0f, exo.playbackParameters.speed)
         player.volume = 0.5
         assertEquals(0.5f, exo.volume)
         player.isMuted = true
         assertEquals(0f, exo.volume)
-        player.pause()
-        assertEquals(false, exo.playWhenReady)
         waitUntil { events.containsAll(listOf("seeking", "seeked", "ratechange", "volumechange", "pause")) }
 
         player.aspectRatio = AspectRatio.FILL
