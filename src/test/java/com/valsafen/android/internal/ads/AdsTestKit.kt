@@ -6,7 +6,6 @@ import com.google.ads.interactivemedia.v3.api.Ad
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.AdPodInfo
 import com.valsafen.android.api.ValsaFenConfig
-import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.internal.network.ContextNetworkFactory
@@ -31,13 +30,7 @@ class AdsTestKit : AutoCloseable {
     val context = RuntimeEnvironment.getApplication()
     val server = LocalServer().apply { serveMedia() }
     val network = NetworkManager(null, ContextNetworkFactory(context))
-    val config = object : ValsaFenConfig {
-        override val useSystemCaptionStyle = false
-        override val isMultiSession = false
-        override val network: NetworkConfiguration? = null
-        override val isTunnelingEnabled = false
-        override val hlsDateRange = false
-    }
+    val config = ValsaFenConfig.Builder().build()
     internal val registry = ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) }
     val contentContainer = FrameLayout(context)
     val adsContainer = FrameLayout(context)

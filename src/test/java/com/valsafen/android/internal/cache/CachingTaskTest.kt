@@ -19,7 +19,6 @@ import com.valsafen.android.api.cache.CachingTaskStatus
 import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.event.cache.task.CachingTaskEventTypes
 import com.valsafen.android.api.event.cache.tasklist.CachingTaskListEventTypes
-import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.source.TypedSource
@@ -237,13 +236,7 @@ class CachingTaskTest {
 
         ShadowChoreographer.setPaused(true)
         val network = NetworkManager(null, ContextNetworkFactory(context))
-        val config = object : ValsaFenConfig {
-            override val useSystemCaptionStyle = false
-            override val isMultiSession = false
-            override val network: NetworkConfiguration? = null
-            override val isTunnelingEnabled = false
-            override val hlsDateRange = false
-        }
+        val config = ValsaFenConfig.Builder().build()
         val player = DelegatingPlayer(
             context, RenderingTargetController(context, network, FrameLayout(context)), config, LifecycleManager(), network,
             ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) },

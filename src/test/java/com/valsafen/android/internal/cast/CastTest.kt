@@ -14,7 +14,6 @@ import com.valsafen.android.api.cast.CastStrategy
 import com.valsafen.android.api.cast.chromecast.ChromecastConnectionCallback
 import com.valsafen.android.api.cast.chromecast.PlayerCastState
 import com.valsafen.android.api.event.chromecast.ChromecastEventTypes
-import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.internal.activity.ActivityTracker
@@ -57,13 +56,7 @@ class CastTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = LocalServer().apply { serveMedia() }
     private val network = NetworkManager(null, ContextNetworkFactory(context))
-    private val config = object : ValsaFenConfig {
-        override val useSystemCaptionStyle = false
-        override val isMultiSession = false
-        override val network: NetworkConfiguration? = null
-        override val isTunnelingEnabled = false
-        override val hlsDateRange = false
-    }
+    private val config = ValsaFenConfig.Builder().build()
     private val container = FrameLayout(context)
 
     // The cast container lies over the player's container, as in the player view.

@@ -23,7 +23,6 @@ import com.valsafen.android.internal.player.DelegatingPlayer
 import com.valsafen.android.internal.player.TestMedia.serveMedia
 import com.valsafen.android.internal.player.media3.MediaPlayerImpl
 import com.valsafen.android.api.ValsaFenConfig
-import com.valsafen.android.api.player.NetworkConfiguration
 import android.os.Looper
 import android.widget.FrameLayout
 import java.time.Duration
@@ -53,13 +52,7 @@ class CmcdProviderTest {
             }
         })
 
-    private val config = object : ValsaFenConfig {
-        override val useSystemCaptionStyle = false
-        override val isMultiSession = false
-        override val network: NetworkConfiguration? = null
-        override val isTunnelingEnabled = false
-        override val hlsDateRange = false
-    }
+    private val config = ValsaFenConfig.Builder().build()
     private val player = DelegatingPlayer(
         context, RenderingTargetController(context, network, FrameLayout(context)), config, LifecycleManager(), network,
         ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) },

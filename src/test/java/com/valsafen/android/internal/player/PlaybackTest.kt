@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.TextureView
 import android.widget.FrameLayout
 import com.valsafen.android.api.ValsaFenConfig
-import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.api.player.AspectRatio
 import com.valsafen.android.api.player.PreloadType
 import com.valsafen.android.api.player.ReadyState
@@ -40,13 +39,7 @@ class PlaybackTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = LocalServer().apply { serveMedia() }
     private val network = NetworkManager(null, ContextNetworkFactory(context))
-    private val config = object : ValsaFenConfig {
-        override val useSystemCaptionStyle = false
-        override val isMultiSession = false
-        override val network: NetworkConfiguration? = null
-        override val isTunnelingEnabled = false
-        override val hlsDateRange = false
-    }
+    private val config = ValsaFenConfig.Builder().build()
     private val player = DelegatingPlayer(
         context, RenderingTargetController(context, network, FrameLayout(context)), config, LifecycleManager(), network,
         ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) },

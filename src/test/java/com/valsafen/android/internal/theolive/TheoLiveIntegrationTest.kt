@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.media3.common.MimeTypes
 import android.widget.FrameLayout
 import com.valsafen.android.api.ValsaFenConfig
-import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.api.player.Player
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.SourceType
@@ -44,13 +43,7 @@ class TheoLiveIntegrationTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = LiveServer().also { System.setProperty("valsafen.theolive.discovery.host", it.url) }
     private val network = NetworkManager(null, ContextNetworkFactory(context))
-    private val config = object : ValsaFenConfig {
-        override val useSystemCaptionStyle = false
-        override val isMultiSession = false
-        override val network: NetworkConfiguration? = null
-        override val isTunnelingEnabled = false
-        override val hlsDateRange = false
-    }
+    private val config = ValsaFenConfig.Builder().build()
     private val content = DelegatingPlayer(
         context, RenderingTargetController(context, network, FrameLayout(context)), config, LifecycleManager(), network,
         ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) },

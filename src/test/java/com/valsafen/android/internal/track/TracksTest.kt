@@ -7,7 +7,6 @@ import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import android.widget.FrameLayout
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import com.valsafen.android.api.ValsaFenConfig
-import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.internal.network.ContextNetworkFactory
 import com.valsafen.android.internal.network.NetworkManager
 import com.valsafen.android.internal.player.media3.MediaPlayerImpl
@@ -52,13 +51,7 @@ class TracksTest {
     private fun mediaPlayer(): MediaPlayerImpl {
         val context = RuntimeEnvironment.getApplication()
         val network = NetworkManager(null, ContextNetworkFactory(context))
-        val config = object : ValsaFenConfig {
-            override val useSystemCaptionStyle = false
-            override val isMultiSession = false
-            override val network: NetworkConfiguration? = null
-            override val isTunnelingEnabled = false
-            override val hlsDateRange = false
-        }
+        val config = ValsaFenConfig.Builder().build()
         return MediaPlayerImpl.MediaPlayerFactory.createPlayer(
             context, RenderingTargetController(context, network, FrameLayout(context)), config, LifecycleManager(), network,
         ) as MediaPlayerImpl

@@ -9,7 +9,6 @@ import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
 import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.event.EventListener
 import com.valsafen.android.api.event.player.PlayerEventTypes
-import com.valsafen.android.api.player.NetworkConfiguration
 import com.valsafen.android.api.player.PreloadType
 import com.valsafen.android.api.player.ReadyState
 import com.valsafen.android.api.source.SourceDescription
@@ -92,12 +91,15 @@ internal class ImaAdsLoader(
         callbacks.clear()
     }
 
+    /** The ad media player's settings: the defaults. */
+    private val adPlayerConfig = ValsaFenConfig.Builder().build()
+
     override fun loadAd(adMediaInfo: AdMediaInfo, adPodInfo: AdPodInfo) {
         this.adMediaInfo = adMediaInfo
         started = false
         playing = false
         val player = adPlayer ?: createAdPlayer()
-        player.setSource(SourceDescription(listOf(TypedSource(adMediaInfo.url))), AdPlayerConfig, null)
+        player.setSource(SourceDescription(listOf(TypedSource(adMediaInfo.url))), adPlayerConfig, null)
     }
 
     override fun playAd(adMediaInfo: AdMediaInfo) {
@@ -161,7 +163,7 @@ internal class ImaAdsLoader(
 
     private fun createAdPlayer(): DelegatingPlayer {
         val viewsHolder = RenderingTargetController(context, network, adLayout ?: FrameLayout(context))
-        val player = DelegatingPlayer(context, viewsHolder, AdPlayerConfig, lifecycleManager, network, contentPlayerRegistry)
+        val player = DelegatingPlayer(context, viewsHolder, adPlayerConfig, lifecycleManager, network, contentPlayerRegistry)
         viewsHolder.setContentPlayer(player)
         // The ad media loads as soon as IMA hands it over, so that IMA hears of it before playAd.
         player.preload = PreloadType.AUTO
@@ -187,12 +189,4 @@ internal class ImaAdsLoader(
         return player
     }
 
-    /** The ad media player's settings: the defaults. */
-    private object AdPlayerConfig : ValsaFenConfig {
-        override val useSystemCaptionStyle = false
-        override val isMultiSession = false
-        override val network: NetworkConfiguration? = null
-        override val isTunnelingEnabled = false
-        override val hlsDateRange = false
-    }
 }

@@ -97,13 +97,7 @@ class TextTracksTest {
     fun showingCuesReachTheSubtitleViewInTheMergedStyle() {
         val context = RuntimeEnvironment.getApplication()
         val view = SubtitleView(context)
-        val style = TextTrackStyleImpl.create(context, object : ValsaFenConfig {
-            override val useSystemCaptionStyle = true
-            override val isMultiSession = false
-            override val network = null
-            override val isTunnelingEnabled = false
-            override val hlsDateRange = false
-        }, view)
+        val style = TextTrackStyleImpl.create(context, ValsaFenConfig.Builder().useSystemCaptionStyle(true).build(), view)
         val tracks = TextTrackListImpl()
         val controller = SubtitleViewController(view, object : Player {
             override val textTracks = tracks
