@@ -77,10 +77,10 @@ class LiveServer : AutoCloseable {
         return when (path[0]) {
             "v2", "v3" -> if (!available) 503 to ByteArray(0) else discovery(path)
             "time" -> 200 to "%.3f".format(Locale.ROOT, System.currentTimeMillis() / 1000.0).toByteArray()
-            "hesp", "hls" -> {
+            "hesp" -> {
                 val stream = streams[path.getOrNull(1)] ?: return 404 to ByteArray(0)
                 if (stream.token != null && "token=${stream.token}" !in query) return 403 to ByteArray(0)
-                200 to if (path[0] == "hls") playlist() else media(stream, path.drop(2))
+                200 to media(stream, path.drop(2))
             }
             else -> 404 to ByteArray(0)
         }
@@ -117,8 +117,6 @@ class LiveServer : AutoCloseable {
             else -> { put("src", src(endpoint)); put("srcType", endpoint.srcType); put("priority", endpoint.priority) }
         }
     }
-
-    private fun playlist(): ByteArray = "#EXTM3U\n#EXT-X-VERSION:7\n".toByteArray()
 
     private fun media(stream: Stream, path: List<String>): ByteArray {
         val now = System.currentTimeMillis()

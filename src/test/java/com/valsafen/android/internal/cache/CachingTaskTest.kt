@@ -27,7 +27,6 @@ import com.valsafen.android.api.source.drm.KeySystemConfiguration
 import com.valsafen.android.api.source.drm.LicenseType
 import com.valsafen.android.internal.cache.media3.CacheProvider
 import com.valsafen.android.internal.drm.DrmSessionManagerFactory
-import com.valsafen.android.internal.drm.LicenseServer
 import com.valsafen.android.internal.drm.vendorRegistry
 import com.valsafen.android.internal.env.Environment2
 import com.valsafen.android.internal.network.ContextNetworkFactory
@@ -45,6 +44,7 @@ import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import drm.LicenseServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -23,12 +23,12 @@ import com.valsafen.android.internal.contentprotection.vendor.KeyOsDefaultUrls
 import com.valsafen.android.internal.contentprotection.vendor.LicenseResponseUtils
 import com.valsafen.android.internal.drm.ContentProtectionDrmCallback
 import com.valsafen.android.internal.drm.LicenseResult
-import com.valsafen.android.internal.drm.LicenseServer
 import com.valsafen.android.internal.drm.runWithLicenseRequestCallback
 import com.valsafen.android.internal.drm.runWithLicenseResponseCallback
 import com.valsafen.android.internal.drm.vendorRegistry
 import com.valsafen.android.internal.network.ContextNetworkFactory
 import com.valsafen.android.internal.network.NetworkManager
+import drm.LicenseServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -103,7 +103,7 @@ class VendorIntegrationsTest {
             assertEquals("lic:ch", key(DRMTodayConfiguration(token = "t", widevine = KeySystemConfiguration(server.url("/dt")))))
             val envelope = """{"payload":"${base64("ch")}","ticket":"tk"}"""
             assertEquals("lic:$envelope", key(XstreamConfiguration("stream", "session", server.url("/ticket"), widevine = KeySystemConfiguration())))
-            val (drmToday, ticket, xstream) = server.local.received
+            val (drmToday, ticket, xstream) = server.received
             assertEquals(listOf("/dt", "t"), listOf(drmToday.path, drmToday.headers.getFirst("x-dt-auth-token")))
             assertEquals(listOf("/ticket", "session", """{"drmType":"widevine_modular","licenseType":"non-persistent","streamId":"stream"}"""), listOf(ticket.path, ticket.headers.getFirst("XSSESSION"), ticket.body))
             assertEquals(listOf("/xs", "application/json"), listOf(xstream.path, xstream.headers.getFirst("Content-Type")))

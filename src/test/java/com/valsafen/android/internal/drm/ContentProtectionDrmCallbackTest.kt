@@ -25,6 +25,7 @@ import com.valsafen.android.api.source.drm.preintegration.KeyOSKeySystemConfigur
 import com.valsafen.android.internal.contentprotection.vendor.KeyOsDefaultUrls
 import com.valsafen.android.internal.network.ContextNetworkFactory
 import com.valsafen.android.internal.network.NetworkManager
+import drm.LicenseServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,7 +79,7 @@ class ContentProtectionDrmCallbackTest {
 
         val licence = callback.executeKeyRequest(C.WIDEVINE_UUID, KeyRequest(challenge, "https://unused.invalid/")).data
         assertEquals("licence:challenge!", String(licence))
-        val sent = server.local.received.single()
+        val sent = server.received.single()
         assertEquals(
             listOf("POST", "challenge", "t", "1", "application/octet-stream"),
             listOf(sent.method, sent.body, sent.headers.getFirst("X-Token"), sent.headers.getFirst("X-Own"), sent.headers.getFirst("Content-Type")),
@@ -122,7 +123,7 @@ class ContentProtectionDrmCallbackTest {
             callback.executeKeyRequest(C.PLAYREADY_UUID, KeyRequest(challenge, ""))
         }
         assertEquals("Error during HTTP request - status: 403, statusText: Forbidden", error.cause?.message)
-        val sent = server.local.received.single().headers
+        val sent = server.received.single().headers
         assertEquals(listOf("text/xml", "http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense"), listOf(sent.getFirst("Content-Type"), sent.getFirst("SOAPAction")))
         assertThrows(MediaDrmCallbackException::class.java) { callback.executeKeyRequest(UUID.randomUUID(), KeyRequest(challenge, "")) }
         assertThrows(MediaDrmCallbackException::class.java) { callback.executeKeyRequest(C.WIDEVINE_UUID, KeyRequest(challenge, "")) }
@@ -135,7 +136,7 @@ class ContentProtectionDrmCallbackTest {
         val answer = callback.executeProvisionRequest(C.WIDEVINE_UUID, ProvisionRequest("signed".toByteArray(), server.url("/provision")))
         assertEquals("licence:", String(answer.data))
         assertEquals("signed", server.queries.single().getQueryParameter("signedRequest"))
-        assertEquals("POST", server.local.received.single().method)
+        assertEquals("POST", server.received.single().method)
     }
 
     @Test
@@ -143,7 +144,7 @@ class ContentProtectionDrmCallbackTest {
         val inline = DRMConfiguration(clearkey = ClearkeyKeySystemConfiguration(keys = listOf(ClearkeyDecryptionKey("kid", "key"))))
         val keys = factory().get(mediaItem(inline)).callback().executeKeyRequest(C.CLEARKEY_UUID, KeyRequest(challenge, server.url("/ck"))).data
         assertEquals("""{"keys":[{"kty":"oct","kid":"kid","k":"key"}]}""", String(keys))
-        assertEquals(0, server.local.received.size)
+        assertEquals(0, server.received.size)
 
         LicenseServer { """{"keys":[{"kty":"oct","kid":"a+b/c==","k":"d+e/f="}]}""" }.use { keyServer ->
             // Without a URL in the configuration, the one of media3's request is used.

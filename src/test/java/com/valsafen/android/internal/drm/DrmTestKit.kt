@@ -1,7 +1,6 @@
 package com.valsafen.android.internal.drm
 
 import android.content.Context
-import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.exoplayer.drm.DrmSessionManager
@@ -9,31 +8,8 @@ import androidx.media3.exoplayer.drm.MediaDrmCallback
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.api.source.drm.DRMConfiguration
 import com.valsafen.android.internal.global.PlayerGlobalImpl
-import com.valsafen.android.internal.network.LocalServer
-import com.valsafen.android.internal.network.reply
 import com.valsafen.android.internal.player.media3.SourcePayload
 import org.robolectric.util.ReflectionHelpers
-
-/**
- * The licence server stand-in on localhost: a licence request gets "licence:" and the challenge it
- * carries (or [answer]'s text), unless its query asks for an error with `status=`.
- */
-class LicenseServer(private val answer: (String) -> String = { "licence:$it" }) : AutoCloseable {
-    val local = LocalServer()
-    val queries = mutableListOf<Uri>()
-
-    init {
-        local.on("/") { exchange ->
-            val uri = Uri.parse(exchange.requestURI.toString()).also { queries += it }
-            val status = uri.getQueryParameter("status")?.toInt() ?: 200
-            exchange.reply(status, if (status == 200) answer(local.received.last().body) else "refused")
-        }
-    }
-
-    fun url(path: String) = local.url(path).toString()
-
-    override fun close() = local.close()
-}
 
 /** The registry of the player's global object, where it registers the eight vendor integrations. */
 fun vendorRegistry(context: Context) = PlayerGlobalImpl.getSharedInstance(context).contentProtectionIntegrationInitProvider
