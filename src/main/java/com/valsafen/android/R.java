@@ -24,6 +24,7 @@ public final class R {
 
         public static int theo_cast_overlay = 0x7f0a0320;
         public static int theo_content_player_view = 0x7f0a0321;
+        public static int theo_cast_container = 0x7f0a0322;
 
         private id() {
         }

@@ -64,6 +64,9 @@ internal class TheoLiveIntegration(
 
     var isCasting = false
 
+    /** The player's cast connection callback while a channel is loaded: the channel goes to the cast device and back. */
+    private val castingCallback = CastingCallback(this)
+
     /**
      * The player's CMCD provider: PlayerImpl creates it after this integration, so it is handed in
      * here; it is then told the channel's events and each distribution that loads.
@@ -121,11 +124,14 @@ internal class TheoLiveIntegration(
         currentDistribution = null
         currentEndpoint = null
         currentSource = null
+        val wasLive = liveSource != null
         liveSource = source?.sources?.firstOrNull() as? TheoLiveSource
         if (liveSource == null) {
+            if (wasLive) valsaFen.cast.chromecast.setConnectionCallback(null)
             super.setSource(source, config, callback)
             return
         }
+        valsaFen.cast.chromecast.setConnectionCallback(castingCallback)
         liveConfig = config
         sourceCallback = callback
         val entry = distributionEntry()

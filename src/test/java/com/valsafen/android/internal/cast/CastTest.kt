@@ -7,6 +7,7 @@ import androidx.mediarouter.app.MediaRouteChooserDialog
 import androidx.mediarouter.media.MediaRouter
 import com.google.android.gms.cast.framework.CastContext
 import com.valsafen.android.R
+import com.valsafen.android.api.IntegrationType
 import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.ValsaFenGlobal
 import com.valsafen.android.api.ValsaFenView
@@ -16,19 +17,12 @@ import com.valsafen.android.api.cast.chromecast.PlayerCastState
 import com.valsafen.android.api.event.chromecast.ChromecastEventTypes
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
+import com.valsafen.android.api.theolive.TheoLiveSource
 import com.valsafen.android.internal.activity.ActivityTracker
-import com.valsafen.android.internal.cast.chromecast.ChromecastImpl
-import com.valsafen.android.internal.cast.chromecast.ChromecastIntegration
 import com.valsafen.android.internal.cast.chromecast.GlobalChromecastImpl
-import com.valsafen.android.internal.network.ContextNetworkFactory
 import com.valsafen.android.internal.network.LocalServer
-import com.valsafen.android.internal.network.NetworkManager
-import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
-import com.valsafen.android.internal.player.DelegatingPlayer
 import com.valsafen.android.internal.player.TestMedia.serveMedia
-import com.valsafen.android.internal.player.media3.MediaPlayerImpl
-import com.valsafen.android.internal.util.lifecycle.LifecycleManager
-import com.valsafen.android.internal.view.RenderingTargetController
+import live.LiveServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,32 +38,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import java.net.URL
 import java.time.Duration
 
 /**
- * Casting as the player facade joins it: ChromecastImpl inside CastImpl, the cast integration set
- * on it as the integration player does, over a playing DelegatingPlayer; the Cast device is the
- * cast framework stand-in's receiver route.
+ * Casting as an integrator meets it: a ValsaFenView in an activity, whose cast integration the
+ * factory the view loads makes; the Cast device is the cast framework stand-in's receiver route.
  */
 @RunWith(RobolectricTestRunner::class)
 class CastTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = LocalServer().apply { serveMedia() }
-    private val network = NetworkManager(null, ContextNetworkFactory(context))
-    private val config = ValsaFenConfig.Builder().build()
-    private val container = FrameLayout(context)
-
-    // The cast container lies over the player's container, as in the player view.
-    private val castContainer = FrameLayout(context)
-    private val view = FrameLayout(context).apply {
-        addView(container)
-        addView(castContainer)
-    }
-    private val player = DelegatingPlayer(
-        context, RenderingTargetController(context, network, container), config, LifecycleManager(), network,
-        ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) },
-    )
     private val states = mutableListOf<PlayerCastState>()
+    private val views = mutableListOf<ValsaFenView>()
 
     init {
         ShadowChoreographer.setPaused(true)
@@ -81,10 +62,34 @@ class CastTest {
         ReflectionHelpers.setStaticField(ActivityTracker::class.java, "instance", null)
     }
 
+    // Created, not resumed: a view made in it tracks its resume.
+    private val activity = Robolectric.buildActivity(Activity::class.java).create()
+
     @After
     fun close() {
-        player.destroy(null)
+        views.forEach { it.onDestroy() }
         server.close()
+    }
+
+    private val sessionManager get() = CastContext.getSharedInstance(context).sessionManager
+
+    /** A player view in the activity, with the cast strategy its config gives (none: the default). */
+    private fun view(strategy: CastStrategy? = null): ValsaFenView {
+        val config = ValsaFenConfig.Builder().apply { strategy?.let { integrationConfiguration(IntegrationType.CAST, it) } }.build()
+        return ValsaFenView(activity.get(), config).also {
+            activity.get().setContentView(it)
+            it.cast.chromecast.addEventListener(ChromecastEventTypes.STATECHANGE) { event -> states += event.state }
+            views += it
+        }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(400) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertTrue(condition())
     }
 
     private fun idle() {
@@ -92,13 +97,6 @@ class CastTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
-    }
-
-    /** The player's cast as PlayerImpl makes it, with the integration added as IntegrationPlayer adds it. */
-    private fun castOf(strategy: CastStrategy, chromecast: ChromecastImpl = ChromecastImpl()): CastImpl {
-        chromecast.castIntegration = ChromecastIntegration(context, player, config, castContainer, strategy)
-        chromecast.addEventListener(ChromecastEventTypes.STATECHANGE) { states += it.state }
-        return CastImpl(chromecast)
     }
 
     /** What the user does in the route chooser: picks the Cast device. */
@@ -109,39 +107,34 @@ class CastTest {
         idle()
     }
 
-    private fun playLocally() {
-        player.setSource(SourceDescription(listOf(TypedSource(server.url("/media/tone.wav").toString()))), config, null)
-        player.play()
-        repeat(400) {
-            if (player.currentTime > 0) return@repeat
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertFalse("t=${player.currentTime} ended=${player.isEnded} err=${player.error}", player.isPaused)
+    /** Plays a file of this machine's server, on the host the built-in default licence permits. */
+    private fun playLocally(view: ValsaFenView) {
+        view.player.source = SourceDescription(listOf(TypedSource(URL("http", "media.vendor.example", server.server.address.port, "/media/tone.wav").toString())))
+        view.player.play()
+        waitUntil { view.player.currentTime > 0 }
     }
 
     @Test
     fun globalSessionStartsFromTheLastResumedActivityEndsAndExitsManualPlayers() {
-        val activity = Robolectric.buildActivity(Activity::class.java).create()
-        val cast = castOf(CastStrategy.MANUAL, ValsaFenView(activity.get(), config).cast.chromecast as ChromecastImpl)
+        val cast = view().cast
         val global = ValsaFenGlobal.getSharedInstance(context).cast.getChromeCast()
-
-        // Not resumed yet: no dialog.
-        global.startSession()
-        assertNull(ShadowDialog.getLatestDialog())
-
         activity.start().resume()
         global.startSession()
         assertTrue(ShadowDialog.getLatestDialog() is MediaRouteChooserDialog)
         pickReceiver()
-        val sessionManager = CastContext.getSharedInstance(context).sessionManager
         assertNotNull(sessionManager.currentCastSession)
         // A manual player takes no part until asked.
         assertEquals(PlayerCastState.AVAILABLE, cast.chromecast.state)
 
+        // Joining, the receiver is given what the connection callback gives for the player's source.
+        val joined = SourceDescription(listOf(TypedSource("joined")))
+        cast.chromecast.setConnectionCallback(object : ChromecastConnectionCallback {
+            override fun onJoin(sourceDescription: SourceDescription?) = joined
+        })
         cast.chromecast.join()
         idle()
         assertTrue(cast.isCasting)
+        assertEquals(joined, sessionManager.currentCastSession.media)
         (global as GlobalChromecastImpl).exitConnectedManualPlayers()
         idle()
         assertFalse(cast.isCasting)
@@ -154,29 +147,40 @@ class CastTest {
 
     @Test
     fun playerStartsConnectsLeavesAndStops() {
-        playLocally()
-        val cast = castOf(CastStrategy.MANUAL)
+        val view = view()
+        val cast = view.cast
+        // No activity resumed: no dialog.
+        cast.chromecast.start()
+        idle()
+        assertNull(ShadowDialog.getLatestDialog())
+
+        activity.start().resume()
+        playLocally(view)
         val errors = mutableListOf<Any>()
         cast.chromecast.addEventListener(ChromecastEventTypes.ERROR) { errors += it.error }
+        val started = mutableListOf<SourceDescription?>()
         val stopped = mutableListOf<SourceDescription?>()
         cast.chromecast.setConnectionCallback(object : ChromecastConnectionCallback {
-            override fun onStop(sourceDescription: SourceDescription?): SourceDescription? {
-                stopped += sourceDescription
-                return null
-            }
+            override fun onStart(sourceDescription: SourceDescription?) = null.also { started += sourceDescription }
+            override fun onStop(sourceDescription: SourceDescription?) = null.also { stopped += sourceDescription }
         })
 
         cast.chromecast.start()
+        assertTrue(ShadowDialog.getLatestDialog() is MediaRouteChooserDialog)
         pickReceiver()
-        // Available once the integration is set, then connecting and connected to the session.
+        // Available once the view's factory has set the integration, then connecting and connected to the session.
         assertEquals(listOf(PlayerCastState.AVAILABLE, PlayerCastState.CONNECTING, PlayerCastState.CONNECTED), states)
         assertTrue(cast.isCasting)
         assertEquals("Stand-in receiver", cast.chromecast.receiverName)
-        assertTrue(player.isPaused)
+        assertTrue(view.player.isPaused)
+        // The callback changes nothing: the receiver is given the player's source.
+        assertEquals(listOf(view.player.source), started)
+        assertEquals(view.player.source, sessionManager.currentCastSession.media)
 
         cast.chromecast.leave()
         idle()
         assertEquals(PlayerCastState.AVAILABLE, cast.chromecast.state)
+        assertNull(view.findViewById(R.id.theo_cast_overlay))
         assertTrue(stopped.isEmpty())
 
         cast.chromecast.start()
@@ -186,19 +190,44 @@ class CastTest {
         idle()
         assertFalse(cast.isCasting)
         assertNull(cast.chromecast.receiverName)
-        assertEquals(listOf(player.source), stopped)
+        assertEquals(listOf(view.player.source), stopped)
         assertTrue(errors.isEmpty())
     }
 
     @Test
     fun overlayCoversThePlayerWhileCasting() {
-        val cast = castOf(CastStrategy.AUTO)
+        // AUTO from the config: the player joins the session as it starts.
+        val view = view(CastStrategy.AUTO)
         pickReceiver()
-        assertTrue(cast.isCasting)
-        assertEquals(castContainer, view.findViewById<FrameLayout>(R.id.theo_cast_overlay)?.parent)
+        assertTrue(view.cast.isCasting)
+        assertEquals(view.findViewById<FrameLayout>(R.id.theo_cast_container), view.findViewById<FrameLayout>(R.id.theo_cast_overlay)?.parent)
 
-        cast.chromecast.stop()
+        view.cast.chromecast.stop()
         idle()
         assertNull(view.findViewById(R.id.theo_cast_overlay))
+    }
+
+    @Test
+    fun aChannelIsLookedUpForTheCastDeviceOnStartAndForThisDeviceOnStop() {
+        LiveServer().use { live ->
+            System.setProperty("valsafen.theolive.discovery.host", live.url)
+            live.streams["s"] = LiveServer.Stream("s")
+            live.distributions["c"] = LiveServer.Distribution("c", listOf(LiveServer.Endpoint("s")))
+            val view = view()
+            activity.start().resume()
+            view.player.source = SourceDescription(listOf(TheoLiveSource("c")))
+            val lookups = { live.requests.filter { it.startsWith("/v2/publications/c?") }.map { it.substringAfter("deviceType=").substringBefore('&') } }
+            waitUntil { lookups().isNotEmpty() }
+
+            view.cast.chromecast.start()
+            pickReceiver()
+            waitUntil { sessionManager.currentCastSession.media != null }
+            assertEquals("c", (sessionManager.currentCastSession.media as SourceDescription).sources.single().src)
+            assertEquals(listOf("mobile", "chromecast"), lookups())
+
+            view.cast.chromecast.stop()
+            waitUntil { lookups().size > 2 }
+            assertEquals("mobile", lookups()[2])
+        }
     }
 }

@@ -12,7 +12,8 @@ import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.theolive.TheoLiveSource
 import com.valsafen.android.internal.network.ContextNetworkFactory
 import com.valsafen.android.internal.network.NetworkManager
-import com.valsafen.android.internal.player.CastingCallback
+import com.valsafen.android.internal.cast.CastImpl
+import com.valsafen.android.internal.cast.chromecast.ChromecastImpl
 import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
 import com.valsafen.android.internal.player.DelegatingPlayer
 import com.valsafen.android.internal.player.TheoLiveIntegration
@@ -20,7 +21,6 @@ import com.valsafen.android.internal.player.media3.MediaPlayerImpl
 import com.valsafen.android.internal.theolive.player.TheoLiveImpl
 import com.valsafen.android.internal.util.lifecycle.LifecycleManager
 import com.valsafen.android.internal.view.RenderingTargetController
-import kotlinx.coroutines.runBlocking
 import live.LiveServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +50,7 @@ class TheoLiveIntegrationTest {
     )
     private val player = object : Player {
         override val textTracks get() = content.textTracks
+        override val cast = CastImpl(ChromecastImpl())
     }
     private val integration = TheoLiveIntegration(player, network, context).also { it.backingPlayer = content }
     private val theoLive = TheoLiveImpl(integration)
@@ -157,21 +158,5 @@ class TheoLiveIntegrationTest {
         theoLive.goLive()
         waitUntil { integration.currentTime > 0.0 }
         assertEquals(integration.seekable.getEnd(0), integration.currentTime, 0.5)
-    }
-
-    @Test
-    fun castingLooksTheChannelUpForTheCastDeviceAndBack() = runBlocking {
-        server.streams["s"] = LiveServer.Stream("s")
-        server.distributions["c"] = LiveServer.Distribution("c", listOf(LiveServer.Endpoint("s")))
-        playChannel("c")
-        waitUntil { sourceOfContent != null }
-        val callback = CastingCallback(integration)
-        val cast = callback.onStartAsync(null)!!.sources.single()
-        assertEquals("c", (cast as TheoLiveSource).src)
-        val lookups = { server.requests.filter { it.startsWith("/v2/publications/c?") } }
-        assertEquals(listOf("deviceType=mobile&osName=android&sdkType=native", "deviceType=chromecast&sdkType=web"), lookups().map { it.substringAfter('?') })
-        assertEquals("c", callback.onStopAsync(null)!!.sources.single().src)
-        assertEquals("deviceType=mobile&osName=android&sdkType=native", lookups()[2].substringAfter('?'))
-        assertEquals(server.src(LiveServer.Endpoint("s")), sourceOfContent!!.src)
     }
 }

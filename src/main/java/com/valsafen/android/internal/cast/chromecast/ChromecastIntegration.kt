@@ -7,30 +7,34 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.valsafen.android.api.IntegrationType
-import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.cast.CastStrategy
 import com.valsafen.android.api.cast.chromecast.CastError
 import com.valsafen.android.api.cast.chromecast.ChromecastConnectionCallback
 import com.valsafen.android.api.cast.chromecast.PlayerCastState
 import com.valsafen.android.api.event.chromecast.ChromecastEvent
 import com.valsafen.android.api.event.chromecast.ChromecastEventTypes
+import com.valsafen.android.api.player.Player
 import com.valsafen.android.internal.cast.CastOverlayManager
 import com.valsafen.android.internal.event.DefaultEventDispatcher
 import com.valsafen.android.internal.event.chromecast.ChromecastErrorEvent
 import com.valsafen.android.internal.event.chromecast.ChromecastStateEvent
-import com.valsafen.android.internal.player.ContentPlayer
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 /**
  * Casts [player] through the cast framework's sessions: the player connects to a session when it
  * starts or joins one (or to every session with [CastStrategy.AUTO]), is paused and covered by the
- * cast overlay in [castContainer] while connected, and plays locally again after; a source the
- * connection callback gives on the way back is loaded locally with [config].
+ * cast overlay in [castContainer] while connected, and plays locally again after. The receiver is
+ * given the player's source, or the one the connection callback gives on start or join; a source
+ * the callback gives on the way back is loaded on the player.
  */
 internal class ChromecastIntegration(
     private val context: Context,
-    private val player: ContentPlayer,
-    private val config: ValsaFenConfig,
+    private val player: Player,
     castContainer: FrameLayout,
     override val castStrategy: CastStrategy,
 ) : DefaultEventDispatcher<ChromecastEvent<*>>(), InternalCastIntegration {
@@ -38,6 +42,7 @@ internal class ChromecastIntegration(
     private val castContext = CastContext.getSharedInstance(context)
     private val overlay = CastOverlayManager(castContainer)
     private var callback: ChromecastConnectionCallback? = null
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     // Set by start and join; with AUTO every session is joined.
     private var wantsSession = castStrategy == CastStrategy.AUTO
@@ -85,7 +90,7 @@ internal class ChromecastIntegration(
     override fun join() {
         if (castStrategy == CastStrategy.DISABLED || castContext.sessionManager.currentCastSession == null) return
         wantsSession = true
-        connect()
+        connect(joining = true)
     }
 
     override fun leave() {
@@ -110,6 +115,7 @@ internal class ChromecastIntegration(
     }
 
     override fun destroy() {
+        scope.cancel()
         castContext.sessionManager.removeSessionManagerListener(sessionListener, CastSession::class.java)
         if (isCasting) overlay.hide()
     }
@@ -118,12 +124,17 @@ internal class ChromecastIntegration(
         if (wantsSession) updateState(PlayerCastState.CONNECTING)
     }
 
-    private fun connect() {
+    private fun connect(joining: Boolean = false) {
         if (!wantsSession || isCasting) return
         receiverName = MediaRouter.getInstance(context).selectedRoute.name
         player.pause()
         overlay.show()
         updateState(PlayerCastState.CONNECTED)
+        val session = castContext.sessionManager.currentCastSession
+        val source = player.source
+        scope.launch {
+            session?.load((if (joining) callback?.onJoinAsync(source) else callback?.onStartAsync(source)) ?: source)
+        }
     }
 
     private fun disconnect() {
@@ -134,9 +145,11 @@ internal class ChromecastIntegration(
         if (!wasCasting) return
         overlay.hide()
         val source = player.source
-        val localSource = if (leaving) callback?.onLeave(source) else callback?.onStop(source)
+        val left = leaving
         leaving = false
-        localSource?.let { player.setSource(it, config, null) }
+        scope.launch {
+            (if (left) callback?.onLeaveAsync(source) else callback?.onStopAsync(source))?.let { player.source = it }
+        }
     }
 
     private fun fail(code: Int, description: String) {
