@@ -73,5 +73,7 @@ public class PortalTest {
         assertEquals(CHILDREN, children(b));
         ((PortalDestinationManager) ui.getViewManager("PortalDestination")).onDropViewInstance(b);
         assertEquals(CHILDREN, children(origin));
+        ui.synchronouslyUpdateViewOnUIThread(60, JavaOnlyMap.of("destination", "b"));
+        assertEquals(CHILDREN, children(origin));
     }
 }

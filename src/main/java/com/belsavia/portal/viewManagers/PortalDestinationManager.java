@@ -44,11 +44,12 @@ public class PortalDestinationManager
   public void onDropViewInstance(PortalDestinationGroup view) {
     // Before the base class releases the view, the origin registered under its name is given a
     // null destination, so it no longer targets a view being dropped. If no origin is registered
-    // under the name, there is nothing to clear.
+    // under the name, there is nothing to clear. The view then leaves the registry.
     final PortalOriginGroup originGroup = mRegistry.getOrigin(view.getName());
     if (originGroup != null) {
       originGroup.setDestination(null);
     }
+    view.setName(null);
     super.onDropViewInstance(view);
   }
 
