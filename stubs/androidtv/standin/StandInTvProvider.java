@@ -1,7 +1,7 @@
 // Plain stand-in for Android TV's system TV provider (authority android.media.tv), a system service
 // that Robolectric lacks: channels, preview programs and watch-next programs in SQLite, channel
 // logos as files, and (call "requestChannelBrowsable") the system's review of a browsable request,
-// which approves a package's first request. Registered by the app's start and the tests.
+// which approves a request while no channel is browsable. Registered by the app's start and the tests.
 package androidtv.standin;
 
 import android.content.ContentProvider;
