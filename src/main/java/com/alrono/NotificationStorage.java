@@ -116,10 +116,7 @@ public class NotificationStorage {
         return notificationsArray;
     }
 
-    /**
-     * Reposts every stored notification under a new id while leaving the stored ids as they were,
-     * so later removeNotificationById calls use the old ids and do not match what is shown.
-     */
+    /** Reposts every stored notification under its stored id. */
     public void restoreNotifications() {
         JSONArray notifications = getStoredNotifications();
 
@@ -159,9 +156,7 @@ public class NotificationStorage {
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                int id = generateUniqueId();
-
-                notificationManager.notify(id, notificationObj);
+                notificationManager.notify(notifications.getJSONObject(i).getInt("id"), notificationObj);
             } catch (Exception ignored) {
 
             }

@@ -344,9 +344,9 @@ public class Utils {
                                 map.putString(key, cursor.getString(columnIndex));
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
-                                // getInt truncates 64-bit integer columns such as channel_id or
-                                // time millis. A time like 1700000000000 does not fit in an int.
-                                map.putInt(key, cursor.getInt(columnIndex));
+                                // Read as long (ids, time millis) and handed on as a double, since the
+                                // bridge carries no long.
+                                map.putDouble(key, cursor.getLong(columnIndex));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
                                 map.putDouble(key, cursor.getDouble(columnIndex));

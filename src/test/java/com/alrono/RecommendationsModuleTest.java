@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +63,14 @@ public class RecommendationsModuleTest {
 
     @Test
     public void railsAreStoredWithTheirLogoMadeBrowsableFoundUpdatedAndDeleted() throws Exception {
-        // Robolectric's package manager knows an app's icon only when it is told it.
-        shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(), activity.getDrawable(R.drawable.default_movies));
+        // Robolectric's package manager knows an app's icon only when it is told it: the manifest's.
+        shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(), activity.getDrawable(activity.getApplicationInfo().icon));
         double news = addRail(JavaOnlyMap.of("display_name", "News",
                 "app_icon_uri", "android.resource://com.evrobex.apps/" + R.drawable.default_movies));
         double films = addRail(JavaOnlyMap.of("display_name", "Films"));
         assertNotNull(BitmapFactory.decodeStream(resolver.openInputStream(TvContract.buildChannelLogoUri((long) news))));
         assertNotNull(BitmapFactory.decodeStream(resolver.openInputStream(TvContract.buildChannelLogoUri((long) films))));
+        assertEquals(0, ShadowLog.getLogsForTag("ChannelLogoUtils").size());
         ReadableArray rails = (ReadableArray) call(module::getAllRails);
         assertEquals("News 1, Films 0", rails.getMap(0).getString("display_name") + " " + rails.getMap(0).getInt("browsable")
                 + ", " + rails.getMap(1).getString("display_name") + " " + rails.getMap(1).getInt("browsable"));
@@ -108,11 +110,13 @@ public class RecommendationsModuleTest {
     @Test
     public void watchNextTilesAreStoredListedAndRemoved() throws Exception {
         double one = (double) call(p -> module.addWatchNextTile(JavaOnlyMap.of("title", "One", "watch_next_type", 0), p));
-        call(p -> module.addWatchNextTile(JavaOnlyMap.of("title", "Two", "watch_next_type", 1, "paramsToActivity", "two"), p));
+        call(p -> module.addWatchNextTile(JavaOnlyMap.of("title", "Two", "watch_next_type", 1, "paramsToActivity", "two",
+                "last_engagement_time_utc_millis", 1700000000000d), p));
         assertEquals("One Two", titles((ReadableArray) call(module::getWatchNextTiles)));
         assertNull(call(p -> module.removeWatchNextTile(one, p)));
         ReadableArray left = (ReadableArray) call(module::getWatchNextTiles);
         assertEquals("Two", titles(left));
+        assertEquals(1700000000000d, left.getMap(0).getDouble("last_engagement_time_utc_millis"), 0);
         assertEquals("two", Intent.parseUri(left.getMap(0).getString("intent_uri"), Intent.URI_INTENT_SCHEME).getStringExtra("extra"));
     }
 
@@ -154,6 +158,8 @@ public class RecommendationsModuleTest {
             Notification reposted = shadowOf(notifications).getAllNotifications().get(0);
             assertEquals("Two " + MainActivity.class.getName(), reposted.extras.getString(Notification.EXTRA_TITLE) + " "
                     + shadowOf(reposted.contentIntent).getSavedIntent().getComponent().getClassName());
+            assertNull(call(p -> module.removeLegacyRecommendation(2, p)));
+            assertEquals(0, notifications.getActiveNotifications().length);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
             server.stop(0);
