@@ -29,6 +29,8 @@ open class ValsaFenView @JvmOverloads constructor(
 
     val fullScreenManager = FullScreenManager()
 
+    private val lifecycleManager = LifecycleManager()
+
     /** The player's cast. */
     val cast: Cast get() = player.cast
 
@@ -40,7 +42,7 @@ open class ValsaFenView @JvmOverloads constructor(
         val subtitleView = SubtitleView(context)
         addView(subtitleView, indexOfChild(findViewById(AdsR.id.theo_ads_container)))
         val playerImpl = PlayerImpl(
-            context, findViewById(AdsR.id.theo_content_player_container), config, LifecycleManager(),
+            context, findViewById(AdsR.id.theo_content_player_container), config, lifecycleManager,
             TextTrackStyleImpl.create(context, config, subtitleView),
         )
         SubtitleViewController(subtitleView, playerImpl)
@@ -50,6 +52,12 @@ open class ValsaFenView @JvmOverloads constructor(
             addAutomaticIntegrations()
         }
     }
+
+    /** To be called from the activity's onResume. */
+    fun onResume() = lifecycleManager.onResume()
+
+    /** To be called from the activity's onPause. */
+    fun onPause() = lifecycleManager.onPause()
 
     /** Destroys the player; the view is not used after. */
     fun onDestroy() {

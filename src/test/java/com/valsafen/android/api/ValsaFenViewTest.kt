@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import com.valsafen.android.R
 import com.valsafen.android.api.cmcd.CMCDConfiguration
+import com.valsafen.android.api.cmcd.CMCDEndpointConfiguration
 import com.valsafen.android.api.contentprotection.ContentProtectionIntegration
 import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.error.ErrorCode
@@ -14,6 +15,7 @@ import com.valsafen.android.api.event.player.ErrorEvent
 import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.network.http.HTTPInterceptor
 import com.valsafen.android.api.network.http.InterceptableHTTPRequest
+import com.valsafen.android.api.network.http.InterceptableHTTPResponse
 import com.valsafen.android.api.player.ReadyState
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
@@ -211,5 +213,40 @@ class ValsaFenViewTest {
         global.registerContentProtectionIntegration("acme", KeySystemId.WIDEVINE) { integration }
         assertSame(integration, (global as PlayerGlobalImpl).contentProtectionIntegrationInitProvider
             .buildContentProtectionIntegration("acme", KeySystemId.WIDEVINE, DRMConfiguration()))
+    }
+
+    @Test
+    fun anInterceptorReadsTheNameOfEveryResponseHeader() {
+        val player = view().player
+        val names = CopyOnWriteArrayList<String>()
+        player.network.addHTTPInterceptor(object : HTTPInterceptor {
+            override suspend fun onResponse(response: InterceptableHTTPResponse) {
+                // HttpURLConnection gives the status line under a null name, which is no header.
+                response.headers.keys.mapTo(names) { it.lowercase() }
+            }
+        })
+        player.src = permitted("/media/index.m3u8")
+        player.play()
+        waitUntil { player.isEnded }
+        assertTrue("$names", "content-length" in names)
+        assertTrue(errors.isEmpty())
+    }
+
+    @Test
+    fun theActivitysPauseStopsTheCmcdTimeIntervalEventsAndItsResumeStartsThemAgain() {
+        server.on("/cmcd") { it.reply(200, "") }
+        val endpoint = CMCDEndpointConfiguration(server.url("/cmcd").toString())
+        val view = view(ValsaFenConfig.Builder().cmcd(CMCDConfiguration(eventEndpoints = listOf(endpoint))).build())
+        waitUntil { server.received.isNotEmpty() }
+        view.onPause()
+        // While the activity is resumed, one is sent every 30 s.
+        repeat(65) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(20)
+        }
+        assertEquals(1, server.received.size)
+        view.onResume()
+        waitUntil { server.received.size == 2 }
+        assertTrue(server.received.last().body, server.received.last().body.contains("e=t"))
     }
 }

@@ -33,7 +33,7 @@ internal class CacheTrackSelection(
     private val cacheDelegate = CachedChunkSelector(cache, cacheKeyFactory)
     private var cacheChunkSelectionState: CachedChunkSelector.CacheSelection? = null
     /** Tracks whether the first chunk has been loaded. */
-    internal var state = FirstChunkState()
+    internal lateinit var state: FirstChunkState
 
     public override fun canSelectFormat(format: Format, trackBitrate: Int, effectiveBitrate: Long): Boolean {
         // While a cache selection is active, the cached-chunk rules decide instead of the bitrate
@@ -228,6 +228,9 @@ internal class CacheTrackSelection(
          */
         var abrStrategy: AbrStrategyConfiguration? = null
 
+        /** One flag for every selection made here: the initial strategy picks only the first chunk. */
+        private val state = FirstChunkState()
+
         public override fun createAdaptiveTrackSelection(
             group: TrackGroup, tracks: IntArray, type: Int, bandwidthMeter: BandwidthMeter,
             adaptationCheckpoints: ImmutableList<AdaptationCheckpoint>
@@ -251,7 +254,7 @@ internal class CacheTrackSelection(
                 bufferedFractionToLiveEdgeForQualityIncrease,
                 adaptationCheckpoints,
                 clock
-            )
+            ).also { it.state = state }
         }
     }
 

@@ -20,7 +20,11 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.RendererCapabilities
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.TrackGroupArray
+import androidx.media3.exoplayer.source.chunk.MediaChunkIterator
 import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection
+import com.valsafen.android.api.abr.AbrStrategyConfiguration
+import com.valsafen.android.api.abr.AbrStrategyType
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.common.Timeline
 import org.robolectric.RuntimeEnvironment
@@ -112,7 +116,8 @@ class TracksTest {
     private fun capabilities(type: Int) = object : RendererCapabilities {
         override fun getName() = "r$type"
         override fun getTrackType() = type
-        override fun supportsFormat(format: Format) = RendererCapabilities.create(C.FORMAT_HANDLED)
+        override fun supportsFormat(format: Format) =
+            RendererCapabilities.create(C.FORMAT_HANDLED, RendererCapabilities.ADAPTIVE_SEAMLESS, RendererCapabilities.TUNNELING_NOT_SUPPORTED)
         override fun supportsMixedMimeTypeAdaptation() = RendererCapabilities.ADAPTIVE_NOT_SUPPORTED
     }
 
@@ -133,5 +138,30 @@ class TracksTest {
         assertEquals("plain", select()!!.trackGroup.id)
         selector.parameters = selector.parameters.buildUpon().clearOverrides().addOverride(TrackSelectionOverride(plain, listOf())).build()
         assertNull(select())
+    }
+
+    @Test
+    fun theSelectionsOfAPlayerShareOneFirstChunkState() {
+        val player = mediaPlayer()
+        // QUALITY takes the highest quality until the first chunk has loaded; rendering is on once play() is called.
+        player.abr.abrStrategy = AbrStrategyConfiguration(AbrStrategyType.QUALITY)
+        player.play()
+        val qualities = TrackGroup("aq", *listOf(64000, 128000).map {
+            Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).setChannelCount(2).setSampleRate(48000).setAverageBitrate(it).build()
+        }.toTypedArray())
+        val select = {
+            player.exoplayer.trackSelector!!.selectTracks(arrayOf(capabilities(C.TRACK_TYPE_AUDIO)), TrackGroupArray(qualities),
+                MediaSource.MediaPeriodId(Any()), Timeline.EMPTY).selections[0]!!
+        }
+        val update = { selection: ExoTrackSelection, bufferedUs: Long ->
+            selection.updateSelectedTrack(0, bufferedUs, C.TIME_UNSET, listOf(), Array(2) { MediaChunkIterator.EMPTY })
+            selection.selectedFormat.bitrate
+        }
+        val first = select()
+        assertEquals(128000, update(first, 0))
+        update(first, 1_000_000)
+        // A later selection (a new period or source) follows the plain rules: the lowest while nothing is buffered.
+        assertEquals(64000, update(select(), 0))
+        player.destroy(null)
     }
 }

@@ -6,10 +6,11 @@ const val BUFFER_SIZE = 65536
 
 const val MAX_NUMBER_OF_REDIRECTIONS = 20
 
-internal fun flattenHttpHeaders(headersWithLists: Map<String, List<String>>): MutableMap<String, String> =
-    headersWithLists.mapValuesTo(LinkedHashMap()) { (_, v) ->
-        v.joinToString(",")
-    }
+/** HttpURLConnection's status line, under a null key, is no header and is left out. */
+internal fun flattenHttpHeaders(headersWithLists: Map<String?, List<String>>): MutableMap<String, String> =
+    headersWithLists.mapNotNull { (k, v) ->
+        k?.let { it to v.joinToString(",") }
+    }.toMap(LinkedHashMap())
 
 internal fun unflattenHttpHeaders(headers: Map<String, String>): Map<String, List<String>> =
     headers.mapValues { (_, v) -> listOf(v) }

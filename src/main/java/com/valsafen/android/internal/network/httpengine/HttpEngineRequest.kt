@@ -116,7 +116,7 @@ internal class HttpEngineRequest(
             val headers = info.headers.asMap
             val cookieManager = cookieHandler
             cookieManager.storeCookiesFromHeaders(uri, headers)
-            val cookies = cookieHandler.getCookieHeader(uri, headers)
+            val cookies = cookieHandler.getCookieHeader(URL(newLocationUrl).toURI(), headers)
             // A POST, or a redirect that needs cookies, cannot go through followRedirect; a new
             // request is started with the original request's headers instead.
             if (method == "POST" || (cookies != null && cookies.isNotEmpty())) {

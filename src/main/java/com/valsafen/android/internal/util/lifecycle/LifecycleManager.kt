@@ -3,7 +3,7 @@ package com.valsafen.android.internal.util.lifecycle
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Holds the listeners of the player's activity lifecycle.
+ * Holds the listeners of the player's activity lifecycle and tells them of its resume and pause.
  */
 class LifecycleManager {
     private val listeners = CopyOnWriteArrayList<LifeCycleListener>()
@@ -19,4 +19,8 @@ class LifecycleManager {
     fun removeAllListeners() {
         listeners.clear()
     }
+
+    fun onResume() = listeners.forEach { it.onTPVActivityResume() }
+
+    fun onPause() = listeners.forEach { it.onTPVActivityPause() }
 }
