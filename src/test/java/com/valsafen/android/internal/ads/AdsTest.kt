@@ -8,18 +8,15 @@ import com.valsafen.android.api.ads.Ad
 import com.valsafen.android.api.ads.AdBreak
 import com.valsafen.android.api.ads.AdBreakInit
 import com.valsafen.android.api.ads.AdInit
-import com.valsafen.android.api.ads.Ads
 import com.valsafen.android.api.ads.ServerSideAdIntegrationController
 import com.valsafen.android.api.ads.ServerSideAdIntegrationHandler
 import com.valsafen.android.api.ads.dai.GoogleDaiIntegration
-import com.valsafen.android.api.ads.ima.GoogleImaConfiguration
 import com.valsafen.android.api.ads.wrapper.AdEventListener
 import com.valsafen.android.api.ads.wrapper.AdsApiWrapper
 import com.valsafen.android.api.error.ErrorCode
 import com.valsafen.android.api.event.EventType
 import com.valsafen.android.api.event.player.ErrorEvent
 import com.valsafen.android.api.event.player.PlayerEventTypes
-import com.valsafen.android.api.player.Player
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
 import com.valsafen.android.api.source.addescription.GoogleImaAdDescription
@@ -28,11 +25,8 @@ import com.valsafen.android.api.event.ads.AdIntegrationKind
 import com.valsafen.android.internal.ads.AdsTestKit.Companion.imaAd
 import com.valsafen.android.internal.ads.AdsTestKit.Companion.sdk
 import com.valsafen.android.internal.ads.ima.AdEventDispatcher2
-import com.valsafen.android.internal.ads.ima.GoogleImaIntegrationImpl
 import com.valsafen.android.internal.ads.ima.ImaAd
 import com.valsafen.android.internal.ads.ima.ImaAdBreak
-import com.valsafen.android.internal.player.ContentPlayerErrorDispatcher
-import com.valsafen.android.internal.player.track.texttrack.list.TextTrackListImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,10 +46,6 @@ class AdsTest {
 
     init {
         kit.ads.addAllEventListener { adsEvents += it.type.toString() }
-        // As IntegrationPlayer: the player dispatches the errors of its ads as its own error event.
-        kit.ads.setErrorDispatcher(object : ContentPlayerErrorDispatcher {
-            override fun dispatchErrorEvent(event: ErrorEvent) = kit.base.dispatchEvent(event)
-        })
         // The integrator's handler: its server's ads are a break of two at 10 s.
         kit.ads.registerServerSideIntegration("my-ssai") { c ->
             controller = c
@@ -107,7 +97,7 @@ class AdsTest {
         )
 
         val errors = mutableListOf<ErrorEvent>()
-        kit.base.addEventListener(PlayerEventTypes.ERROR) { errors += it }
+        kit.player.addEventListener(PlayerEventTypes.ERROR) { errors += it }
         failSource = true
         assertNull(setSource(source))
         assertEquals(ErrorCode.AD_ERROR, errors.single().errorObject.code)
@@ -116,12 +106,6 @@ class AdsTest {
 
     @Test
     fun theAdsApiWrapperFollowsTheGenericImaAndDaiAdsOfEachSource() {
-        val player = object : Player {
-            override val textTracks = TextTrackListImpl()
-            override val ads: Ads = kit.ads
-            override val currentTime get() = kit.base.currentTime
-        }
-        val ima = GoogleImaIntegrationImpl(kit.context, kit.ads, kit.network, kit.registry, kit.contentContainer, kit.adsContainer, GoogleImaConfiguration())
         // The integrator's DAI integration: one ad break from 10 s to 40 s.
         val dai = object : GoogleDaiIntegration {
             override val cuePoints = listOf(sdk(CuePoint::class.java, "getStartTimeMs" to 10_000L, "getEndTimeMs" to 40_000L))
@@ -129,7 +113,7 @@ class AdsTest {
         }
         val heard = mutableListOf<String>()
         val wrapper = AdsApiWrapper()
-        wrapper.initialize(player, ima, dai)
+        wrapper.initialize(kit.player, kit.ima, dai)
         wrapper.addAllEventsListener(object : AdEventListener {
             override fun onAdEvent(type: EventType<*>, ad: Ad?, adData: Map<String, String>?, adError: AdError?) { heard += "$type ${ad?.id}" }
             override fun onAdBreakEvent(type: EventType<*>, adBreak: AdBreak?, adData: Map<String, String>?, adError: AdError?) { heard += "$type ${adBreak?.timeOffset}" }

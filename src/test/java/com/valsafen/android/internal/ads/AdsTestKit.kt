@@ -1,51 +1,48 @@
 package com.valsafen.android.internal.ads
 
+import android.app.Activity
 import android.os.Looper
-import android.widget.FrameLayout
 import com.google.ads.interactivemedia.v3.api.Ad
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.AdPodInfo
+import com.valsafen.android.api.IntegrationType
 import com.valsafen.android.api.ValsaFenConfig
+import com.valsafen.android.api.ValsaFenView
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
-import com.valsafen.android.internal.network.ContextNetworkFactory
+import com.valsafen.android.internal.ads.ima.GoogleImaIntegrationImpl
 import com.valsafen.android.internal.network.LocalServer
-import com.valsafen.android.api.ValsaFenGlobal
-import com.valsafen.android.internal.network.NetworkManager
-import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
-import com.valsafen.android.internal.player.DelegatingPlayer
+import com.valsafen.android.internal.player.ContentPlayer
 import com.valsafen.android.internal.player.TestMedia.serveMedia
-import com.valsafen.android.internal.player.media3.MediaPlayerImpl
-import com.valsafen.android.internal.util.lifecycle.LifecycleManager
-import com.valsafen.android.internal.view.RenderingTargetController
 import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.lang.reflect.Proxy
+import java.net.URL
 import java.time.Duration
 
-/** The player parts as PlayerImpl makes them, a localhost media server and the main-looper clock. */
+/**
+ * A ValsaFenView in an activity, whose player has the IMA integration the view adds; media served here on
+ * the host the built-in licence permits (src/test/resources/hosts); the main-looper clock.
+ */
 class AdsTestKit : AutoCloseable {
-    val context = RuntimeEnvironment.getApplication()
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val server = LocalServer().apply { serveMedia() }
-    val network = NetworkManager(null, ContextNetworkFactory(context))
-    val config = ValsaFenConfig.Builder().build()
-    internal val registry = ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) }
-    val contentContainer = FrameLayout(context)
-    val adsContainer = FrameLayout(context)
-    internal val base = DelegatingPlayer(context, RenderingTargetController(context, network, contentContainer), config, LifecycleManager(), network, registry)
-    internal val ads = AdsManager2()
 
     init {
         // Frames come only as the test moves the clock: the text-track loop asks for every next frame.
         ShadowChoreographer.setPaused(true)
-        // The process-wide services with their offline cache exist before a player is built, as in an app
-        // that opened its cache first.
-        ValsaFenGlobal.getSharedInstance(context).cache
     }
 
-    fun url(path: String) = server.url(path).toString()
+    val view = ValsaFenView(activity, ValsaFenConfig.Builder().build()).also { activity.setContentView(it) }
+    val player = view.player
+    internal val ads = player.ads as AdsManager2
+    internal val ima = ads.getIntegration(IntegrationType.GOOGLE_IMA) as GoogleImaIntegrationImpl
+    /** The content player the IMA integration plays through. */
+    internal val content: ContentPlayer get() = ima.backingPlayer
+
+    fun url(path: String) = URL("http", "media.vendor.example", server.server.address.port, path).toString()
 
     fun wav(vararg ads: com.valsafen.android.api.source.addescription.AdDescription) =
         SourceDescription(listOf(TypedSource(url("/media/tone.wav"))), ads = ads.toList())
@@ -55,7 +52,7 @@ class AdsTestKit : AutoCloseable {
             if (condition()) return
             idle(50)
         }
-        assertTrue("not reached; content player: error ${base.error}, paused ${base.isPaused}, ended ${base.isEnded}, time ${base.currentTime}, ready ${base.readyState}", condition())
+        assertTrue("not reached; content player: error ${content.error}, paused ${content.isPaused}, ended ${content.isEnded}, time ${content.currentTime}, ready ${content.readyState}", condition())
     }
 
     fun idle(ms: Long) {
@@ -66,7 +63,7 @@ class AdsTestKit : AutoCloseable {
     }
 
     override fun close() {
-        base.destroy(null)
+        view.onDestroy()
         server.close()
     }
 

@@ -11,7 +11,6 @@ import com.valsafen.android.ads.ima.R
 import com.valsafen.android.api.ads.OmidFriendlyObstruction
 import com.valsafen.android.api.ads.OmidFriendlyObstructionPurpose
 import com.valsafen.android.api.ads.ima.GoogleImaAdEventType
-import com.valsafen.android.api.ads.ima.GoogleImaConfiguration
 import com.valsafen.android.api.event.ads.SingleAdEvent
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.TypedSource
@@ -19,7 +18,6 @@ import com.valsafen.android.api.source.addescription.GoogleImaAdDescription
 import com.valsafen.android.internal.ads.AdsTestKit.Companion.imaAd
 import com.valsafen.android.internal.ads.AdsTestKit.Companion.imaEvent
 import com.valsafen.android.internal.ads.AdsTestKit.Companion.sdk
-import com.valsafen.android.internal.ads.ima.GoogleImaIntegrationImpl
 import com.valsafen.android.internal.ads.ima.ImaAdController
 import com.valsafen.android.internal.ads.ima.ImaAdsController
 import com.valsafen.android.internal.ads.ima.ImaAdsLoader
@@ -51,46 +49,45 @@ class ImaAdsTest {
     @After
     fun close() = kit.close()
 
-    private fun imaLayer(): View? = kit.adsContainer.findViewById(R.id.theo_ima_container)
+    private fun imaLayer(): View? = kit.view.findViewById(R.id.theo_ima_container)
 
-    /** The controller as GoogleImaIntegrationImpl makes it, with an ads request sent to IMA for a break at [offset]. */
-    private fun controller(offset: Double = 0.0) = ImaAdsController(
-        kit.context, kit.base, kit.ads, kit.network, kit.registry, kit.contentContainer, kit.adsContainer,
-        ImaSdkFactory.getInstance().createImaSdkSettings(),
-    ).apply { requestAds(ImaSdkFactory.getInstance().createAdsRequest().apply { setAdTagUrl(kit.url("/vast.xml")) }, null, offset) }
+    /** A private part of [owner] as the program made it. */
+    private inline fun <reified T> part(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
+
+    /** The IMA integration's controller, with an ads request sent to IMA through the integration. */
+    private fun controller(): ImaAdsController {
+        kit.ima.requestAds(ImaSdkFactory.getInstance().createAdsRequest().apply { setAdTagUrl(kit.url("/vast.xml")) }, null)
+        return part(kit.ima, "adsManager")
+    }
 
     @Test
     fun adDescriptionsOfTheSourceAreRequestedFromImaAtTheirOffsets() {
-        val ima = GoogleImaIntegrationImpl(kit.context, kit.ads, kit.network, kit.registry, kit.contentContainer, kit.adsContainer, GoogleImaConfiguration())
-        // As IntegrationPlayer joins it: an ads integration, the first routable one, backed by the base player.
-        kit.ads.addIntegration(ima)
-        ima.backingPlayer = kit.base
-        ima.setup()
+        val ima = kit.ima
         val events = mutableListOf<String>()
         ima.addAllEventListener { events += it.type.toString() }
         fun setSource(source: SourceDescription) {
-            ima.reset { kit.ads.setSource(source) { ima.setSource(it, kit.config, null) } }
+            kit.player.source = source
             kit.idle(200)
         }
         val tag = kit.url("/vast.xml")
 
         // A pre-roll: play requests its ads from IMA, with the ad layer made and hidden, and holds the content.
         setSource(kit.wav(GoogleImaAdDescription(tag, "start")))
-        ima.play()
+        kit.player.play()
         kit.idle(1000)
         assertEquals(View.GONE, imaLayer()!!.visibility)
-        assertEquals(0.0, kit.base.currentTime, 0.0)
+        assertEquals(0.0, kit.content.currentTime, 0.0)
         assertTrue(events.contains("play"))
         assertFalse(events.contains("playing"))
 
         // A mid-roll at 50% of the 3 s content: requested once the content passes 1.5 s.
         setSource(kit.wav(GoogleImaAdDescription(tag, "50%")))
         assertNull(imaLayer())
-        ima.play()
-        kit.waitUntil { kit.base.currentTime > 0.5 }
+        kit.player.play()
+        kit.waitUntil { kit.content.currentTime > 0.5 }
         assertNull(imaLayer())
         kit.waitUntil { imaLayer() != null }
-        assertTrue(kit.base.currentTime >= 1.5)
+        assertTrue(kit.content.currentTime >= 1.5)
 
         assertThrows(NumberFormatException::class.java) { ima.schedule(GoogleImaAdDescription(tag, "1:3x")) }
     }
@@ -100,30 +97,30 @@ class ImaAdsTest {
         // Robolectric's audio sink takes what is buffered at once, so a short file can reach its end before the
         // ads pause it: a ten-minute HLS stream, buffered a segment at a time, is still playing.
         kit.server.serveMedia(segments = 600, folder = "/long/")
-        kit.base.setSource(SourceDescription(listOf(TypedSource(kit.url("/long/index.m3u8")))), kit.config, null)
-        kit.base.play()
-        kit.waitUntil { kit.base.currentTime > 0.2 }
+        kit.player.source = SourceDescription(listOf(TypedSource(kit.url("/long/index.m3u8"))))
+        kit.player.play()
+        kit.waitUntil { kit.content.currentTime > 0.2 }
         val playerEvents = mutableListOf<String>()
-        kit.base.addAllEventListener { playerEvents += it.type.toString() }
+        kit.content.addAllEventListener { playerEvents += it.type.toString() }
         val c = controller()
         val (ad1, ad2) = imaAd("a1", 1, 2) to imaAd("a2", 2, 2)
 
         c.onAdEvent(imaEvent(AdEventType.LOADED, ad1))
         c.onAdEvent(imaEvent(AdEventType.CONTENT_PAUSE_REQUESTED, ad1))
         kit.idle(300)
-        assertTrue(kit.base.isPaused)
+        assertTrue(kit.content.isPaused)
         assertEquals(View.VISIBLE, imaLayer()!!.visibility)
-        val pausedAt = kit.base.currentTime
+        val pausedAt = kit.content.currentTime
         listOf(AdEventType.STARTED, AdEventType.FIRST_QUARTILE, AdEventType.MIDPOINT, AdEventType.THIRD_QUARTILE, AdEventType.COMPLETED)
             .forEach { c.onAdEvent(imaEvent(it, ad1)) }
         c.onAdEvent(imaEvent(AdEventType.STARTED, ad2))
         c.onAdEvent(imaEvent(AdEventType.COMPLETED, ad2))
         kit.idle(300)
-        assertEquals(pausedAt, kit.base.currentTime, 0.0)
+        assertEquals(pausedAt, kit.content.currentTime, 0.0)
         assertTrue(playerEvents.containsAll(listOf("pause", "playing", "durationchange")))
 
         c.onAdEvent(imaEvent(AdEventType.CONTENT_RESUME_REQUESTED))
-        kit.waitUntil { kit.base.currentTime > pausedAt }
+        kit.waitUntil { kit.content.currentTime > pausedAt }
         assertEquals(View.GONE, imaLayer()!!.visibility)
         // The ended break was taken off its offset: the next one there is a new break.
         c.onAdEvent(imaEvent(AdEventType.LOADED, imaAd("b1", 1, 1)))
@@ -161,7 +158,8 @@ class ImaAdsTest {
             override fun onError(info: AdMediaInfo) { calls += "error" }
             override fun onBuffering(info: AdMediaInfo) {}
         }
-        val loader = ImaAdsLoader(kit.context, kit.base, kit.network, kit.registry)
+        // The ad media player as the IMA integration's controller makes it for its first request.
+        val loader = part<ImaAdsLoader>(controller(), "adsLoader")
         loader.addCallback(callback)
         val pod = sdk(AdPodInfo::class.java)
         // HLS ad media: with a progressive file, media3 1.10.1 can fail its startLoading check when a load is
@@ -199,11 +197,11 @@ class ImaAdsTest {
 
     @Test
     fun friendlyObstructionsAddedAndRemovedReachTheImaController() {
-        val early = OmidFriendlyObstruction(View(kit.context), OmidFriendlyObstructionPurpose.VIDEO_CONTROLS, "controls")
+        val early = OmidFriendlyObstruction(View(kit.activity), OmidFriendlyObstructionPurpose.VIDEO_CONTROLS, "controls")
         kit.ads.omid.addFriendlyObstruction(early)
         val c = controller()
-        val renderer = ImaAdsController::class.java.getDeclaredField("adsRenderer").apply { isAccessible = true }.get(c) as ImaAdController
-        val late = OmidFriendlyObstruction(View(kit.context), OmidFriendlyObstructionPurpose.CLOSE_AD)
+        val renderer = part<ImaAdController>(c, "adsRenderer")
+        val late = OmidFriendlyObstruction(View(kit.activity), OmidFriendlyObstructionPurpose.CLOSE_AD)
         kit.ads.omid.addFriendlyObstruction(late)
         assertEquals(listOf(early, late), renderer.friendlyObstructions)
         kit.ads.omid.removeAllFriendlyObstructions()

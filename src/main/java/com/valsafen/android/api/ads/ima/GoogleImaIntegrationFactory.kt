@@ -1,12 +1,8 @@
 package com.valsafen.android.api.ads.ima
 
-import android.widget.FrameLayout
-import com.valsafen.android.ads.ima.R
 import com.valsafen.android.api.ValsaFenView
-import com.valsafen.android.internal.ads.AdsManager2
 import com.valsafen.android.internal.ads.ima.GoogleImaIntegrationImpl
 import com.valsafen.android.internal.integration.IntegrationFactory
-import com.valsafen.android.internal.network.NetworkManager
 import com.valsafen.android.internal.player.PlayerImpl
 import kotlin.jvm.JvmStatic
 
@@ -40,21 +36,7 @@ public object GoogleImaIntegrationFactory : IntegrationFactory<GoogleImaIntegrat
      */
     @JvmStatic
     public fun createGoogleImaIntegration(valsafenView: ValsaFenView, googleImaConfiguration: GoogleImaConfiguration): GoogleImaIntegration {
-        // The casts assume the view's player is a PlayerImpl whose ads and network are these
-        // concrete types, and throw otherwise.
-        val player = valsafenView.player as PlayerImpl
-        return GoogleImaIntegrationImpl(
-            valsafenView.context,
-            player.ads as AdsManager2,
-            player.network as NetworkManager,
-            player.contentPlayerRegistry,
-            valsafenView.findViewById<FrameLayout>(R.id.theo_content_player_container)!!,
-            valsafenView.findViewById<FrameLayout>(R.id.theo_ads_container)!!,
-            googleImaConfiguration,
-        ).also {
-            // The listener registration lets fullscreen changes resume the ad break.
-            valsafenView.fullScreenManager.addFullScreenChangeListener(it)
-        }
+        return GoogleImaIntegrationImpl (valsafenView, googleImaConfiguration)
     }
 
 }

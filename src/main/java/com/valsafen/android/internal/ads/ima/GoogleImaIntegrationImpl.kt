@@ -1,12 +1,13 @@
 package com.valsafen.android.internal.ads.ima
 
-import android.content.Context
 import android.widget.FrameLayout
 import com.google.ads.interactivemedia.v3.api.AdsRenderingSettings
 import com.google.ads.interactivemedia.v3.api.AdsRequest
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
+import com.valsafen.android.ads.ima.R
 import com.valsafen.android.api.IntegrationType
 import com.valsafen.android.api.ValsaFenConfig
+import com.valsafen.android.api.ValsaFenView
 import com.valsafen.android.api.ads.Ad
 import com.valsafen.android.api.ads.AdBreak
 import com.valsafen.android.api.ads.ima.GoogleImaConfiguration
@@ -24,6 +25,7 @@ import com.valsafen.android.internal.network.NetworkManager
 import com.valsafen.android.internal.player.ContentPlayer
 import com.valsafen.android.internal.player.ContentPlayerFactoryRegistry
 import com.valsafen.android.internal.player.DummyContentPlayer
+import com.valsafen.android.internal.player.PlayerImpl
 import com.valsafen.android.internal.player.SwappableContentPlayer
 import com.valsafen.android.internal.util.ResultCallback
 import com.valsafen.android.internal.util.lifecycle.LifeCycleListener
@@ -32,19 +34,8 @@ import java.util.Date
 /**
  * Wraps the real content player and stands in for it, so playback calls can be routed to ads while
  * an ad break is active. It starts on a dummy player until a backing player is set.
- * GoogleImaIntegrationFactory hands it the player's ads, network and content player registry and
- * the view's content player and ads containers, and registers it for the view's full-screen
- * changes.
  */
-internal class GoogleImaIntegrationImpl(
-    context: Context,
-    ads: AdsManager2,
-    network: NetworkManager,
-    registry: ContentPlayerFactoryRegistry,
-    contentPlayerContainer: FrameLayout,
-    theoAdsContainer: FrameLayout,
-    googleImaConfiguration: GoogleImaConfiguration,
-) : SwappableContentPlayer(DummyContentPlayer()), GoogleImaIntegration, AdsIntegration, AdScheduler.CuePointCallback, FullScreenChangeListener, LifeCycleListener, RoutableIntegration {
+internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaConfiguration: GoogleImaConfiguration) : SwappableContentPlayer(DummyContentPlayer()), GoogleImaIntegration, AdsIntegration, AdScheduler.CuePointCallback, FullScreenChangeListener, LifeCycleListener, RoutableIntegration {
 
     private var adScheduler: AdScheduler? = null
     private val adsManager: ImaAdsController
@@ -309,10 +300,21 @@ internal class GoogleImaIntegrationImpl(
         get() = player
 
     init {
+        val player = valsafenView.player as PlayerImpl
+        val context = valsafenView.context
         // This is still the dummy player passed to the superclass; setBackingPlayer later replaces
         // it in the controller.
         val contentPlayer = backingPlayer
+        // The casts assume the view's player is a PlayerImpl whose ads and network are these
+        // concrete types, and throw otherwise.
+        val ads = player.ads as AdsManager2
+        val network = player.network as NetworkManager
+        val registry: ContentPlayerFactoryRegistry = player.contentPlayerRegistry
+        val contentPlayerContainer = valsafenView.findViewById<FrameLayout>(R.id.theo_content_player_container)!!
+        val theoAdsContainer = valsafenView.findViewById<FrameLayout>(R.id.theo_ads_container)!!
         val imaSdkSettings = googleImaConfiguration.imaSdkSettings
         adsManager = ImaAdsController(context, contentPlayer, ads, network, registry, contentPlayerContainer, theoAdsContainer, imaSdkSettings)
+        // The listener registration lets fullscreen changes resume the ad break.
+        valsafenView.fullScreenManager.addFullScreenChangeListener(this)
     }
 }
