@@ -23,82 +23,59 @@ import com.valsafen.android.api.timerange.TimeRanges
 import java.util.Date
 
 /**
- * A player of the SDK. PlayerImpl gives every member; a player made for one part alone (the
- * subtitles, the ads) gives only what that part reads, the rest throws.
+ * A player of the SDK; PlayerImpl gives it.
  */
 interface Player {
     val textTracks: TextTrackList
 
-    /** The ads of the player's sources; PlayerImpl gives them (a player made for subtitles alone has none). */
+    /** The ads of the player's sources. */
     val ads: Ads
-        get() = throw UnsupportedOperationException("this player has no ads")
 
-    /** The playback position in seconds; PlayerImpl gives it. */
+    /** The playback position in seconds. */
     val currentTime: Double
-        get() = throw UnsupportedOperationException("this player has no playback position")
-    fun setCurrentTime(time: Double): Unit = unsupported()
+    fun setCurrentTime(time: Double)
 
-    fun <T : PlayerEvent<*>> addEventListener(eventType: EventType<T>, eventListener: EventListener<in T>): Unit = unsupported()
-    fun <T : PlayerEvent<*>> removeEventListener(eventType: EventType<T>, eventListener: EventListener<in T>): Unit = unsupported()
+    fun <T : PlayerEvent<*>> addEventListener(eventType: EventType<T>, eventListener: EventListener<in T>)
+    fun <T : PlayerEvent<*>> removeEventListener(eventType: EventType<T>, eventListener: EventListener<in T>)
 
-    val abr: Abr get() = unsupported()
-    val audioTracks: MediaTrackList<AudioQuality> get() = unsupported()
-    val videoTracks: MediaTrackList<VideoQuality> get() = unsupported()
-    val textTrackStyle: TextTrackStyle get() = unsupported()
-    val cast: Cast get() = unsupported()
-    val theoLive: TheoLive get() = unsupported()
-    val network: Network get() = unsupported()
-    val hespApi: HespApi get() = unsupported()
-    val latencyManager: LatencyManager get() = unsupported()
-    val metrics: Metrics get() = unsupported()
-    val buffered: TimeRanges get() = unsupported()
-    val played: TimeRanges get() = unsupported()
-    val seekable: TimeRanges get() = unsupported()
-    val duration: Double get() = unsupported()
-    val error: String? get() = unsupported()
-    val readyState: ReadyState get() = unsupported()
-    val isEnded: Boolean get() = unsupported()
-    val isPaused: Boolean get() = unsupported()
-    val isSeeking: Boolean get() = unsupported()
-    val videoWidth: Int get() = unsupported()
-    val videoHeight: Int get() = unsupported()
+    val abr: Abr
+    val audioTracks: MediaTrackList<AudioQuality>
+    val videoTracks: MediaTrackList<VideoQuality>
+    val textTrackStyle: TextTrackStyle
+    val cast: Cast
+    val theoLive: TheoLive
+    val network: Network
+    val hespApi: HespApi
+    val latencyManager: LatencyManager
+    val metrics: Metrics
+    val buffered: TimeRanges
+    val played: TimeRanges
+    val seekable: TimeRanges
+    val duration: Double
+    val error: String?
+    val readyState: ReadyState
+    val isEnded: Boolean
+    val isPaused: Boolean
+    val isSeeking: Boolean
+    val videoWidth: Int
+    val videoHeight: Int
 
     var source: SourceDescription?
-        get() = unsupported()
-        set(value) = unsupported()
     var src: String
-        get() = unsupported()
-        set(value) = unsupported()
     var currentProgramDateTime: Date?
-        get() = unsupported()
-        set(value) = unsupported()
     var playbackRate: Double
-        get() = unsupported()
-        set(value) = unsupported()
     var volume: Double
-        get() = unsupported()
-        set(value) = unsupported()
     var isMuted: Boolean
-        get() = unsupported()
-        set(value) = unsupported()
     var isAutoplay: Boolean
-        get() = unsupported()
-        set(value) = unsupported()
     var preload: PreloadType
-        get() = unsupported()
-        set(value) = unsupported()
     var poster: String?
-        get() = unsupported()
-        set(value) = unsupported()
 
-    fun play(): Unit = unsupported()
-    fun pause(): Unit = unsupported()
-    fun stop(): Unit = unsupported()
-    fun setAspectRatio(aspectRatio: AspectRatio): Unit = unsupported()
-    fun setRenderingTarget(renderingTarget: RenderingTarget): Unit = unsupported()
-    fun setCustomSurface(surface: Surface?, width: Int, height: Int): Unit = unsupported()
-    fun addIntegration(integration: Integration): Unit = unsupported()
-    fun removeIntegration(integration: Integration): Unit = unsupported()
-
-    private fun unsupported(): Nothing = throw UnsupportedOperationException("only PlayerImpl gives this")
+    fun play()
+    fun pause()
+    fun stop()
+    fun setAspectRatio(aspectRatio: AspectRatio)
+    fun setRenderingTarget(renderingTarget: RenderingTarget)
+    fun setCustomSurface(surface: Surface?, width: Int, height: Int)
+    fun addIntegration(integration: Integration)
+    fun removeIntegration(integration: Integration)
 }

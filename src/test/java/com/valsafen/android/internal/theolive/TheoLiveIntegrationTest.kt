@@ -1,12 +1,13 @@
 package com.valsafen.android.internal.theolive
 
+import android.app.Activity
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
 import androidx.media3.common.MimeTypes
 import android.widget.FrameLayout
 import com.valsafen.android.api.ValsaFenConfig
-import com.valsafen.android.api.player.Player
+import com.valsafen.android.api.ValsaFenView
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.api.theolive.TheoLiveSource
@@ -27,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,9 +50,7 @@ class TheoLiveIntegrationTest {
         context, RenderingTargetController(context, network, FrameLayout(context)), config, LifecycleManager(), network,
         ContentPlayerFactoryRegistry().apply { register(MediaPlayerImpl.MediaPlayerFactory) },
     )
-    private val player = object : Player {
-        override val textTracks get() = content.textTracks
-    }
+    private val player = ValsaFenView(Robolectric.buildActivity(Activity::class.java).setup().get(), config).player
     private val integration = TheoLiveIntegration(player, network, context).also { it.backingPlayer = content }
     private val theoLive = TheoLiveImpl(integration)
     private val liveEvents = mutableListOf<String>()

@@ -1,15 +1,17 @@
 package com.valsafen.android.internal.player.track.texttrack
 
+import android.app.Activity
 import android.graphics.Color
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.media3.common.text.Cue
 import androidx.media3.extractor.text.SubtitleParser
 import androidx.media3.extractor.text.webvtt.WebvttParser
 import com.valsafen.android.api.ValsaFenConfig
+import com.valsafen.android.api.ValsaFenView
 import com.valsafen.android.api.event.EventListener
 import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.event.track.texttrack.TextTrackEventTypes
-import com.valsafen.android.api.player.Player
 import com.valsafen.android.api.player.track.texttrack.TextTrackKind
 import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.internal.event.player.PlayEventImpl
@@ -20,8 +22,8 @@ import com.valsafen.android.internal.subtitles.ui.SubtitleView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.lang.reflect.Proxy
 import java.util.Date
 
@@ -95,16 +97,13 @@ class TextTracksTest {
 
     @Test
     fun showingCuesReachTheSubtitleViewInTheMergedStyle() {
-        val context = RuntimeEnvironment.getApplication()
-        val view = SubtitleView(context)
-        val style = TextTrackStyleImpl.create(context, ValsaFenConfig.Builder().useSystemCaptionStyle(true).build(), view)
-        val tracks = TextTrackListImpl()
-        val controller = SubtitleViewController(view, object : Player {
-            override val textTracks = tracks
-        })
+        // The subtitle view, its style and its controller as a ValsaFenView in an activity makes them.
+        val valsafenView = ValsaFenView(Robolectric.buildActivity(Activity::class.java).setup().get(), ValsaFenConfig.Builder().useSystemCaptionStyle(true).build())
+        val view = valsafenView.children.filterIsInstance<SubtitleView>().single()
+        val style = valsafenView.player.textTrackStyle
         val manager = TextTrackManager(player)
         val track = subtitleTrack()
-        tracks.addTrack(track)
+        (valsafenView.player.textTracks as TextTrackListImpl).addTrack(track)
         manager.addTrack(track)
         webvttCues().forEach(track::addCue)
         track.mode = TextTrackMode.SHOWING
@@ -120,6 +119,6 @@ class TextTracksTest {
         assertEquals("first", text.text.toString())
         track.mode = TextTrackMode.DISABLED
         assertEquals(emptyList<Cue>(), view.cues)
-        controller.destroy()
+        valsafenView.onDestroy()
     }
 }
