@@ -12,8 +12,10 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.dash.DashUtil
 import androidx.media3.exoplayer.dash.offline.DashDownloader
+import androidx.media3.exoplayer.hls.HlsManifest
 import androidx.media3.exoplayer.hls.offline.HlsDownloader
 import androidx.media3.exoplayer.offline.DownloadHelper
 import androidx.media3.exoplayer.offline.DownloadRequest
@@ -176,7 +178,15 @@ class RNVCacheManager(
                 // since either may hold data for this URI.
                 RNVSimpleCache.getSimpleCache()?.removeResource(uri)
                 RNVDownloadCache.init(context)
-                RNVDownloadCache.cache?.removeResource(uri)
+                // A stream's downloader removes its manifest with every playlist and segment.
+                val item = MediaItem.fromUri(uri)
+                val factory = CacheDataSource.Factory().setCache(RNVDownloadCache.cache!!)
+                when (Util.inferContentType(Uri.parse(uri))) {
+                    C.CONTENT_TYPE_DASH -> DashDownloader(item, factory)
+                    C.CONTENT_TYPE_SS -> SsDownloader(item, factory)
+                    C.CONTENT_TYPE_HLS -> HlsDownloader(item, factory)
+                    else -> ProgressiveDownloader(item, factory)
+                }.remove()
                 RNVDownloadIndex.removeDownload(uri)
                 promise.resolve(null)
             } catch (e: Exception) {
@@ -529,6 +539,7 @@ class RNVCacheManager(
                 val helper =
                     DownloadHelper.Factory()
                         .setDataSourceFactory(dataSourceFactory)
+                        .setRenderersFactory(DefaultRenderersFactory(context))
                         .create(mediaItem)
 
                 helper.prepare(
@@ -581,7 +592,7 @@ class RNVCacheManager(
      */
     private fun findDrmFormat(helper: DownloadHelper): Format? {
         // Walks periods, then renderers, then track groups, then formats, and returns the first
-        // format with DRM init data, or null if none has any.
+        // format with DRM init data.
         for (periodIndex in 0 until helper.periodCount) {
             val mappedTrackInfo = helper.getMappedTrackInfo(periodIndex)
             for (rendererIndex in 0 until mappedTrackInfo.rendererCount) {
@@ -597,7 +608,10 @@ class RNVCacheManager(
                 }
             }
         }
-        return null
+        // HLS formats prepared from the multivariant playlist carry no DRM init data; its
+        // EXT-X-SESSION-KEY tags do.
+        val sessionKey = (helper.manifest as? HlsManifest)?.multivariantPlaylist?.sessionKeyDrmInitData?.firstOrNull()
+        return sessionKey?.let { Format.Builder().setDrmInitData(it).build() }
     }
 
     companion object {

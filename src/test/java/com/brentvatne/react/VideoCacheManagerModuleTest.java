@@ -25,8 +25,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.standin.StandInReactContext;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import com.valsafen.android.internal.player.TestMedia;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,14 +33,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -162,22 +158,14 @@ public class VideoCacheManagerModuleTest {
         for (String field : fields) assertTrue(event, event.matches(".*[{ ]" + java.util.regex.Pattern.quote(field) + "[,}].*"));
     }
 
-    private static byte[] wav() throws IOException {
-        byte[] pcm = new byte[8000]; // one second of an 8 kHz tone
-        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (Math.sin(i / 3.0) * 100);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length), AudioFileFormat.Type.WAVE, out);
-        return out.toByteArray();
-    }
-
     private void serve(String path, String text) {
         files.put(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** An HLS stream (a master and a media playlist, the latter with a byte order mark) and a DASH stream, three segments each. */
+    /** An HLS stream (a master and a media playlist, the latter with a byte order mark) and a DASH stream, three segments each; with content protection the master playlist carries the Widevine PSSH too. */
     private void serveStreams(String contentProtection) {
-        serve("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\nmedia.m3u8\n");
+        serve("/hls/master.m3u8", "#EXTM3U\n" + (contentProtection.isEmpty() ? "" : "#EXT-X-SESSION-KEY:METHOD=SAMPLE-AES-CTR,KEYFORMAT=\"urn:uuid:"
+                + C.WIDEVINE_UUID + "\",URI=\"data:text/plain;base64," + Base64.encodeToString(PSSH, Base64.NO_WRAP) + "\"\n") + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\nmedia.m3u8\n");
         StringBuilder hls = new StringBuilder("\uFEFF#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n");
         StringBuilder dash = new StringBuilder();
         for (int i = 1; i <= 3; i++) {
@@ -196,8 +184,8 @@ public class VideoCacheManagerModuleTest {
     }
 
     @Test
-    public void cachesAProgressiveFileAnHlsAndADashStreamAndReportsProgress() throws Exception {
-        files.put("/a.wav", wav());
+    public void cachesAProgressiveFileAnHlsAndADashStreamReportsProgressAndRemovesThemWhole() throws Exception {
+        files.put("/a.wav", TestMedia.INSTANCE.wav(1.0));
         serveStreams("");
         for (String uri : new String[] {base + "/a.wav", base + "/hls/master.m3u8", base + "/dash/manifest.mpd"}) {
             assertEquals("resolved null", cacheSource(JavaOnlyMap.of("uri", uri)));
@@ -211,6 +199,10 @@ public class VideoCacheManagerModuleTest {
         // The WAV file is cached as served, and the playlist without its byte order mark.
         assertArrayEquals(files.get("/a.wav"), cached(base + "/a.wav"));
         assertTrue(new String(cached(base + "/hls/media.m3u8"), StandardCharsets.UTF_8).startsWith("#EXTM3U"));
+        // Removing a stream removes its playlists and segments with it.
+        for (String uri : new String[] {base + "/hls/master.m3u8", base + "/dash/manifest.mpd"}) call(p -> cache.removeCachedSource(uri, p));
+        assertEquals(Set.of(base + "/a.wav"), RNVDownloadCache.INSTANCE.getCache().getKeys());
+        assertEquals(files.get("/a.wav").length, RNVDownloadCache.INSTANCE.getCache().getCacheSpace());
     }
 
     private static byte[] cached(String uri) throws IOException {
@@ -224,15 +216,19 @@ public class VideoCacheManagerModuleTest {
     }
 
     @Test
-    public void aWidevineSourceGetsItsOfflineLicenceFromTheLicenceServerAndKeepsItsKeySetId() throws Exception {
+    public void aWidevineDashAndHlsSourceGetTheirOfflineLicencesFromTheLicenceServerAndKeepTheirKeySetIds() throws Exception {
         serveStreams(WIDEVINE);
-        String uri = base + "/dash/manifest.mpd";
-        assertEquals("resolved null", cacheSource(widevine(uri)));
-        assertEquals(List.of(new String(PSSH, StandardCharsets.ISO_8859_1)), licenceRequests);
-        byte[] keySetId = new OfflineDrmLicenseManager(js).getStoredKeySetId(uri);
-        assertEquals("licence for " + licenceRequests.get(0), new String(keySetId, StandardCharsets.ISO_8859_1));
-        assertEvent(lastEvent(), "isCached=true", "hasPersistentLicense=true", "cachedUri=" + uri);
-        assertEquals("resolved [{uri=" + uri + ", hasPersistentLicense=true}]", call(p -> cache.listCachedSources(p)));
+        String dash = base + "/dash/manifest.mpd", hls = base + "/hls/master.m3u8";
+        for (String uri : new String[] {dash, hls}) {
+            licenceRequests.clear();
+            assertEquals("resolved null", cacheSource(widevine(uri)));
+            assertEquals(List.of(new String(PSSH, StandardCharsets.ISO_8859_1)), licenceRequests);
+            byte[] keySetId = new OfflineDrmLicenseManager(js).getStoredKeySetId(uri);
+            assertEquals("licence for " + licenceRequests.get(0), new String(keySetId, StandardCharsets.ISO_8859_1));
+            assertEvent(lastEvent(), "isCached=true", "hasPersistentLicense=true", "cachedUri=" + uri);
+        }
+        assertEquals("resolved [{uri=" + dash + ", hasPersistentLicense=true}, {uri=" + hls + ", hasPersistentLicense=true}]",
+                call(p -> cache.listCachedSources(p)));
     }
 
     private static final String WIDEVINE = "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\">"
@@ -244,7 +240,7 @@ public class VideoCacheManagerModuleTest {
 
     @Test
     public void listsRemovesAndClearsCachedSourcesAndReleasesTheirLicences() throws Exception {
-        files.put("/a.wav", wav());
+        files.put("/a.wav", TestMedia.INSTANCE.wav(1.0));
         serveStreams(WIDEVINE);
         String wav = base + "/a.wav", dash = base + "/dash/manifest.mpd", dashCopy = dash + "?copy";
         cacheSource(JavaOnlyMap.of("uri", wav));
@@ -276,7 +272,7 @@ public class VideoCacheManagerModuleTest {
         assertTrue(cacheSource(JavaOnlyMap.of("uri", missing)).contains("code=CACHE_ERROR"));
         assertEquals("resolved false", call(p -> cache.isSourceCached(missing, p)));
 
-        files.put("/slow.wav", wav());
+        files.put("/slow.wav", TestMedia.INSTANCE.wav(1.0));
         String slow = base + "/slow.wav";
         List<String> caching = start(p -> cache.cacheSource(JavaOnlyMap.of("uri", slow), p));
         await(slowStarted);
