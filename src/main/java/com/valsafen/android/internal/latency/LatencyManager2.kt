@@ -108,12 +108,14 @@ internal class LatencyManager2 : LatencyManager, LivePlaybackSpeedControl {
 }
 
 /**
- * Latency manager of a player that plays nothing: never enabled, no latency.
+ * Latency manager of a player that plays nothing: no latency; it keeps the enabled flag (on by
+ * default, as LatencyManager2's) for the manager that takes its place.
  */
 internal class InertLatencyManager : LatencyManager {
+    private var enabled = true
     override fun getCurrentLatency(): Double? = null
     override fun getCurrentLatencyConfiguration(): LatencyConfiguration? = null
-    override fun isEnabled(): Boolean = false
-    override fun setEnabled(enabled: Boolean) {}
+    override fun isEnabled(): Boolean = enabled
+    override fun setEnabled(enabled: Boolean) { this.enabled = enabled }
     override fun isMonitoringLivePlayback(): Boolean = false
 }

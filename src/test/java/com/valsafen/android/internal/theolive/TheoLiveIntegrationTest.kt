@@ -149,6 +149,8 @@ class TheoLiveIntegrationTest {
         }
         waitUntil { "durationchange" in playerEvents }
         assertEquals(Double.POSITIVE_INFINITY, integration.duration, 0.0)
+        // The live speed control is on, as the media player's latency manager has it by default.
+        assertTrue(integration.latencyManager.isMonitoringLivePlayback)
         val seekable = integration.seekable
         assertEquals(30.0, seekable.getEnd(0) - seekable.getStart(0), 0.1)
 
