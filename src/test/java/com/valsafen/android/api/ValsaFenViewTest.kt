@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import com.valsafen.android.R
 import com.valsafen.android.api.cmcd.CMCDConfiguration
+import com.valsafen.android.api.cmcd.CMCDEndpointConfiguration
 import com.valsafen.android.api.contentprotection.ContentProtectionIntegration
 import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.error.ErrorCode
@@ -142,15 +143,15 @@ class ValsaFenViewTest {
                 requested += request.url.toString()
             }
         })
-        // The type is guessed from the URL (HLS).
+        // No type given: it is guessed from the URL (HLS), and CMCD reports that format.
         server.serveMedia(folder = "/live/audio/")
-        player.src = permitted("/live/audio/index.m3u8")
+        player.source = SourceDescription(listOf(TypedSource(permitted("/live/audio/index.m3u8"))))
         player.play()
         waitUntil { player.isEnded }
         assertEquals(listOf("sourcechange", "play", "playing"), events.take(3))
         assertTrue(requested.toString(), requested.any { it.endsWith("/live/audio/index.m3u8") })
         val session = server.received.first { it.path == "/live/audio/seg1.m4s" }.headers.getFirst("CMCD-Session")
-        assertTrue(session, session.contains("\"ext\""))
+        assertTrue(session, session.contains("\"ext\"") && session.contains("sf=h"))
         assertEquals(1, player.audioTracks.length())
         assertFalse(player.ads.isPlaying)
         assertFalse(player.cast.isCasting)
@@ -160,6 +161,18 @@ class ValsaFenViewTest {
         assertEquals("", player.src)
         assertEquals("sourcechange", events.last())
         assertTrue(errors.isEmpty())
+    }
+
+    @Test
+    fun aPlayerErrorReachesTheCmcdEventEndpoint() {
+        server.on("/cmcd") { it.reply(200, "") }
+        val endpoint = CMCDEndpointConfiguration(server.url("/cmcd").toString())
+        val player = view(ValsaFenConfig.Builder().cmcd(CMCDConfiguration(eventEndpoints = listOf(endpoint))).build()).player
+        player.src = permitted("/media/missing.m3u8")
+        player.play()
+        waitUntil { errors.isNotEmpty() && server.received.any { it.path == "/cmcd" && it.body.contains("e=e,") } }
+        val report = server.received.first { it.path == "/cmcd" && it.body.contains("e=e,") }.body
+        assertTrue(report, report.contains("ec=(\"${errors.first()}\")"))
     }
 
     @Test

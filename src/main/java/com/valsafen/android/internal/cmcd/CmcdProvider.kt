@@ -12,6 +12,7 @@ import com.valsafen.android.api.event.EventListener
 import com.valsafen.android.api.event.player.CanPlayThroughEvent
 import com.valsafen.android.api.event.player.ContentProtectionErrorEvent
 import com.valsafen.android.api.event.player.ContentProtectionSuccessEvent
+import com.valsafen.android.api.event.player.ErrorEvent
 import com.valsafen.android.api.event.player.LicenseRequestGeneratedEvent
 import com.valsafen.android.api.event.player.PauseEvent
 import com.valsafen.android.api.event.player.PlayerEventTypes
@@ -41,6 +42,7 @@ import com.valsafen.android.internal.util.gson.GsonProvider
 import com.valsafen.android.internal.util.lifecycle.LifeCycleListener
 import com.valsafen.android.internal.util.lifecycle.LifecycleManager
 import com.valsafen.android.internal.util.Logger2
+import com.valsafen.android.internal.util.SourceTypeGuesser
 import java.net.URL
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -169,6 +171,8 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
     private val onCanPlayThroughListener = EventListener<CanPlayThroughEvent> {
         onCanPlayThroughEvent(it)
     }
+
+    private val onErrorListener = EventListener<ErrorEvent> { fatalError(it.errorObject) }
 
     private val onContentProtectionSuccessListener =
         EventListener<ContentProtectionSuccessEvent> {
@@ -632,7 +636,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
         lifecycleManager.addListener(lifecycleListener)
         // The streaming format follows the source the player plays, which is set after the CMCD source configuration.
         player.addEventListener(PlayerEventTypes.SOURCECHANGE) { event ->
-            event.source?.sources?.firstOrNull()?.type?.let { setSourceType(it) }
+            event.source?.sources?.firstOrNull()?.let { setSourceType(it.type ?: SourceTypeGuesser.guessSourceTypeFromUrl(it.src)) }
         }
         if (cmcdPlayerConfiguration != null) {
             playerSession = CmcdSession(cmcdPlayerConfiguration)
@@ -670,6 +674,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
             onLicenseRequestGeneratedListener
         )
 
+        player.addEventListener(PlayerEventTypes.ERROR, onErrorListener)
         player.hespApi.addEventListener(hespEventListener)
         updateInterceptor()
         player.videoTracks.addEventListener(VideoTrackListEventTypes.ADDTRACK, onAddVideoTrackListener)
@@ -734,6 +739,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
             PlayerEventTypes.LICENSEREQUESTGENERATED,
             onLicenseRequestGeneratedListener
         )
+        player.removeEventListener(PlayerEventTypes.ERROR, onErrorListener)
 
         player.hespApi.removeEventListener(hespEventListener)
 
