@@ -8,7 +8,11 @@ internal suspend fun TheoLiveIntegration.runChannelSelection(
 ) {
     // This suspends until the channel entry resolves. Events and the CMCD channel update run only
     // when the distribution has changed, which stops duplicate distributionloaded events.
-    val distribution = entry.await()
+    val distribution = try {
+        entry.await()
+    } catch (e: ChannelDeferred.NoDistributionFoundException) {
+        return handleLiveChannelNotFound(e)
+    }
     if (distribution != currentDistribution) {
         currentDistribution = distribution
         events.dispatchEvent(DistributionLoadedEventImpl(distribution))

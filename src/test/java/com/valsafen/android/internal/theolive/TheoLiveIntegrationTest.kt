@@ -121,6 +121,14 @@ class TheoLiveIntegrationTest {
     }
 
     @Test
+    fun aDiscoveryServiceThatIsDownIsAnErrorOfThePlayer() {
+        server.available = false
+        playChannel("d")
+        waitUntil { "error" in playerEvents }
+        assertEquals(null, sourceOfContent)
+    }
+
+    @Test
     fun anOfflineChannelIsCheckedAgainUntilAnEndpointComesOnline() {
         server.distributions["o"] = LiveServer.Distribution("o", listOf(LiveServer.Endpoint("later")))
         playChannel("o")
