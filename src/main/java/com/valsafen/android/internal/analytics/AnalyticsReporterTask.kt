@@ -6,6 +6,7 @@ import com.valsafen.android.api.source.SourceType
 import com.valsafen.android.internal.license.LicenseData
 import com.valsafen.android.internal.util.Codecs as Encoders
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -42,8 +43,11 @@ internal class AnalyticsReporterTask(private val reporterAPI: ReporterApi, event
      */
     fun sendReport(dispatcher: CoroutineDispatcher, callback: Callback?) {
         // A new scope is created per call and nothing keeps the job, so the send cannot be
-        // cancelled and the caller never waits on it.
-        CoroutineScope(dispatcher).launch {
+        // cancelled and the caller never waits on it. A report that can't be built or encoded
+        // stops there and is reported to onException.
+        CoroutineScope(dispatcher).launch(CoroutineExceptionHandler { _, e ->
+            callback?.onException(ValsaFenException(ErrorCode.NETWORK_ERROR, "Failed to send analytics report", e), null)
+        }) {
             val report = AnalyticsReport(
                     reportingTime = System.currentTimeMillis(),
                     sessionId = reporterAPI.sessionId,
@@ -57,8 +61,6 @@ internal class AnalyticsReporterTask(private val reporterAPI: ReporterApi, event
             val json = report.serialize()
             val encodedBody: String? = Encoders.http.encode(json)
 
-            // The non-null assertion throws inside the coroutine if the encoder returns null, and
-            // then neither callback runs.
             var success = reporterAPI.sendReport(encodedBody!!, ANALYTICS_URI)
             // The proxy is tried only after the first endpoint reports failure, so a report is
             // sent at most twice.

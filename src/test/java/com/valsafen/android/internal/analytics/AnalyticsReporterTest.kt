@@ -46,19 +46,9 @@ class AnalyticsReporterTest {
         reporter.reportError("boom", 1500, callback)
         assertEquals(1, launched.size)
 
-        // The error report is built and stops at the SDK's codec, which is not available: nothing is
-        // posted and no callback runs.
-        val thread = Thread.currentThread()
-        val previous = thread.uncaughtExceptionHandler
-        val uncaught = mutableListOf<Throwable>()
-        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> uncaught += e }
-        try {
-            launched.single().run()
-        } finally {
-            thread.uncaughtExceptionHandler = previous
-        }
-        assertTrue(uncaught.single() is UnsupportedOperationException)
-        assertEquals("The codec is not available", uncaught.single().message)
-        assertTrue(results.isEmpty())
+        // The error report stops at the SDK's codec, which is not available: nothing is posted, and
+        // the callback is told.
+        launched.single().run()
+        assertTrue((results.single() as ValsaFenException).cause is UnsupportedOperationException)
     }
 }
