@@ -119,6 +119,14 @@ class TheoLiveIntegrationTest {
     }
 
     @Test
+    fun aDiscoveryServiceThatIsDownIsAnErrorOfThePlayer() {
+        server.available = false
+        playChannel("d")
+        waitUntil { "error" in playerEvents }
+        assertEquals(null, sourceOfContent)
+    }
+
+    @Test
     fun anOfflineChannelIsCheckedAgainUntilAnEndpointComesOnline() {
         server.distributions["o"] = LiveServer.Distribution("o", listOf(LiveServer.Endpoint("later")))
         playChannel("o")
@@ -147,6 +155,8 @@ class TheoLiveIntegrationTest {
         }
         waitUntil { "durationchange" in playerEvents }
         assertEquals(Double.POSITIVE_INFINITY, integration.duration, 0.0)
+        // The live speed control is on, as the media player's latency manager has it by default.
+        assertTrue(integration.latencyManager.isMonitoringLivePlayback)
         val seekable = integration.seekable
         assertEquals(30.0, seekable.getEnd(0) - seekable.getStart(0), 0.1)
 
