@@ -80,14 +80,16 @@ class ImaAdsTest {
         assertTrue(events.contains("play"))
         assertFalse(events.contains("playing"))
 
-        // A mid-roll at 50% of the 3 s content: requested once the content passes 1.5 s.
-        setSource(kit.wav(GoogleImaAdDescription(tag, "50%")))
+        // A mid-roll at 50% of 20 s of content: requested once the content passes 10 s. (Robolectric's audio sink
+        // takes what is buffered at once, so a short file could pass its middle between two looks.)
+        kit.server.serveMedia(segments = 20, folder = "/mid/")
+        setSource(SourceDescription(listOf(TypedSource(kit.url("/mid/index.m3u8"))), ads = listOf(GoogleImaAdDescription(tag, "50%"))))
         assertNull(imaLayer())
         kit.player.play()
         kit.waitUntil { kit.content.currentTime > 0.5 }
         assertNull(imaLayer())
         kit.waitUntil { imaLayer() != null }
-        assertTrue(kit.content.currentTime >= 1.5)
+        assertTrue(kit.content.currentTime >= 10.0)
 
         assertThrows(NumberFormatException::class.java) { ima.schedule(GoogleImaAdDescription(tag, "1:3x")) }
     }
