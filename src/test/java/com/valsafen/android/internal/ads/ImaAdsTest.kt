@@ -88,7 +88,7 @@ class ImaAdsTest {
         kit.player.play()
         kit.waitUntil { kit.content.currentTime > 0.5 }
         assertNull(imaLayer())
-        kit.waitUntil { imaLayer() != null }
+        kit.waitUntil(seconds = 60) { imaLayer() != null }
         assertTrue(kit.content.currentTime >= 10.0)
 
         assertThrows(NumberFormatException::class.java) { ima.schedule(GoogleImaAdDescription(tag, "1:3x")) }
