@@ -32,6 +32,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -179,14 +180,8 @@ class RNVCacheManager(
                 RNVSimpleCache.getSimpleCache()?.removeResource(uri)
                 RNVDownloadCache.init(context)
                 // A stream's downloader removes its manifest with every playlist and segment.
-                val item = MediaItem.fromUri(uri)
                 val factory = CacheDataSource.Factory().setCache(RNVDownloadCache.cache!!)
-                when (Util.inferContentType(Uri.parse(uri))) {
-                    C.CONTENT_TYPE_DASH -> DashDownloader(item, factory)
-                    C.CONTENT_TYPE_SS -> SsDownloader(item, factory)
-                    C.CONTENT_TYPE_HLS -> HlsDownloader(item, factory)
-                    else -> ProgressiveDownloader(item, factory)
-                }.remove()
+                downloaderFor(Util.inferContentType(Uri.parse(uri)), MediaItem.fromUri(uri), factory).remove()
                 RNVDownloadIndex.removeDownload(uri)
                 promise.resolve(null)
             } catch (e: Exception) {
@@ -444,13 +439,7 @@ class RNVCacheManager(
         // block, whether the download ends normally, fails, or is cancelled.
         val executor = Executors.newFixedThreadPool(5)
 
-        val downloader: Downloader =
-            when (type) {
-                C.CONTENT_TYPE_DASH -> DashDownloader(downloadItem, cacheDataSourceFactory, executor)
-                C.CONTENT_TYPE_SS -> SsDownloader(downloadItem, cacheDataSourceFactory, executor)
-                C.CONTENT_TYPE_HLS -> HlsDownloader(downloadItem, cacheDataSourceFactory, executor)
-                else -> ProgressiveDownloader(downloadItem, cacheDataSourceFactory)
-            }
+        val downloader: Downloader = downloaderFor(type, downloadItem, cacheDataSourceFactory, executor)
 
         val uriString = uri.toString()
         activeDownloaders[uriString] = downloader
@@ -613,6 +602,15 @@ class RNVCacheManager(
         val sessionKey = (helper.manifest as? HlsManifest)?.multivariantPlaylist?.sessionKeyDrmInitData?.firstOrNull()
         return sessionKey?.let { Format.Builder().setDrmInitData(it).build() }
     }
+
+    /** media3's downloader of a stream of [type] (DASH, SmoothStreaming, HLS, else progressive) over [factory]. */
+    private fun downloaderFor(type: Int, item: MediaItem, factory: CacheDataSource.Factory, executor: Executor = Executor { it.run() }): Downloader =
+        when (type) {
+            C.CONTENT_TYPE_DASH -> DashDownloader(item, factory, executor)
+            C.CONTENT_TYPE_SS -> SsDownloader(item, factory, executor)
+            C.CONTENT_TYPE_HLS -> HlsDownloader(item, factory, executor)
+            else -> ProgressiveDownloader(item, factory)
+        }
 
     companion object {
         private const val TAG = "RNVCacheManager"
