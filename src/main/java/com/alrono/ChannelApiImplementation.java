@@ -275,9 +275,9 @@ public class ChannelApiImplementation {
 
 
         public static WritableArray getContinueWatchingRails() throws Exception {
-            // Throws java.lang.Error, not Exception, so callers catching only Exception will not
+            // Throws Exception, matching the declared signature, so callers catching Exception
             // handle it.
-            if(!supportsRails()) { throw new Error("Not supported in this API version"); }
+            if(!supportsRails()) { throw new Exception("Not supported in this API version"); }
 
             ContentResolver contentResolver = RecommendationsModule.myContext.getContentResolver();
             String[] projection = Utils.getContinueWatchingProjection();
