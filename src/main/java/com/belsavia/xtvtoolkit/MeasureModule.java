@@ -66,9 +66,9 @@ public class MeasureModule extends ReactContextBaseJavaModule {
     if (root) {
       matrix = new Matrix();
     } else {
-      matrix = new Matrix(addedMatrix);
-      matrix.postConcat(view.getMatrix());
+      matrix = new Matrix(view.getMatrix());
       matrix.postTranslate(view.getLeft(), view.getTop());
+      matrix.postConcat(addedMatrix);
     }
 
     RectF destination = new RectF();
