@@ -130,6 +130,7 @@ public class TvRemoteHandlerModule extends ReactContextBaseJavaModule {
     private final long mLongPressedDelta = ViewConfiguration.getLongPressTimeout();
     private boolean longPressEventActive = false;
     private boolean longPressEventSent = false;
+    private int longPressKeyCode = -1;
     private static final Map<Integer, String> KEY_EVENTS_ACTIONS;
 
     /**
@@ -296,7 +297,7 @@ public class TvRemoteHandlerModule extends ReactContextBaseJavaModule {
         }
 
         // 如果长按持续，则忽略后续所有事件，直到按键抬起
-        if (longPressEventActive && keyEventAction == KeyEvent.ACTION_UP) {
+        if (longPressEventActive && keyEventKeyCode == longPressKeyCode && keyEventAction == KeyEvent.ACTION_UP) {
             // Select keys send nothing on their first down. If no long press went out, the
             // deferred down is sent now, just before the up. D-pad downs were already sent when
             // tracking began.
@@ -307,7 +308,7 @@ public class TvRemoteHandlerModule extends ReactContextBaseJavaModule {
             longPressEventActive = false;
             longPressEventSent = false;
             return;
-        } else if (longPressEventActive && !longPressEventSent) {
+        } else if (longPressEventActive && keyEventKeyCode == longPressKeyCode && !longPressEventSent) {
             if (keyEventTime - keyEvent.getDownTime() >= mLongPressedDelta) { // 长按超过阈值
                 longPressEventSent = true; // 标记长按事件已发送
                 dispatchEvent(transformKeyEvent(keyEvent), longPressEventKey);
@@ -318,6 +319,7 @@ public class TvRemoteHandlerModule extends ReactContextBaseJavaModule {
         // while select waits for the up or the long press.
         if (!longPressEventActive && isLongPressRelevant) {
             longPressEventActive = true;
+            longPressKeyCode = keyEventKeyCode;
             if(isDPadKey) dispatchEvent(transformKeyEvent(keyEvent), keyEventAction);
         }
 
