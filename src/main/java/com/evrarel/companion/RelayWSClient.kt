@@ -36,8 +36,14 @@ class RelayWSClient(private val okHttp: OkHttpClient) {
         val url = System.getProperty("evrarel.relay.url") ?: return
         val request = Request.Builder().url(url).header("Authorization", "Bearer ${config.sdkKey}").build()
         socket = okHttp.newWebSocket(request, object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, text: String) =
-                handle(webSocket, json.decodeFromString(RelayMessage.serializer(), text))
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val message = try {
+                    json.decodeFromString(RelayMessage.serializer(), text)
+                } catch (e: IllegalArgumentException) {
+                    return
+                }
+                handle(webSocket, message)
+            }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 correlationId?.let { CompanionCaptureBridge.onSubmitBinary(it, bytes.toByteArray(), webSocket) }
