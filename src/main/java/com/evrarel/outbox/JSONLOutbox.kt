@@ -104,13 +104,15 @@ class JSONLOutbox(
         mutex.withLock {
             // Reconcile with any entries appended by other invocations of
             // `enqueue` after the snapshot was taken. Identify those by id and
-            // preserve them verbatim; write `kept + newEntriesSinceSnapshot`.
+            // preserve them verbatim; write the kept entries still present in the file
+            // plus `newEntriesSinceSnapshot`.
             val current = readAll()
+            val currentIds = current.map { it.reportId }.toSet()
             // Reconciliation keys on reportId, so an entry enqueued during the drain with an id
             // already in the snapshot is treated as processed and not carried over.
             val processedIds = snapshot.map { it.reportId }.toSet()
             val newEntries = current.filter { it.reportId !in processedIds }
-            writeAll(kept + newEntries)
+            writeAll(kept.filter { it.reportId in currentIds } + newEntries)
         }
     }
 
