@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -755,6 +756,13 @@ class EvraRelModule(private val reactContext: ReactApplicationContext) : NativeE
   @ReactMethod
   override fun removeListeners(count: Double) {
     // no-op — pairs with addListener above.
+  }
+
+  /** Stops the companion client and the collectors when the React context goes away. */
+  override fun invalidate() {
+    stopCompanion()
+    companionScope.cancel()
+    super.invalidate()
   }
 
   /**
