@@ -42,7 +42,7 @@ public class AdsApiWrapper: AdEventDispatcher {
 
     private fun isDAISource(source: SourceDescription?): Boolean {
         // Only the first source entry decides, so a DAI stream at a later index is not detected.
-        return source?.sources?.get (0)?.ssai?.integration == SsaiIntegration.GOOGLE_DAI
+        return source?.sources?.getOrNull (0)?.ssai?.integration == SsaiIntegration.GOOGLE_DAI
     }
 
     private fun isIMAAdDescription(description: AdDescription?): Boolean {
