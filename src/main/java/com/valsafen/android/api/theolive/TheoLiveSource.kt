@@ -53,6 +53,7 @@ class TheoLiveSource(
     ): TheoLiveSource {
         return TheoLiveSource(
             src = src,
+            drm = this.drm,
             headers = headers,
             latencyConfiguration = latencyConfiguration,
             profile = profile,
@@ -61,7 +62,7 @@ class TheoLiveSource(
     }
 
     /**
-     * Builds the copy from src, headers and latencyConfiguration as passed, plus this instance's
+     * Builds the copy from src, drm, headers and latencyConfiguration as passed, plus this instance's
      * own profile and webrtc. The remaining parameters are not passed to the new instance.
      */
     override fun copy(
@@ -81,6 +82,7 @@ class TheoLiveSource(
     ): TheoLiveSource {
         return TheoLiveSource(
             src = src,
+            drm = drm,
             headers = headers,
             latencyConfiguration = latencyConfiguration,
             profile = profile,
