@@ -42,9 +42,9 @@ internal class AdScheduler(player: ContentPlayer, private val callback: CuePoint
             }
         }
 
-    // Checks the paused state of the player given at construction.
+    // Checks the paused state of the current player.
     private val timeUpdateListener = EventListener<TimeUpdateEvent> { event ->
-        if (!player.isPaused) {
+        if (!this.player.isPaused) {
             // Cue points are searched from the previous currentTime before it is advanced, so a
             // jump forward fires the last cue point passed over.
             fireCuePoints(event.currentTime)
@@ -131,15 +131,19 @@ internal class AdScheduler(player: ContentPlayer, private val callback: CuePoint
         // NaN defers the cue point until the first duration change, then adds it at the offset
         // parsed again against the known duration.
         if (timeOffset.isNaN()) {
+            // An earlier deferred ad is carried by the new listener, so only one stays registered.
+            val previous = this.durationListener
             val durationListener = object: EventListener<DurationChangeEvent> {
                 override fun handleEvent(event: DurationChangeEvent) {
                     // One-shot: the listener removes itself so a later duration change does not
                     // add the ad again.
                     player.removeEventListener(PlayerEventTypes.DURATIONCHANGE, this)
                     this@AdScheduler.durationListener = null
+                    previous?.handleEvent(event)
                     addCuePoint(timeOffsetText?.let { parseTimeOffset(it) } ?: timeOffset, adSource)
                 }
             }
+            previous?.let { player.removeEventListener(PlayerEventTypes.DURATIONCHANGE, it) }
             player.addEventListener(PlayerEventTypes.DURATIONCHANGE, durationListener)
             this@AdScheduler.durationListener = durationListener
         } else {
@@ -169,8 +173,9 @@ internal class AdScheduler(player: ContentPlayer, private val callback: CuePoint
         // range stay in the map.
         val lastEntry = cuePoints.subMap(currentTime, true, time, true).lastEntry() ?: return false
         cuePoints.remove(lastEntry.key)
-        // Listeners stay only while cue points remain; the next scheduleAd re-adds them.
-        if (cuePoints.isEmpty()) {
+        // Listeners stay only while cue points or a deferred ad remain; the next scheduleAd re-adds
+        // them.
+        if (cuePoints.isEmpty() && durationListener == null) {
             removeListeners()
         }
         // Fired after removal and unsubscription, so a callback that schedules new ads starts from
