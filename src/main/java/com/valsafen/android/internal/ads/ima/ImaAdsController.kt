@@ -167,6 +167,14 @@ internal class ImaAdsController(
         eventRelay.dispatchAdError(it.error, null, null)
         adsRenderer.switchAdsManager()
         endAdBreak()
+        val next = pendingRequests.removeFirstOrNull()
+        if (next != null) {
+            requestAds(
+                next.adsRequest,
+                next.renderingSettings,
+                next.scheduledTimeOffset,
+            )
+        }
     }
 
     private fun onAdsManagerLoaded(adsManagerLoadedEvent: AdsManagerLoadedEvent) {
@@ -414,7 +422,8 @@ internal class ImaAdsController(
                 contentPlayer.dispatchEvent(PlayingEventImpl(Date(), dur))
                 // During an ad, the content player reports the ad's own time, so the content
                 // duration briefly reflects the ad; COMPLETED restores the content duration.
-                contentPlayer.dispatchEvent(DurationChangeEventImpl(PlayerEventTypes.DURATIONCHANGE, Date(), dur))
+                val adDuration = adEvent.ad?.duration ?: dur
+                contentPlayer.dispatchEvent(DurationChangeEventImpl(PlayerEventTypes.DURATIONCHANGE, Date(), adDuration))
             }
             AdEvent.AdEventType.COMPLETED -> {
                 val dur = contentPlayer.duration
@@ -494,6 +503,8 @@ internal class ImaAdsController(
         adsLoader = null
         currentAdBreak = null
         scheduledTimeOffset = null
+        requestInFlight = false
+        pendingRequests.clear()
         contentEnded = false
         isAdBreakActive = false
         isPlaybackPaused = false
