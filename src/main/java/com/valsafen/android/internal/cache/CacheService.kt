@@ -42,8 +42,14 @@ class CacheService : Service() {
             task.initializeNotificationIds(notifier.generateNotificationId(), notifier.generateNotificationId())
         }
         when {
-            task == null -> {}
-            intent.action == ACTION_START -> {
+            task == null -> if (intent?.action == ACTION_START && loading.isEmpty()) {
+                ServiceCompat.startForeground(
+                    this, notifier.getSummaryNotificationId(), notifier.createSummaryNotification(loading.size),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+                )
+                ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+            }
+            intent?.action == ACTION_START -> {
                 watch(task)
                 notifier.clearStatusNotification(task)
                 task.startInternal()
