@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Each subdirectory of cachePath holds a currentDir folder. An entry is stored there as one
@@ -23,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 abstract class CacheCollection<E : CacheRecord>(protected val cachePath: String, protected val currentDir: String) {
     /**
-     * Writes, removals and clears are launched here without being awaited. Dispatchers.IO runs
+     * Writes and removals are launched here without being awaited. Dispatchers.IO runs
      * them on a thread pool, so two launched jobs may finish in either order.
      */
     val scope = CoroutineScope(Dispatchers.IO)
@@ -36,13 +37,12 @@ abstract class CacheCollection<E : CacheRecord>(protected val cachePath: String,
             Log.v(TAG, message)
             Logger2.dispatchLog(Log.VERBOSE, TAG, message)
         }
-        // Returns before any file is gone. Each file is deleted in a further launched job, so
-        // nothing here waits for the deletions to finish.
-        scope.launch {
+        // Returns only after every file has been deleted, so an entry added afterwards is kept.
+        runBlocking(Dispatchers.IO) {
             FileUtil.getDirectories(cachePath)?.forEach { directory ->
                 val directoryPath = "${directory.path}/${currentDir}/"
                 FileUtil.getFiles(directoryPath)?.forEach { file ->
-                    deleteFile(file.path)
+                    DeleteFileJob(file.path).run()
                 }
             }
         }
