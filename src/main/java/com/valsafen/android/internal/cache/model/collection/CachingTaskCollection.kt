@@ -1,6 +1,7 @@
 package com.valsafen.android.internal.cache.model.collection
 
 import android.util.Log
+import com.google.gson.JsonParseException
 import com.valsafen.android.api.cache.CachingParameters
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.internal.cache.model.CacheRecord
@@ -69,11 +70,15 @@ internal class CachingTaskCollection(
     var cachedTaskRecord: CachingTaskRecord? = null
     if (file.exists()) {
       try {
-        // Only IOException is caught; a parse failure from GsonProvider propagates to the caller.
+        // Read and parse failures are logged and the entry is skipped.
         cachedTaskRecord = GsonProvider.fromJson(FileInputStream(file).use { it.readBytes() }.toString(StandardCharsets.UTF_8), CachingTaskRecord::class.java)
       } catch (exception: IOException) {
         loge(tag = "THEO_Cache") {
           "IOException reading from file: $path | message: ${exception.message}"
+        }
+      } catch (exception: JsonParseException) {
+        loge(tag = "THEO_Cache") {
+          "Parse error reading from file: $path | message: ${exception.message}"
         }
       }
     } else {
