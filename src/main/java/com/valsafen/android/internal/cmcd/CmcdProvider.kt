@@ -798,28 +798,31 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
      * unsent. A failed request is only logged, never rethrown.
      */
     internal suspend fun updateToQuitStateAndFlush() {
-        stateBuilder?.let {
-            states.add(it.build())
-        }
-        val quitState = CmcdStateTracker(
-            CmcdPlayerState.QUIT,
-            reason = null,
-            error = null,
-            player = player
-        )
+        val headers = withContext(mainDispatcher) {
+            stateBuilder?.let {
+                states.add(it.build())
+            }
+            val quitState = CmcdStateTracker(
+                CmcdPlayerState.QUIT,
+                reason = null,
+                error = null,
+                player = player
+            )
 
-        states.add(quitState.build());
-        stateBuilder = null;
+            states.add(quitState.build());
+            stateBuilder = null;
 
-        if (byeUrl.isNullOrEmpty()) {
-            return;
-        }
+            if (byeUrl.isNullOrEmpty()) {
+                return@withContext null;
+            }
 
-        val headers: MutableMap<String, String> = mutableMapOf(
-            CmcdHeader.SESSION.key to createSessionHeader(),
-        )
+            val headers: MutableMap<String, String> = mutableMapOf(
+                CmcdHeader.SESSION.key to createSessionHeader(),
+            )
 
-        headers.putAll(encodeAndClearStates());
+            headers.putAll(encodeAndClearStates());
+            headers
+        } ?: return;
 
         val request = network.createInterceptableRequest("GET", URL(byeUrl), headers)
         try {
