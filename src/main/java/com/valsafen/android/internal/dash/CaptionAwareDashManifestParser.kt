@@ -149,7 +149,7 @@ class CaptionAwareDashManifestParser : DashManifestParser() {
                         val distinct = split.distinct()
                         if (distinct.size != split.size) {
                             // there were duplicate items in the value.
-                            Descriptor(descriptor.schemeIdUri, descriptor.id, distinct.joinToString(";"))
+                            Descriptor(descriptor.schemeIdUri, distinct.joinToString(";"), descriptor.id)
                         } else {
                             // When nothing repeats, the original instance is reused rather than
                             // rebuilt.
