@@ -83,6 +83,6 @@ internal class DrmStallTracker(
     }
 
     fun isStalling(clock: Clock): Boolean {
-        return stallUntil != 0L && isStalling(clock.elapsedRealtime())
+        return stallUntil != 0L && isStalling(clock.elapsedRealtime() * 1000)
     }
 }
