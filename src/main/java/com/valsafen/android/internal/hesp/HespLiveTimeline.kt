@@ -44,6 +44,8 @@ internal class HespLiveTimeline @Throws(Exception::class) constructor(
    * The window ends at the estimated server time and extends back by the availability duration.
    */
   private val windowStart: Duration = windowEnd - windowDuration
+  /** Device elapsed realtime at which the window end was estimated. */
+  private val windowEndElapsedRealtimeMs: Long = SystemClock.DEFAULT.elapsedRealtime()
 
   override fun getWindowCount(): Int {
     return 1
@@ -61,7 +63,7 @@ internal class HespLiveTimeline @Throws(Exception::class) constructor(
       C.TIME_UNSET,
       (windowStart + mediaToEpochOffset).toLong(DurationUnit.MILLISECONDS),
       // offset between the epoch-based window end and the device's elapsed realtime
-      (windowEnd + mediaToEpochOffset).toLong(DurationUnit.MILLISECONDS) - SystemClock.DEFAULT.elapsedRealtime(),
+      (windowEnd + mediaToEpochOffset).toLong(DurationUnit.MILLISECONDS) - windowEndElapsedRealtimeMs,
       false,
       true,
       mediaItem.liveConfiguration,
