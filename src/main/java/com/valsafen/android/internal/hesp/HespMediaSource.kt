@@ -34,7 +34,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
@@ -239,24 +238,26 @@ class HespMediaSource(
             Log.i("THEO_HESP", msg)
             Logger2.dispatchLog(4, "THEO_HESP", msg)
         }
-        // Blocks the calling thread until the server clock is created; the clock must exist before
-        // the live point reference below can be computed.
-        val serverClock = runBlocking {ServerClock.create(url)}.also { this.clock = it }
-        if (Logger2.isTagEnabled("THEO_HESP")) {
-            val msg = "Clock synced, serverOffset=${serverClock.serverOffset}"
-            Log.i("THEO_HESP", msg)
-            Logger2.dispatchLog(4, "THEO_HESP", msg)
-        }
+        // Suspends, without blocking the calling thread, until the server clock is created; the
+        // clock must exist before the live point reference below can be computed.
+        scope?.launch {
+            val serverClock = ServerClock.create(url).also { clock = it }
+            if (Logger2.isTagEnabled("THEO_HESP")) {
+                val msg = "Clock synced, serverOffset=${serverClock.serverOffset}"
+                Log.i("THEO_HESP", msg)
+                Logger2.dispatchLog(4, "THEO_HESP", msg)
+            }
 
-        val calculator = LivePointTracker().also { latencyCalculator = it }
-        // The reference pairs the local time at which the manifest was created (server offset plus
-        // creation date in milliseconds) with the active presentation's media time in seconds, so
-        // the live point can be derived later.
-        calculator.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(
-            serverClock.serverOffset + loadedManifest.creationDate.time.toDuration(DurationUnit.MILLISECONDS),
-            loadedManifest.fullActivePresentation().currentTime.toNumber().toDuration(DurationUnit.SECONDS)
-        )
-        refreshSourceInfo(HespLiveTimeline(mediaItem, loadedManifest, calculator))
+            val calculator = LivePointTracker().also { latencyCalculator = it }
+            // The reference pairs the local time at which the manifest was created (server offset plus
+            // creation date in milliseconds) with the active presentation's media time in seconds, so
+            // the live point can be derived later.
+            calculator.setLocalAbsoluteTimeAndServerMediaTimeManifestReference(
+                serverClock.serverOffset + loadedManifest.creationDate.time.toDuration(DurationUnit.MILLISECONDS),
+                loadedManifest.fullActivePresentation().currentTime.toNumber().toDuration(DurationUnit.SECONDS)
+            )
+            refreshSourceInfo(HespLiveTimeline(mediaItem, loadedManifest, calculator))
+        }
     }
 
     override fun onLoadError(
