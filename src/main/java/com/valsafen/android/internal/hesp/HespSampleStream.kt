@@ -83,6 +83,8 @@ class HespSampleStream(
     private var format = trackSelection.trackGroup.getFormat(trackSelection.selectedIndexInTrackGroup)
     private var currentPositionUs = 0L
     private var nextLoadPosition = initialPositionUs
+    // Seek target kept until the cancelled load has stopped, C.TIME_UNSET otherwise.
+    private var pendingResetPositionUs = C.TIME_UNSET
 
     private val emsgOutput: EmsgTrackOutput = EmsgTrackOutput(this, embeddedTimecodesSampleQueue, embeddedId3SampleQueue)
     /**
@@ -216,7 +218,8 @@ class HespSampleStream(
     /**
      * Only the primary queue counts; embedded queues never affect the buffered position.
      */
-    override fun getBufferedPositionUs(): Long = primarySampleQueue.largestQueuedTimestampUs
+    override fun getBufferedPositionUs(): Long =
+        primarySampleQueue.largestQueuedTimestampUs.let { if (it == Long.MIN_VALUE) nextLoadPosition else it }
 
     fun getEmbeddedSampleStream(trackGroup: TrackGroup): SampleStream {
         return when (trackGroup) {
@@ -263,6 +266,7 @@ class HespSampleStream(
     }
 
     override fun readData(formatHolder: FormatHolder, buffer: DecoderInputBuffer, readFlags: Int): Int {
+        if (pendingResetPositionUs != C.TIME_UNSET) return C.RESULT_NOTHING_READ
         val result = primarySampleQueue.read(formatHolder, buffer, readFlags, false)
         // The sample format is merged with the selected manifest format.
         if (result == C.RESULT_FORMAT_READ) {
@@ -296,15 +300,18 @@ class HespSampleStream(
 
     fun seekToUs(positionUs: Long) {
         Logger2.i(THEO_HESP_LOG_TAG) { "Seek to ${positionUs}us, cancellingLoad=${loader.isLoading}" }
-        if (loader.isLoading) {
-            loader.cancelLoading()
-        }
         // Queued samples from before the seek are dropped, and the next continueLoading starts
         // with a new initialization request at positionUs.
-        primarySampleQueue.reset()
-        embeddedCaptionsSampleQueue.reset()
-        embeddedTimecodesSampleQueue.reset()
-        embeddedId3SampleQueue?.reset()
+        if (loader.isLoading) {
+            // The queues are reset in onLoadCanceled, once the loading thread has stopped.
+            pendingResetPositionUs = positionUs
+            loader.cancelLoading()
+        } else {
+            primarySampleQueue.reset()
+            embeddedCaptionsSampleQueue.reset()
+            embeddedTimecodesSampleQueue.reset()
+            embeddedId3SampleQueue?.reset()
+        }
 
         currentPositionUs = positionUs
         hasInitializer = false
@@ -324,7 +331,7 @@ class HespSampleStream(
         // Clamped at zero because currentPositionUs can pass the largest queued timestamp, for
         // example right after a seek. Example: 12,000,000 buffered and 10,000,000 played gives
         // 2,000,000.
-        val bufferedUs = max(0L, bufferedPositionUs - currentPositionUs)
+        val bufferedUs = if (primarySampleQueue.largestQueuedTimestampUs == Long.MIN_VALUE) 0L else max(0L, bufferedPositionUs - currentPositionUs)
         trackSelection.updateSelectedTrack(
             currentPositionUs,
             bufferedUs,
@@ -373,6 +380,15 @@ class HespSampleStream(
             C.TIME_UNSET,
             C.TIME_UNSET,
         )
+
+        if (pendingResetPositionUs != C.TIME_UNSET && !released) {
+            primarySampleQueue.reset()
+            embeddedCaptionsSampleQueue.reset()
+            embeddedTimecodesSampleQueue.reset()
+            embeddedId3SampleQueue?.reset()
+            nextLoadPosition = pendingResetPositionUs
+        }
+        pendingResetPositionUs = C.TIME_UNSET
 
         // Reset the extractor state.
         Logger2.i(THEO_HESP_LOG_TAG) { "Load cancelled: uri=${loadTask.dataSpec.uri}, re-creating extractor" }
