@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.latency
 
+import android.os.Handler
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.DefaultLivePlaybackSpeedControl
@@ -97,8 +98,11 @@ internal class LatencyManager2 : LatencyManager, LivePlaybackSpeedControl {
         val maximumOffset = configuration?.maximumOffset
         if (maximumOffset != null && liveOffsetUs > maximumOffset * C.MICROS_PER_SECOND) {
             player?.let { exoplayer ->
-                exoplayer.seekToDefaultPosition()
-                listeners.forEach { it.onLatencyRecoverySeek() }
+                Handler(exoplayer.applicationLooper).post {
+                    if (player !== exoplayer) return@post
+                    exoplayer.seekToDefaultPosition()
+                    listeners.forEach { it.onLatencyRecoverySeek() }
+                }
             }
         }
         return speedControl.getAdjustedPlaybackSpeed(liveOffsetUs, bufferedDurationUs)
