@@ -67,14 +67,15 @@ public class SslContextProvider {
                 // A null password loads the store without an integrity check, matching the null
                 // password used when storing.
                 keyStore.load(fileInputStream, null);
-                x509TrustManager = new CompositeTrustManager(keyStore);
-                TrustManager[] trustManagers = new TrustManager[] {x509TrustManager};
+                X509TrustManager customTrustManager = new CompositeTrustManager(keyStore);
+                TrustManager[] trustManagers = new TrustManager[] {customTrustManager};
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 // Null key managers and a null SecureRandom make the platform defaults apply. Only
                 // trust is customised.
                 sslContext.init(null, trustManagers, null);
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 this.socketFactory = sslSocketFactory;
+                x509TrustManager = customTrustManager;
             } catch (IOException |
                      KeyManagementException |
                      KeyStoreException |
@@ -87,7 +88,9 @@ public class SslContextProvider {
             }
         }
         try {
-            x509TrustManager = new CompositeTrustManager();
+            if (x509TrustManager == null) {
+                x509TrustManager = new CompositeTrustManager();
+            }
         } catch (NoSuchAlgorithmException | KeyStoreException e) {
             Log.d(TAG, "Failed to initialise SSLContext");
         }
