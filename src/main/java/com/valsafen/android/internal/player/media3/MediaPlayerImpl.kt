@@ -1502,8 +1502,8 @@ internal class MediaPlayerImpl(
 	}
 
 	private fun handleContentProtectionError(code: ErrorCode, e: Exception) {
-		// A DRM error without a message throws here instead of dispatching.
-		val exception = ContentProtectionException(code, e.message ?: throw IllegalStateException("Required value was null."), e)
+		// A DRM error without a message is reported with "Unknown error".
+		val exception = ContentProtectionException(code, e.message ?: "Unknown error", e)
 		dispatchEvent(ContentProtectionErrorEventImpl(PlayerEventTypes.CONTENTPROTECTIONERROR, Date(), exception))
 	}
 
