@@ -52,7 +52,7 @@ class AudioTrackListForwarder(context: AudioMediaTrackList) : AudioMediaTrackLis
       removeAllEventListener(forwardEvents)
       // remove tracks of context
       for (track in this) {
-        removeTrack(track)
+        this@AudioTrackListForwarder.removeTrack(track)
       }
     }
     removeAllEventListeners()
