@@ -52,7 +52,7 @@ class VideoTrackListForwarder(context: VideoMediaTrackList) : VideoMediaTrackLis
       removeAllEventListener(forwardEvents);
       // remove tracks of context
       for (track in this) {
-        removeTrack(track)
+        this@VideoTrackListForwarder.removeTrack(track)
       }
     }
     removeAllEventListeners();
