@@ -53,12 +53,13 @@ class TextTrackStyleImpl internal constructor(
     }
 
     /**
-     * The view is reset at once, but the snapshot is only updated if userCaptionStyleInfo.reset()
-     * calls the change listener.
+     * The view is reset at once, then the merged style is applied again from a cleared snapshot.
      */
     override fun reset() {
         subtitleView.style = CaptionStyleCompat.getDefault()
         userCaptionStyleInfo.reset()
+        lastKnownTextTrackStyleSnapshot = TextTrackStyleSnapshot.EMPTY
+        applyStyle()
     }
 
     override fun getBackgroundColor(): Int =
