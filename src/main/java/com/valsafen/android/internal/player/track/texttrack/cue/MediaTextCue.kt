@@ -1,6 +1,6 @@
 package com.valsafen.android.internal.player.track.texttrack.cue
 
-import android.text.SpannableString
+import android.text.Spanned
 import androidx.core.text.HtmlCompat
 import androidx.media3.common.text.Cue
 import com.valsafen.android.internal.player.track.TrackUids
@@ -21,6 +21,6 @@ internal class MediaTextCue(
         "startTime" to startTime,
         "endTime" to endTime,
         "content" to cue.text?.let { text ->
-            if (text is SpannableString) HtmlCompat.toHtml(text, 0) else text.toString()
+            if (text is Spanned) HtmlCompat.toHtml(text, 0) else text.toString()
         }
 )))
