@@ -50,7 +50,7 @@ internal class EndpointSourceSerializer : KSerializer<DiscoveryV3Response.Endpoi
                 // unknown keys, also apply to the object.
                 decoder.json.decodeFromJsonElement(DiscoveryV3Response.EndpointSource.Millicast.serializer(), jsonElement)
             }
-            else -> error("'src' field should be either a string or a millicast object.")
+            else -> throw IllegalArgumentException("'src' field should be either a string or a millicast object.")
         }
     }
 }
