@@ -53,7 +53,7 @@ data class TimeRangeImpl @JvmOverloads constructor(
             }
         }
 
-        return (if (this.includeStart) (this.start <= range.start) else (this.start < range.start)) &&
-                (if (this.includeEnd) (range.end <= this.end) else (range.end < this.end))
+        return (if (this.includeStart || range is TimeRangeImpl) (this.start <= range.start) else (this.start < range.start)) &&
+                (if (this.includeEnd || range is TimeRangeImpl) (range.end <= this.end) else (range.end < this.end))
     }
 }
