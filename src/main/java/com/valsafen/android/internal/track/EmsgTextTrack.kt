@@ -1,5 +1,6 @@
 package com.valsafen.android.internal.track
 
+import androidx.media3.common.C
 import androidx.media3.common.Tracks
 import androidx.media3.extractor.metadata.emsg.EventMessage
 import com.valsafen.android.api.player.track.texttrack.TextTrackReadyState
@@ -21,7 +22,7 @@ internal class EmsgTextTrack(player: MediaPlayerImpl, trackGroup: Tracks.Group) 
             id = "",
             uid = TrackUids.nextCueUid(),
             startTime = presentationTime,
-            endTime = presentationTime + entry.durationMs.milliseconds,
+            endTime = if (entry.durationMs == C.TIME_UNSET) Duration.INFINITE else presentationTime + entry.durationMs.milliseconds,
             event = entry,
         )
         this.track.addCue(cue)
