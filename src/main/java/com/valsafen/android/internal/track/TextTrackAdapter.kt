@@ -37,11 +37,12 @@ internal class TextTrackAdapter(
 
     var trackGroup: Tracks.Group = trackGroup
         set(value) {
-            // The group is replaced when tracks change. A selected track is forced to SHOWING, a
-            // deselected SHOWING track drops to DISABLED, and HIDDEN is kept as the user set it.
+            // The group is replaced when tracks change. A selected track that is not HIDDEN is
+            // forced to SHOWING, a deselected SHOWING track drops to DISABLED, and HIDDEN is kept
+            // as the user set it.
             field = value
             val oldMode = currentMode
-            if (value.isTrackSelected(trackIndex)) {
+            if (value.isTrackSelected(trackIndex) && oldMode != TextTrackMode.HIDDEN) {
                 currentMode = TextTrackMode.SHOWING
             } else if (oldMode == TextTrackMode.SHOWING) {
                 currentMode = TextTrackMode.DISABLED
