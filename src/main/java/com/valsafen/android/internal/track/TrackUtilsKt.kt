@@ -4,7 +4,7 @@ import androidx.media3.common.Format
 import androidx.media3.common.text.Cue
 
 /**
- * The sample MIME type comes first, followed by each space-separated entry of codecs.
+ * The sample MIME type comes first, followed by each comma-separated entry of codecs.
  */
 internal fun Format.getCombinedCodecs(): List<String> {
 	val list = mutableListOf<String>()
@@ -25,4 +25,4 @@ internal fun toTheo(cue: Cue): Cue {
 	}
 }
 
-private const val CODECS_DELIMITER = ' '
+private const val CODECS_DELIMITER = ','
