@@ -23,8 +23,8 @@ class BitrateEstimator {
 
     @Synchronized
     fun addEstimate(size: Long, duration: Duration) {
-        // A zero duration is skipped because it would divide by zero.
-        if (duration == Duration.ZERO) return
+        // A duration under one whole microsecond is skipped because it would divide by zero.
+        if (duration.inWholeMicroseconds == 0L) return
 
         // Bits per second from bytes and microseconds. For example, 125,000 bytes over 1,000,000
         // µs gives 1,000,000 bps.
