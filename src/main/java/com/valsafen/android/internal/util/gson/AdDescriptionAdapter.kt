@@ -75,7 +75,7 @@ internal class AdDescriptionAdapter : JsonSerDeserializer<AdDescription> {
                     context.serialize(adDescription, DaiAdSource::class.java)
                 }
             } else {
-                context.serialize(adDescription, AdDescription::class.java)
+                context.serialize(adDescription, adDescription.javaClass)
             }
         }
     }
