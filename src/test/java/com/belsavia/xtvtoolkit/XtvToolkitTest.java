@@ -105,6 +105,14 @@ public class XtvToolkitTest {
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT, 1000, 1850, 0, 0);
         assertEquals(Arrays.asList("right down", "right longPress", "right up"), remoteKeys());
         assertEquals("right", js.getNativeModule(TvRemoteHandlerModule.class).getLastDpadDirection());
+
+        // A second key pressed and let go while the first is held neither ends its press nor starts another.
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 2000, 2000, 0, 0);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 2050, 2050, 0, 0);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN, 2050, 2100, 0, 0);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP, 2000, 2200, 0, 0);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 2300, 2300, 0, 0);
+        assertEquals(Arrays.asList("right down", "right longPress", "right up", "up down", "up up", "left down"), remoteKeys());
     }
 
     @Test
