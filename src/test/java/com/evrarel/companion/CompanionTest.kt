@@ -109,6 +109,8 @@ class CompanionTest {
     fun aPhoneBondsThroughThePairUrlAndItsLeavingAndThePairingsExpiryGiveTheirStates() {
         val phone = pair()
         assertEquals("null", events(EvraRelModule.COMPANION_PAIR_URL_EVENT).last())
+        // A frame of a type this build doesn't know is passed over, and the pairing carries on.
+        phone.socket.send("""{"type":"phone.hello"}""")
         phone.socket.close(1000, "left")
         awaitState("phone_disconnected")
         module.stopCompanion()
