@@ -136,6 +136,15 @@ class ImaAdsTest {
     }
 
     @Test
+    fun anAdsRequestAfterASourceChangeGoesToImaThoughTheOneBeforeWasNeverAnswered() {
+        val c = controller()
+        kit.player.source = kit.wav()
+        kit.idle(200)
+        controller()
+        assertTrue(part<Collection<*>>(c, "pendingRequests").isEmpty())
+    }
+
+    @Test
     fun podAdsArrivingOutOfOrderKeepTheirPlaces() {
         val c = controller()
         c.onAdEvent(imaEvent(AdEventType.STARTED, imaAd("second", 2, 2)))
