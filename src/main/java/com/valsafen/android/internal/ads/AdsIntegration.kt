@@ -6,7 +6,7 @@ import com.valsafen.android.api.ads.AdBreak
 import com.valsafen.android.api.source.addescription.AdDescription
 
 /**
- * An integration that plays ads; the player's [AdsManager2] asks it for its ad state.
+ * An integration that plays ads; the player's [AdsManager] asks it for its ad state.
  */
 internal interface AdsIntegration : Integration {
     val isAdPlaying: Boolean

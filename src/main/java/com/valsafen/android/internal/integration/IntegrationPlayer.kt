@@ -6,7 +6,7 @@ import com.valsafen.android.api.ValsaFenConfig
 import com.valsafen.android.api.event.player.ErrorEvent
 import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.internal.ads.AdsIntegration
-import com.valsafen.android.internal.ads.AdsManager2
+import com.valsafen.android.internal.ads.AdsManager
 import com.valsafen.android.internal.cast.chromecast.ChromecastImpl
 import com.valsafen.android.internal.cast.chromecast.InternalCastIntegration
 import com.valsafen.android.internal.player.ContentPlayer
@@ -31,7 +31,7 @@ import kotlin.collections.ArrayDeque
 internal class IntegrationPlayer(
     private val contentPlayer: ContentPlayer,
     private val lifecycleManager: LifecycleManager,
-    private val ads: AdsManager2,
+    private val ads: AdsManager,
     private val chromecast: ChromecastImpl,
     private val contentPlayerRegistry: ContentPlayerFactoryRegistry,
 ) : SwappableContentPlayer(contentPlayer), ContentPlayerErrorDispatcher {

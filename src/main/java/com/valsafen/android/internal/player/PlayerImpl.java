@@ -31,7 +31,7 @@ import com.valsafen.android.api.player.track.texttrack.TextTrackStyle;
 import com.valsafen.android.api.source.SourceDescription;
 import com.valsafen.android.api.source.TypedSource;
 import com.valsafen.android.api.timerange.TimeRanges;
-import com.valsafen.android.internal.ads.AdsManager2;
+import com.valsafen.android.internal.ads.AdsManager;
 import com.valsafen.android.internal.cast.CastImpl;
 import com.valsafen.android.internal.cast.chromecast.ChromecastImpl;
 import com.valsafen.android.internal.cmcd.CmcdConfigResolver;
@@ -66,7 +66,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
     private final ContentPlayerFactoryRegistry contentPlayerRegistry;
     private final CastImpl cast;
     private final NetworkManager network;
-    private final AdsManager2 ads;
+    private final AdsManager ads;
     private final TextTrackStyleImpl textTrackStyle;
     private final List<Runnable> pendingActions = new ArrayList<>();
     private boolean autoPlay = false;
@@ -89,7 +89,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
         this.lifecycleManager = lifecycleManager;
         this.textTrackStyle = textTrackStyle;
         this.network = new NetworkManager(config.getNetwork(), new ContextNetworkFactory(context));
-        this.ads = new AdsManager2();
+        this.ads = new AdsManager();
 
         final ChromecastImpl chromecast = new ChromecastImpl();
         this.cast = new CastImpl(chromecast);

@@ -37,7 +37,7 @@ class AdsTestKit : AutoCloseable {
 
     val view = ValsaFenView(activity, ValsaFenConfig.Builder().build()).also { activity.setContentView(it) }
     val player = view.player
-    internal val ads = player.ads as AdsManager2
+    internal val ads = player.ads as AdsManager
     internal val ima = ads.getIntegration(IntegrationType.GOOGLE_IMA) as GoogleImaIntegrationImpl
     /** The content player the IMA integration plays through. */
     internal val content: ContentPlayer get() = ima.backingPlayer

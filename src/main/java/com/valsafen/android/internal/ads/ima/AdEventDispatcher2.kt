@@ -4,7 +4,7 @@ import com.google.ads.interactivemedia.v3.api.AdError
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType
 import com.valsafen.android.api.ads.ima.GoogleImaAdEventType
 import com.valsafen.android.api.event.ads.AdEvent
-import com.valsafen.android.internal.ads.AdsManager2
+import com.valsafen.android.internal.ads.AdsManager
 import com.valsafen.android.internal.event.ads.AdErrorEventImpl
 import java.util.Date
 
@@ -12,7 +12,7 @@ import java.util.Date
  * Translates events from the IMA SDK into player-level ad events and forwards every one of them to
  * the shared ads manager.
  */
-internal class AdEventDispatcher2(val ads: AdsManager2) {
+internal class AdEventDispatcher2(val ads: AdsManager) {
     fun dispatchImaEvent(eventType: AdEventType, ad: ImaAd?, adData: Map<String, String>?) {
         dispatchTheoEvent(mapEventType(eventType), ad, adData)
     }

@@ -18,7 +18,7 @@ import com.valsafen.android.api.source.SourceDescription
 import com.valsafen.android.api.source.addescription.AdDescription
 import com.valsafen.android.api.source.addescription.GoogleImaAdDescription
 import com.valsafen.android.internal.ads.AdsIntegration
-import com.valsafen.android.internal.ads.AdsManager2
+import com.valsafen.android.internal.ads.AdsManager
 import com.valsafen.android.internal.event.player.PlayEventImpl
 import com.valsafen.android.internal.integration.RoutableIntegration
 import com.valsafen.android.internal.network.NetworkManager
@@ -307,7 +307,7 @@ internal class GoogleImaIntegrationImpl(valsafenView: ValsaFenView, googleImaCon
         val contentPlayer = backingPlayer
         // The casts assume the view's player is a PlayerImpl whose ads and network are these
         // concrete types, and throw otherwise.
-        val ads = player.ads as AdsManager2
+        val ads = player.ads as AdsManager
         val network = player.network as NetworkManager
         val registry: ContentPlayerFactoryRegistry = player.contentPlayerRegistry
         val contentPlayerContainer = valsafenView.findViewById<FrameLayout>(R.id.theo_content_player_container)!!

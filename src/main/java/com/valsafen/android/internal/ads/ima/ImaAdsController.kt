@@ -21,7 +21,7 @@ import com.valsafen.android.api.event.player.PlayEvent
 import com.valsafen.android.api.event.player.PlayerEventTypes
 import com.valsafen.android.api.event.player.SeekedEvent
 import com.valsafen.android.api.player.ReadyState
-import com.valsafen.android.internal.ads.AdsManager2
+import com.valsafen.android.internal.ads.AdsManager
 import com.valsafen.android.internal.event.ads.AddAdBreakEventImpl
 import com.valsafen.android.internal.event.ads.AddAdEventImpl
 import com.valsafen.android.internal.event.ads.AdBeginEventImpl
@@ -58,7 +58,7 @@ import kotlin.math.abs
 internal class ImaAdsController(
     context: Context,
     player: ContentPlayer,
-    ads: AdsManager2,
+    ads: AdsManager,
     network: NetworkManager,
     contentPlayerRegistry: ContentPlayerFactoryRegistry,
     contentPlayerContainer: FrameLayout,

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The player's [Ads]: dispatches the ad events of the ad integrations that the player adds and of
  * the custom server-side integrations that the integrator registers, and answers for their state.
  */
-internal class AdsManager2 : DefaultEventDispatcher<AdEvent<*>>(), Ads {
+internal class AdsManager : DefaultEventDispatcher<AdEvent<*>>(), Ads {
     private val integrations = CopyOnWriteArrayList<AdsIntegration>()
     private val serverSideIntegrations = CopyOnWriteArrayList<CustomServerSideAdIntegration>()
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
