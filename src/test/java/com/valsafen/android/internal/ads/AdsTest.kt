@@ -24,7 +24,7 @@ import com.valsafen.android.api.source.ssai.dai.GoogleDaiVodConfiguration
 import com.valsafen.android.api.event.ads.AdIntegrationKind
 import com.valsafen.android.internal.ads.AdsTestKit.Companion.imaAd
 import com.valsafen.android.internal.ads.AdsTestKit.Companion.sdk
-import com.valsafen.android.internal.ads.ima.AdEventDispatcher2
+import com.valsafen.android.internal.ads.ima.ImaAdEventDispatcher
 import com.valsafen.android.internal.ads.ima.ImaAd
 import com.valsafen.android.internal.ads.ima.ImaAdBreak
 import org.junit.After
@@ -134,7 +134,7 @@ class AdsTest {
         // An IMA source: the IMA events.
         heard.clear()
         wrapper.setSource(kit.wav(GoogleImaAdDescription(kit.url("/vast.xml"))))
-        val relay = AdEventDispatcher2(kit.ads)
+        val relay = ImaAdEventDispatcher(kit.ads)
         fun ad(id: String, position: Int, total: Int, offset: Double): ImaAd {
             val imaAd = imaAd(id, position, total, offset)
             return ImaAd(imaAd, ImaAdBreak(offset, AdIntegrationKind.GOOGLE_IMA).apply { setAdPodInfo(imaAd.adPodInfo) }, AdIntegrationKind.GOOGLE_IMA)

@@ -74,7 +74,7 @@ internal class ImaAdsController(
 
     private val adsRenderer = ImaAdController(context, imaSdkSettings, adsContainer, contentPlayerContainer, this, this)
 
-    private val eventRelay = AdEventDispatcher2(ads)
+    private val eventRelay = ImaAdEventDispatcher(ads)
 
     private val adBreaksByOffset = HashMap<Double, ImaAdBreak>()
 

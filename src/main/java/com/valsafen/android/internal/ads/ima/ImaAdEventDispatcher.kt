@@ -12,7 +12,7 @@ import java.util.Date
  * Translates events from the IMA SDK into player-level ad events and forwards every one of them to
  * the shared ads manager.
  */
-internal class AdEventDispatcher2(val ads: AdsManager) {
+internal class ImaAdEventDispatcher(val ads: AdsManager) {
     fun dispatchImaEvent(eventType: AdEventType, ad: ImaAd?, adData: Map<String, String>?) {
         dispatchTheoEvent(mapEventType(eventType), ad, adData)
     }
