@@ -1,12 +1,12 @@
 package com.valsafen.android.internal.hesp
 
 import com.valsafen.android.api.hesp.HespApi
-import com.valsafen.android.internal.latency.LatencyManager2
+import com.valsafen.android.internal.latency.LatencyManagerImpl
 import com.valsafen.android.internal.latency.Media3LatencyManagerEventListener
 import com.valsafen.android.internal.player.media3.MediaPlayerImpl
 import org.json.JSONObject
 
-internal class HespApiImpl(private val player: MediaPlayerImpl, private val latencyManager: LatencyManager2) : HespApi {
+internal class HespApiImpl(private val player: MediaPlayerImpl, private val latencyManager: LatencyManagerImpl) : HespApi {
 
     private val listeners = mutableListOf<HespApi.EventListener>()
 

@@ -89,7 +89,7 @@ import com.valsafen.android.internal.global.PlayerGlobalImpl
 import com.valsafen.android.internal.hesp.HespApiImpl
 import com.valsafen.android.internal.hls.DateRangeExtractor
 import com.valsafen.android.internal.latency.LatencyDefaults
-import com.valsafen.android.internal.latency.LatencyManager2
+import com.valsafen.android.internal.latency.LatencyManagerImpl
 import com.valsafen.android.internal.metadata.period.PeriodMetadata
 import com.valsafen.android.internal.metrics.ExoPlayerMetrics
 import com.valsafen.android.internal.network.NetworkManager
@@ -356,7 +356,7 @@ internal class MediaPlayerImpl(
 
 	override val abr: Abr = MediaPlayerAbr(this, AbrImpl())
 
-	override val latencyManager = LatencyManager2()
+	override val latencyManager = LatencyManagerImpl()
 	override val hespApi = HespApiImpl(this, latencyManager)
 
 	private val bandwidthMeter = SwitchingBandwidthMeter(context)

@@ -26,7 +26,7 @@ internal object LatencyDefaults {
  * playback rate moves between the configured minimum and maximum to hold the target offset, and a
  * latency beyond the maximum offset seeks back to the live edge.
  */
-internal class LatencyManager2 : LatencyManager, LivePlaybackSpeedControl {
+internal class LatencyManagerImpl : LatencyManager, LivePlaybackSpeedControl {
     private var player: ExoPlayer? = null
     private var configuration: LatencyConfiguration? = null
     private var speedControl: LivePlaybackSpeedControl = DefaultLivePlaybackSpeedControl.Builder().build()
@@ -113,7 +113,7 @@ internal class LatencyManager2 : LatencyManager, LivePlaybackSpeedControl {
 
 /**
  * Latency manager of a player that plays nothing: no latency; it keeps the enabled flag (on by
- * default, as LatencyManager2's) for the manager that takes its place.
+ * default, as LatencyManagerImpl's) for the manager that takes its place.
  */
 internal class InertLatencyManager : LatencyManager {
     private var enabled = true
