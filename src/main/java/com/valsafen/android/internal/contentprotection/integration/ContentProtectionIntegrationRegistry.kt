@@ -6,10 +6,10 @@ import com.valsafen.android.api.contentprotection.ContentProtectionIntegration
 import com.valsafen.android.api.contentprotection.ContentProtectionIntegrationFactory
 import com.valsafen.android.api.contentprotection.KeySystemId
 import com.valsafen.android.api.source.drm.DRMConfiguration
-import com.valsafen.android.internal.contentprotection.ContentProtectionConfiguration2
+import com.valsafen.android.internal.contentprotection.ContentProtectionConfiguration
 
 class ContentProtectionIntegrationRegistry {
-  private val contentProtectionIntegrationInits: MutableList<ContentProtectionConfiguration2> = mutableListOf()
+  private val contentProtectionIntegrationInits: MutableList<ContentProtectionConfiguration> = mutableListOf()
 
   fun buildContentProtectionIntegration(integrationId: String, keySystem: KeySystemId, drmConfiguration: DRMConfiguration): ContentProtectionIntegration? {
     // Returns null when no registration matches both the integration id and the key system.
@@ -36,7 +36,7 @@ class ContentProtectionIntegrationRegistry {
     }
 
     // register the new integration with the specified key system
-    contentProtectionIntegrationInits.add(ContentProtectionConfiguration2(
+    contentProtectionIntegrationInits.add(ContentProtectionConfiguration(
         integrationId, keySystem, integrationFactory
     ))
   }

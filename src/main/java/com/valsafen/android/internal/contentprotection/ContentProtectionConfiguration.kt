@@ -11,7 +11,7 @@ import com.valsafen.android.api.source.drm.DRMConfiguration
  *
  * @param factory The factory to build the content protection integration.
  */
-public class ContentProtectionConfiguration2(
+public class ContentProtectionConfiguration(
     public val integrationId: String,
     public val keySystem: KeySystemId,
     private val factory: ContentProtectionIntegrationFactory
