@@ -33,12 +33,12 @@ internal sealed class CueEvent(val cue: BaseCue, val time: Duration) {
             // At equal time and track an enter sorts before an exit, so a zero-length cue is
             // entered and then exited rather than exited first.
             val o1Type = when (o1) {
-                is EnterEvent2 -> 0
-                is ExitEvent2 -> 1
+                is EnterEvent -> 0
+                is ExitEvent -> 1
             }
             val o2Type = when (o2) {
-                is EnterEvent2 -> 0
-                is ExitEvent2 -> 1
+                is EnterEvent -> 0
+                is ExitEvent -> 1
             }
             compareValues(o1Type, o2Type)
         }
@@ -49,7 +49,7 @@ internal sealed class CueEvent(val cue: BaseCue, val time: Duration) {
     /**
      * Start time is in seconds as a Double; 1.5 becomes a Duration of 1500 milliseconds.
      */
-    class EnterEvent2(cue: BaseCue) : CueEvent(cue, cue.startTime.toDuration(DurationUnit.SECONDS)) {
+    class EnterEvent(cue: BaseCue) : CueEvent(cue, cue.startTime.toDuration(DurationUnit.SECONDS)) {
         override fun dispatch() {
             // The cue updates its own state before the track is told, and a cue with no track only
             // updates itself.
@@ -58,7 +58,7 @@ internal sealed class CueEvent(val cue: BaseCue, val time: Duration) {
         }
     }
 
-    class ExitEvent2(cue: BaseCue) :
+    class ExitEvent(cue: BaseCue) :
         CueEvent(cue, cue.endTime.coerceAtLeast(cue.startTime).toDuration(DurationUnit.SECONDS)) {
         override fun dispatch() {
             cue.exit()

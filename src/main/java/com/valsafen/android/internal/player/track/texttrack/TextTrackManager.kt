@@ -431,18 +431,18 @@ internal open class TextTrackManager(
         for (cue in newCues) {
             // Cues that begin and end in the current update window get an enter event only if they are not active.
             if (!cue.isActive) {
-                exitEvents.add(CueEvent.EnterEvent2(cue))
+                exitEvents.add(CueEvent.EnterEvent(cue))
             }
-            exitEvents.add(CueEvent.ExitEvent2(cue))
+            exitEvents.add(CueEvent.ExitEvent(cue))
         }
         for (cue in exitCues) {
             if (cue.isActive) {
-                exitEvents.add(CueEvent.ExitEvent2(cue))
+                exitEvents.add(CueEvent.ExitEvent(cue))
             }
         }
         for (cue in currentCues) {
             if (!cue.isActive) {
-                exitEvents.add(CueEvent.EnterEvent2(cue))
+                exitEvents.add(CueEvent.EnterEvent(cue))
             }
         }
 
