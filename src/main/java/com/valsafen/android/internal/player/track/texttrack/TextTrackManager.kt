@@ -425,31 +425,31 @@ internal open class TextTrackManager(
         newCues.removeAll(newlyIntroducedCues)
         newlyIntroducedCues.clear()
 
-        val exitEvents = ArrayList<CueEvent>()
+        val cueEvents = ArrayList<CueEvent>()
         val updatedTracks = LinkedHashSet<TextTrackImpl>()
 
         for (cue in newCues) {
             // Cues that begin and end in the current update window get an enter event only if they are not active.
             if (!cue.isActive) {
-                exitEvents.add(CueEvent.EnterEvent(cue))
+                cueEvents.add(CueEvent.EnterEvent(cue))
             }
-            exitEvents.add(CueEvent.ExitEvent(cue))
+            cueEvents.add(CueEvent.ExitEvent(cue))
         }
         for (cue in exitCues) {
             if (cue.isActive) {
-                exitEvents.add(CueEvent.ExitEvent(cue))
+                cueEvents.add(CueEvent.ExitEvent(cue))
             }
         }
         for (cue in currentCues) {
             if (!cue.isActive) {
-                exitEvents.add(CueEvent.EnterEvent(cue))
+                cueEvents.add(CueEvent.EnterEvent(cue))
             }
         }
 
         // Events are dispatched in the comparator's order, not in collection order, so enters and
         // exits from several tracks interleave consistently.
-        exitEvents.sortWith(CueEvent.comparator)
-        for (event in exitEvents) {
+        cueEvents.sortWith(CueEvent.comparator)
+        for (event in cueEvents) {
             event.dispatch()
             val cueTrack = event.cue.track
             if (cueTrack != null) {
