@@ -1,4 +1,4 @@
-package com.valsafen.android.internal.text2;
+package com.valsafen.android.internal.text;
 
 public abstract class StringConcat {
 
