@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.dash.DashChunkSource
 import androidx.media3.exoplayer.dash.DefaultDashChunkSource
 import androidx.media3.exoplayer.dash.PlayerEmsgHandler
 import androidx.media3.exoplayer.dash.manifest.DashManifest
-import androidx.media3.exoplayer.source.chunk.BundledChunkExtractor.Factory as ChunkExtractorFactoryImpl
+import androidx.media3.exoplayer.source.chunk.BundledChunkExtractor
 import androidx.media3.exoplayer.source.chunk.ChunkExtractor
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.upstream.CmcdConfiguration
@@ -28,7 +28,7 @@ class MetadataDashChunkSourceFactory(dataSourceFactory: DataSource.Factory) :
     private val chunkSourceFactory: DashChunkSource.Factory
 
     init {
-        extractorFactory = ChunkExtractorFactoryImpl()
+        extractorFactory = BundledChunkExtractor.Factory()
         metadataDataSourceFactory = MetadataDataSource.MetadataDataSourceFactory(dataSourceFactory)
         // The final argument, 1, is passed through as DefaultDashChunkSource.Factory's
         // maxSegmentsPerLoad, so each load fetches at most one segment.
