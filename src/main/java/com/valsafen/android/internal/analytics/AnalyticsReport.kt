@@ -15,7 +15,7 @@ internal class AnalyticsReport(
         val version: String,
         impressionId: String?,
         mimeType: SourceType?,
-        val events: List<Event2>
+        val events: List<Event>
     ) {
 
     /**

@@ -26,7 +26,7 @@ internal class AnalyticsReportSerializer : JsonSerializer<AnalyticsReport> {
 
         val events = JsonArray()
         // Events are added in list order, each as its own positional array.
-        src.events?.forEach { event: Event2 ->
+        src.events?.forEach { event: Event ->
             events.add(event.serialize())
         }
         report.add(events)

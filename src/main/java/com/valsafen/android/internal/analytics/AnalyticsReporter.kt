@@ -20,10 +20,10 @@ internal class AnalyticsReporter(
      * @param event the Event to be send to the analytics service
      * @param callback the callback to be run after report has been completed.
      */
-    fun sendEvent(event: Event2, callback: AnalyticsReporterTask.Callback?) {
+    fun sendEvent(event: Event, callback: AnalyticsReporterTask.Callback?) {
         // A new impression, or the first event ever sent, starts a fresh impression id and
         // restarts numbering at 0.
-        if (event.eventType == EventType2.NEW_IMPRESSION || impressionId == null) {
+        if (event.eventType == EventType.NEW_IMPRESSION || impressionId == null) {
             impressionId = UUID.randomUUID().toString()
             sequenceNumber = 0
         }
@@ -48,7 +48,7 @@ internal class AnalyticsReporter(
      * @param callback the callback to be run after report has been completed.
      */
     fun reportError(error: String, currentTime: Long, callback: AnalyticsReporterTask.Callback?) {
-        val errorEvent = ErrorEvent2(error, currentTime)
+        val errorEvent = PlayerErrorEvent(error, currentTime)
         sendEvent(errorEvent, callback)
     }
 

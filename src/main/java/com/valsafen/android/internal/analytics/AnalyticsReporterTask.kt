@@ -14,12 +14,12 @@ import kotlinx.coroutines.launch
  * @exclude
  * Represents the analytics sending task
  */
-internal class AnalyticsReporterTask(private val reporterAPI: ReporterApi, event: Event2, private val impressionId: String?, private val licenseData: LicenseData) {
+internal class AnalyticsReporterTask(private val reporterAPI: ReporterApi, event: Event, private val impressionId: String?, private val licenseData: LicenseData) {
 
     /**
      * Each task carries exactly one event, so every report holds a single-element event list.
      */
-    private val events: List<Event2> = listOf(event)
+    private val events: List<Event> = listOf(event)
     private var sourceType: SourceType? = null
 
     interface Callback {
@@ -30,7 +30,7 @@ internal class AnalyticsReporterTask(private val reporterAPI: ReporterApi, event
     init {
         // Only impression events carry a source type; for every other event the report's mime type
         // falls back to "unknown".
-        if (event.eventType == EventType2.NEW_IMPRESSION) {
+        if (event.eventType == EventType.NEW_IMPRESSION) {
             sourceType = (event as ImpressionEvent).sourceType
         }
     }

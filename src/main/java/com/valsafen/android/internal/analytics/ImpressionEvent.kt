@@ -13,7 +13,7 @@ internal class ImpressionEvent(
         val sourceType: SourceType?,
         eventTime: Long = System.currentTimeMillis(),
         sequenceNumber: Long = 0):
-    Event2(EventType2.NEW_IMPRESSION, eventTime, sequenceNumber) {
+    Event(EventType.NEW_IMPRESSION, eventTime, sequenceNumber) {
 
     /**
      * Array layout: sequence number, type id, event time, source; the source type is not in the

@@ -8,7 +8,7 @@ import com.google.gson.JsonElement
  * Events being sent to the analytics service, representing errors when verifying player licenses.
  */
 internal class LicenseErrorEvent(private val error: String, eventTime: Long = System.currentTimeMillis(), sequenceNumber: Long = 0):
-        Event2(EventType2.VALSAFEN_INVALID_LICENSE, eventTime, sequenceNumber) {
+        Event(EventType.VALSAFEN_INVALID_LICENSE, eventTime, sequenceNumber) {
 
     /**
      * Array layout: sequence number, type id, event time, error text, with no playback position.

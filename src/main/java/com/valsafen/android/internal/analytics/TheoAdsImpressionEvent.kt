@@ -6,7 +6,7 @@ import com.google.gson.JsonArray
  * @exclude
  * Events being sent to the analytics service, representing a new ads impression event.
  */
-internal class TheoAdsImpressionEvent : Event2(EventType2.THEOADS_IMPRESSION) {
+internal class TheoAdsImpressionEvent : Event(EventType.THEOADS_IMPRESSION) {
 
     /**
      * Only the common three fields are sent: sequence number, type id and event time.

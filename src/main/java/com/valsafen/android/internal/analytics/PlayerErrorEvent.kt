@@ -7,11 +7,11 @@ import com.google.gson.JsonElement
  * @exclude
  * Events being sent to the analytics service, representing specific errors when playing content.
  */
-internal class ErrorEvent2(
+internal class PlayerErrorEvent(
         private val error: String,
         private val currentTime: Long,
         eventTime: Long = System.currentTimeMillis(),
-        sequenceNumber: Long = 0): Event2(EventType2.VALSAFEN_ERROR, eventTime, sequenceNumber) {
+        sequenceNumber: Long = 0): Event(EventType.VALSAFEN_ERROR, eventTime, sequenceNumber) {
 
     /**
      * Array layout: sequence number, type id, event time, current time, error text; the receiver

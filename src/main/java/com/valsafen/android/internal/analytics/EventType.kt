@@ -4,7 +4,7 @@ package com.valsafen.android.internal.analytics
  * @exclude
  * Represents the type of events, sending to the analytics service
  */
-enum class EventType2(val id: Int) {
+enum class EventType(val id: Int) {
     /**
      * The numeric ids are sent on the wire, so they must not be renumbered.
      */

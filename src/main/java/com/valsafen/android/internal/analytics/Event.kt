@@ -6,8 +6,8 @@ import com.google.gson.JsonElement
  * @exclude
  * Events being sent to the analytics service
  */
-internal abstract class Event2(
-        val eventType: EventType2,
+internal abstract class Event(
+        val eventType: EventType,
         val eventTime: Long = System.currentTimeMillis(),
         var sequenceNumber: Long = 0
     ) {
@@ -19,6 +19,6 @@ internal abstract class Event2(
     abstract fun serialize(): JsonElement?
 
     val isImmediateEvent: Boolean
-        get() = eventType == EventType2.NEW_IMPRESSION || eventType == EventType2.VALSAFEN_INVALID_LICENSE
+        get() = eventType == EventType.NEW_IMPRESSION || eventType == EventType.VALSAFEN_INVALID_LICENSE
 
 }
