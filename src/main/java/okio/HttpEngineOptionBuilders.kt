@@ -8,9 +8,9 @@ import android.net.http.QuicOptions
  * Keeps construction of android.net.http option builders in one place, so callers reference these
  * platform classes only through these static factories.
  */
-object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline0` {
+object HttpEngineOptionBuilders {
     @JvmStatic
-    fun m(): ConnectionMigrationOptions.Builder {
+    fun connectionMigrationOptionsBuilder(): ConnectionMigrationOptions.Builder {
         return ConnectionMigrationOptions.Builder()
     }
 
@@ -18,17 +18,17 @@ object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline0` {
      * Each call returns a new, unconfigured builder; nothing is shared between callers.
      */
     @JvmStatic
-    fun m_3(): DnsOptions.Builder {
+    fun dnsOptionsBuilder(): DnsOptions.Builder {
         return DnsOptions.Builder()
     }
 
     @JvmStatic
-    fun m_4(): DnsOptions.StaleDnsOptions.Builder {
+    fun staleDnsOptionsBuilder(): DnsOptions.StaleDnsOptions.Builder {
         return DnsOptions.StaleDnsOptions.Builder()
     }
 
     @JvmStatic
-    fun m_5(): QuicOptions.Builder {
+    fun quicOptionsBuilder(): QuicOptions.Builder {
         return QuicOptions.Builder()
     }
 }
