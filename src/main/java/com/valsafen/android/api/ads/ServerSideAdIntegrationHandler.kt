@@ -1,7 +1,7 @@
 package com.valsafen.android.api.ads
 
 import com.valsafen.android.api.source.SourceDescription
-import com.valsafen.android.internal.util.HandlerNotImplementedException as NotImplementedException
+import com.valsafen.android.internal.util.HandlerNotImplementedException
 
 /**
  * Default implementations for a server-side ad integration.
@@ -18,12 +18,12 @@ interface ServerSideAdIntegrationHandler {
      * resetting must override the matching method.
      */
     fun skipAd(ad: Ad) {
-        throw NotImplementedException()
+        throw HandlerNotImplementedException()
     }
     suspend fun destroy() {
-        throw NotImplementedException()
+        throw HandlerNotImplementedException()
     }
     suspend fun resetSource() {
-        throw NotImplementedException()
+        throw HandlerNotImplementedException()
     }
 }

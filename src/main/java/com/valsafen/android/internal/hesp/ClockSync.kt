@@ -3,7 +3,7 @@ package com.valsafen.android.internal.hesp
 import android.os.SystemClock
 import android.util.Log
 import com.valsafen.android.internal.network.urlconnection.UrlConnectionRequest
-import com.valsafen.android.internal.util.Logger2 as Logger
+import com.valsafen.android.internal.util.Logger2
 import java.net.URL
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
@@ -17,10 +17,10 @@ internal suspend fun calculateReferenceTimes(referenceSourceUrl: URL): Reference
     var serverTimes = fetchServerTimes(referenceSourceUrl)
     // One retry only; the second result is used even if its RTT is still above the threshold.
     if (serverTimes.rtt > RTT_THRESHOLD) {
-        if (Logger.isTagEnabled("THEO_HESP")) {
+        if (Logger2.isTagEnabled("THEO_HESP")) {
             val message = "Clock sync RTT=${serverTimes.rtt} > threshold=$RTT_THRESHOLD, retrying"
             Log.d("THEO_HESP", message)
-            Logger.dispatchLog(3, "THEO_HESP", message)
+            Logger2.dispatchLog(3, "THEO_HESP", message)
         }
         serverTimes = fetchServerTimes(referenceSourceUrl)
     }

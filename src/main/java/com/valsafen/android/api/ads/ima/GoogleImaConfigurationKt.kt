@@ -4,13 +4,13 @@ package com.valsafen.android.api.ads.ima
 
 import com.valsafen.android.api.IntegrationType
 import com.valsafen.android.api.ValsaFenConfig
-import com.valsafen.android.internal.ValsaFenConfigImpl as PlayerConfigImpl
+import com.valsafen.android.internal.ValsaFenConfigImpl
 import kotlin.ReplaceWith
 
 /**
  * The Google IMA configuration in the player configuration.
  */
-public val ValsaFenConfig.googleIma: GoogleImaConfiguration? get() = (this as PlayerConfigImpl).getIntegrationConfiguration(IntegrationType.GOOGLE_IMA) as? GoogleImaConfiguration
+public val ValsaFenConfig.googleIma: GoogleImaConfiguration? get() = (this as ValsaFenConfigImpl).getIntegrationConfiguration(IntegrationType.GOOGLE_IMA) as? GoogleImaConfiguration
 
 /**
  * @see [googleIma]

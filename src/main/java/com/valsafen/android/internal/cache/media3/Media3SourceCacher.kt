@@ -49,8 +49,8 @@ import com.valsafen.android.internal.player.media3.TheoMediaSourceFactory
 import com.valsafen.android.internal.player.media3.asExoMimeType
 import com.valsafen.android.internal.timerange.TimeRangeImpl
 import com.valsafen.android.internal.timerange.TimeRangesImpl
-import com.valsafen.android.internal.upstream.ConfigurableLoadErrorHandlingPolicy as LoadErrorPolicy
-import com.valsafen.android.internal.util.Logger2 as LogDispatcher
+import com.valsafen.android.internal.upstream.ConfigurableLoadErrorHandlingPolicy
+import com.valsafen.android.internal.util.Logger2
 import com.valsafen.android.internal.util.SourceTypeGuesser
 import com.valsafen.android.internal.util.gson.GsonProvider
 import java.io.IOException
@@ -109,7 +109,7 @@ internal class Media3SourceCacher(private val context: Context, network: Network
 
     private val mediaSourceFactory by lazy {
         TheoMediaSourceFactory(dataSourceFactory).apply {
-            setLoadErrorHandlingPolicy(LoadErrorPolicy())
+            setLoadErrorHandlingPolicy(ConfigurableLoadErrorHandlingPolicy())
             setDrmSessionManagerProvider(drmSessionManagerProvider)
         }
     }
@@ -457,9 +457,9 @@ internal class Media3SourceCacher(private val context: Context, network: Network
         val format = formatWithDrmInitData ?: return null
         val drmInitData = checkNotNull(format.drmInitData)
         if (!drmInitData.hasNonNullWidevineSchemaData()) {
-            if (LogDispatcher.isTagEnabled("THEO_Cache")) {
+            if (Logger2.isTagEnabled("THEO_Cache")) {
                 Log.w("THEO_Cache", "Cannot cache offline DRM license because no DRM init data found in manifest.")
-                LogDispatcher.dispatchLog(Log.WARN, "THEO_Cache", "Cannot cache offline DRM license because no DRM init data found in manifest.")
+                Logger2.dispatchLog(Log.WARN, "THEO_Cache", "Cannot cache offline DRM license because no DRM init data found in manifest.")
             }
             return null
         }

@@ -114,7 +114,7 @@ import com.valsafen.android.internal.track.TimecodeTextTrack
 import com.valsafen.android.internal.track.VideoTrackAdapter
 import com.valsafen.android.internal.trackselection.CacheTrackSelection
 import com.valsafen.android.internal.trackselection.PreferredTrackSelector
-import com.valsafen.android.internal.upstream.ConfigurableLoadErrorHandlingPolicy as NetworkLoadErrorPolicy
+import com.valsafen.android.internal.upstream.ConfigurableLoadErrorHandlingPolicy
 import com.valsafen.android.internal.upstream.SwitchingBandwidthMeter
 import com.valsafen.android.internal.util.Logger2
 import com.valsafen.android.internal.util.ResultCallback
@@ -662,7 +662,7 @@ internal class MediaPlayerImpl(
 					::dispatchLicenseRequested
 				)
 			)
-			setLoadErrorHandlingPolicy(NetworkLoadErrorPolicy(this@MediaPlayerImpl, config.network))
+			setLoadErrorHandlingPolicy(ConfigurableLoadErrorHandlingPolicy(this@MediaPlayerImpl, config.network))
 		}
 
 		trackSelectionFactory = CacheTrackSelection.CacheTrackSelectionFactory(
