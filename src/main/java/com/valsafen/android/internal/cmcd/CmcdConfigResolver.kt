@@ -40,7 +40,7 @@ fun resolveEffectiveCMCDConfiguration(
                     "major release. Set ValsaFenConfig.cmcd.externalSessionId instead. If both " +
                     "are set, the cmcd value wins."
             Log.w("THEO_CMCD", message)
-            Logger2.dispatchLog(5, "THEO_CMCD", message)
+            Logger2.dispatchLog(Log.WARN, "THEO_CMCD", message)
         }
     }
     // With no player CMCD config, a default configuration carrying only the THEOLive session id is

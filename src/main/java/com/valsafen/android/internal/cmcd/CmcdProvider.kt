@@ -831,7 +831,7 @@ internal class CmcdProvider @JvmOverloads constructor(private val player: Conten
             if (Logger2.isTagEnabled("THEO_Live")) {
                 val message = "Error sending CMCD states for bye ${e.message}"
                 Log.e("THEO_Live", message)
-                Logger2.dispatchLog(6, "THEO_Live", message)
+                Logger2.dispatchLog(Log.ERROR, "THEO_Live", message)
             }
         }
 

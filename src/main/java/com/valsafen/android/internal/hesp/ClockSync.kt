@@ -20,7 +20,7 @@ internal suspend fun calculateReferenceTimes(referenceSourceUrl: URL): Reference
         if (Logger.isTagEnabled("THEO_HESP")) {
             val message = "Clock sync RTT=${serverTimes.rtt} > threshold=$RTT_THRESHOLD, retrying"
             Log.d("THEO_HESP", message)
-            Logger.dispatchLog(3, "THEO_HESP", message)
+            Logger.dispatchLog(Log.DEBUG, "THEO_HESP", message)
         }
         serverTimes = fetchServerTimes(referenceSourceUrl)
     }

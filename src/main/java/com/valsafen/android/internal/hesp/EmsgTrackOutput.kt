@@ -72,7 +72,7 @@ internal class EmsgTrackOutput(
             if (Logger2.isTagEnabled("THEO_HESP")) {
                 val msg = "EMSG parse error: ${e.message}"
                 Log.w("THEO_HESP", msg)
-                Logger2.dispatchLog(5, "THEO_HESP", msg)
+                Logger2.dispatchLog(Log.WARN, "THEO_HESP", msg)
             }
         } finally {
             if (sampleTimeSource != null) {
@@ -81,7 +81,7 @@ internal class EmsgTrackOutput(
                 if (elapsed > 5L && Logger2.isTagEnabled("THEO_HESP")) {
                     val msg = "EMSG parse slow: ${elapsed}ms (length=$length)"
                     Log.w("THEO_HESP", msg)
-                    Logger2.dispatchLog(5, "THEO_HESP", msg)
+                    Logger2.dispatchLog(Log.WARN, "THEO_HESP", msg)
                 }
             }
         }

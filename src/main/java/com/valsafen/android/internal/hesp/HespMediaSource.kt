@@ -90,7 +90,7 @@ class HespMediaSource(
         if (Logger2.isTagEnabled("THEO_HESP")) {
             val msg = "Loading manifest: $manifestUri"
             Log.i("THEO_HESP", msg)
-            Logger2.dispatchLog(4, "THEO_HESP", msg)
+            Logger2.dispatchLog(Log.INFO, "THEO_HESP", msg)
         }
         val startLoading = loader.startLoading(
             loadable,
@@ -113,7 +113,7 @@ class HespMediaSource(
                         if (Logger2.isTagEnabled("THEO_HESP")) {
                             val msg = "Timeline construction failed: ${e.message}"
                             Log.w("THEO_HESP", msg)
-                            Logger2.dispatchLog(5, "THEO_HESP", msg)
+                            Logger2.dispatchLog(Log.WARN, "THEO_HESP", msg)
                         }
                         null
                     }
@@ -229,14 +229,14 @@ class HespMediaSource(
         if (Logger2.isTagEnabled("THEO_HESP")) {
             val msg = "Manifest loaded in ${loadDurationMs}ms (${loadable.bytesLoaded()} bytes), presentations=${loadedManifest.presentations.size}"
             Log.i("THEO_HESP", msg)
-            Logger2.dispatchLog(4, "THEO_HESP", msg)
+            Logger2.dispatchLog(Log.INFO, "THEO_HESP", msg)
         }
         val url = loadedManifest.timeSource.url
 
         if (Logger2.isTagEnabled("THEO_HESP")) {
             val msg = "Syncing clock with time server: $url"
             Log.i("THEO_HESP", msg)
-            Logger2.dispatchLog(4, "THEO_HESP", msg)
+            Logger2.dispatchLog(Log.INFO, "THEO_HESP", msg)
         }
         // Suspends, without blocking the calling thread, until the server clock is created; the
         // clock must exist before the live point reference below can be computed.
@@ -245,7 +245,7 @@ class HespMediaSource(
             if (Logger2.isTagEnabled("THEO_HESP")) {
                 val msg = "Clock synced, serverOffset=${serverClock.serverOffset}"
                 Log.i("THEO_HESP", msg)
-                Logger2.dispatchLog(4, "THEO_HESP", msg)
+                Logger2.dispatchLog(Log.INFO, "THEO_HESP", msg)
             }
 
             val calculator = LivePointTracker().also { latencyCalculator = it }

@@ -23,12 +23,12 @@ class ServerClock private constructor(initialReference: ReferenceTimes, private 
                 referenceTimes = calculateReferenceTimes(timeServer)
                 if (Logger2.isTagEnabled("THEO_HESP")) "Clock re-synced: serverOffset=$serverOffset".let {
                     Log.d("THEO_HESP", it)
-                    Logger2.dispatchLog(3, "THEO_HESP", it)
+                    Logger2.dispatchLog(Log.DEBUG, "THEO_HESP", it)
                 }
             } catch (e: Exception) {
                 if (Logger2.isTagEnabled("THEO_HESP")) ("Clock sync failed: ${e.message}, will retry in ${SYNC_REFRESH_TIME}").let {
                     Log.w("THEO_HESP", it)
-                    Logger2.dispatchLog(5, "THEO_HESP", it)
+                    Logger2.dispatchLog(Log.WARN, "THEO_HESP", it)
                 }
             }
         }
@@ -64,7 +64,7 @@ class ServerClock private constructor(initialReference: ReferenceTimes, private 
 
             if (Logger2.isTagEnabled("THEO_HESP")) "Clock created: serverOffset=${times.localTime - times.serverTime}".let {
                 Log.i("THEO_HESP", it)
-                Logger2.dispatchLog(4, "THEO_HESP", it)
+                Logger2.dispatchLog(Log.INFO, "THEO_HESP", it)
             }
             // Create clock.
             return ServerClock(times, server)

@@ -52,7 +52,7 @@ internal class ContextNetworkFactory @JvmOverloads constructor(
             // Log level 2 matches the verbose level used for logcat on the line above.
             if (Logger2.isTagEnabled("THEO_HTTP")) {
                 Log.v("THEO_HTTP", "Using HttpEngine")
-                Logger2.dispatchLog(2, "THEO_HTTP", "Using HttpEngine")
+                Logger2.dispatchLog(Log.VERBOSE, "THEO_HTTP", "Using HttpEngine")
             }
             return HttpEngineClient
         }
@@ -61,13 +61,13 @@ internal class ContextNetworkFactory @JvmOverloads constructor(
         if (canUseCronet) {
             if (Logger2.isTagEnabled("THEO_HTTP")) {
                 Log.v("THEO_HTTP", "Using CronetEngine")
-                Logger2.dispatchLog(2, "THEO_HTTP", "Using CronetEngine")
+                Logger2.dispatchLog(Log.VERBOSE, "THEO_HTTP", "Using CronetEngine")
             }
             return CronetClientProvider
         }
         if (Logger2.isTagEnabled("THEO_HTTP")) {
             Log.v("THEO_HTTP", "Using URLConnection")
-            Logger2.dispatchLog(2, "THEO_HTTP", "Using URLConnection")
+            Logger2.dispatchLog(Log.VERBOSE, "THEO_HTTP", "Using URLConnection")
         }
         return UrlConnectionClient
     }

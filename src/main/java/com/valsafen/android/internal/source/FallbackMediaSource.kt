@@ -62,7 +62,7 @@ class FallbackMediaSource(mediaSource: MediaSource, private val fallbackFormat: 
                 if (!prepareErrored) {
                     if (Logger2.isTagEnabled("THEO_Media3")) {
                         Log.w("THEO_Media3", "Suppressing preparation error", e)
-                        Logger2.dispatchLog(5, "THEO_Media3", "Suppressing preparation error")
+                        Logger2.dispatchLog(Log.WARN, "THEO_Media3", "Suppressing preparation error")
                     }
                     prepareErrored = true
                     // Reports the period as prepared so playback can continue with the fallback

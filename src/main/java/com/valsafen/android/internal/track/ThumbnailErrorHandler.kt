@@ -20,7 +20,7 @@ internal class ThumbnailErrorHandler(
       val message = "Error while parsing thumbnails: $exception"
       Log.e("THEO_Media3", message, exception)
       // Priority 6 matches android.util.Log.ERROR.
-      Logger2.dispatchLog(6, "THEO_Media3", message)
+      Logger2.dispatchLog(Log.ERROR, "THEO_Media3", message)
     }
     // The track is marked ERROR even when logging for the tag is disabled.
     adapter.track.readyState = TextTrackReadyState.ERROR

@@ -269,7 +269,7 @@ internal class ImaAdController(
             adLayout = container
             if (Logger2.isTagEnabled("THEO_GoogleIMA")) {
                 Log.i("THEO_GoogleIMA", "Preparing AdsLoader")
-                Logger2.dispatchLog(4, "THEO_GoogleIMA", "Preparing AdsLoader")
+                Logger2.dispatchLog(Log.INFO, "THEO_GoogleIMA", "Preparing AdsLoader")
             }
             // The container must already be in the view hierarchy before the display container is
             // created on it.

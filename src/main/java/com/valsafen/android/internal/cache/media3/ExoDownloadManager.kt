@@ -210,7 +210,7 @@ internal class ExoDownloadManager(
             if (Logger2.isTagEnabled("THEO_Cache")) {
                 val message = "Caching paused because of requirements that are not met: $notMetRequirements"
                 Log.v("THEO_Cache", message)
-                Logger2.dispatchLog(2, "THEO_Cache", message)
+                Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
             }
         }
     }

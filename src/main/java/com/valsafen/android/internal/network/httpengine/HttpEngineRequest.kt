@@ -109,7 +109,7 @@ internal class HttpEngineRequest(
             if (Logger2.isTagEnabled("THEO_HTTP")) {
                 val message = "Received status code [$httpStatusCode], with redirection URL to [$newLocationUrl]"
                 Log.v("THEO_HTTP", message)
-                Logger2.dispatchLog(2, "THEO_HTTP", message)
+                Logger2.dispatchLog(Log.VERBOSE, "THEO_HTTP", message)
             }
             numberOfRedirections++
             val uri = URL(info.url).toURI()

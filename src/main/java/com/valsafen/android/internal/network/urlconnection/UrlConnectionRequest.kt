@@ -162,7 +162,7 @@ internal class UrlConnectionRequest(
         if (Logger2.isTagEnabled("THEO_HTTP")) {
             val message = "Received status code [$code], with redirection URL to [$locationUrl]"
             Log.v("THEO_HTTP", message)
-            Logger2.dispatchLog(2, "THEO_HTTP", message)
+            Logger2.dispatchLog(Log.VERBOSE, "THEO_HTTP", message)
         }
         numberOfRedirections++
         url = URL(url, locationUrl)

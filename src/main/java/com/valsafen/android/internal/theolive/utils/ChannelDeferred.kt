@@ -67,7 +67,7 @@ internal class ChannelDeferred(
         if (Logger2.isTagEnabled("THEO_Live")) {
             val message = "fetchDistribution with distributionId $distributionId and organizationId $organizationId"
             Log.d("THEO_Live", message)
-            Logger2.dispatchLog(3, "THEO_Live", message)
+            Logger2.dispatchLog(Log.DEBUG, "THEO_Live", message)
         }
 
         // The version comes from the base URL. A custom discoveryUrl needs "/v3/" or
@@ -107,7 +107,7 @@ internal class ChannelDeferred(
                 if (Logger2.isTagEnabled("THEO_Live")) {
                     val message = "fetching from $url"
                     Log.d("THEO_Live", message)
-                    Logger2.dispatchLog(3, "THEO_Live", message)
+                    Logger2.dispatchLog(Log.DEBUG, "THEO_Live", message)
                 }
 
                 val response = it.open()

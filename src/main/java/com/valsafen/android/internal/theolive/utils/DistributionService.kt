@@ -44,7 +44,7 @@ internal class DistributionService constructor(
         if (Logger2.isTagEnabled("THEO_Live")) {
             val message = "Creating DistributionEntry for id $distributionId"
             Log.d("THEO_Live", message)
-            Logger2.dispatchLog(3, "THEO_Live", message)
+            Logger2.dispatchLog(Log.DEBUG, "THEO_Live", message)
         }
 
         // This replaces any cached entry for the key, and its fetch starts at once.

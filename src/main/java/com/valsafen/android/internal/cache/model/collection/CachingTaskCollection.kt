@@ -148,7 +148,7 @@ private inline fun logv(tag: String, message: () -> String) {
   if (Logger2.isTagEnabled(tag)) {
     val text = message()
     Log.v(tag, text)
-    Logger2.dispatchLog(2, tag, text)
+    Logger2.dispatchLog(Log.VERBOSE, tag, text)
   }
 }
 
@@ -159,6 +159,6 @@ private inline fun loge(tag: String, message: () -> String) {
   if (Logger2.isTagEnabled(tag)) {
     val text = message()
     Log.e(tag, text)
-    Logger2.dispatchLog(6, tag, text)
+    Logger2.dispatchLog(Log.ERROR, tag, text)
   }
 }

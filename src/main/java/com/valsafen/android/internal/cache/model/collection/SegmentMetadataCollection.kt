@@ -17,7 +17,7 @@ class SegmentMetadataCollection(cachePath: String) :
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection add: $jsonEntry"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         val segmentRecord = GsonProvider.fromJson(jsonEntry, SegmentRecord::class.java)
         // Only the first reference decides the folder; a record with an empty references array
@@ -34,7 +34,7 @@ class SegmentMetadataCollection(cachePath: String) :
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByByteSize: $byteSize"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         // Each filter scans the whole collection and returns every record that matches, or an
         // empty list when none do.
@@ -45,7 +45,7 @@ class SegmentMetadataCollection(cachePath: String) :
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByManifestURL: $manifestURL"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesManifestURL(manifestURL, it) }
     }
@@ -54,7 +54,7 @@ class SegmentMetadataCollection(cachePath: String) :
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByQualityId: $qualityId"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesQualityId(qualityId, it) }
     }
@@ -64,7 +64,7 @@ class SegmentMetadataCollection(cachePath: String) :
             // contentToString prints the array elements, and prints "null" for a null array.
             val message = "SegmentMetadataCollection - filterByReferences: ${references.contentToString()}"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesReferences(references, it) }
     }
@@ -73,7 +73,7 @@ class SegmentMetadataCollection(cachePath: String) :
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterBySegmentURL: $segmentURL"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesSegmentURL(segmentURL, it) }
     }
@@ -82,7 +82,7 @@ class SegmentMetadataCollection(cachePath: String) :
         if (Logger2.isTagEnabled("THEO_Cache")) {
             val message = "SegmentMetadataCollection - filterByStartsAndEnds: ${startsAndEnds.contentToString()}"
             Log.v("THEO_Cache", message)
-            Logger2.dispatchLog(2, "THEO_Cache", message)
+            Logger2.dispatchLog(Log.VERBOSE, "THEO_Cache", message)
         }
         return filter { matchesStartsAndEnds(startsAndEnds, it) }
     }
