@@ -179,8 +179,8 @@ object FindPathAt {
         while (true) {
             val node = nodeAtPath(tree, prefix)
             if (node == null) return null
-            // A missing key gives null; a non-String value would make this cast throw.
-            val tag = node.identifiers["reactTag"] as String?
+            // A missing key gives null; a non-String value would throw here.
+            val tag = node.identifiers["reactTag"]
             if (!tag.isNullOrEmpty()) return tag
             // The empty prefix is the root, already checked above, so the walk stops after it.
             if (prefix.isEmpty()) return null

@@ -86,7 +86,7 @@ abstract class MediaTrackImpl<Q : Quality>(
     }
 
     targetQualityChanged(targetQualities)
-    adapter.setTargetQuality(quality as Q?)
+    adapter.setTargetQuality(quality)
   }
 
   abstract fun targetQualityChanged(qualities: QualityListImpl<Q>);

@@ -14,7 +14,6 @@ import com.valsafen.android.api.event.track.texttrack.TextTrackEventTypes
 import com.valsafen.android.api.event.track.texttrack.list.AddTrackEvent
 import com.valsafen.android.api.event.track.texttrack.list.RemoveTrackEvent
 import com.valsafen.android.api.event.track.texttrack.list.TextTrackListEventTypes
-import com.valsafen.android.api.player.track.texttrack.TextTrack
 import com.valsafen.android.api.player.track.texttrack.TextTrackMode
 import com.valsafen.android.api.player.track.texttrack.cue.TextTrackCue
 import com.valsafen.android.internal.player.track.texttrack.cue.MediaTextCue
@@ -83,7 +82,7 @@ class SubtitleViewController(
     }
 
     private val onAddTrack = EventListener<AddTrackEvent> { event ->
-        val track = event.track as TextTrack
+        val track = event.track
         track.addEventListener(TextTrackEventTypes.ENTERCUE, onEnterCue)
         track.addEventListener(TextTrackEventTypes.EXITCUE, onExitCue)
         track.addEventListener(TextTrackEventTypes.CHANGE, onChange)
