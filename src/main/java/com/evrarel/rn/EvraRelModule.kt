@@ -624,8 +624,8 @@ class EvraRelModule(private val reactContext: ReactApplicationContext) : NativeE
             // reportTarget.point is read as [x, y]; a point with fewer than two entries throws
             // here, outside any runCatching in this provider.
             val point = com.evrarel.capture.FindPathAt.Point(
-              x = reportTarget.point[0].toDouble(),
-              y = reportTarget.point[1].toDouble(),
+              x = reportTarget.point[0],
+              y = reportTarget.point[1],
             )
             val reactTree: com.evrarel.protocol.generated.ReactTree? =
               capture.hostReactTreeJson

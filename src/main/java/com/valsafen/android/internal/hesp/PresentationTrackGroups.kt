@@ -116,7 +116,7 @@ class PresentationTrackGroups(presentation: Presentation, maxBitrate: Double) {
                     setSampleRate(q.sampleRate)
                     setPeakBitrate(q.bandwidth)
                     a.channels?.let {
-                        setChannelCount(it.toInt())
+                        setChannelCount(it)
                     }
                     build()
                 }.also {

@@ -29,9 +29,8 @@ internal abstract class CustomAdBase(override val customIntegration: String,
      */
     open fun update(props: AdInit) {
         props.id?.let { idValue = it }
-        // Fractional skip offsets are truncated, e.g. 5.9 becomes 5; -1 stays until an offset is
-        // given.
-        props.skipOffset?.let { skipOffsetValue = it.toInt() }
+        // -1 stays until an offset is given.
+        props.skipOffset?.let { skipOffsetValue = it }
         props.customData?.let { customDataValue = it }
     }
 }

@@ -34,7 +34,7 @@ internal class CustomAdBreak(override val customIntegration: String,
 
     fun update(props: AdBreakInit) {
         props.id?.let { idValue = it }
-        props.maxDuration?.let { maxDurationValue = it.toInt() }
+        props.maxDuration?.let { maxDurationValue = it }
         props.customData?.let { customDataValue = it }
     }
 

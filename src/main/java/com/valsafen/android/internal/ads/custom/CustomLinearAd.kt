@@ -26,8 +26,7 @@ internal class CustomLinearAd(integration: String,
     override fun update(props: AdInit) {
         super.update(props)
 
-        // Duration is truncated to whole units, e.g. 30.7 becomes 30.
-        props.duration?.let { durationValue = it.toInt() }
+        props.duration?.let { durationValue = it }
         // A non-null list replaces all media files; an empty list clears them.
         props.mediaFiles?.let { mediaFileList.clear(); mediaFileList.addAll(it) }
     }

@@ -76,7 +76,7 @@ internal class CustomServerSideAdIntegration(override val integration: String) :
             val timeOffset = init.timeOffset ?: throw IllegalArgumentException("Missing timeOffset for ad break")
             // Reuses an existing break at the same whole-second offset instead of creating a
             // duplicate.
-            adBreaks.firstOrNull { it.timeOffset == timeOffset.toInt() } ?: createAdBreak(init)
+            adBreaks.firstOrNull { it.timeOffset == timeOffset } ?: createAdBreak(init)
         } else {
             if (!adBreaks.contains(adBreak)) {
                 throw IllegalStateException("Ad break does not belong to this integration")
@@ -296,8 +296,7 @@ internal class CustomServerSideAdIntegration(override val integration: String) :
 
     override fun createAdBreak(props: AdBreakInit): CustomAdBreak {
         val timeOffset = props.timeOffset ?: throw IllegalArgumentException("Missing timeOffset for ad break")
-        // Fractional offsets are truncated to whole seconds.
-        val result = CustomAdBreak(integration, timeOffset.toInt(), props)
+        val result = CustomAdBreak(integration, timeOffset, props)
         adBreaks.add(result)
         dispatchEvent(AddAdBreakEventImpl(Date(), result))
         return result

@@ -171,9 +171,9 @@ internal class Media3SourceCacher(private val context: Context, network: Network
 
             // A negative bandwidth or Long.MAX_VALUE leaves the bitrate caps unset; a value above
             // Int.MAX_VALUE is truncated by the toInt conversion.
-            if (this@Media3SourceCacher.parameters.bandwidth.toLong() in 0..<Long.MAX_VALUE) {
-                parameters.setMaxAudioBitrate(this@Media3SourceCacher.parameters.bandwidth.toLong().toInt())
-                parameters.setMaxVideoBitrate(this@Media3SourceCacher.parameters.bandwidth.toLong().toInt())
+            if (this@Media3SourceCacher.parameters.bandwidth in 0..<Long.MAX_VALUE) {
+                parameters.setMaxAudioBitrate(this@Media3SourceCacher.parameters.bandwidth.toInt())
+                parameters.setMaxVideoBitrate(this@Media3SourceCacher.parameters.bandwidth.toInt())
             }
 
             val audioTracks = this@Media3SourceCacher.parameters.preferredTrackSelection.audioTrackSelection

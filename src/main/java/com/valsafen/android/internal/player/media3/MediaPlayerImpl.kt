@@ -588,7 +588,7 @@ internal class MediaPlayerImpl(
 					} else {
 						source.liveOffset?.let { offset ->
 							setTargetOffsetMs(
-								offset.toDouble().seconds.toLong(DurationUnit.MILLISECONDS)
+								offset.seconds.toLong(DurationUnit.MILLISECONDS)
 							)
 						}
 					}
@@ -1033,9 +1033,8 @@ internal class MediaPlayerImpl(
 			}
 			val mediaItem = buildMediaItem(theoSource, type, latencyConfiguration, source)
 			source.abr?.maxBitrate?.let {
-				// The bitrate is truncated to Int before widening, matching the Int limits set in
-				// updateTrackSelection.
-				this.maxBitrate = it.toInt().toLong()
+				// The bitrate is an Int, matching the Int limits set in updateTrackSelection.
+				this.maxBitrate = it.toLong()
 			}
 			this.source?.sources?.firstOrNull()?.src?.let { src ->
 				val theo = ValsaFenGlobal.getSharedInstance(context)
