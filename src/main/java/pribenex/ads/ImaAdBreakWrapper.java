@@ -52,8 +52,7 @@ public final class ImaAdBreakWrapper implements GoogleImaAdBreak {
         }
 
         if (podIndex != null) {
-            String id = podIndex.toString();
-            return id;
+            return podIndex.toString();
         } else {
             return null;
         }

@@ -68,8 +68,7 @@ class MainActivity : ReactActivity() {
     // The remote handler sees every unthrottled key before normal dispatch, whether or not a view
     // consumes it.
     TvRemoteHandlerModule.getInstance()?.handleKeyEvent(ev)
-    val consumed = super.dispatchKeyEvent(ev)
-    return consumed
+    return super.dispatchKeyEvent(ev)
   }
 
   /**

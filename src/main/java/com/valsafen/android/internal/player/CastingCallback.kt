@@ -35,8 +35,7 @@ internal class CastingCallback(private val theoLiveIntegration: TheoLiveIntegrat
      */
     override suspend fun onStartAsync(sourceDescription: SourceDescription?): SourceDescription? {
         theoLiveIntegration.isCasting = true
-        val castSourceDescription = theoLiveIntegration.getCastSourceAndUpdateDistributionState()
-        return castSourceDescription
+        return theoLiveIntegration.getCastSourceAndUpdateDistributionState()
     }
 
     override fun onStop(description: SourceDescription?): SourceDescription? {
@@ -49,8 +48,7 @@ internal class CastingCallback(private val theoLiveIntegration: TheoLiveIntegrat
      */
     override suspend fun onStopAsync(sourceDescription: SourceDescription?): SourceDescription? {
         theoLiveIntegration.isCasting = false
-        val castSourceDescription = theoLiveIntegration.getCastSourceAndUpdateDistributionState()
-        return castSourceDescription
+        return theoLiveIntegration.getCastSourceAndUpdateDistributionState()
     }
 
 }

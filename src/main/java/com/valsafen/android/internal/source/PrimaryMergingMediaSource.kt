@@ -35,9 +35,7 @@ class PrimaryMergingMediaSource private constructor(
         // Creating the merged period also creates the primary's period, which sets
         // lastCreatedPeriod before it is read below.
         val mediaPeriod = super.createPeriod(id, allocator, startPositionUs)
-        val primaryLinkedMediaPeriod =
-            PrimaryLinkedMediaPeriod(mediaPeriod, checkNotNull(primaryMediaSource.lastCreatedPeriod))
-        return primaryLinkedMediaPeriod
+        return PrimaryLinkedMediaPeriod(mediaPeriod, checkNotNull(primaryMediaSource.lastCreatedPeriod))
     }
 
     override fun releasePeriod(mediaPeriod: MediaPeriod) {
