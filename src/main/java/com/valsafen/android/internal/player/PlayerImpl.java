@@ -124,7 +124,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public void addIntegration(Integration integration) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("addIntegration");
+        MainThreadChecker.assertMethodOnMainThread("addIntegration");
         if(integration == null){
             return;
         }
@@ -183,7 +183,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public TimeRanges getBuffered() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getBuffered");
+        MainThreadChecker.assertMethodOnMainThread("getBuffered");
         return player.getBuffered();
     }
 
@@ -205,25 +205,25 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public Date getCurrentProgramDateTime() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getCurrentProgramDateTime");
+        MainThreadChecker.assertMethodOnMainThread("getCurrentProgramDateTime");
         return player.getCurrentProgramDateTime();
     }
 
     @Override
     public double getCurrentTime() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getCurrentTime");
+        MainThreadChecker.assertMethodOnMainThread("getCurrentTime");
         return player.getCurrentTime();
     }
 
     @Override
     public double getDuration() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getDuration");
+        MainThreadChecker.assertMethodOnMainThread("getDuration");
         return player.getDuration();
     }
 
     @Override
     public String getError() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getError");
+        MainThreadChecker.assertMethodOnMainThread("getError");
         return player.getError();
     }
 
@@ -246,7 +246,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public Metrics getMetrics() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getMetrics");
+        MainThreadChecker.assertMethodOnMainThread("getMetrics");
         return player.getMetrics();
     }
 
@@ -257,13 +257,13 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public double getPlaybackRate() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getPlaybackRate");
+        MainThreadChecker.assertMethodOnMainThread("getPlaybackRate");
         return player.getPlaybackRate();
     }
 
     @Override
     public TimeRanges getPlayed() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getPlayed");
+        MainThreadChecker.assertMethodOnMainThread("getPlayed");
         return player.getPlayed();
     }
 
@@ -284,19 +284,19 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public ReadyState getReadyState() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getReadyState");
+        MainThreadChecker.assertMethodOnMainThread("getReadyState");
         return player.getReadyState();
     }
 
     @Override
     public TimeRanges getSeekable() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getSeekable");
+        MainThreadChecker.assertMethodOnMainThread("getSeekable");
         return player.getSeekable();
     }
 
     @Override
     public SourceDescription getSource() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getSource");
+        MainThreadChecker.assertMethodOnMainThread("getSource");
         // Hides the source until loading completes, so autoplay checks and getSrc see null while a
         // load is in flight.
         return sourceSetCompleted ? player.getSource() : null;
@@ -330,7 +330,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public int getVideoHeight() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getVideoHeight");
+        MainThreadChecker.assertMethodOnMainThread("getVideoHeight");
         return player.getVideoHeight();
     }
 
@@ -341,7 +341,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public int getVideoWidth() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getVideoWidth");
+        MainThreadChecker.assertMethodOnMainThread("getVideoWidth");
         return player.getVideoWidth();
     }
 
@@ -351,7 +351,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public double getVolume() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("getVolume");
+        MainThreadChecker.assertMethodOnMainThread("getVolume");
         return player.getVolume();
     }
 
@@ -366,31 +366,31 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public boolean isEnded() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("isEnded");
+        MainThreadChecker.assertMethodOnMainThread("isEnded");
         return player.isEnded();
     }
 
     @Override
     public boolean isMuted() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("isMuted");
+        MainThreadChecker.assertMethodOnMainThread("isMuted");
         return player.isMuted();
     }
 
     @Override
     public boolean isPaused() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("isPaused");
+        MainThreadChecker.assertMethodOnMainThread("isPaused");
         return player.isPaused();
     }
 
     @Override
     public boolean isSeeking() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("isSeeking");
+        MainThreadChecker.assertMethodOnMainThread("isSeeking");
         return player.isSeeking();
     }
 
     @Override
     public void pause() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("pause");
+        MainThreadChecker.assertMethodOnMainThread("pause");
         // Only the latest of play or pause is kept in the queue. For example, play, pause, play
         // leaves a single play.
         if (!sourceSetCompleted) {
@@ -404,7 +404,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public void play() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("play");
+        MainThreadChecker.assertMethodOnMainThread("play");
         if (!sourceSetCompleted) {
             pendingActions.remove(pauseAction);
             pendingActions.remove(playAction);
@@ -416,7 +416,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public void removeIntegration(Integration integration) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("removeIntegration");
+        MainThreadChecker.assertMethodOnMainThread("removeIntegration");
         if(integration == null){
             return;
         }
@@ -425,13 +425,13 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public void setAspectRatio(AspectRatio aspectRatio) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setAspectRatio");
+        MainThreadChecker.assertMethodOnMainThread("setAspectRatio");
         player.setAspectRatio(aspectRatio);
     }
 
     @Override
     public void setAutoplay(boolean autoPlay) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setAutoplay");
+        MainThreadChecker.assertMethodOnMainThread("setAutoplay");
         this.autoPlay = autoPlay;
         // Turning autoplay on for an already loaded, paused and not-ended source starts playback
         // right away. Turning it off never pauses.
@@ -442,13 +442,13 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public void setCurrentProgramDateTime(Date currentProgramDateTime) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setCurrentProgramDateTime");
+        MainThreadChecker.assertMethodOnMainThread("setCurrentProgramDateTime");
         player.setCurrentProgramDateTime(currentProgramDateTime);
     }
 
     @Override
     public void setCurrentTime(double time) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setCurrentTime");
+        MainThreadChecker.assertMethodOnMainThread("setCurrentTime");
         // Seeks are queued in call order and all replayed, unlike play and pause, which collapse
         // to one entry.
         if (!sourceSetCompleted) {
@@ -460,25 +460,25 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public void setCustomSurface(Surface surface, int width, int height) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setCustomSurface");
+        MainThreadChecker.assertMethodOnMainThread("setCustomSurface");
         this.basePlayer.setCustomSurface(surface, width, height);
     }
 
     @Override
     public void setMuted(boolean muted) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setMuted");
+        MainThreadChecker.assertMethodOnMainThread("setMuted");
         this.player.setMuted(muted);
     }
 
     @Override
     public void setPlaybackRate(double playbackRate) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setPlaybackRate");
+        MainThreadChecker.assertMethodOnMainThread("setPlaybackRate");
         this.player.setPlaybackRate(playbackRate);
     }
 
     @Override
     public void setPoster(String poster) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setPoster");
+        MainThreadChecker.assertMethodOnMainThread("setPoster");
         // Comparing the effective poster before and after means a source poster masks changes to
         // posterUrl, and no view update happens.
         String oldPoster = getPoster();
@@ -491,19 +491,19 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public void setPreload(PreloadType preload) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setPreload");
+        MainThreadChecker.assertMethodOnMainThread("setPreload");
         this.player.setPreload(preload);
     }
 
     @Override
     public void setRenderingTarget(RenderingTarget renderingTarget) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setRenderingTarget");
+        MainThreadChecker.assertMethodOnMainThread("setRenderingTarget");
         this.player.setRenderingTarget(renderingTarget);
     }
 
     @Override
     public void setSource(SourceDescription source) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setSource");
+        MainThreadChecker.assertMethodOnMainThread("setSource");
         // Once the player has been invalidated, new sources are ignored entirely, including
         // clearing via null.
         if (!player.isInvalid()) {
@@ -524,7 +524,7 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public void setSrc(String src) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setSrc");
+        MainThreadChecker.assertMethodOnMainThread("setSrc");
         if (src == null) {
             setSource(null);
         } else {
@@ -535,13 +535,13 @@ public class PlayerImpl extends DefaultEventDispatcher<PlayerEvent<?>> implement
 
     @Override
     public void setVolume(double volume) {
-        MainThreadChecker.Companion.assertMethodOnMainThread("setVolume");
+        MainThreadChecker.assertMethodOnMainThread("setVolume");
         player.setVolume(volume);
     }
 
     @Override
     public void stop() {
-        MainThreadChecker.Companion.assertMethodOnMainThread("stop");
+        MainThreadChecker.assertMethodOnMainThread("stop");
         // Stopping is done by clearing the source, which also drops any queued actions.
         setSource(null);
     }
