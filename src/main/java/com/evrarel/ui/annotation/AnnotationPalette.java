@@ -15,25 +15,21 @@ public abstract class AnnotationPalette {
     public static final List<Float> strokeWidths;
 
     static {
-        List<Integer> listOf;
-        Integer[] numArr = new Integer[6];
+        Integer[] colorValues = new Integer[6];
         // Color.parseColor turns #RRGGBB into an int with full alpha; a malformed string would
         // throw while the class initialises.
-        numArr[0] = Integer.valueOf(Color.parseColor("#D32F2F"));
-        numArr[1] = Integer.valueOf(Color.parseColor("#F57C00"));
-        numArr[2] = Integer.valueOf(Color.parseColor("#FBC02D"));
-        numArr[3] = Integer.valueOf(Color.parseColor("#388E3C"));
-        numArr[4] = Integer.valueOf(Color.parseColor("#1976D2"));
-        numArr[5] = Integer.valueOf(Color.parseColor("#212121"));
-        listOf = CollectionsKt.listOf(numArr);
-        colors = listOf;
-        List<Float> listOf2;
+        colorValues[0] = Color.parseColor("#D32F2F");
+        colorValues[1] = Color.parseColor("#F57C00");
+        colorValues[2] = Color.parseColor("#FBC02D");
+        colorValues[3] = Color.parseColor("#388E3C");
+        colorValues[4] = Color.parseColor("#1976D2");
+        colorValues[5] = Color.parseColor("#212121");
+        colors = CollectionsKt.listOf(colorValues);
         // The stroke widths 2, 5 and 10 rise in order, so index 0 is the thinnest stroke.
-        Float[] fArr = new Float[3];
-        fArr[0] = Float.valueOf(2.0f);
-        fArr[1] = Float.valueOf(5.0f);
-        fArr[2] = Float.valueOf(10.0f);
-        listOf2 = CollectionsKt.listOf(fArr);
-        strokeWidths = listOf2;
+        Float[] widthValues = new Float[3];
+        widthValues[0] = 2.0f;
+        widthValues[1] = 5.0f;
+        widthValues[2] = 10.0f;
+        strokeWidths = CollectionsKt.listOf(widthValues);
     }
 }
