@@ -20,7 +20,7 @@ internal suspend fun calculateReferenceTimes(referenceSourceUrl: URL): Reference
         if (Logger2.isTagEnabled("THEO_HESP")) {
             val message = "Clock sync RTT=${serverTimes.rtt} > threshold=$RTT_THRESHOLD, retrying"
             Log.d("THEO_HESP", message)
-            Logger2.dispatchLog(3, "THEO_HESP", message)
+            Logger2.dispatchLog(Log.DEBUG, "THEO_HESP", message)
         }
         serverTimes = fetchServerTimes(referenceSourceUrl)
     }
