@@ -31,6 +31,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** IMA client-side ads: the integration, its controllers and the ad media player, up to the IMA SDK's calls. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,19 +178,30 @@ class ImaAdsTest {
         val pod = sdk(AdPodInfo::class.java)
         // HLS ad media: with a progressive file, media3 1.10.1 can fail its startLoading check when a load is
         // cancelled as the preloading player turns its tracks off and on again (about one load in 25 here).
-        val media = AdMediaInfo(kit.url("/media/index.m3u8"))
+        // Robolectric's audio sink takes what is buffered at once, so the last segment is held until the pause
+        // has been looked at: else the ad could reach its end while paused.
+        val lastSegment = URL(kit.url("/media/seg2.m4s")).readBytes()
+        val looked = CountDownLatch(1)
+        kit.server.serveMedia(folder = "/ad/")
+        kit.server.on("/ad/seg2.m4s") {
+            looked.await(20, TimeUnit.SECONDS)
+            it.sendResponseHeaders(200, lastSegment.size.toLong())
+            it.responseBody.write(lastSegment)
+        }
+        val media = AdMediaInfo(kit.url("/ad/index.m3u8"))
 
         assertEquals(VideoProgressUpdate.VIDEO_TIME_NOT_READY, loader.adProgress)
         loader.loadAd(media, pod)
         kit.waitUntil { "loaded" in calls }
         assertEquals(VideoProgressUpdate(0, 3000), loader.adProgress)
         loader.playAd(media)
-        kit.waitUntil { loader.adProgress.currentTimeMs > 500 }
+        kit.waitUntil { loader.adProgress.currentTimeMs > 500 && "progress" in calls }
         loader.pauseAd(media)
         kit.idle(300)
         val pausedAt = loader.adProgress.currentTimeMs
         kit.idle(300)
         assertEquals(pausedAt, loader.adProgress.currentTimeMs)
+        looked.countDown()
         loader.setMuted(true)
         assertEquals(0, loader.volume)
         loader.playAd(media)
