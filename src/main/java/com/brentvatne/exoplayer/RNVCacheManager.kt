@@ -125,10 +125,11 @@ class RNVCacheManager(
                 }
 
                 // After DRM license handling, download media segments normally
-                downloadSegments(source, hasPersistentLicense, onProgress)
+                val type = downloadSegments(source, hasPersistentLicense, onProgress)
                 // The URI is marked complete only after downloadSegments returns without throwing.
-                // A cancelled or failed download never reaches this line.
-                RNVDownloadIndex.markDownloadComplete(uriString)
+                // A cancelled or failed download never reaches this line. The stream's type is kept
+                // with it, so its removal takes the same downloader.
+                RNVDownloadIndex.markDownloadComplete(uriString, Util.getAdaptiveMimeTypeForContentType(type))
 
                 UiThreadUtil.runOnUiThread {
                     onProgress(true, hasPersistentLicense, uriString, null)
@@ -181,7 +182,8 @@ class RNVCacheManager(
                 RNVDownloadCache.init(context)
                 // A stream's downloader removes its manifest with every playlist and segment.
                 val factory = CacheDataSource.Factory().setCache(RNVDownloadCache.cache!!)
-                downloaderFor(Util.inferContentType(Uri.parse(uri)), MediaItem.fromUri(uri), factory).remove()
+                val type = Util.inferContentTypeForUriAndMimeType(Uri.parse(uri), RNVDownloadIndex.getMimeType(uri))
+                downloaderFor(type, MediaItem.fromUri(uri), factory).remove()
                 RNVDownloadIndex.removeDownload(uri)
                 promise.resolve(null)
             } catch (e: Exception) {
@@ -322,12 +324,13 @@ class RNVCacheManager(
      * Download media segments for any source type. Progressive sources are downloaded
      * directly; others go through DownloadHelper + format-specific Downloaders.
      * DRM license acquisition is handled separately before calling this method.
+     * Returns the content type the source was downloaded as.
      */
     private fun downloadSegments(
         cacheSource: Source,
         hasPersistentLicense: Boolean,
         onProgress: (Boolean, Boolean, String?, Double?) -> Unit,
-    ) {
+    ): Int {
         val uri = cacheSource.uri ?: throw Exception("URI is null")
         // An explicit extension gets a leading dot so inferContentType sees it the same way as a
         // path segment. For example, "m3u8" becomes ".m3u8". Without one, the last path segment is
@@ -361,11 +364,12 @@ class RNVCacheManager(
             } finally {
                 activeDownloaders.remove(progressiveUriString)
             }
-            return
+            return type
         }
 
-        // Build MediaItem for download
-        val mediaItem = MediaItem.Builder().setUri(uri).build()
+        // Build MediaItem for download, with the stream's MIME type, so that a URL without an
+        // extension is prepared as the stream it is
+        val mediaItem = MediaItem.Builder().setUri(uri).setMimeType(Util.getAdaptiveMimeTypeForContentType(type)).build()
         val trackSelectionParameters =
             TrackSelectionParameters.Builder(context)
                 .setMaxVideoSize(1920, 1080)
@@ -455,6 +459,7 @@ class RNVCacheManager(
             activeDownloaders.remove(uriString)
             executor.shutdown()
         }
+        return type
     }
 
     /**
@@ -500,7 +505,7 @@ class RNVCacheManager(
                 }
                 return null
             } else if (type == C.CONTENT_TYPE_HLS || type == C.CONTENT_TYPE_SS) {
-                return fetchDrmFormatViaDownloadHelper(uri)
+                return fetchDrmFormatViaDownloadHelper(uri, type)
             }
         } catch (e: Exception) {
             Log.e(TAG, "fetchDrmFormat: failed: ${e.message}", e)
@@ -513,8 +518,8 @@ class RNVCacheManager(
      * Use DownloadHelper (async, block on latch) to find a DRM Format.
      * Used for HLS/SS where DownloadHelper can parse the manifest client-side.
      */
-    private fun fetchDrmFormatViaDownloadHelper(uri: Uri): Format? {
-        val mediaItem = MediaItem.Builder().setUri(uri).build()
+    private fun fetchDrmFormatViaDownloadHelper(uri: Uri, type: Int): Format? {
+        val mediaItem = MediaItem.Builder().setUri(uri).setMimeType(Util.getAdaptiveMimeTypeForContentType(type)).build()
         // Unlike the segment download, this path reads straight over HTTP with no cache layer, so
         // nothing is written to the cache.
         val dataSourceFactory = BomStrippingDataSource.Factory(httpDataSourceFactory())

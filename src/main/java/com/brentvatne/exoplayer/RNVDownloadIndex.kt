@@ -57,14 +57,15 @@ object RNVDownloadIndex {
     }
 
     /**
-     * Marks a download as complete in the index.
+     * Marks a download as complete in the index, with the MIME type of its stream (null for a
+     * progressive file).
      */
-    fun markDownloadComplete(uri: String) {
+    fun markDownloadComplete(uri: String, mimeType: String?) {
         val index = downloadIndex ?: return
         try {
             // The URI serves as both the request id and its address, so the id matches the cache
             // key that the removal and listing code use.
-            val request = DownloadRequest.Builder(uri, Uri.parse(uri)).build()
+            val request = DownloadRequest.Builder(uri, Uri.parse(uri)).setMimeType(mimeType).build()
             // Both timestamps are the current time; -1 records an unknown content length and 0 the
             // stop reason.
             index.putDownload(
@@ -81,6 +82,16 @@ object RNVDownloadIndex {
         } catch (_: Exception) {
             // Best-effort
         }
+    }
+
+    /**
+     * The MIME type a completed download was marked with, or null when it has none or none is
+     * known.
+     */
+    fun getMimeType(uri: String): String? = try {
+        downloadIndex?.getDownload(uri)?.request?.mimeType
+    } catch (_: Exception) {
+        null
     }
 
     /**

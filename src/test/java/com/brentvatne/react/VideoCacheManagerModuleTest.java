@@ -203,6 +203,13 @@ public class VideoCacheManagerModuleTest {
         for (String uri : new String[] {base + "/hls/master.m3u8", base + "/dash/manifest.mpd"}) call(p -> cache.removeCachedSource(uri, p));
         assertEquals(Set.of(base + "/a.wav"), RNVDownloadCache.INSTANCE.getCache().getKeys());
         assertEquals(files.get("/a.wav").length, RNVDownloadCache.INSTANCE.getCache().getCacheSpace());
+        // A stream whose URL has no extension is cached by the type it is given, and removed whole too.
+        files.put("/hls/stream", files.get("/hls/master.m3u8"));
+        String stream = base + "/hls/stream";
+        assertEquals("resolved null", cacheSource(JavaOnlyMap.of("uri", stream, "type", "m3u8")));
+        assertTrue(RNVDownloadCache.INSTANCE.getCache().getKeys().contains(base + "/hls/s3.ts"));
+        assertEquals("resolved null", call(p -> cache.removeCachedSource(stream, p)));
+        assertEquals(Set.of(base + "/a.wav"), RNVDownloadCache.INSTANCE.getCache().getKeys());
     }
 
     private static byte[] cached(String uri) throws IOException {
@@ -218,16 +225,21 @@ public class VideoCacheManagerModuleTest {
     @Test
     public void aWidevineDashAndHlsSourceGetTheirOfflineLicencesFromTheLicenceServerAndKeepTheirKeySetIds() throws Exception {
         serveStreams(WIDEVINE);
-        String dash = base + "/dash/manifest.mpd", hls = base + "/hls/master.m3u8";
-        for (String uri : new String[] {dash, hls}) {
+        files.put("/hls/stream", files.get("/hls/master.m3u8"));
+        String dash = base + "/dash/manifest.mpd", hls = base + "/hls/master.m3u8", stream = base + "/hls/stream";
+        for (String uri : new String[] {dash, hls, stream}) {
             licenceRequests.clear();
-            assertEquals("resolved null", cacheSource(widevine(uri)));
+            JavaOnlyMap source = widevine(uri);
+            // A URL without an extension is the stream that its given type names.
+            if (uri.equals(stream)) source.putString("type", "m3u8");
+            assertEquals("resolved null", cacheSource(source));
             assertEquals(List.of(new String(PSSH, StandardCharsets.ISO_8859_1)), licenceRequests);
             byte[] keySetId = new OfflineDrmLicenseManager(js).getStoredKeySetId(uri);
             assertEquals("licence for " + licenceRequests.get(0), new String(keySetId, StandardCharsets.ISO_8859_1));
             assertEvent(lastEvent(), "isCached=true", "hasPersistentLicense=true", "cachedUri=" + uri);
         }
-        assertEquals("resolved [{uri=" + dash + ", hasPersistentLicense=true}, {uri=" + hls + ", hasPersistentLicense=true}]",
+        assertEquals("resolved [{uri=" + dash + ", hasPersistentLicense=true}, {uri=" + hls + ", hasPersistentLicense=true},"
+                + " {uri=" + stream + ", hasPersistentLicense=true}]",
                 call(p -> cache.listCachedSources(p)));
     }
 
