@@ -53,7 +53,7 @@ internal class ForwardingHespApi(context: HespApi) : HespApi {
         currentContext.removeEventListener(forwardingEventListener)
     }
 
-    override fun getManifest(): JSONObject =
+    override fun getManifest(): JSONObject? =
         currentContext.getManifest()
 
     override fun goLive() {

@@ -23,6 +23,7 @@ import com.valsafen.android.internal.view.RenderingTargetController
 import live.LiveServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,6 +160,9 @@ class TheoLiveIntegrationTest {
         assertTrue(integration.latencyManager.isMonitoringLivePlayback)
         val seekable = integration.seekable
         assertEquals(30.0, seekable.getEnd(0) - seekable.getStart(0), 0.1)
+
+        // The media player's HESP API, reached through the players that forward it, knows no manifest.
+        assertNull(integration.hespApi.manifest)
 
         integration.currentTime = 0.0
         waitUntil { integration.currentTime == 0.0 }
