@@ -352,6 +352,11 @@ class CronetHttpRequest(
 
             // Ensure we have a buffer and that some data is ready to read from it
             val currentBuffer = getOrCreateReadBuffer()
+            // A completed request has no data left: every read after the end returns -1, not the
+            // bytes still standing in the cleared buffer.
+            if (finished) {
+                return -1
+            }
             // An empty buffer means the data from the previous read has all been consumed. Data is
             // fetched again only then, so bytes still waiting in the buffer are never overwritten.
             if (!currentBuffer.hasRemaining()) {

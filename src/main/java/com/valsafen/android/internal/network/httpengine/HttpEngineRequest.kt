@@ -353,6 +353,11 @@ internal class HttpEngineRequest(
                 return 0
             }
             var readBuffer = getOrCreateReadBuffer()
+            // A completed request has no data left: every read after the end returns -1, not the
+            // bytes still standing in the cleared buffer.
+            if (finished) {
+                return -1
+            }
             if (!readBuffer.hasRemaining()) {
                 // Fill readBuffer with more data from the callback.
                 operation.close()
