@@ -7,6 +7,7 @@ import com.valsafen.android.internal.network.NetworkManager
 import com.valsafen.android.internal.player.EndpointHealthChecker
 import com.valsafen.android.internal.player.EndpointResult
 import com.valsafen.android.internal.player.EndpointSelector
+import com.valsafen.android.internal.theolive.model.channel.tryParseDiscoveryResponseV2
 import com.valsafen.android.internal.theolive.utils.ChannelDeferred
 import com.valsafen.android.internal.theolive.utils.DistributionService
 import kotlinx.coroutines.runBlocking
@@ -46,6 +47,8 @@ class LiveChannelTest {
             server.requests.takeLast(3).map { it.substringBefore('?').drop(1) },
         )
         assertTrue(server.requests.last().endsWith("?deviceType=tv&osName=android&sdkType=native"))
+        // A V2 answer's parameters stay with its distribution.
+        assertEquals(mapOf("k" to "v"), tryParseDiscoveryResponseV2("""{"id":"p","name":"P","endpoints":[],"parameters":{"k":"v"}}""")?.parameters)
         val count = server.requests.size
         assertSame(discover("c"), discover("c"))
         discover("c").await()

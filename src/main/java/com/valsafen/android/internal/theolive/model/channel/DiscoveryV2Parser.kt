@@ -16,8 +16,7 @@ internal fun tryParseDiscoveryResponseV2(rawResponse: String): DistributionInter
 }
 
 /**
- * Parameters are always null and CMCD endpoints always empty because the V2 response carries
- * neither.
+ * CMCD endpoints are always empty because the V2 response carries none.
  */
 private fun mapChannelV2(channel: DiscoveryV2Response): DistributionInternal {
     return DistributionInternal(
@@ -32,7 +31,7 @@ private fun mapChannelV2(channel: DiscoveryV2Response): DistributionInternal {
         targetLatency = channel.targetLatency,
         dvrWindowSeconds = channel.dvrWindowSeconds,
         endpoints = channel.endpoints,
-        parameters = null,
+        parameters = channel.parameters,
         cmcdEventModeEndpoints = emptyList(),
     )
 }
