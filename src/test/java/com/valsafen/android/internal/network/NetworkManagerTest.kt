@@ -27,6 +27,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -121,6 +122,12 @@ class NetworkManagerTest {
         // A Cookie header of the caller is kept as it is.
         get(server.url("/next"), mapOf("Cookie" to "c=3"))
         assertEquals(listOf("c=3"), server.received.last().headers["Cookie"])
+        // A cookie that a redirect sets goes with the redirected request.
+        server.on("/sso") { it.reply(308, "", "Location" to "/home", "Set-Cookie" to "s=4") }
+        server.on("/home") { it.reply(200, "") }
+        get(server.url("/sso"))
+        assertEquals("/home", server.received.last().path)
+        assertTrue("s=4" in server.received.last().headers["Cookie"]!!.single().split("; "))
     }
 
     @Test

@@ -93,10 +93,11 @@ internal class UrlConnectionRequest(
     }
 
     private suspend fun buildResponse(connection:HttpURLConnection): HttpResponse {
+        // Cookies are stored first, so a redirect's cookies go with the redirected request.
+        cookieHandler.storeCookiesFromHeaders(connection.url.toURI(), connection.headerFields)
         // A followed redirect returns the response of the re-executed request instead of this one.
         handleRedirectionIfNeeded(connection.headerFields)?.let { return it }
 
-        cookieHandler.storeCookiesFromHeaders(connection.url.toURI(), connection.headerFields)
         val responseHeaders = flattenHttpHeaders(connection.headerFields)
         val contentEncoding = responseHeaders.get(
             "Content-Encoding",
