@@ -125,11 +125,11 @@ class RNVCacheManager(
                 }
 
                 // After DRM license handling, download media segments normally
-                val type = downloadSegments(source, hasPersistentLicense, onProgress)
+                val mimeType = downloadSegments(source, hasPersistentLicense, onProgress)
                 // The URI is marked complete only after downloadSegments returns without throwing.
                 // A cancelled or failed download never reaches this line. The stream's type is kept
                 // with it, so its removal takes the same downloader.
-                RNVDownloadIndex.markDownloadComplete(uriString, Util.getAdaptiveMimeTypeForContentType(type))
+                RNVDownloadIndex.markDownloadComplete(uriString, mimeType)
 
                 UiThreadUtil.runOnUiThread {
                     onProgress(true, hasPersistentLicense, uriString, null)
@@ -324,19 +324,20 @@ class RNVCacheManager(
      * Download media segments for any source type. Progressive sources are downloaded
      * directly; others go through DownloadHelper + format-specific Downloaders.
      * DRM license acquisition is handled separately before calling this method.
-     * Returns the content type the source was downloaded as.
+     * Returns the MIME type of the stream it was downloaded as, null for a progressive file.
      */
     private fun downloadSegments(
         cacheSource: Source,
         hasPersistentLicense: Boolean,
         onProgress: (Boolean, Boolean, String?, Double?) -> Unit,
-    ): Int {
+    ): String? {
         val uri = cacheSource.uri ?: throw Exception("URI is null")
         // An explicit extension gets a leading dot so inferContentType sees it the same way as a
         // path segment. For example, "m3u8" becomes ".m3u8". Without one, the last path segment is
         // used; an empty result infers as CONTENT_TYPE_OTHER and goes down the progressive path.
         val extension = if (!TextUtils.isEmpty(cacheSource.extension)) ".${cacheSource.extension}" else uri.lastPathSegment ?: ""
         val type = Util.inferContentType(extension)
+        val mimeType = Util.getAdaptiveMimeTypeForContentType(type)
 
         RNVDownloadCache.init(context)
 
@@ -364,12 +365,12 @@ class RNVCacheManager(
             } finally {
                 activeDownloaders.remove(progressiveUriString)
             }
-            return type
+            return mimeType
         }
 
         // Build MediaItem for download, with the stream's MIME type, so that a URL without an
         // extension is prepared as the stream it is
-        val mediaItem = MediaItem.Builder().setUri(uri).setMimeType(Util.getAdaptiveMimeTypeForContentType(type)).build()
+        val mediaItem = MediaItem.Builder().setUri(uri).setMimeType(mimeType).build()
         val trackSelectionParameters =
             TrackSelectionParameters.Builder(context)
                 .setMaxVideoSize(1920, 1080)
@@ -459,7 +460,7 @@ class RNVCacheManager(
             activeDownloaders.remove(uriString)
             executor.shutdown()
         }
-        return type
+        return mimeType
     }
 
     /**
